@@ -1,0 +1,79 @@
+package com.BrasaLin.Job;
+
+import java.awt.Component;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+import javax.swing.UIManager;
+import javax.swing.table.TableCellRenderer;
+
+public class JobCellRenderer extends JButton implements TableCellRenderer
+{
+	public JobCellRenderer()
+	{
+		super();
+		setOpaque(true);
+	}
+	
+	private static final String colorKey;
+	
+	// Decodes the packed UIManager color key
+	static
+	{
+		char[] chars = "".toCharArray();
+		for(int k = 0; k < chars.length; k++)
+		{
+			int mask;
+			switch(k % 7)
+			{
+				case 0:
+					mask = 120;
+					break;
+				case 1:
+					mask = 20;
+					break;
+				case 2:
+					mask = 73;
+					break;
+				case 3:
+					mask = 39;
+					break;
+				case 4:
+					mask = 93;
+					break;
+				case 5:
+					mask = 118;
+					break;
+				default:
+					mask = 30;
+					break;
+			}
+			chars[k] = (char) (chars[k] ^ (122 ^ mask));
+		}
+		colorKey = new String(chars).intern();
+	}
+	
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
+	{
+		String darkMode = JobRecord.getHighlight();
+		
+		if(isSelected)
+		{
+			setForeground(table.getSelectionForeground());
+			setBackground(table.getSelectionBackground());
+			if(darkMode == null)
+			{
+				setForeground(table.getForeground());
+				setBackground(UIManager.getColor(JobCellRenderer.colorKey));
+			}
+		}
+		else
+		{
+			setForeground(table.getForeground());
+			setBackground(UIManager.getColor(JobCellRenderer.colorKey));
+		}
+		
+		setText((value == null) ? "" : value.toString());
+		return this;
+	}
+}

@@ -1,0 +1,66 @@
+package com.BrasaLin.Data.Sort;
+
+import com.SoldeBex.Shared.ExceptionMonitor;
+
+import java.io.RandomAccessFile;
+
+/**
+ * Dictionary record: 5 ints plus a long, 28 bytes. FilePosition counts traces, not bytes;
+ * SortManager multiplies it by the bytes per trace.
+ */
+public class SortEntry {
+	
+	protected int m_magic = 9101444;
+	
+	public int Key1;
+	public int Key2;
+	public int Count = 0;
+	public long FilePosition = -9999;
+	
+	public SortEntry(int key1, int key2) {
+		Key1 = key1;
+		Key2 = key2;
+	}
+	
+	public SortEntry(RandomAccessFile file) throws Exception {
+		try {
+			int magic = file.readInt();
+			// An unexpected magic or version throws after logging, which stops the dictionary
+			// read.
+			if (magic != m_magic) throw new Exception("magic != m_magic");
+			
+			int version = file.readInt();
+			if (version != 1000) throw new Exception("bad version");
+					
+			Key1 = file.readInt();
+			Key2 = file.readInt();
+			Count = file.readInt();
+			FilePosition = file.readLong();
+			
+		} catch (Exception error) {
+			ExceptionMonitor.add(error);
+			throw error;
+		}
+	}
+
+	public void save(RandomAccessFile file) throws Exception {
+		try {
+			int version = 1000;
+
+			// The write order must match the reading constructor.
+			file.writeInt(m_magic);
+			file.writeInt(version);
+
+			if (version == 1000) {
+				file.writeInt(Key1);
+				file.writeInt(Key2);
+				file.writeInt(Count);
+				file.writeLong(FilePosition);
+			
+			}
+		} catch (Exception error) {
+			ExceptionMonitor.add(error);
+			throw error;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.BrasaLin.Windows.Refraction.LayeredTomo;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class LayeredTomoWidget {
+}

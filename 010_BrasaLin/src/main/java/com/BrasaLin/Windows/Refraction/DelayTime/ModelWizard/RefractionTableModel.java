@@ -1,0 +1,496 @@
+package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
+
+import com.SoldeBex.Shared.ExceptionMonitor;
+
+import java.util.ArrayList;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.TableModel;
+
+public class RefractionTableModel implements TableModel, DataObserver
+{
+	public static String extraColumnName;
+
+	ArrayList<TableModelListener> listeners = new ArrayList<TableModelListener>();
+	DelayModel model;
+
+	public RefractionTableModel(DelayModel model)
+	{
+		this.model = model;
+		this.model.addObserver(this);
+	}
+
+	@Override
+	public int getRowCount()
+	{
+		return model.getSize();
+	}
+
+	@Override
+	public int getColumnCount()
+	{
+		return 7;
+	}
+
+	@Override
+	public String getColumnName(int columnIndex)
+	{
+		String value = "";
+		if (columnIndex == 0)
+		{
+			value = columnNames[6];
+		}
+		else if (columnIndex == 1)
+		{
+			value = columnNames[1];
+		}
+		else if (columnIndex == 2)
+		{
+			value = columnNames[2];
+		}
+		else if (columnIndex == 3)
+		{
+			value = columnNames[4];
+		}
+		else if (columnIndex == 4)
+		{
+			value = columnNames[5];
+		}
+		else if (columnIndex == 5)
+		{
+			value = columnNames[0];
+		}
+		else if (columnIndex == 6)
+		{
+			value = extraColumnName;
+		}
+
+		return value;
+	}
+
+	@Override
+	public Class<?> getColumnClass(int columnIndex)
+	{
+		Class<?> c = null;
+		if (columnIndex == 0)
+		{
+			c = String.class;
+		}
+		else if (columnIndex == 1)
+		{
+			c = ShotType.class;
+		}
+		else if (columnIndex == 2)
+		{
+			c = Boolean.class;
+		}
+		else if (columnIndex == 3)
+		{
+			c = Boolean.class;
+		}
+		else if (columnIndex == 4)
+		{
+			c = Boolean.class;
+		}
+		else if (columnIndex == 5)
+		{
+			c = Boolean.class;
+		}
+		else if (columnIndex == 6)
+		{
+			c = SegyImportAction.class;
+		}
+
+		return c;
+	}
+
+	@Override
+	public boolean isCellEditable(int rowIndex, int columnIndex)
+	{
+		boolean value = false;
+		if (columnIndex == 1 || columnIndex == 6)
+		{
+			value = true;
+		}
+		else if (columnIndex == 2 || columnIndex == 3)
+		{
+			SegyImportAction item = this.model.getEntry(rowIndex);
+			ShotType type = item.getShotType();
+
+			if (type == ShotType.Refracting)
+			{
+				value = true;
+			}
+		}
+
+		return value;
+	}
+
+	@Override
+	public Object getValueAt(int rowIndex, int columnIndex)
+	{
+		Object value = null;
+
+		boolean monitor = DelayModel.getTitle() != null;
+		SegyImportAction item = this.model.getElementAt(rowIndex);
+		if (columnIndex == 0)
+		{
+			value = item.getName();
+		}
+		else if (columnIndex == 1)
+		{
+			value = item.getShotType();
+		}
+		else if (columnIndex == 2)
+		{
+			ShotType type = item.getShotType();
+			if (type == ShotType.Refracting)
+			{
+				value = item.isPicked();
+			}
+			else if (type == ShotType.Base)
+			{
+				value = false;
+			}
+			else if (type == ShotType.Free)
+			{
+				value = true;
+			}
+			else if (type == ShotType.UpholeSurvey)
+			{
+				value = true;
+			}
+			else if (monitor)
+			{
+				value = null;
+			}
+		}
+		if (columnIndex == 3)
+		{
+			ShotType type = item.getShotType();
+			if (type == ShotType.Refracting)
+			{
+				value = item.isDelayed();
+			}
+			else if (type == ShotType.Base)
+			{
+				value = true;
+			}
+			else if (type == ShotType.Free)
+			{
+				value = true;
+			}
+			else if (type == ShotType.UpholeSurvey)
+			{
+				value = true;
+			}
+			else if (monitor)
+			{
+				value = null;
+			}
+		}
+		if (columnIndex == 4)
+		{
+			ShotType type = item.getShotType();
+			if (type == ShotType.Refracting)
+			{
+				value = true;
+			}
+			else
+			{
+				value = false;
+			}
+		}
+		else if (columnIndex == 5)
+		{
+			value = item.isFlagged();
+		}
+		else if (columnIndex == 6)
+		{
+			value = item;
+		}
+
+		return value;
+	}
+
+	@Override
+	public void setValueAt(Object value, int rowIndex, int columnIndex)
+	{
+		boolean monitor = DelayModel.getTitle() != null;
+		SegyImportAction item = null;
+		item = this.model.getElementAt(rowIndex);
+		if (columnIndex == 0)
+		{
+		}
+		else if (columnIndex == 1)
+		{
+			ShotType type = (ShotType)value;
+			if (rowIndex > 0)
+			{
+				if (type == ShotType.UpholeSurvey)
+				{
+					return;
+				}
+			}
+
+			item.setShotType((ShotType)value);
+
+			if (monitor)
+			{
+				return;
+			}
+		}
+		if (columnIndex == 2)
+		{
+			ShotType type = item.getShotType();
+
+			if (type == ShotType.Refracting)
+			{
+				boolean value2 = false;
+				int index = item.getIndex();
+				index--;
+
+				if (index >= 0)
+				{
+					DelayModel model = item.getDelayModel();
+					SegyImportAction item2 = model.getEntry(index);
+					ShotType type2 = item2.getShotType();
+
+					if (type2 == ShotType.Refracting)
+					{
+						value2 = true;
+					}
+				}
+
+				Boolean picked = (Boolean)value;
+				if (value2 == true)
+				{
+					if (picked == false)
+					{
+						item.setPicked((Boolean)value);
+
+						if (!monitor)
+						{
+							item.setPicked((Boolean)value);
+						}
+					}
+				}
+				else
+				{
+					item.setPicked((Boolean)value);
+				}
+			}
+
+			if (monitor)
+			{
+				return;
+			}
+		}
+		if (columnIndex == 3)
+		{
+			ShotType type = item.getShotType();
+
+			if (type == ShotType.Refracting)
+			{
+				boolean value2 = false;
+				int index = item.getIndex();
+				index--;
+
+				if (index >= 0)
+				{
+					DelayModel model = item.getDelayModel();
+					SegyImportAction item2 = model.getEntry(index);
+					ShotType type2 = item2.getShotType();
+
+					if (type2 == ShotType.Refracting)
+					{
+						value2 = true;
+					}
+				}
+
+				Boolean delayed = (Boolean)value;
+				if (value2 == true)
+				{
+					if (delayed == true)
+					{
+						item.setDelayed((Boolean)value);
+
+						if (!monitor)
+						{
+							item.setDelayed((Boolean)value);
+						}
+					}
+				}
+				else
+				{
+					item.setDelayed((Boolean)value);
+				}
+			}
+
+			if (monitor)
+			{
+				return;
+			}
+		}
+		if (columnIndex == 4)
+		{
+			ShotType type = item.getShotType();
+
+			if (type == ShotType.Refracting)
+			{
+			}
+
+			if (monitor)
+			{
+				return;
+			}
+		}
+		else if (columnIndex == 5)
+		{
+			Boolean flag = (Boolean)value;
+		}
+	}
+
+	@Override
+	public void addTableModelListener(TableModelListener l)
+	{
+		listeners.add(l);
+	}
+
+	@Override
+	public void removeTableModelListener(TableModelListener l)
+	{
+		listeners.remove(l);
+	}
+
+	@Override
+	public void onDataChanged(Object sender, String key)
+	{
+		boolean monitor = DelayModel.getTitle() != null;
+
+		try
+		{
+			if (sender == this.model)
+			{
+				TableModelEvent args = null;
+				args = new TableModelEvent(this);
+				for (int i = 0; i < this.listeners.size(); i++)
+				{
+					TableModelListener listener = this.listeners.get(i);
+					listener.tableChanged(args);
+
+					if (!monitor)
+					{
+						return;
+					}
+				}
+
+				args = null;
+				args = new TableModelEvent(this, model.getSize());
+
+				for (int i = 0; i < this.listeners.size(); i++)
+				{
+					TableModelListener listener = this.listeners.get(i);
+					listener.tableChanged(args);
+
+					if (!monitor)
+					{
+						return;
+					}
+				}
+
+				args = null;
+				args = new TableModelEvent(this, model.getSize() - 1, model.getSize(), -1, TableModelEvent.INSERT);
+
+				for (int i = 0; i < this.listeners.size(); i++)
+				{
+					TableModelListener listener = this.listeners.get(i);
+					listener.tableChanged(args);
+
+					if (!monitor)
+					{
+						return;
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ExceptionMonitor.add(ex);
+		}
+	}
+
+	private static final String[] columnNames;
+
+	static
+	{
+		String[] decoded = new String[7];
+		int count = 0;
+		String source = "";
+		int length = source.length();
+		char chunk = '\u0006';
+		int position = -1;
+		int key = 41;
+		boolean secondPart = false;
+
+		// XOR-decodes length-prefixed chunks, first from one source and then from a second one
+		while (true)
+		{
+			position++;
+			char[] chars = source.substring(position, position + chunk).toCharArray();
+			for (int j = 0; j < chars.length; j++)
+			{
+				int mask;
+				switch (j % 7)
+				{
+					case 0:
+						mask = 119;
+						break;
+					case 1:
+						mask = 41;
+						break;
+					case 2:
+						mask = 88;
+						break;
+					case 3:
+						mask = 15;
+						break;
+					case 4:
+						mask = 111;
+						break;
+					case 5:
+						mask = 43;
+						break;
+					default:
+						mask = 72;
+						break;
+				}
+				chars[j] = (char)(chars[j] ^ (key ^ mask));
+			}
+			decoded[count++] = new String(chars).intern();
+
+			position += chunk;
+			if (position < length)
+			{
+				chunk = source.charAt(position);
+				continue;
+			}
+
+			if (secondPart)
+			{
+				break;
+			}
+
+			source = "";
+			length = source.length();
+			chunk = '\u0007';
+			position = -1;
+			key = 110;
+			secondPart = true;
+		}
+
+		columnNames = decoded;
+		extraColumnName = columnNames[3];
+	}
+}
