@@ -278,12 +278,12 @@ public class RegistrationDlg extends JPanel {
 	 */
 	private void saveToCookie() throws Exception
 	{
-		this.cookie.timeZone = keyPart1Field.getText() + strings[2] + keyPart2Field.getText() + strings[3] + keyPart3Field.getText();
-		this.cookie.userName = firstNameField.getText();
-		this.cookie.osName = lastNameField.getText();
-		this.cookie.osVersion = emailField.getText();
-		this.cookie.countryCode = phoneField.getText();
-		this.cookie.isRegistered = consentCheckBox.isSelected() ? true : false;
+		this.cookie.Address = keyPart1Field.getText() + strings[2] + keyPart2Field.getText() + strings[3] + keyPart3Field.getText();
+		this.cookie.CompanyName = firstNameField.getText();
+		this.cookie.ContactName = lastNameField.getText();
+		this.cookie.EmailAddress = emailField.getText();
+		this.cookie.Phone = phoneField.getText();
+		this.cookie.UseQualavo = consentCheckBox.isSelected() ? true : false;
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class RegistrationDlg extends JPanel {
 	 */
 	private Boolean checkFieldStatus() 
 	{
-		int[] timeOut = Environment.getStatusCodes();
+		int[] timeOut = null;
 
 		if(firstNameField.getText().isEmpty() || firstNameField.getText().length() < 2) 
 		{
@@ -442,6 +442,7 @@ public class RegistrationDlg extends JPanel {
         int i = -1;
         while (true) {
             i++;
+            if (dataLen == 0) break;
             char[] chars = data.substring(i, i + chunkLength).toCharArray();
             for (int j = 0; j < chars.length; j++) {
                 int key;

@@ -34,6 +34,7 @@ public static Column_Abstract getColumnFromID(String uniqueID)
 
     if (uniqueID.equalsIgnoreCase("Column_Double")) return new Column_Double();
     if (uniqueID.equalsIgnoreCase("Column_Float")) return new Column_Float();
+    if (uniqueID.equalsIgnoreCase("Column_Long")) return new Column_Long();
 
     return null;
     }

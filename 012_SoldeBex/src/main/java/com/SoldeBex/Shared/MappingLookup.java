@@ -42,8 +42,8 @@ public class MappingLookup {
      * owner+sep+name+sep, then arg+sep for each parameter.
      */
     private static String separator;
-    private static final String[] encodedStrings;
-    private static final String[] decodedCache;
+    private static String[] encodedStrings;
+    private static String[] decodedCache;
 
     /**
      * Each call adds the pairs from one decoded table entry. If two entries carry the same digest,

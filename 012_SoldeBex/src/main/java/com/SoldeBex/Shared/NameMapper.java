@@ -22,8 +22,8 @@ public class NameMapper
 	private static String delimiter;
 	private static ConcurrentHashMap nameCache;
 	private static ConcurrentHashMap hierarchyCache;
-	private static final String[] encodedStrings;
-	private static final String[] decodedStrings;
+	private static String[] encodedStrings;
+	private static String[] decodedStrings;
 
 	private static void registerMappings(ConcurrentHashMap map)
 	{

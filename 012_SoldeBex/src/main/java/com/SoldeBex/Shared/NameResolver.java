@@ -36,8 +36,8 @@ public class NameResolver {
      * Class name to the ancestor list from collectHierarchy.
      */
     private static ConcurrentHashMap hierarchyCache;
-    private static final String[] encodedStrings;
-    private static final String[] decodedStrings;
+    private static String[] encodedStrings;
+    private static String[] decodedStrings;
 
     private static void initMappings(ConcurrentHashMap mappings) {
         // All chunks feed the same map. If two chunks hold the same key, the chunk parsed later

@@ -32,8 +32,8 @@ public class SignatureResolver {
 	 * Class name to its internal supertype names, in the order collectSupertypes adds them.
 	 */
 	private static ConcurrentHashMap hierarchyCache;
-	private static final String[] stringTable;
-	private static final String[] decodedStrings;
+	private static String[] stringTable;
+	private static String[] decodedStrings;
 
   /**
    * If a key appears in more than one block, the block parsed later overwrites the earlier value.
