@@ -37,8 +37,8 @@ public class JobListPanel extends JPanel implements ActionListener, ListSelectio
 			table.getSelectionModel().addListSelectionListener(this);
 			table.addKeyListener(this);
 			
-			table.getColumn(JobListPanel.labels[3]).setCellRenderer(new JobCellRenderer());
-			table.getColumn(JobListPanel.labels[1]).setCellEditor(new JobButtonCellEditor(new JCheckBox()));
+			table.getColumn(JobListPanel.labels[3]).setCellRenderer(new KillButtonRenderer());
+			table.getColumn(JobListPanel.labels[1]).setCellEditor(new KillButtonEditor(new JCheckBox()));
 			
 			JScrollPane scrollPane = new JScrollPane(table);
 			add(scrollPane, JobListPanel.labels[4]);

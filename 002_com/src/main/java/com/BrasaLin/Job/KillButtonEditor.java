@@ -1,5 +1,7 @@
 package com.BrasaLin.Job;
 
+import com.SoldeBex.Shared.ExceptionMonitor;
+
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -10,14 +12,14 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
-public class JobButtonCellEditor extends DefaultCellEditor
+public class KillButtonEditor extends DefaultCellEditor
 {
 	protected JButton button;
 	private String displayText;
 	private boolean editing;
 	private Object cellValue;
 	
-	public JobButtonCellEditor(JCheckBox checkBox)
+	public KillButtonEditor(JCheckBox checkBox)
 	{
 		super(checkBox);
 		this.button = new JButton();
@@ -34,17 +36,10 @@ public class JobButtonCellEditor extends DefaultCellEditor
 	
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
-		String darkMode = JobRecord.getHighlight();
-		
 		if(isSelected)
 		{
 			this.button.setForeground(table.getSelectionForeground());
 			this.button.setBackground(table.getSelectionBackground());
-			if(darkMode == null)
-			{
-				this.button.setForeground(table.getForeground());
-				this.button.setBackground(table.getBackground());
-			}
 		}
 		else
 		{
@@ -71,7 +66,7 @@ public class JobButtonCellEditor extends DefaultCellEditor
 		char chunkLength = '6';
 		int pos = -1;
 		
-		while(true)
+		while(packedLength > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
@@ -119,31 +114,33 @@ public class JobButtonCellEditor extends DefaultCellEditor
 	
 	public Object getCellEditorValue()
 	{
-		String darkMode = JobRecord.getHighlight();
-		
-		if(editing && (cellValue instanceof JobRecord))
+		if(editing && (cellValue instanceof JobState))
 		{
-			JobRecord job = (JobRecord) cellValue;
+			JobState job = (JobState) cellValue;
 			
 			if(job.getStatus() == JobStatus.Working)
 			{
-				ConfirmDialog dialog = new ConfirmDialog(job.getName(), job.getStartTime(), job.getJobId());
+				KillJobDialog dialog = new KillJobDialog(job.getWorkerDescription(), job.getCreationTime(), job.getJobID());
 				dialog.showDialog();
 				
-				if(dialog.isConfirmed())
+				if(dialog.getDialogResult())
 				{
-					TraceWindow.getInstance().cancelJob(job.getJobId());
+					try
+					{
+						JobManager.singleton().getFileMonitor().createKillJobFile(job.getJobID());
+					}
+					catch(Exception ex)
+					{
+						ExceptionMonitor.add(ex);
+					}
 				}
 				
-				if(darkMode != null)
-				{
-					editing = false;
-					return new String(displayText);
-				}
+				editing = false;
+				return new String(displayText);
 			}
 			
-			String message = JobButtonCellEditor.messages[2] + job.getStatus().toString() + JobButtonCellEditor.messages[1];
-			JOptionPane.showMessageDialog(null, message + JobButtonCellEditor.messages[0], "", JOptionPane.INFORMATION_MESSAGE);
+			String message = KillButtonEditor.messages[2] + job.getStatus().toString() + KillButtonEditor.messages[1];
+			JOptionPane.showMessageDialog(null, message + KillButtonEditor.messages[0], "", JOptionPane.INFORMATION_MESSAGE);
 		}
 		
 		editing = false;

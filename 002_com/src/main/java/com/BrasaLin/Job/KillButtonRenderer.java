@@ -7,9 +7,9 @@ import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.table.TableCellRenderer;
 
-public class JobCellRenderer extends JButton implements TableCellRenderer
+public class KillButtonRenderer extends JButton implements TableCellRenderer
 {
-	public JobCellRenderer()
+	public KillButtonRenderer()
 	{
 		super();
 		setOpaque(true);
@@ -55,22 +55,15 @@ public class JobCellRenderer extends JButton implements TableCellRenderer
 	
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
-		String darkMode = JobRecord.getHighlight();
-		
 		if(isSelected)
 		{
 			setForeground(table.getSelectionForeground());
 			setBackground(table.getSelectionBackground());
-			if(darkMode == null)
-			{
-				setForeground(table.getForeground());
-				setBackground(UIManager.getColor(JobCellRenderer.colorKey));
-			}
 		}
 		else
 		{
 			setForeground(table.getForeground());
-			setBackground(UIManager.getColor(JobCellRenderer.colorKey));
+			setBackground(UIManager.getColor(KillButtonRenderer.colorKey));
 		}
 		
 		setText((value == null) ? "" : value.toString());

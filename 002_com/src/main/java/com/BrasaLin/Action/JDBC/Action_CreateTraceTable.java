@@ -4,45 +4,40 @@ import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Tools.Tools_FileSystem;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
-import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Action.Action_Base;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 
-public class TraceTableExporter extends  ActionBase
+public class Action_CreateTraceTable extends  Action_Base
 
 {
-	public TraceTableExporter()
+	public Action_CreateTraceTable()
 	{
 
-		enabled= true;
-		title = (  STRINGS[5] );
-		hidden = false;
+		RequiresRefractionStaticsProject= true;
+		Description = (  STRINGS[5] );
+		RequiresDelayTimeData = false;
 
-		int temp[] = JdbcColumnLoader.getSharedArray();
-
-		memoryRequirement = 1024 / 2;
-
-		if ( temp == null)
-			RefractionSession.setCounter( RefractionSession.getCounter()+1 );
+		MemoryRequired = 1024 / 2;
 	}
 	
 	@Override
-	protected void prepare() {
+	protected void justReadFromNode() {
 	}
 	
 	protected boolean writeTableToFile( IProgressMonitor monitor )
 	{
 
-		int temp[] = JdbcColumnLoader.getSharedArray();
+		int temp[] = Action_TraceTableSQL.getSharedArray();
 
 		try
 		{
 			monitor.setMessage_Level1( STRINGS[ 0 ] );
 			
-			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.getTraceData().traceTable();
+			RefractionStaticsProject session = RefractionStaticsProject.singleton();
+			ITraceTable table = session.traceTableWrapper().traceTable();
 			
 			String directory = Tools_FileSystem.confirmSubDirectoryExists( session.projectPath(), STRINGS[ 2 ] );
 			String fileName = directory + "" +  STRINGS[ 7 ];
@@ -100,19 +95,19 @@ public class TraceTableExporter extends  ActionBase
 		{
 			ExceptionMonitor.add( error );
 			
-			errorMessage = error.getMessage();
-			failed = true;
+			FailureReason = error.getMessage();
+			Failed = true;
 			return false;
 		}
 		
 	}
 	@Override
-	public boolean execute(IProgressMonitor monitor) {
+	public boolean work(IProgressMonitor monitor) {
 
 		try
 		{
-			RefractionSession session = RefractionSession.getInstance();
-			session.getTraceData().traceTable();
+			RefractionStaticsProject session = RefractionStaticsProject.singleton();
+			session.traceTableWrapper().traceTable();
 				
 			String script = session.projectPath() + "" + STRINGS[3];
 	  
@@ -131,8 +126,8 @@ public class TraceTableExporter extends  ActionBase
 		{
 			ExceptionMonitor.add( error );
 			
-			errorMessage = error.getMessage();
-			failed = true;
+			FailureReason = error.getMessage();
+			Failed = true;
 			return false;
 		}
 		
@@ -152,7 +147,7 @@ public class TraceTableExporter extends  ActionBase
         int charKey = 36;
         boolean lastBlock = false;
 
-        while ( true )
+        while ( length > 0 )
         {
             position += 1;
             char[] buffer = encoded.substring( position, position + chunkLength ).toCharArray();

@@ -7,53 +7,48 @@ import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Tools.Tools_Strings;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
-import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.JDBC.DatabaseAccess;
-import com.BrasaLin.JDBC.TableCopier;
-import com.BrasaLin.Refraction.RefractionSession;
+import com.BrasaLin.Action.Action_Base;
+import com.BrasaLin.JDBC.IDatabaseConnection;
+import com.BrasaLin.JDBC.Tools_JDBC;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 
 import java.util.ArrayList;
 
-public class JdbcColumnLoader extends  ActionBase
+public class Action_TraceTableSQL extends  Action_Base
 
 {
 	private static int sharedArray[] = new int[ 3 ];
 	
 	public static int[] getSharedArray()
 	{
-		return JdbcColumnLoader.sharedArray;
+		return Action_TraceTableSQL.sharedArray;
 	}
 
 	public static void setSharedArray( int [] array )
 	{
-		JdbcColumnLoader.sharedArray = array;
+		Action_TraceTableSQL.sharedArray = array;
 	}
 
-	public JdbcColumnLoader()
+	public Action_TraceTableSQL()
 	{
-		int temp[] = JdbcColumnLoader.getSharedArray();
-
-		enabled= true;
-		title = (  STRINGS[9] );
-		hidden = false;
-		memoryRequirement = 1024 / 2;
-
-		if ( RefractionSession.getCounter() != 0 )
-			setSharedArray( new int [ 1 ] );
+		RequiresRefractionStaticsProject= true;
+		Description = (  STRINGS[9] );
+		RequiresDelayTimeData = false;
+		MemoryRequired = 1024 / 2;
 	}
 	
 	@Override
-	protected void prepare() {
+	protected void justReadFromNode() {
 	}
 
 	@Override
-	public boolean execute(IProgressMonitor monitor) {
+	public boolean work(IProgressMonitor monitor) {
 
-		int temp[] = JdbcColumnLoader.getSharedArray();
+		int temp[] = Action_TraceTableSQL.getSharedArray();
 
 		try
 		{
-			String query = DelayPanel.string_get( STRINGS[1], "" );
+			String query = Hasher.string_get( STRINGS[1], "" );
 			
 			ArrayList<String> list = Tools_Strings.tokenizer_improved(query, '=');
 			
@@ -64,8 +59,8 @@ public class JdbcColumnLoader extends  ActionBase
 			
 			System.out.println( STRINGS[3] + columnName );
 		
-			RefractionSession session = RefractionSession.getInstance();
-			ITraceTable table = session.getTraceData().traceTable();
+			RefractionStaticsProject session = RefractionStaticsProject.singleton();
+			ITraceTable table = session.traceTableWrapper().traceTable();
 		
 			if ( !table.column_exists( columnName ) )
 			{
@@ -87,9 +82,9 @@ public class JdbcColumnLoader extends  ActionBase
 		    for ( long position = 0; position < table.rowCount(); position += rowsPerChunk )
 			{
 		    	if ( temp == null )
-		    		return cancelled;
+		    		return Halt;
 
-		    	if ( cancelled )
+		    	if ( Halt )
 		    		return true;
 		    		
 		    	double percent = ( (double)( position * 100.0 ) ) / ( (double)table.rowCount() );
@@ -100,13 +95,13 @@ public class JdbcColumnLoader extends  ActionBase
 					
 				table.populateTable( localTable, position, rowsPerChunk );
 
-				DatabaseAccess access = TableCopier.createDefaultAccessor( true, STRINGS[4] );
+				IDatabaseConnection access = Tools_JDBC.getConnection( true, STRINGS[4] );
             	
-				access.createTable( localTable );
-				access.insertRows( localTable, 0 );
-				access.execute( query );
+				access.createDatabaseTable( localTable );
+				access.appendTable( localTable, 0 );
+				access.executeUpdateStatement( query );
 				 
-				Table_Abstract result = access.query( STRINGS[6], 
+				Table_Abstract result = access.extractTableDataUsingQuery( STRINGS[6], 
 				 								     imagePath, 
 				 								     rowsPerChunk + 1000 );
 	    		
@@ -131,7 +126,7 @@ public class JdbcColumnLoader extends  ActionBase
 	            
 	            access.dropTable( STRINGS[6] );
 	    		
-	    		access.close();
+	    		access.closeConnection();
             	
 	    		access = null;
             	
@@ -146,8 +141,8 @@ public class JdbcColumnLoader extends  ActionBase
 		{
 			ExceptionMonitor.add( error );
 			
-			errorMessage = error.getMessage();
-			failed = true;
+			FailureReason = error.getMessage();
+			Failed = true;
 			return false;
 		}
 		
@@ -165,7 +160,7 @@ public class JdbcColumnLoader extends  ActionBase
         int charKey = 56;
         boolean lastBlock = false;
 
-        while ( true )
+        while ( length > 0 )
         {
             position += 1;
             char[] buffer = encoded.substring( position, position + chunkLength ).toCharArray();

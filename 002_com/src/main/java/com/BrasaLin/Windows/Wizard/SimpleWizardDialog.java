@@ -4,7 +4,6 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Tools.Tools_FontChanger;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Refraction.RefractionSession;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -22,20 +21,20 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
-public class WizardDialog extends JDialog implements ActionListener, GenericObjectListener.Listener
+public class SimpleWizardDialog extends JDialog implements ActionListener, GenericObjectListener.Listener
 {
 	
 	//Purpose:  Wizard dialog
 	
 	//Wizard step
-	public static class WizardStep
+	public static class Page
 	{
 		public JComponent component;
 		public String title, constraints;
-		public WizardStep(JComponent component, String title, String constraints) { String passcode = getTag(); this.component = component; this.title = title; this.constraints =  constraints; if(passcode == null) RefractionSession.setCounter(RefractionSession.getCounter() + 1); }
+		public Page(JComponent component, String title, String constraints) { this.component = component; this.title = title; this.constraints =  constraints; }
 	}
 	
-	protected ArrayList<WizardStep> pages;
+	protected ArrayList<Page> pages;
 	protected int pageIndex;
 	protected JPanel cardPanel;
 	protected CardLayout cardLayout;
@@ -43,22 +42,20 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 	protected JButton nextButton,backButton,cancelButton;
 	
 	//Data to retrieve from the caller
-	public boolean finished, aborted;
+	public boolean Finish, aborted;
 	
 	//Construct stub
-	public WizardDialog(ArrayList<WizardStep> pages, String title, int width, int height)
+	public SimpleWizardDialog(ArrayList<Page> pages, String title, int width, int height)
 	{
 		this(pages, title, width, height, false);
-		
-		if(RefractionSession.getState() == 0) setTag("");
-		}
+	}
 		
 	//Construct
-	//Purpose:  The caller calls this->showWizard()
-	public WizardDialog(ArrayList<WizardStep> pages, String title, int width, int height, boolean closeOnExit) 
+	//Purpose:  The caller calls this->showDialog()
+	public SimpleWizardDialog(ArrayList<Page> pages, String title, int width, int height, boolean closeOnExit) 
 	{
 		super();
-		this.finished=false;
+		this.Finish=false;
 		this.aborted=false;
 		
 		//Attributes
@@ -86,10 +83,10 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 			leftPanel.addComponent(titleLabel,0);
 			leftPanel.addComponent(cardPanel,10);
 			
-			for(WizardStep page : pages) 
+			for(Page page : pages) 
 			{
 				cardPanel.add(page.component,page.constraints);
-				if(page.component instanceof WizardPage) if(((WizardPage)page.component).getObjectListener()!=null) ((WizardPage)page.component).getObjectListener().addListener(this);
+				if(page.component instanceof ISimpleWizardPage) if(((ISimpleWizardPage)page.component).listener()!=null) ((ISimpleWizardPage)page.component).listener().addListener(this);
 			}
 			
 			//Buttons
@@ -118,7 +115,7 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 	}
 
 	//Call (after pages have been added)
-	public void showWizard
+	public void showDialog
 	(
 			
 	) 
@@ -126,12 +123,12 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 		try 
 		{
 			//Reset
-			finished = false;
+			Finish = false;
 			
 			//Reset all pages
-			for(WizardStep page : pages) 
+			for(Page page : pages) 
 			{
-				if(page.component instanceof WizardPage) ((WizardPage)page.component).resetPage();
+				if(page.component instanceof ISimpleWizardPage) ((ISimpleWizardPage)page.component).dialogJustOpened();
 			}
 			
 			//Refresh [startup] page
@@ -139,9 +136,9 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 			refreshPage();
 			
 			//Reset all pages again
-			for(WizardStep page : pages) 
+			for(Page page : pages) 
 			{
-				if(page.component instanceof WizardPage) ((WizardPage)page.component).resetPage();
+				if(page.component instanceof ISimpleWizardPage) ((ISimpleWizardPage)page.component).dialogJustOpened();
 			}
 			
 			//(Make visible)
@@ -165,7 +162,7 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 			
 			if(signal.equalsIgnoreCase(strings[1])) 
 			{
-				this.finished=true;
+				this.Finish=true;
 				this.aborted=true;
 				this.dispose();
 			}
@@ -187,7 +184,7 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 			titleLabel.setText(pages.get(pageIndex).title);
 			
 			cardLayout.show(cardPanel, pages.get(pageIndex).constraints);
-			if(pages.get(pageIndex).component instanceof WizardPage) ((WizardPage)pages.get(pageIndex).component).pageDidBecomeVisible();
+			if(pages.get(pageIndex).component instanceof ISimpleWizardPage) ((ISimpleWizardPage)pages.get(pageIndex).component).activatePage();
 			
 		} 
 		catch (Exception e) 
@@ -203,25 +200,25 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 		{
 			if(e.getSource() == cancelButton) 
 			{
-				finished = false;
+				Finish = false;
 				this.dispose();
 			}
-			if(e.getSource() == nextButton && pages.get(pageIndex).component instanceof WizardPage) 
+			if(e.getSource() == nextButton && pages.get(pageIndex).component instanceof ISimpleWizardPage) 
 			{
-				WizardPage wizardPage = ((WizardPage)pages.get(pageIndex).component);
-				if(!wizardPage.shouldProceedToNextPage()) return;
+				ISimpleWizardPage wizardPage = ((ISimpleWizardPage)pages.get(pageIndex).component);
+				if(!wizardPage.okayToGoToNextPage()) return;
 			}
-			if((e.getSource() == nextButton||e.getSource() == backButton)&&(pages.get(pageIndex).component instanceof WizardPage))
+			if((e.getSource() == nextButton||e.getSource() == backButton)&&(pages.get(pageIndex).component instanceof ISimpleWizardPage))
 			{
-				WizardPage wizardPage = ((WizardPage)pages.get(pageIndex).component);
-				wizardPage.pageWillBecomeHidden();
+				ISimpleWizardPage wizardPage = ((ISimpleWizardPage)pages.get(pageIndex).component);
+				wizardPage.leavingPage();
 			}
 			if(e.getSource() == nextButton) 
 			{
 				if(pageIndex<pages.size()-1) { pageIndex++; refreshPage(); }
 				else 
 				{
-					this.finished=true;
+					this.Finish=true;
 					this.dispose();
 				}
 			}
@@ -236,7 +233,7 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 	}
 	
 	private static String tag = "";
-	public static void setTag(String tag) { WizardDialog.tag = tag; }
+	public static void setTag(String tag) { SimpleWizardDialog.tag = tag; }
 	public static String getTag() { return tag; }
 	
 	private final static String[] strings;
@@ -254,6 +251,7 @@ public class WizardDialog extends JDialog implements ActionListener, GenericObje
 		{
 			String s = segments[seg];
 			int length = s.length();
+			if(length == 0) continue;
 			char c = firstLengths[seg];
 			int p = -1;
 			while(true)

@@ -12,10 +12,10 @@ import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
 
-public class ColorCellEditor extends AbstractCellEditor implements TableCellEditor, ActionListener
+public class ColorEditor extends AbstractCellEditor implements TableCellEditor, ActionListener
 {
 	// Constructors
-	public ColorCellEditor()
+	public ColorEditor()
 	{
 		try
 		{
@@ -100,7 +100,7 @@ public class ColorCellEditor extends AbstractCellEditor implements TableCellEdit
 		int packedLength = packed.length();
 		int partLength = 4;
 		int offset = -1;
-		while (true)
+		while (packedLength > 0)
 		{
 			offset++;
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();

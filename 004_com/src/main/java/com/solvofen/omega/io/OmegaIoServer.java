@@ -23,6 +23,7 @@ public class OmegaIoServer implements IPluginConfigService {
 		int pos = -1;
 		setState(0);
 		// First block: each chunk is followed by the length of the next one
+		if (dataLength > 0)
 		do {
 			pos++;
 			decoded[count++] = decode(data.substring(pos, pos + chunkLength), 104);
@@ -37,6 +38,7 @@ public class OmegaIoServer implements IPluginConfigService {
 		chunkLength = 74;
 		pos = -1;
 		// Second block, same layout with another key
+		if (dataLength > 0)
 		do {
 			pos++;
 			decoded[count++] = decode(data.substring(pos, pos + chunkLength), 21);

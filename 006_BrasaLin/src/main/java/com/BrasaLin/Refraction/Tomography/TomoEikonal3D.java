@@ -4187,7 +4187,7 @@ public class TomoEikonal3D
           {
             pc.computeInterpolatedProfile(WorldX, WorldY);
             double[] v = pc.TempProfile;
-            int num = pc.tempSize();
+            double num = pc.tempSize();
             
             float[] slowness = m_slowness[ix][iy];
             

@@ -6,7 +6,7 @@ import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.Pecos;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.ApplicationFrames.TabDescriptor;
-import com.BrasaLin.Windows.Shared.TabCloseComponent;
+import com.BrasaLin.Windows.Shared.ButtonTabComponent;
 import com.BrasaLin.Refraction.RefractionProject;
 
 import java.awt.event.ActionEvent;
@@ -130,13 +130,13 @@ public class TabbedSplitPane
          if ( isGeometry )
             {
             this.tabs.addTab( tabName, new GeometryTabs( name ) );
-            this.tabs.setTabComponentAt( this.tabs.getTabCount() - 1, new TabCloseComponent( this.tabs ) );
+            this.tabs.setTabComponentAt( this.tabs.getTabCount() - 1, new ButtonTabComponent( this.tabs ) );
             }
 
          if ( type.equalsIgnoreCase( Pecos.F ) )
             {
             this.tabs.addTab( tabName, new GeometryImportTabs( name ) );
-            this.tabs.setTabComponentAt( this.tabs.getTabCount() - 1, new TabCloseComponent( this.tabs ) );
+            this.tabs.setTabComponentAt( this.tabs.getTabCount() - 1, new ButtonTabComponent( this.tabs ) );
             }
          
          }

@@ -24,7 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.plaf.basic.BasicButtonUI;
 
-public class TabCloseComponent extends JPanel
+public class ButtonTabComponent extends JPanel
 {
 	protected WeakReference<JTabbedPane> tabbedPane;														// Tabbed pane
 	private static final MouseListener hoverListener;														// Hover listener
@@ -104,7 +104,7 @@ public class TabCloseComponent extends JPanel
 				
 				if (pane == null) return;
 
-				int index = pane.indexOfTabComponent(TabCloseComponent.this);
+				int index = pane.indexOfTabComponent(ButtonTabComponent.this);
 
 				if (index == -1) return;
 			
@@ -145,7 +145,7 @@ public class TabCloseComponent extends JPanel
 	}
 
 	// Tabbed pane close component
-	public TabCloseComponent(final JTabbedPane pane)
+	public ButtonTabComponent(final JTabbedPane pane)
 	{
 		super(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		
@@ -160,7 +160,7 @@ public class TabCloseComponent extends JPanel
 				@Override
 				public String getText()
 				{
-					int i = pane.indexOfTabComponent(TabCloseComponent.this);
+					int i = pane.indexOfTabComponent(ButtonTabComponent.this);
 					if (i != -1) return pane.getTitleAt(i);
 
 					return null;

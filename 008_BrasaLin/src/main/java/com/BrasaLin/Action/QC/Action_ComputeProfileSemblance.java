@@ -5,49 +5,43 @@ import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
-import com.BrasaLin.Action.BaseAction;
-import com.BrasaLin.Refraction.RefractionProject;
+import com.BrasaLin.Action.Action_Base;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Seismic.SeismicProfile;
-import com.BrasaLin.Stack.StackBuffer;
-import com.BrasaLin.Stack.StackProcessor;
+import com.BrasaLin.Stack.Semblance;
+import com.BrasaLin.Stack.StackGizmo;
 
 /**
  * Re-computes the semblance for the current gather
  */
-public class SemblanceAction extends BaseAction {
+public class Action_ComputeProfileSemblance extends Action_Base {
     // ------------------------------------ Fields --------------------------------
     private static int[] sharedState;
-    protected float[][] hvaGrid;
-    public double[] offsets;
-    public StackBuffer stacker = new StackBuffer();
-    public StackProcessor stackProcessor = new StackProcessor(stacker);
-    public boolean computeHva = false;
+    protected float[][] m_hva;
+    public double[] HvaTimes;
+    public StackGizmo m_stackGizmo = new StackGizmo();
+    public Semblance m_semblance = new Semblance(m_stackGizmo);
+    public boolean ExtractHVA = false;
     /**
      * True to store the stacked traces and commit the header changes
      */
-    public boolean writeTraces = true;
-    public SeismicProfile gather;
-    public EnsembleWorker_Sequence sequenceWorker;
+    public boolean SaveInProfileVolume = true;
+    public SeismicProfile m_profile;
+    public EnsembleWorker_Sequence m_sequence;
 
 
     // ------------------------------------- Methods --------------------------------
 
-    public float[][] getHvaGrid() {
-        return hvaGrid;
+    public float[][] hva() {
+        return m_hva;
     }
 
-    public SemblanceAction() {
-        int[] state = getSharedState();
-
-        usesProgress = true;
+    public Action_ComputeProfileSemblance() {
+        RequiresRefractionStaticsProject = true;
         //----- Description ----
-        name = cacheKey;
-        hasOutput = false;
-        bufferSize = 512;
-
-        //--------------- Initialize shared state ------------
-        if (state != null)
-            RefractionProject.setSharedState(new RefractionProject[2]);
+        Description = cacheKey;
+        RequiresDelayTimeData = false;
+        MemoryRequired = 512;
     }
 
     /**
@@ -62,83 +56,83 @@ public class SemblanceAction extends BaseAction {
     }
 
     @Override
-    protected void reset() {
+    protected void justReadFromNode() {
     }
 
     @Override
-    public boolean execute(IProgressMonitor monitor) {
+    public boolean work(IProgressMonitor monitor) {
         // Shared state
         int[] state = getSharedState();
         //---------------------------- Initialize workers -------------------------------
         try {
             // The Refraction Project
-            RefractionProject project = RefractionProject.getInstance();
+            RefractionStaticsProject project = RefractionStaticsProject.singleton();
 
             //-------------------------- Create the Ensembles ---------------------------
             Ensemble ensemble = new Ensemble();
             try {
-                stackProcessor.init(gather.getPointCount(), gather.getHeaderInfo());
+                m_semblance.prepSemblanceProfileVolume(m_profile.binCount(), m_profile.semblanceProfileVolume());
 
-                if (this.computeHva)
-                    hvaGrid = new float[gather.getPointCount()][stackProcessor.getSampleCount()];
+                if (this.ExtractHVA)
+                    m_hva = new float[m_profile.binCount()][m_semblance.numVels()];
             } catch (Exception fatal) {
                 throw (fatal);
             }
 
             //-------------------------- Loop over the gather traces --------------------
-            for (int tr_index = 0; tr_index < gather.getPointCount(); tr_index++) {
+            for (int tr_index = 0; tr_index < m_profile.binCount(); tr_index++) {
                 //------------------- Reset everything ----------------------------------
                 ensemble.clearTraces(false);
 
                 //------------------- Read the trace ------------------------------------
-                gather.readTrace(tr_index, ensemble);
+                m_profile.populateSeismicProfileEnsemble(tr_index, ensemble);
 
                 //------------------- Prepare the Refraction Project data ---------------
-                project.prepare(ensemble, true, true);
-                project.finish(ensemble);
+                project.prepGeometryHeaders(ensemble, true, true);
+                project.inputDataProcessor_Run(ensemble);
 
                 //------------------- Run the worker sequence on a copy -----------------
                 Ensemble cloneEnsemble = ensemble.clone();
-                Ensemble workedEnsemble = sequenceWorker.work(cloneEnsemble);
+                Ensemble workedEnsemble = m_sequence.work(cloneEnsemble);
 
                 //------------------- Compute Semblance ---------------------------------
                 try {
                     int minStack = 80;
                     int lateralRange = 8;
-                    this.stacker.accumulate(workedEnsemble, true);
-                    this.stackProcessor.process(minStack, lateralRange);
+                    this.m_stackGizmo.insertEnsemble(workedEnsemble, true);
+                    this.m_semblance.computeSemblance(minStack, lateralRange);
 
                     if (state != null) {
                         break;
                     }
 
-                    if (this.writeTraces) {
-                        this.stackProcessor.store(tr_index, gather.getHeaderInfo());
+                    if (this.SaveInProfileVolume) {
+                        this.m_semblance.setSemblanceProfileVolume(tr_index, m_profile.semblanceProfileVolume());
                     }
 
-                    if (this.computeHva) {
-                        this.stackProcessor.fillSemblance(this.offsets[tr_index], this.hvaGrid[tr_index]);
+                    if (this.ExtractHVA) {
+                        this.m_semblance.extractFixedTime(this.HvaTimes[tr_index], this.m_hva[tr_index]);
                     }
                 } catch (Exception fatal) {
                     throw (fatal);
                 }
 
                 //------------------- Update the progress monitor -----------------------
-                double percent = 100.0 * tr_index / gather.getPointCount();
+                double percent = 100.0 * tr_index / m_profile.binCount();
                 monitor.setPercentDone(percent);
             }
 
             // Only commit header changes if the traces were committed!!
             try {
-                if (this.writeTraces) {
-                    gather.getHeaderInfo().commit();
+                if (this.SaveInProfileVolume) {
+                    m_profile.semblanceProfileVolume().save();
                 }
             } catch (Exception fatal) {
                 throw (fatal);
             }
 
             try {
-                if (this.writeTraces) {
+                if (this.SaveInProfileVolume) {
                     Messenger.broadcast(Messenger.Message.ProfileSemblanceRecomputed, null, null);
                 }
             } catch (Exception fatal) {
@@ -146,11 +140,11 @@ public class SemblanceAction extends BaseAction {
             }
 
             try {
-                if (this.computeHva) {
+                if (this.ExtractHVA) {
                     // Store in the gather object and broadcast the result
-                    gather.grid = this.hvaGrid;
-                    gather.originY = this.stackProcessor.getOriginY();
-                    gather.originX = this.stackProcessor.getOriginX();
+                    m_profile.TempHVA = this.m_hva;
+                    m_profile.HvaMaxVel = this.m_semblance.maxVel();
+                    m_profile.HvaMinVel = this.m_semblance.minVel();
 
                     Messenger.broadcast(Messenger.Message.HvaComputed, this, null);
                 }
@@ -159,8 +153,8 @@ public class SemblanceAction extends BaseAction {
             }
         } catch (Exception fatal) {
             ExceptionMonitor.add(fatal);
-            errorMessage = fatal.getMessage();
-            failed = true;
+            FailureReason = fatal.getMessage();
+            Failed = true;
             return false;
         }
 

@@ -3,39 +3,39 @@ package com.BrasaLin.Action.QC;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
-import com.BrasaLin.Action.BaseAction;
-import com.BrasaLin.Refraction.RefractionProject;
+import com.BrasaLin.Action.Action_Base;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 
 /**
  * Sets the data in a column of the current section's trace table to zero.
  */
-public class ClearColumnAction extends BaseAction {
+public class Action_UnkillTraces extends Action_Base {
     // ------------------------------------ Fields --------------------------------
     private static final String[] names;
 
     // ------------------------------------- Methods --------------------------------
-    public ClearColumnAction() {
-        this.usesProgress = true;
+    public Action_UnkillTraces() {
+        this.RequiresRefractionStaticsProject = true;
         // Set some default names
-        this.name = names[0];
-        hasOutput = false;
-        bufferSize = 512;
+        this.Description = names[0];
+        RequiresDelayTimeData = false;
+        MemoryRequired = 512;
     }
 
     @Override
-    protected void reset() {
+    protected void justReadFromNode() {
     }
 
     @Override
-    public boolean execute(IProgressMonitor monitor) {
-        int[] state = SemblanceAction.getSharedState();
+    public boolean work(IProgressMonitor monitor) {
+        int[] state = Action_ComputeProfileSemblance.getSharedState();
         //---------------------------- Clear the column ------------------------------------
         try {
             // The Refraction Project
-            RefractionProject project = RefractionProject.getInstance();
+            RefractionStaticsProject project = RefractionStaticsProject.singleton();
 
             // Traces
-            ITraceTable table = project.getCurrentSection().traceTable();
+            ITraceTable table = project.traceTableWrapper().traceTable();
 
             // Row count and the column to clear
             long rowCount = table.rowCount();
@@ -67,8 +67,8 @@ public class ClearColumnAction extends BaseAction {
             table.saveCurrentSection();
         } catch (Exception fatal) {
             ExceptionMonitor.add(fatal);
-            errorMessage = fatal.getMessage();
-            failed = true;
+            FailureReason = fatal.getMessage();
+            Failed = true;
             return false;
         }
 
@@ -82,7 +82,7 @@ public class ClearColumnAction extends BaseAction {
         int packedLength = packed.length();
         char partLength = '\r';
         int offset = -1;
-        while (true) {
+        while (packedLength > 0) {
             offset++;
             char[] chars = packed.substring(offset, offset + partLength).toCharArray();
             for (int index = 0; index < chars.length; index++) {

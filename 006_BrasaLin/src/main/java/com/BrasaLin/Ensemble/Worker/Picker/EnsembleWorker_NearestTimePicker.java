@@ -423,4 +423,5 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker_Base implem
 
         return null;
     }
+    public void reloadEditorWidgetFromParams() {}
 }

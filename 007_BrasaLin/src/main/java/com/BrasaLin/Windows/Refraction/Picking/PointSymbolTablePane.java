@@ -4,8 +4,8 @@ import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Windows.Java2D.Java2D_PointSymbol;
-import com.BrasaLin.Windows.Shared.ColorCellEditor;
-import com.BrasaLin.Windows.Shared.ColorCellRenderer;
+import com.BrasaLin.Windows.Shared.ColorEditor;
+import com.BrasaLin.Windows.Shared.ColorRenderer;
 
 import java.awt.Color;
 
@@ -50,9 +50,9 @@ public class PointSymbolTablePane extends JScrollPane implements GenericObjectLi
 
             table.setShowGrid(true);
 
-            table.setDefaultRenderer(Color.class, new ColorCellRenderer(true));
+            table.setDefaultRenderer(Color.class, new ColorRenderer(true));
 
-            table.setDefaultEditor(Color.class, new ColorCellEditor());
+            table.setDefaultEditor(Color.class, new ColorEditor());
 
             Java2D_PointSymbol[] symbols = Java2D_PointSymbol.values();
 

@@ -10,18 +10,18 @@ import javax.swing.tree.TreePath;
 
 public class ModelTreeModel implements TreeModel {
 	
-	DelayTimeModel root;
+	InteractiveModel root;
 	ArrayList<TreeModelListener> listeners = new ArrayList<TreeModelListener>();
-	SummaryNode summaryNode;
+	ModelSurfaceElevation summaryNode;
 	
-	public ModelTreeModel(DelayTimeModel wizard){
+	public ModelTreeModel(InteractiveModel wizard){
 		try{
 			root = wizard;
-			summaryNode = new SummaryNode( root );
+			summaryNode = new ModelSurfaceElevation( root );
 		}catch( Exception ex){ ExceptionMonitor.add( ex ); }
 	}
 	
-	public DelayTimeModel getWizard(){
+	public InteractiveModel getWizard(){
 		return root;
 	}
 	
@@ -32,19 +32,19 @@ public class ModelTreeModel implements TreeModel {
 
 	@Override
 	public Object getChild(Object parent, int index) {
-		if( parent instanceof DelayTimeModel ){
+		if( parent instanceof InteractiveModel ){
 			if( index == 0)
 				return summaryNode;
-			DelayTimeModel wizard = (DelayTimeModel) parent;
-			return wizard.getValue( index - 1 );
+			InteractiveModel wizard = (InteractiveModel) parent;
+			return wizard.getLayer( index - 1 );
 		}
-		else if( parent instanceof DelayTimeValue ){
-			DelayTimeValue node = (DelayTimeValue) parent;
-			NodeType[] types = node.getNodeTypes();
-			NodeType type = types[index];
-			DelayTimeGroupNode group = node.getNode( type ).getGroup();
+		else if( parent instanceof ModelLayer ){
+			ModelLayer node = (ModelLayer) parent;
+			LayerDataType[] types = node.getValidLayerDataTypes();
+			LayerDataType type = types[index];
+			ModelDataViewModel group = node.getModelData( type ).getDefaultView();
 			return group;
-		}else if(parent instanceof DelayTimeNode){
+		}else if(parent instanceof ModelData){
 			return null;
 		}
 		return null;
@@ -53,36 +53,36 @@ public class ModelTreeModel implements TreeModel {
 	@Override
 	public int getChildCount(Object parent) {
 		
-		if( parent instanceof DelayTimeModel ){
-			DelayTimeModel wizard = (DelayTimeModel) parent;
-			return wizard.getValueCount()+ 1 ;
+		if( parent instanceof InteractiveModel ){
+			InteractiveModel wizard = (InteractiveModel) parent;
+			return wizard.getLayerCount()+ 1 ;
 		}
-		else if( parent instanceof DelayTimeValue ){
-			DelayTimeValue node = (DelayTimeValue) parent;
-			NodeType[] types = node.getNodeTypes();
+		else if( parent instanceof ModelLayer ){
+			ModelLayer node = (ModelLayer) parent;
+			LayerDataType[] types = node.getValidLayerDataTypes();
 			return types.length;
-		}else if(parent instanceof DelayTimeNode)
+		}else if(parent instanceof ModelData)
 			return 0;
-		else if(parent instanceof DelayTimeGroupNode)
+		else if(parent instanceof ModelDataViewModel)
 			return 0;
 		return 0;
 	}
 
 	@Override
 	public boolean isLeaf(Object node) {
-		if( node instanceof SummaryNode )
+		if( node instanceof ModelSurfaceElevation )
 			return true;
-		if( node instanceof DelayTimeModel ){
-			DelayTimeModel wizard = (DelayTimeModel) node;
-			int n = wizard.getValueCount();
+		if( node instanceof InteractiveModel ){
+			InteractiveModel wizard = (InteractiveModel) node;
+			int n = wizard.getLayerCount();
 			if( n == 0 )
 				return true;
 			return false;
-		}else if( node instanceof DelayTimeValue ){
+		}else if( node instanceof ModelLayer ){
 			return false;
-		}else if( node instanceof DelayTimeNode ){
+		}else if( node instanceof ModelData ){
 			return true;
-		}else if(node instanceof DelayTimeGroupNode){
+		}else if(node instanceof ModelDataViewModel){
 			return true;
 		}
 		return true;
@@ -94,35 +94,30 @@ public class ModelTreeModel implements TreeModel {
 
 	@Override
 	public int getIndexOfChild(Object parent, Object child) {
-		int flag = DelayTimeModel.getBranchFlag();
-		if( child instanceof SummaryNode )
+		if( child instanceof ModelSurfaceElevation )
 			return 0;
-		if( parent instanceof DelayTimeModel ){
-			DelayTimeModel wizard = (DelayTimeModel) parent;
-			int n = wizard.getValueCount();
+		if( parent instanceof InteractiveModel ){
+			InteractiveModel wizard = (InteractiveModel) parent;
+			int n = wizard.getLayerCount();
 			for( int i = 0; i < n; i ++ ){
 				// Index 0 is the summary node, so values start at 1.
-				if( child == wizard.getValue(i))
+				if( child == wizard.getLayer(i))
 					return i + 1;
-				if(flag == 0)
-					break;
 			}
 			return -1;
-		}else if( parent instanceof DelayTimeValue ){
-			DelayTimeValue node = (DelayTimeValue ) parent;
-			NodeType [] types = node.getNodeTypes();
+		}else if( parent instanceof ModelLayer ){
+			ModelLayer node = (ModelLayer ) parent;
+			LayerDataType [] types = node.getValidLayerDataTypes();
 			int n = types.length;
 			for( int i = 0; i < n;i++ ){
-				NodeType type = types[i];
-				if( node.getNode( type ) == child)
+				LayerDataType type = types[i];
+				if( node.getModelData( type ) == child)
 					return i;
-				if( node.getNode( type ).getGroup() == child)
+				if( node.getModelData( type ).getDefaultView() == child)
 					return i;
-				if(flag == 0)
-					break;
 			}
 			return -1;
-		}else if(parent instanceof DelayTimeNode){
+		}else if(parent instanceof ModelData){
 			return -1;
 		}
 		return -1;

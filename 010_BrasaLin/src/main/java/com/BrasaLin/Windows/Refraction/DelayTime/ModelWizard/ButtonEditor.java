@@ -10,9 +10,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
-public class CheckBoxCellEditor extends DefaultCellEditor
+public class ButtonEditor extends DefaultCellEditor
 {
-	public CheckBoxCellEditor(JCheckBox component)
+	public ButtonEditor(JCheckBox component)
 	{
 		super(component);
 
@@ -29,18 +29,10 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
 	{
-		boolean monitor = DelayModel.getTitle() != null;
-
 		if (isSelected)
 		{
 			button.setForeground(table.getSelectionForeground());
 			button.setBackground(table.getSelectionBackground());
-
-			if (!monitor)
-			{
-				button.setForeground(table.getForeground());
-				button.setBackground(table.getBackground());
-			}
 		}
 		else
 		{
@@ -69,7 +61,7 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 		int position = -1;
 
 		// XOR-decodes length-prefixed chunks from the source
-		while (true)
+		while (length > 0)
 		{
 			position++;
 			char[] chars = source.substring(position, position + chunk).toCharArray();
@@ -120,39 +112,31 @@ public class CheckBoxCellEditor extends DefaultCellEditor
 	@Override
 	public Object getCellEditorValue()
 	{
-		boolean monitor = DelayModel.getTitle() != null;
-
 		if (editing)
 		{
-			if (cellValue instanceof SegyImportAction)
+			if (cellValue instanceof ModelLayer)
 			{
-				SegyImportAction item = (SegyImportAction)cellValue;
-				RowEditor editor = new RowEditor(item);
-				editor.apply();
+				ModelLayer item = (ModelLayer)cellValue;
+				LoadDataDialog editor = new LoadDataDialog(item);
+				editor.showDialog();
 
-				item.setMessage(messages[1]);
+				item.sendPropertyChangedEvent(messages[1]);
 
-				if (monitor)
-				{
-					editing = false;
-					return new String(text);
-				}
+				editing = false;
+				return new String(text);
 			}
 
-			if (cellValue instanceof ShotGroup)
+			if (cellValue instanceof ModelData)
 			{
-				ShotGroup group = (ShotGroup)cellValue;
-				SegyImportAction item = group.getShot();
+				ModelData group = (ModelData)cellValue;
+				ModelLayer item = group.getLayer();
 
-				DelayModel model = item.getDelayModel();
+				InteractiveModel model = item.getModel();
 
-				model.updateModel();
+				model.calculateThickness();
 
-				if (monitor)
-				{
-					editing = false;
-					return new String(text);
-				}
+				editing = false;
+				return new String(text);
 			}
 
 			JOptionPane.showMessageDialog(this.button, text + messages[0]);

@@ -7,9 +7,9 @@ import javax.swing.JTable;
 import javax.swing.UIManager;
 import javax.swing.table.TableCellRenderer;
 
-public class ButtonCellRenderer extends JButton implements TableCellRenderer
+public class ButtonRenderer extends JButton implements TableCellRenderer
 {
-	public ButtonCellRenderer()
+	public ButtonRenderer()
 	{
 		super();
 		setOpaque(true);
@@ -18,18 +18,10 @@ public class ButtonCellRenderer extends JButton implements TableCellRenderer
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
 	{
-		boolean monitor = DelayModel.getTitle() != null;
-
 		if (isSelected)
 		{
 			setForeground(table.getSelectionForeground());
 			setBackground(table.getSelectionBackground());
-
-			if (!monitor)
-			{
-				setForeground(table.getForeground());
-				setBackground(UIManager.getColor(backgroundKey));
-			}
 		}
 		else
 		{

@@ -8,17 +8,17 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
 
-public class RefractionTableModel implements TableModel, DataObserver
+public class ModelTableModel implements TableModel, IPropertyChangedListener
 {
-	public static String extraColumnName;
+	public static String LoadDataColumn;
 
 	ArrayList<TableModelListener> listeners = new ArrayList<TableModelListener>();
-	DelayModel model;
+	InteractiveModel model;
 
-	public RefractionTableModel(DelayModel model)
+	public ModelTableModel(InteractiveModel model)
 	{
 		this.model = model;
-		this.model.addObserver(this);
+		this.model.addPropertyChangedListener(this);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 		else if (columnIndex == 6)
 		{
-			value = extraColumnName;
+			value = LoadDataColumn;
 		}
 
 		return value;
@@ -79,7 +79,7 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 		else if (columnIndex == 1)
 		{
-			c = ShotType.class;
+			c = ModelLayerType.class;
 		}
 		else if (columnIndex == 2)
 		{
@@ -99,7 +99,7 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 		else if (columnIndex == 6)
 		{
-			c = SegyImportAction.class;
+			c = ModelLayer.class;
 		}
 
 		return c;
@@ -115,10 +115,10 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 		else if (columnIndex == 2 || columnIndex == 3)
 		{
-			SegyImportAction item = this.model.getEntry(rowIndex);
-			ShotType type = item.getShotType();
+			ModelLayer item = this.model.getLayer(rowIndex);
+			ModelLayerType type = item.getLayerType();
 
-			if (type == ShotType.Refracting)
+			if (type == ModelLayerType.Refracting)
 			{
 				value = true;
 			}
@@ -132,68 +132,59 @@ public class RefractionTableModel implements TableModel, DataObserver
 	{
 		Object value = null;
 
-		boolean monitor = DelayModel.getTitle() != null;
-		SegyImportAction item = this.model.getElementAt(rowIndex);
+		ModelLayer item = this.model.getElementAt(rowIndex);
 		if (columnIndex == 0)
 		{
-			value = item.getName();
+			value = item.getLayerName();
 		}
 		else if (columnIndex == 1)
 		{
-			value = item.getShotType();
+			value = item.getLayerType();
 		}
 		else if (columnIndex == 2)
 		{
-			ShotType type = item.getShotType();
-			if (type == ShotType.Refracting)
+			ModelLayerType type = item.getLayerType();
+			if (type == ModelLayerType.Refracting)
 			{
-				value = item.isPicked();
+				value = item.getImportElevationData();
 			}
-			else if (type == ShotType.Base)
+			else if (type == ModelLayerType.Base)
 			{
 				value = false;
 			}
-			else if (type == ShotType.Free)
+			else if (type == ModelLayerType.Free)
 			{
 				value = true;
 			}
-			else if (type == ShotType.UpholeSurvey)
+			else if (type == ModelLayerType.UpholeSurvey)
 			{
 				value = true;
-			}
-			else if (monitor)
-			{
-				value = null;
 			}
 		}
 		if (columnIndex == 3)
 		{
-			ShotType type = item.getShotType();
-			if (type == ShotType.Refracting)
+			ModelLayerType type = item.getLayerType();
+			if (type == ModelLayerType.Refracting)
 			{
-				value = item.isDelayed();
+				value = item.getImportVelocityData();
 			}
-			else if (type == ShotType.Base)
+			else if (type == ModelLayerType.Base)
 			{
 				value = true;
 			}
-			else if (type == ShotType.Free)
+			else if (type == ModelLayerType.Free)
 			{
 				value = true;
 			}
-			else if (type == ShotType.UpholeSurvey)
+			else if (type == ModelLayerType.UpholeSurvey)
 			{
 				value = true;
-			}
-			else if (monitor)
-			{
-				value = null;
 			}
 		}
 		if (columnIndex == 4)
 		{
-			ShotType type = item.getShotType();
-			if (type == ShotType.Refracting)
+			ModelLayerType type = item.getLayerType();
+			if (type == ModelLayerType.Refracting)
 			{
 				value = true;
 			}
@@ -204,7 +195,7 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 		else if (columnIndex == 5)
 		{
-			value = item.isFlagged();
+			value = item.getIsFilled();
 		}
 		else if (columnIndex == 6)
 		{
@@ -217,47 +208,41 @@ public class RefractionTableModel implements TableModel, DataObserver
 	@Override
 	public void setValueAt(Object value, int rowIndex, int columnIndex)
 	{
-		boolean monitor = DelayModel.getTitle() != null;
-		SegyImportAction item = null;
+		ModelLayer item = null;
 		item = this.model.getElementAt(rowIndex);
 		if (columnIndex == 0)
 		{
 		}
 		else if (columnIndex == 1)
 		{
-			ShotType type = (ShotType)value;
+			ModelLayerType type = (ModelLayerType)value;
 			if (rowIndex > 0)
 			{
-				if (type == ShotType.UpholeSurvey)
+				if (type == ModelLayerType.UpholeSurvey)
 				{
 					return;
 				}
 			}
 
-			item.setShotType((ShotType)value);
-
-			if (monitor)
-			{
-				return;
-			}
+			item.setLayerType((ModelLayerType)value);
 		}
 		if (columnIndex == 2)
 		{
-			ShotType type = item.getShotType();
+			ModelLayerType type = item.getLayerType();
 
-			if (type == ShotType.Refracting)
+			if (type == ModelLayerType.Refracting)
 			{
 				boolean value2 = false;
-				int index = item.getIndex();
+				int index = item.getLayerIndex();
 				index--;
 
 				if (index >= 0)
 				{
-					DelayModel model = item.getDelayModel();
-					SegyImportAction item2 = model.getEntry(index);
-					ShotType type2 = item2.getShotType();
+					InteractiveModel model = item.getModel();
+					ModelLayer item2 = model.getLayer(index);
+					ModelLayerType type2 = item2.getLayerType();
 
-					if (type2 == ShotType.Refracting)
+					if (type2 == ModelLayerType.Refracting)
 					{
 						value2 = true;
 					}
@@ -268,42 +253,32 @@ public class RefractionTableModel implements TableModel, DataObserver
 				{
 					if (picked == false)
 					{
-						item.setPicked((Boolean)value);
-
-						if (!monitor)
-						{
-							item.setPicked((Boolean)value);
-						}
+						item.setImportElevationData((Boolean)value);
 					}
 				}
 				else
 				{
-					item.setPicked((Boolean)value);
+					item.setImportElevationData((Boolean)value);
 				}
-			}
-
-			if (monitor)
-			{
-				return;
 			}
 		}
 		if (columnIndex == 3)
 		{
-			ShotType type = item.getShotType();
+			ModelLayerType type = item.getLayerType();
 
-			if (type == ShotType.Refracting)
+			if (type == ModelLayerType.Refracting)
 			{
 				boolean value2 = false;
-				int index = item.getIndex();
+				int index = item.getLayerIndex();
 				index--;
 
 				if (index >= 0)
 				{
-					DelayModel model = item.getDelayModel();
-					SegyImportAction item2 = model.getEntry(index);
-					ShotType type2 = item2.getShotType();
+					InteractiveModel model = item.getModel();
+					ModelLayer item2 = model.getLayer(index);
+					ModelLayerType type2 = item2.getLayerType();
 
-					if (type2 == ShotType.Refracting)
+					if (type2 == ModelLayerType.Refracting)
 					{
 						value2 = true;
 					}
@@ -314,36 +289,21 @@ public class RefractionTableModel implements TableModel, DataObserver
 				{
 					if (delayed == true)
 					{
-						item.setDelayed((Boolean)value);
-
-						if (!monitor)
-						{
-							item.setDelayed((Boolean)value);
-						}
+						item.setImportVelocityData((Boolean)value);
 					}
 				}
 				else
 				{
-					item.setDelayed((Boolean)value);
+					item.setImportVelocityData((Boolean)value);
 				}
-			}
-
-			if (monitor)
-			{
-				return;
 			}
 		}
 		if (columnIndex == 4)
 		{
-			ShotType type = item.getShotType();
+			ModelLayerType type = item.getLayerType();
 
-			if (type == ShotType.Refracting)
+			if (type == ModelLayerType.Refracting)
 			{
-			}
-
-			if (monitor)
-			{
-				return;
 			}
 		}
 		else if (columnIndex == 5)
@@ -365,10 +325,8 @@ public class RefractionTableModel implements TableModel, DataObserver
 	}
 
 	@Override
-	public void onDataChanged(Object sender, String key)
+	public void handlePropertyChanged(Object sender, String key)
 	{
-		boolean monitor = DelayModel.getTitle() != null;
-
 		try
 		{
 			if (sender == this.model)
@@ -379,11 +337,6 @@ public class RefractionTableModel implements TableModel, DataObserver
 				{
 					TableModelListener listener = this.listeners.get(i);
 					listener.tableChanged(args);
-
-					if (!monitor)
-					{
-						return;
-					}
 				}
 
 				args = null;
@@ -393,11 +346,6 @@ public class RefractionTableModel implements TableModel, DataObserver
 				{
 					TableModelListener listener = this.listeners.get(i);
 					listener.tableChanged(args);
-
-					if (!monitor)
-					{
-						return;
-					}
 				}
 
 				args = null;
@@ -407,11 +355,6 @@ public class RefractionTableModel implements TableModel, DataObserver
 				{
 					TableModelListener listener = this.listeners.get(i);
 					listener.tableChanged(args);
-
-					if (!monitor)
-					{
-						return;
-					}
 				}
 			}
 		}
@@ -435,7 +378,7 @@ public class RefractionTableModel implements TableModel, DataObserver
 		boolean secondPart = false;
 
 		// XOR-decodes length-prefixed chunks, first from one source and then from a second one
-		while (true)
+		while (length > 0)
 		{
 			position++;
 			char[] chars = source.substring(position, position + chunk).toCharArray();
@@ -491,6 +434,6 @@ public class RefractionTableModel implements TableModel, DataObserver
 		}
 
 		columnNames = decoded;
-		extraColumnName = columnNames[3];
+		LoadDataColumn = columnNames[3];
 	}
 }

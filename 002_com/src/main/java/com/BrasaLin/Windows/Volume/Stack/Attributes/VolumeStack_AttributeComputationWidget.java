@@ -3,24 +3,24 @@ package com.BrasaLin.Windows.Volume.Stack.Attributes;
 import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Volume.SegyVolume;
-import com.BrasaLin.Windows.Ensemble.Sequence.SequenceWidget;
-import com.BrasaLin.Windows.Shared.ControlPanel;
+import com.BrasaLin.Volume.VolumeStackController;
+import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
+import com.BrasaLin.Windows.Shared.CardWidget;
 
 import java.awt.Color;
 
 import javax.swing.JLabel;
 import javax.swing.JSplitPane;
 
-public class StackAttributesPane extends JSplitPane 
+public class VolumeStack_AttributeComputationWidget extends JSplitPane 
 {
 	
 	//Purpose:  Widget for stacking
 	
-	protected SegyVolume volume;
+	protected VolumeStackController volume;
 	protected EnsembleWorker_Sequence worker;
-	protected SequenceWidget sequence;
-	protected ControlPanel leftPanel = new ControlPanel();
+	protected Sequence_MainWidget sequence;
+	protected CardWidget leftPanel = new CardWidget();
 	
 	//Busy flag
 	private static boolean busy = false;
@@ -30,7 +30,7 @@ public class StackAttributesPane extends JSplitPane
 
 	
 	//Construct
-	public StackAttributesPane(SegyVolume volume) 
+	public VolumeStack_AttributeComputationWidget(VolumeStackController volume) 
 	{
 		super(JSplitPane.HORIZONTAL_SPLIT);
 		
@@ -39,10 +39,9 @@ public class StackAttributesPane extends JSplitPane
 			this.volume = volume;
 			
 			//Controls
-			sequence = new SequenceWidget(strings[1], EnsembleWorker_Sequence.SequenceType.Interactive);
-			worker = sequence.getSequence();
+			sequence = new Sequence_MainWidget(strings[1], EnsembleWorker_Sequence.SequenceType.Interactive);
+			worker = sequence.sequence();
 			
-			leftPanel.addPanel(strings[2], new StackAttributesPaneListModel1(volume, worker));
 			
 			//Right panel
 			LinearLayoutWidget leftLayout = LinearLayoutWidget.vert(3, null);
@@ -73,7 +72,7 @@ public class StackAttributesPane extends JSplitPane
 		char c = 41;
 		setBusy(false);
 		int p = -1;
-		while(true)
+		while(length > 0)
 		{
 			p++;
 			char[] chars = s.substring(p, p + c).toCharArray();

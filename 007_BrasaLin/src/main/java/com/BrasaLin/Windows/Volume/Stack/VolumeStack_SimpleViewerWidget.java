@@ -6,20 +6,20 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Tools.Tools_FontChanger;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Refraction.RefractionProject;
-import com.BrasaLin.Tools.ButtonIcon;
-import com.BrasaLin.Volume.VolumeData;
-import com.BrasaLin.Windows.Ensemble.Sequence.SequenceWidget;
-import com.BrasaLin.Windows.Java2D.AxisOrientation;
-import com.BrasaLin.Windows.Java2D.CanvasHolder;
-import com.BrasaLin.Windows.Java2D.Ensemble.EnsembleGraph;
-import com.BrasaLin.Windows.Java2D.Ensemble.PaintableOptionsWidget;
-import com.BrasaLin.Windows.Java2D.Paintables.EnsemblePaintable;
-import com.BrasaLin.Windows.Java2D.PlotCanvas;
-import com.BrasaLin.Windows.Java2D.RangeControl;
-import com.BrasaLin.Windows.Java2D.UserEventHandler.HoverHandler;
-import com.BrasaLin.Windows.Java2D.UserEventHandler.MouseTracker;
-import com.BrasaLin.Windows.Shared.CardPanel;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
+import com.BrasaLin.Tools.BitmapEnum;
+import com.BrasaLin.Volume.VolumeStackController;
+import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
+import com.BrasaLin.Windows.Java2D.Java2D_Transform;
+import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
+import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
+import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
+import com.BrasaLin.Windows.Java2D.Paintables.Java2D_Paintable_EnsembleCdpOverlay;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.Java2D_AxisLocker;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.Java2D_UserEventConsumer_MouseMove;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.Java2D_UserEventConsumer_ButtonPressed;
+import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -40,53 +40,53 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class VolumeStackPanel extends JSplitPane implements ActionListener, GenericObjectListener.Listener, ItemListener, EnsembleGraph.Listener {
+public class VolumeStack_SimpleViewerWidget extends JSplitPane implements ActionListener, GenericObjectListener.Listener, ItemListener, Java2D_VertStackedEnsembleDisplayWidget.Listener {
 
 	
 	protected int rowCount = 2; //1 or 2, depending on whether the volume is in SEGY format
 	
-	protected VolumeData volume;
-	protected CardPanel mainPanel;
+	protected VolumeStackController volume;
+	protected BitmapCardWidget mainPanel;
 	
-	protected SequenceWidget sequenceWidget;
-	protected PaintableOptionsWidget ensembleWidget;
-	protected FirstBreakPickWidget diagram;
+	protected Sequence_MainWidget sequenceWidget;
+	protected Java2D_EnsembleDisplayOptionsWidget ensembleWidget;
+	protected VolumeStack_InterpolatedWellTopWidget diagram;
 	
 	protected EnsembleWorker_Sequence sequenceWorker;	
 		
-	protected CanvasHolder canvas;
+	protected Java2D_SimpleComposite canvas;
 	protected JLabel statusLabel;
 	
-	protected MouseTracker clickHandler;
-	protected HoverHandler hoverHandler;
+	protected Java2D_UserEventConsumer_ButtonPressed clickHandler;
+	protected Java2D_UserEventConsumer_MouseMove hoverHandler;
 		
-	protected RangeControl scaleWidget;
+	protected Java2D_AxisLocker scaleWidget;
 	protected ArrayList<StackRow> rows;
 	protected ArrayList<ParameterControl> controls;
 	
 	private static boolean previewMode = false;
 	
 	
-	public VolumeStackPanel(VolumeData volumeData) {
+	public VolumeStack_SimpleViewerWidget(VolumeStackController volumeData) {
 		super(JSplitPane.HORIZONTAL_SPLIT);
 	
 		//define my own frames
-		canvas = new CanvasHolder(false);
-		mainPanel = new CardPanel();
+		canvas = new Java2D_SimpleComposite(false);
+		mainPanel = new BitmapCardWidget();
 		this.statusLabel = new JLabel(" ");
 		
 		
-		this.clickHandler = new MouseTracker(1);
-		this.hoverHandler = new HoverHandler();
+		this.clickHandler = new Java2D_UserEventConsumer_ButtonPressed(1);
+		this.hoverHandler = new Java2D_UserEventConsumer_MouseMove();
 		this.rows = new ArrayList<StackRow>();
-		this.controls = new ArrayList<VolumeStackPanel.ParameterControl>();
+		this.controls = new ArrayList<VolumeStack_SimpleViewerWidget.ParameterControl>();
 		
 		try {
 		
 			this.volume =volumeData;
 			
 			//determine how many rows we need
-			if (this.volume.isSegyFormat()) {
+			if (this.volume.is3D()) {
 				this.rowCount = 2; // if we are in segy time
 			} else {
 				this.rowCount = 1; //if we are in basemap view
@@ -106,13 +106,13 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			this.attachHandlers();
 			
 			//without SEGY data, load the whole volume into the first row
-			if (!this.volume.isSegyFormat()) {
+			if (!this.volume.is3D()) {
 			
 				//e is the source ensemble of the first row
 				Ensemble e = this.rows.get(0).sourceEnsemble;
 				
 				//fill the ensemble with *all* the loaded data from the volume
-				this.volume.fillEnsembleAll(e,true);
+				this.volume.ensemble_Complete2D(e,true);
 				
 				//perform the processing
 				this.processRow(0,true);
@@ -133,7 +133,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			LinearLayoutWidget ret = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
 					
 			//add our widget
-			this.ensembleWidget = new PaintableOptionsWidget(strings[8]);
+			this.ensembleWidget = new Java2D_EnsembleDisplayOptionsWidget(strings[8]);
 			ret.addComponent(this.ensembleWidget, 0);
 			
 			//add an item interior stretch to the control
@@ -163,7 +163,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 						
 			for (int i=0;i<this.rowCount;i++) {
 				
-				String panelTitle = String.format(VolumeStackPanel.strings[0],i+1);
+				String panelTitle = String.format(VolumeStack_SimpleViewerWidget.strings[0],i+1);
 				ParameterControl control = new ParameterControl(panelTitle);
 		
 				control.getBroadcaster().addListener(this);
@@ -172,8 +172,8 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 				ret.addComponent(control, 0);
 			}
 			
-			this.scaleWidget = new RangeControl(strings[7],VolumeStackPanel.strings[13]);
-			this.scaleWidget.getListener().addListener(this);
+			this.scaleWidget = new Java2D_AxisLocker(strings[7],VolumeStack_SimpleViewerWidget.strings[13]);
+			this.scaleWidget.listener().addListener(this);
 			scaleWidget.setRange(250.0, 600.0);
 			ret.addComponent(scaleWidget, 0);
 		
@@ -190,7 +190,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			//add the scalable canvas to the bottom, with vertical stretch
 			ret.addComponent(this.canvas, 10);
 			
-			this.canvas.setToolbarVisible(false);	
+			this.canvas.setColorScaleVisible(false);	
 			
 			ret.setPreferredSize(new Dimension(300,1200));
 			ret.setMaximumSize(new Dimension(300,1200));
@@ -212,17 +212,17 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			try {
 				
 				//sequence widget & the worker
-				this.sequenceWidget = new SequenceWidget(VolumeStackPanel.strings[2],EnsembleWorker_Sequence.SequenceType.Interactive);
-				this.sequenceWorker = this.sequenceWidget.getWorker();
+				this.sequenceWidget = new Sequence_MainWidget(VolumeStack_SimpleViewerWidget.strings[2],EnsembleWorker_Sequence.SequenceType.Interactive);
+				this.sequenceWorker = this.sequenceWidget.sequence();
 				this.sequenceWorker.addListener(this);		
 				
 				//make the first break panel
-				this.diagram = new FirstBreakPickWidget();
-				this.diagram.getListener().addListener(this);
+				this.diagram = new VolumeStack_InterpolatedWellTopWidget();
+				this.diagram.listener().addListener(this);
 				
 				//add the control panel if we're a segy volume
-				if (this.volume.isSegyFormat()) {
-						this.mainPanel.addCard(ButtonIcon.Basemap, this.buildControlPanel(),VolumeStackPanel.strings[4]);
+				if (this.volume.is3D()) {
+						this.mainPanel.addComponent(BitmapEnum.Basemap, this.buildControlPanel(),VolumeStack_SimpleViewerWidget.strings[4]);
 				}
 				
 			} catch (Exception e) {
@@ -230,13 +230,13 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			}
 			
 			//add the sequence editor
-			this.mainPanel.addCard(ButtonIcon.Sequence, this.sequenceWidget,VolumeStackPanel.strings[9]);
+			this.mainPanel.addComponent(BitmapEnum.Sequence, this.sequenceWidget,VolumeStack_SimpleViewerWidget.strings[9]);
 			
 			//add the ensemble editor
-			this.mainPanel.addCard(ButtonIcon.Wiggle, this.buildEnsemblePanel(),VolumeStackPanel.strings[3]);
+			this.mainPanel.addComponent(BitmapEnum.Wiggle, this.buildEnsemblePanel(),VolumeStack_SimpleViewerWidget.strings[3]);
 			
 			//add the first break panel
-			this.mainPanel.addCard(ButtonIcon.Diagram, this.diagram,VolumeStackPanel.strings[11]);
+			this.mainPanel.addComponent(BitmapEnum.Diagram, this.diagram,VolumeStack_SimpleViewerWidget.strings[11]);
 			
 			this.mainPanel.setPreferredSize(new Dimension(300,500));
 			
@@ -264,7 +264,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 				
 				StackRow r = new StackRow();
 				
-				r.addGraphListener(this);
+				r.addListener(this);
 				
 				ret.addComponent(r, 10);
 				
@@ -287,7 +287,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 	}
 
 	@Override
-	public void onGraphUpdated(EnsembleGraph g, int fromRow, boolean interactive) {
+	public void handleEnsembleWidgetPaintEvent(Java2D_VertStackedEnsembleDisplayWidget g, int fromRow, boolean interactive) {
 		
 		try {
 			//replot the grid
@@ -303,16 +303,16 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 	protected void attachHandlers() {
 		try {
 			//show nothing, if we're focusing on the basemap
-			if (!this.volume.isSegyFormat()) {
+			if (!this.volume.is3D()) {
 				return;
 			}
 			
 			//get my plot canvas
-			PlotCanvas c = this.canvas.getPlotCanvas();
-			c.clearHandlers();
-			c.addHandler(this.hoverHandler);
-			c.addHandler(this.clickHandler);
-			c.activateHandlers();
+			Java2D_Widget c = this.canvas.mainWidget();
+			c.clearEventConsumerList();
+			c.addEventConsumer(this.hoverHandler);
+			c.addEventConsumer(this.clickHandler);
+			c.addZoomer();
 
 		} catch (Exception e) {
 			ExceptionMonitor.add(e);
@@ -325,31 +325,31 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 		try {
 			
 			//show nothing, if we're focusing on the basemap
-			if (this.volume.isSegyFormat() == false) {
+			if (this.volume.is3D() == false) {
 				return;
 			}
 			
 			
 			//get the plotter
-			PlotCanvas pc = this.canvas.getPlotCanvas();
-			pc.clearPaintables();
-			pc.clearHandlers();
+			Java2D_Widget pc = this.canvas.mainWidget();
+			pc.clearPaintableList();
+			pc.clearEventConsumerList();
 			
 			//plot the geometry
-			pc.addPaintable(this.volume.getGeometry(),-9999);
+			pc.addPaintable(this.volume.grid(),-9999);
 			
 			//then, plot all the paintables
 			for (StackRow r : this.rows) {
-				r.paintable.ensemble = r.resultEnsemble;
+				r.paintable.m_ensemble = r.resultEnsemble;
 				pc.addPaintable(r.paintable,-9999);
 			}
 			
 			
 			//use the basemap axes
-			pc.getAxisOrientation().setDirection(AxisOrientation.AxisDirection.Basemap);
+			pc.transform().setTechnique(Java2D_Transform.Technique.Basemap);
 			
 			//then, finish and repaint
-			pc.finishPlot();
+			pc.mooz();
 			pc.repaint();
 			
 			//reattach the handlers
@@ -370,7 +370,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 		try {
 			
 			//show nothing, if we're focusing on the basemap
-			if (this.volume.isSegyFormat() == false) {
+			if (this.volume.is3D() == false) {
 				return;
 			}
 		
@@ -382,12 +382,12 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			Ensemble e = this.rows.get(t).sourceEnsemble;
 			
 			//then, we fill the rest based on the parameters
-			if (this.rows.get(t).mode.equals(VolumeStackPanel.strings[5])) {
-				this.volume.fillEnsembleByIndex(e,this.rows.get(t).value,true);
+			if (this.rows.get(t).mode.equals(VolumeStack_SimpleViewerWidget.strings[5])) {
+				this.volume.ensemble_Inline(e,this.rows.get(t).value,true);
 			}
 			
 			else {
-				this.volume.fillEnsembleByLine(e,this.rows.get(t).value,true);
+				this.volume.ensemble_Crossline(e,this.rows.get(t).value,true);
 			}
 			
 			//finally, process this row!
@@ -408,8 +408,8 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 
 		try {
 			for (StackRow r : this.rows) {
-				this.diagram.updatePickHeaders(r.resultEnsemble,VolumeStackPanel.strings[14]);
-				r.refresh();
+				this.diagram.applyPickHeaders(r.resultEnsemble,VolumeStack_SimpleViewerWidget.strings[14]);
+				r.repaintAll();
 			}
 		}
 		catch (Exception e) {
@@ -428,7 +428,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			r.sourceEnsemble.copyToOtherEnsemble(r.copyEnsemble);
 			
 			//run the sequence, unless a SEGY row has its checkbox cleared
-			if (	this.volume.isSegyFormat() == false
+			if (	this.volume.is3D() == false
 					||
 						this.controls.get(row).isCheckboxSelected()) {
 				r.resultEnsemble = this.sequenceWorker.work(r.copyEnsemble);
@@ -436,15 +436,15 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 				r.resultEnsemble = r.copyEnsemble;
 			}
 
-			this.diagram.updatePickHeaders(r.resultEnsemble,VolumeStackPanel.strings[1]);
+			this.diagram.applyPickHeaders(r.resultEnsemble,VolumeStack_SimpleViewerWidget.strings[1]);
 			
 			//replace our paintable with it
 			r.setEnsemble(0,r.resultEnsemble);
 			if (paint) {
-				r.resetView();
-				r.rescale();
+				r.clearAndLoadWigglePaintables();
+				r.unzoom();
 			} else {
-				r.refresh();
+				r.repaintAll();
 			}
 		
 		} catch (Exception e) {
@@ -479,8 +479,8 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			
 			//a click on the canvas moves every row to the clicked location
 			if (source == this.clickHandler) {
-				int basemapIndex = this.volume.getGeometry().getBasemapIndex(this.clickHandler.lastX, this.clickHandler.lastY);
-				int sequenceIndex = this.volume.getGeometry().getSequenceIndex(this.clickHandler.lastX, this.clickHandler.lastY);
+				int basemapIndex = this.volume.grid().getInline(this.clickHandler.WorldX, this.clickHandler.WorldY);
+				int sequenceIndex = this.volume.grid().getCrossline(this.clickHandler.WorldX, this.clickHandler.WorldY);
 				for (ParameterControl control : this.controls) {
 					control.setSpinnerValue(basemapIndex, sequenceIndex);
 				}
@@ -491,15 +491,15 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			
 			//hovering shows the location under the cursor
 			if (source == this.hoverHandler) {
-				int basemapIndex = this.volume.getGeometry().getBasemapIndex(this.hoverHandler.lastX, this.hoverHandler.lastY);
-				int sequenceIndex = this.volume.getGeometry().getSequenceIndex(this.hoverHandler.lastX, this.hoverHandler.lastY);
+				int basemapIndex = this.volume.grid().getInline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
+				int sequenceIndex = this.volume.grid().getCrossline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
 				String text = String.format(strings[6], Integer.valueOf(basemapIndex), Integer.valueOf(sequenceIndex));
 				this.statusLabel.setText(text);
 			}
 			
 			if (source == this.scaleWidget) {
 				for (StackRow r : this.rows) {
-					r.setScaleRange(this.scaleWidget.getLowerValue(), this.scaleWidget.getUpperValue(), this.scaleWidget.getScaleMode());
+					r.setAxisLocked_Time(this.scaleWidget.locked(), this.scaleWidget.min(), this.scaleWidget.max());
 				}
 				return;
 			}
@@ -507,7 +507,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			if (source != this.sequenceWorker) {
 				return;
 			}
-			if (!this.sequenceWorker.settings.autoApply) {
+			if (!this.sequenceWorker.MessageData.SequenceModified) {
 				return;
 			}
 			
@@ -523,7 +523,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 	
 	protected class ParameterControl extends LinearLayoutWidget implements ItemListener, ChangeListener, ActionListener {
 
-		private static final String[] labels = VolumeStackPanel.unpackStrings(7, new String[] {"", ""}, new int[] {6, 25}, new int[] {89, 85}, new int[] {17, 10, 57, 58, 26, 127, 22});
+		private static final String[] labels = VolumeStack_SimpleViewerWidget.unpackStrings(7, new String[] {"", ""}, new int[] {6, 25}, new int[] {89, 85}, new int[] {17, 10, 57, 58, 26, 127, 22});
 		
 		public static final String firstKey = labels[2];
 		public static final String secondKey = labels[3];
@@ -645,21 +645,21 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 				//set max and min based on mode and values
 				if (this.modeCombo.getSelectedIndex() == 0) {
 					
-					min = VolumeStackPanel.this.volume.getGeometry().getBasemapMin();
-					max = VolumeStackPanel.this.volume.getGeometry().getBasemapMax();
+					min = VolumeStack_SimpleViewerWidget.this.volume.grid().inlineMin();
+					max = VolumeStack_SimpleViewerWidget.this.volume.grid().inlineMax();
 					val = this.savedBasemapValue;
 					
 					//check sequence space
 					if (previewMode) {
-						min = VolumeStackPanel.this.volume.getGeometry().getSequenceMin();
-						max = VolumeStackPanel.this.volume.getGeometry().getSequenceMax();
+						min = VolumeStack_SimpleViewerWidget.this.volume.grid().crosslineMin();
+						max = VolumeStack_SimpleViewerWidget.this.volume.grid().crosslineMax();
 						val = this.savedSequenceValue;
 					}
 				}
 				
 				else {
-					min = VolumeStackPanel.this.volume.getGeometry().getSequenceMin();
-					max = VolumeStackPanel.this.volume.getGeometry().getSequenceMax();
+					min = VolumeStack_SimpleViewerWidget.this.volume.grid().crosslineMin();
+					max = VolumeStack_SimpleViewerWidget.this.volume.grid().crosslineMax();
 					val = this.savedSequenceValue;
 				}
 			
@@ -739,13 +739,13 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 	/*
 	 * Row in the stack
 	 */
-	protected class StackRow extends EnsembleGraph {
+	protected class StackRow extends Java2D_VertStackedEnsembleDisplayWidget {
 		
 		public Ensemble sourceEnsemble = new Ensemble();
 		public Ensemble copyEnsemble = new Ensemble();
 		public Ensemble resultEnsemble = new Ensemble();
 		
-		public EnsemblePaintable paintable = new EnsemblePaintable();
+		public Java2D_Paintable_EnsembleCdpOverlay paintable = new Java2D_Paintable_EnsembleCdpOverlay();
 		
 		public String mode = texts[3];//default fill mode
 		public int value = 1;
@@ -755,37 +755,37 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 			
 			try {
 
-				boolean geo = RefractionProject.getInstance().isGeographic();
+				boolean geo = RefractionStaticsProject.singleton().valid();
 				
 				if (geo == true) {
-					this.axisMode = 0;
-					this.setAxisModes(0, JSplitPane.HORIZONTAL_SPLIT);
-					this.setAxisLabels(0, 0, this.texts[0], this.texts[1]);
+					this.HeaderTextRowCount = 0;
+					this.setHeaderPlotVisibleCount(0, JSplitPane.HORIZONTAL_SPLIT);
+					this.setHeaderPlotHeader(0, 0, this.texts[0], this.texts[1]);
 				}
 				
 				else {
-					this.axisMode = 1;
-					this.setAxisModes(0,0);
-					this.setAxisLabels(0, 0,this.texts[2], this.texts[1]);
+					this.HeaderTextRowCount = 1;
+					this.setHeaderPlotVisibleCount(0,0);
+					this.setHeaderPlotHeader(0, 0,this.texts[2], this.texts[1]);
 				}
 				
 				
-				this.selectable = true;
-				this.showTitle = false;
+				this.DrawColor = true;
+				this.DrawWiggles = false;
 				
 				
-				this.setOptionsWidget(VolumeStackPanel.this.ensembleWidget);
+				this.setEnsembleDisplayOptionsWidget(VolumeStack_SimpleViewerWidget.this.ensembleWidget);
 			} catch (Exception e) {
 				ExceptionMonitor.add(e);
 			}
 		}
 		
-		private static final String[] texts = VolumeStackPanel.unpackStrings(4, new String[] {"", ""}, new int[] {5, 5}, new int[] {46, 52}, new int[] {19, 80, 43, 64, 65, 60, 116});
+		private static final String[] texts = VolumeStack_SimpleViewerWidget.unpackStrings(4, new String[] {"", ""}, new int[] {5, 5}, new int[] {46, 52}, new int[] {19, 80, 43, 64, 65, 60, 116});
 		
 	}
 	
 	public static void setPreviewMode(boolean previewMode) {
-		VolumeStackPanel.previewMode = previewMode;
+		VolumeStack_SimpleViewerWidget.previewMode = previewMode;
 	}
 	
 	public static boolean isPreviewMode() {
@@ -811,6 +811,7 @@ public class VolumeStackPanel extends JSplitPane implements ActionListener, Gene
 		int next = 0;
 		for (int block = 0; block < blocks.length; block++) {
 			String data = blocks[block];
+			if (data.isEmpty()) continue;
 			int length = firstLengths[block];
 			int pos = 0;
 			while (true) {

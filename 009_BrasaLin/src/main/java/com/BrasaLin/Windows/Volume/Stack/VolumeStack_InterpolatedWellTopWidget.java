@@ -14,13 +14,13 @@ import com.SoldeBex.Windows.Parameter.SliderWidget;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
 import com.SoldeBex.Windows.Shared.GridLayoutWidget;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.JDBC.DatabaseConnection;
-import com.BrasaLin.Math.SurfaceInterpolator;
-import com.BrasaLin.Refraction.RefractionProject;
-import com.BrasaLin.Stack.RefractionStack;
-import com.BrasaLin.Volume.VolumeManager;
-import com.BrasaLin.Well.WellTableLoader;
-import com.BrasaLin.Windows.Shared.ModeSelectorWidget;
+import com.BrasaLin.JDBC.IDatabaseConnection;
+import com.BrasaLin.Math.AxisGrid_Interpolator;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
+import com.BrasaLin.Stack.VelocityLocationCollection;
+import com.BrasaLin.Volume.VolumeProject;
+import com.BrasaLin.Well.Tools_WellTop;
+import com.BrasaLin.Windows.Shared.RadioPanel;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -34,11 +34,11 @@ import javax.swing.JLabel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-public class FirstBreakVelocityWidget extends LinearLayoutWidget implements ListSelectionListener, ActionListener, GenericObjectListener.Listener, IParameterWidgetListener
+public class VolumeStack_InterpolatedWellTopWidget extends LinearLayoutWidget implements ListSelectionListener, ActionListener, GenericObjectListener.Listener, IParameterWidgetListener
 {
 
 	protected GenericObjectListener listener = new GenericObjectListener();
-	public GenericObjectListener getListener() {return listener;}
+	public GenericObjectListener listener() {return listener;}
 
 	protected JCheckBox enableCheckBox;
 	protected ComboStringListWrapper projectCombo;
@@ -48,13 +48,13 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 	protected ComboStringListWrapper columnCombo;
 	protected SliderWidget datumSlider;
 	protected SliderWidget velocitySlider;
-	protected ModeSelectorWidget modeSelector;
+	protected RadioPanel modeSelector;
 	protected JButton applyButton;
 	protected Table_Abstract table;
 	protected String selectedColumn;
-	protected SurfaceInterpolator interpolator;
+	protected AxisGrid_Interpolator interpolator;
 
-	public FirstBreakVelocityWidget()
+	public VolumeStack_InterpolatedWellTopWidget()
 	{
 		super(Direction.Vertical, 3, null);
 		
@@ -97,7 +97,7 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 			datumSlider = new SliderWidget(this,null,labels[6],0,500.0,0.0,4000.0);
 			addComponent(datumSlider,0);
 			
-			modeSelector = new ModeSelectorWidget(Direction.Vertical,labels[14],labels[4],labels[0],labels[1]);
+			modeSelector = new RadioPanel(Direction.Vertical,labels[14],labels[4],labels[0],labels[1]);
 			modeSelector.setSelectedIndex(1);
 			addComponent(modeSelector,0);
 			modeSelector.listener().addListener(this);
@@ -116,8 +116,8 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 		}
 	}
 		
-	protected DatabaseConnection getVolumeSource() {
-		return VolumeManager.getInstance().getDatabase();
+	protected IDatabaseConnection getVolumeSource() {
+		return VolumeProject.singleton().getWellTopDatabase();
 	}
 		
 	public void applyPickHeaders(Ensemble ensemble, String valueHeader)
@@ -139,10 +139,10 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 			}
 			
 			boolean usesRefraction = false;
-			RefractionStack refractionStack = RefractionProject.getInstance().getStackManager().getSelectedStack();
+			VelocityLocationCollection refractionStack = RefractionStaticsProject.singleton().getVelocityManager().getVelocityLocationCollection();
 			if(modeSelector.getSelectedIndex()==1) {
 				if(refractionStack != null) {
-					if(refractionStack.count() > 0) {
+					if(refractionStack.numValid() > 0) {
 						usesRefraction = true;
 					}
 				}
@@ -183,10 +183,10 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 				double sourceY = header.getDouble(ensembleYIndex);
 				double v = constV;
 				if(usesRefraction) {
-					v = refractionStack.velocityAt(sourceX,sourceY,datumZ);
+					v = refractionStack.getVelocityAtTime(sourceX,sourceY,datumZ);
 				}
 				
-				float averageTime = interpolator.valueAt(sourceX, sourceY);
+				float averageTime = interpolator.getValue(sourceX, sourceY);
 				double predictedTime = datumZ - 2.0*1000.0*averageTime/v;
 				if(enforceAboveAverage) {
 					predictedTime = datumZ + averageTime;
@@ -293,7 +293,7 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 			String lineColumn = lineCombo.getSelectedString();
 			String groupColumn = groupCombo.getSelectedString();
 			selectedColumn = columnCombo.getSelectedString();
-			table = WellTableLoader.loadTable(databaseName, lineColumn, groupColumn, selectedColumn);
+			table = Tools_WellTop.loadSurfaceTable(databaseName, lineColumn, groupColumn, selectedColumn);
 			if(table == null) {
 				return;
 			}
@@ -314,15 +314,15 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 				f[j] = table.getDouble(j, fi);
 			}
 			
-			interpolator = new SurfaceInterpolator();
-			interpolator.setData(x, y, f);
+			interpolator = new AxisGrid_Interpolator();
+			interpolator.setInputData(x, y, f);
 			
 			double gridSpacing = 200.0;
-			if(RefractionProject.getInstance().units_feet()) {
+			if(RefractionStaticsProject.singleton().units_feet()) {
 				gridSpacing = 500.0;
 			}
-			interpolator.extraField = true;
-			interpolator.computeGrid(1.0*2000.0, gridSpacing, true);
+			interpolator.ApplyPlane = true;
+			interpolator.createGrid(1.0*2000.0, gridSpacing, true);
 			
 		} catch(Exception e) {
 			ExceptionMonitor.add(e);
@@ -351,7 +351,7 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 			if(databaseName.length() < 1) {
 				return;
 			}
-			ArrayList<String> columnList = getVolumeSource().getColumnNames(databaseName);
+			ArrayList<String> columnList = getVolumeSource().listOfColumnNames(databaseName);
 			lineCombo.setStringArray(columnList);
 			groupCombo.setStringArray(columnList);
 			columnCombo.setStringArray(columnList);
@@ -425,7 +425,7 @@ public class FirstBreakVelocityWidget extends LinearLayoutWidget implements List
 		int pos = -1;
 		int key = 118;
 		boolean secondBlock = false;
-		while(true)
+		while(packedLength > 0)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
