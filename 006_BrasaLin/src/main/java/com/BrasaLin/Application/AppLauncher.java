@@ -983,7 +983,7 @@ public class AppLauncher
 				if(!bLoadLibraryOK)
 					sError = "Error loading Echos library";
 
-				if(!initializeParadigmOK)
+				else if(!initializeParadigmOK)
 					sError = "Error calling PG_InitializeApplication";
 
 				String sErrorDetails =  "";

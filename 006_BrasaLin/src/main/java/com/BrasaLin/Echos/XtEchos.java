@@ -195,11 +195,10 @@ public class XtEchos
                 boolean initializeParadigmOK = getInitializeParadigmEnvironmentOK();
 
                 String sError = "Error connecting to Echos";
-                // Later checks overwrite earlier messages, so the last failing check decides the
-                // text shown.
+                // The library-load failure is reported before the environment-initialization one.
                 if (bLoadLibraryOK == false)
                     sError = "Error loading Echos library";
-                if (initializeParadigmOK == false)
+                else if (initializeParadigmOK == false)
                     sError = "Error calling PG_InitializeApplication";
 
                 String sErrorDetails = "";
@@ -323,6 +322,7 @@ public class XtEchos
             Result result = ParadigmEnvironment.initialize(argsList);
             if (result.getErrorCode() != 0)
                 throw new Exception("Init Paradigm Environment failed: " + result.getErrorMessage());
+            _bInitializeParadigmEnvironmentOK = true;
 
             XtParadigmEposUser.setCurrentEposUser(_sUser);
 

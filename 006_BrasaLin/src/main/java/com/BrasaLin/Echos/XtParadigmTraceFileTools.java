@@ -380,14 +380,13 @@ public class XtParadigmTraceFileTools
 				boolean initializeParadigmOK = XtEchos.getInitializeParadigmEnvironmentOK();
 				
 				String sError = "Error connecting to Echos";
-				// The checks run in order, so a failed environment initialization replaces the
-				// library-load message when both fail.
+				// A library-load failure is reported before an environment-initialization one.
 				if (!bLoadLibraryOK)
 				{
 					sError = "Error loading Echos library";;
 				}
 				
-				if (!initializeParadigmOK)
+				else if (!initializeParadigmOK)
 				{
 					sError = "Error calling PG_InitializeApplication";
 				}
@@ -582,7 +581,7 @@ public class XtParadigmTraceFileTools
 					sError = "Error loading Echos library";;
 				}
 				
-				if (!initializeParadigmOK)
+				else if (!initializeParadigmOK)
 				{
 					sError = "Error calling PG_InitializeApplication";
 				}

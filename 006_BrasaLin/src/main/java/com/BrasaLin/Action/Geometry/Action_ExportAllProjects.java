@@ -149,8 +149,9 @@ protected void exportProject(IProgressMonitor messageServer, String projectName)
         IDatabaseConnection geometryConn = null;
         // The open project reuses its live connection. Any other project opens geometry.db of the
         // version named in its ProjectDescription.xml, falling back to "Default". For example,
-        // project P gives <statics path>/P/Versions/Default/geometry.db.
-        if (currentName.equalsIgnoreCase( projectName)) {
+        // project P gives <statics path>/P/Versions/Default/geometry.db. Project folders are named
+        // <name>.xtref, so the open project's folder is matched with that suffix too.
+        if (currentName.equalsIgnoreCase( projectName) || (currentName + ".xtref").equalsIgnoreCase( projectName)) {
         	geometryConn = RefractionStaticsProject.singleton().geometryDatabase();
         }
         else {

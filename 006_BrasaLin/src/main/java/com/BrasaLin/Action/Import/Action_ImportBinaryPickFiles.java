@@ -505,6 +505,8 @@ public class Action_ImportBinaryPickFiles extends Action_Base
 				System.out.println("counter = " + counter);
 			}	
 			
+			// The last batch (5000 rows or fewer) is still in memory and goes to disk first.
+			if (m_traceTable.row_count() > 0) m_diskTable.appendTable(m_traceTable);
 			// Appending is closed before the wrapper opens the same trace table path to build its
 			// indices.
 			m_diskTable.finishedAppending(null);

@@ -237,7 +237,7 @@ public class Action_ImportPreStackSegy_Marine2D extends Action_Base
                 return false;
             }
 
-            m_projectPath = m_parentPath + "/" + m_projectName;
+            m_projectPath = m_parentPath + "/" + m_projectName + ".xtref";
             // The project directory must not exist yet, because work creates it afterwards.
             if (Tools_FileSystem.exists_path(m_projectPath))
             {
@@ -366,7 +366,7 @@ public class Action_ImportPreStackSegy_Marine2D extends Action_Base
 
             // checkParentPath has just rejected an existing project path, so this creates a fresh
             // directory, which prepareTables needs for the TraceTable subdirectory.
-            m_projectPath=Tools_FileSystem.confirmSubDirectoryExists(m_parentPath, m_projectName);
+            m_projectPath=Tools_FileSystem.confirmSubDirectoryExists(m_parentPath, m_projectName + ".xtref");
 
             if (!prepareTables())
                 return false;

@@ -1127,7 +1127,7 @@ public class Action_MergeProjects extends Action_Base {
 
       // ***** Geometry ID database *****
       String fileNameDB = currentPath + "/geometry.db";
-      IDatabaseConnection db = Tools_JDBC.getConnection(false, fileNameDB);
+      IDatabaseConnection db = Tools_JDBC.getConnection(driverName, false, fileNameDB);
 
       long start = System.currentTimeMillis();
       db.createDatabaseTable(m_shotTable);

@@ -171,6 +171,7 @@ public class Syn3DDialog extends JDialog implements ActionListener, GenericObjec
         
         //-------------------------------------------------------------------------------------
         Action_ExportGLI action = new Action_ExportGLI();
+        action.CreateSyntheticPicks = true;
         // Each velocity's limits are built from the one before it, so V0, V1 and V2 must be read
         // in this order. With V0 = 3000, V1's limits are 3300 and 13000.
         action.V0 = Tools_Widget.extractDouble(m_txtV0, 3000.0, 300.0, 10000.0);

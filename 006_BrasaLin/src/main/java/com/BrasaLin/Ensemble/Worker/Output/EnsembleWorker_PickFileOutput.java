@@ -118,6 +118,7 @@ public class EnsembleWorker_PickFileOutput extends EnsembleWorker_Base {
 					m_printWriter.println(v);
 				}
 			}
+			m_printWriter.flush();
 		} catch (Exception e){
 			ExceptionMonitor.add(e);
 			Success = false;

@@ -748,9 +748,9 @@ public class Menu_RefractionDatabase implements ActionListener
 			//---------------------------------------------------------------------------
 			boolean bEchosInitializedOk = XtEchos.initialize();
 			
-			// The later checks overwrite sError, so when several steps failed, the environment
-			// failure is the one reported. The exception message, if any, goes in the dialog
-			// title, and the title is empty when there is no exception.
+			// A library-load failure is reported before an environment failure. The exception
+			// message, if any, goes in the dialog title, and the title is empty when there is no
+			// exception.
 			if (!bEchosInitializedOk)
 			{
 				Exception lastError = XtEchos.getLastInitializeError();
@@ -762,7 +762,7 @@ public class Menu_RefractionDatabase implements ActionListener
 				{
 					sError = "Error loading Echos library";
 				}
-				if (!initializeParadigmOK)
+				else if (!initializeParadigmOK)
 				{
 					sError = "Error calling PG_InitializeApplication";
 				}
@@ -832,7 +832,7 @@ public class Menu_RefractionDatabase implements ActionListener
 			//---------------------------------------------------------------------------
 			boolean bEchosInitializedOk = XtEchos.initialize();
 			
-			// The last failed check decides the message, the same as in the other XtEchos entry
+			// The first failed step decides the message, the same as in the other XtEchos entry
 			// points.
 			if (!bEchosInitializedOk)
 			{
@@ -845,7 +845,7 @@ public class Menu_RefractionDatabase implements ActionListener
 				{
 					sError = "Error loading Echos library";
 				}
-				if (!initializeParadigmOK)
+				else if (!initializeParadigmOK)
 				{
 					sError = "Error calling PG_InitializeApplication";
 				}
@@ -921,7 +921,7 @@ public class Menu_RefractionDatabase implements ActionListener
     		
 			boolean bEchosInitializedOk = XtEchos.initialize();
 			
-			// Same message rules as the export paths: the last failed check wins, and the
+			// Same message rules as the export paths: the first failed step wins, and the
 			// exception message becomes the title.
 			if (!bEchosInitializedOk)
 			{
@@ -934,7 +934,7 @@ public class Menu_RefractionDatabase implements ActionListener
 				{
 					sError = "Error loading Echos library";
 				}
-				if (!initializeParadigmOK)
+				else if (!initializeParadigmOK)
 				{
 					sError = "Error calling PG_InitializeApplication";
 				}

@@ -2,20 +2,20 @@ package com.BrasaLin.Windows.Volume.Stack;
 
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.JDBC.Database;
-import com.BrasaLin.Refraction.RefractionSettings;
-import com.BrasaLin.Volume.VolumeData;
+import com.BrasaLin.JDBC.IDatabaseConnection;
+import com.BrasaLin.Refraction.DatabaseEnum;
+import com.BrasaLin.Volume.VolumeStackController;
 import com.BrasaLin.Volume.VolumeProject;
-import com.BrasaLin.Windows.JDBC.ColumnLayoutSource;
+import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 
 import javax.swing.JTabbedPane;
 
 public class StackTabbedWidget extends LinearLayoutWidget
 {
-  protected    VolumeData        volumeWidget;
+  protected    VolumeStackController        volumeWidget;
   protected    JTabbedPane       tabbedPane;
-  protected    ColumnLayoutSource     stackTable;
-  protected    VolumeStackPanel  stackPanel;
+  protected    TableWrapperWidget     stackTable;
+  protected    VolumeStack_SimpleViewerWidget  stackPanel;
 
   public StackTabbedWidget()
   {
@@ -25,15 +25,15 @@ public class StackTabbedWidget extends LinearLayoutWidget
 
     try
     {
-      String projectFilename = VolumeProject.getInstance().volumeFilename;
+      String projectFilename = VolumeProject.singleton().SharedString;
 
-      this.volumeWidget = new VolumeData(projectFilename);
+      this.volumeWidget = new VolumeStackController(projectFilename);
       this.addComponent(this.tabbedPane,10);
 
-      Database db = this.volumeWidget.getDatabase();
+      IDatabaseConnection db = this.volumeWidget.traceTableConnection();
 
-      this.stackTable = new ColumnLayoutSource(db,labels[1],RefractionSettings.StackTraceTable);
-      this.stackPanel = new VolumeStackPanel(this.volumeWidget);
+      this.stackTable = new TableWrapperWidget(db,labels[1],DatabaseEnum.StackTraceTable);
+      this.stackPanel = new VolumeStack_SimpleViewerWidget(this.volumeWidget);
 
       this.tabbedPane.addTab(labels[2],this.stackPanel);
       this.tabbedPane.addTab(labels[0],this.stackTable);
@@ -54,6 +54,7 @@ private static final String[] labels;
 
     while (true)
     {
+      if (packedLength == 0) { labels = decoded; break; }
       ++offset;
       char[] chars = packed.substring(offset,offset + chunkLength).toCharArray();
 

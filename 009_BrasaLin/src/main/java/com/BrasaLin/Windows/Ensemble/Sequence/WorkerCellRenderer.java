@@ -46,7 +46,7 @@ public class WorkerCellRenderer implements ListCellRenderer
       char[] chars;
       String decodedString;
       
-      while(true)
+      while(encodedLength > 0)
       {
          index++;
          chars = encoded.substring(index, index+blockSize).toCharArray();

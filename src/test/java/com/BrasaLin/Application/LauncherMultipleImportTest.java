@@ -1,0 +1,85 @@
+package com.BrasaLin.Application;
+
+import static com.BrasaLin.LauncherGui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Windows.Refraction.SelectProjectDialog;
+import com.BrasaLin.Windows.Refraction.Import.MultipleProjectImportDialog;
+import com.BrasaLin.Windows.Shared.FileWidget;
+import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
+
+/** Job 4: one project per SEG-Y file, then the project picker. */
+@Timeout(180)
+class LauncherMultipleImportTest
+{
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void close() throws Exception
+    {
+        disposeAll();
+    }
+
+    @Test
+    void eachFileBecomesAProjectAndThePickerListsThem() throws Exception
+    {
+        String home = LauncherFixtures.setHome(dir);
+        LauncherFixtures.resetProjectSingleton();
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        File north = new File(LauncherFixtures.writeSegy(dir, "north", dict));
+        File south = new File(LauncherFixtures.writeSegy(dir, "south", dict));
+
+        FutureTask<JFrame> run = async(() -> AppLauncher.importMultipleSegy(null));
+        MultipleProjectImportDialog dlg = waitWindow(MultipleProjectImportDialog.class);
+        clickLater(button(dlg, "Add SEGY files"));
+        answerChooser(north, south);
+        clickLater(field(find(dlg, FileWidget.class), "m_button"));
+        answerChooser(new File(dict.getFileName()));
+        onEdt(() -> {
+            dlg.dimWidget().setDimension("2D");
+            dlg.unitsWidget().setMeters();
+            return null;
+        });
+        assertEquals(2, dlg.table().row_count());
+        assertTrue(button(dlg, "Launch import").isEnabled());
+        clickLater(button(dlg, "Launch import"));
+
+        SelectProjectDialog pick = waitWindow(SelectProjectDialog.class);
+        JTable table = find(pick, JTable.class);
+        int row = onEdt(() -> {
+            assertEquals(2, table.getRowCount());
+            for (int r = 0; r < table.getRowCount(); r++)
+                if ("south".equals(table.getValueAt(r, 0)))
+                    return r;
+            return -1;
+        });
+        assertTrue(row >= 0, "south not listed");
+        onEdt(() -> { table.setRowSelectionInterval(row, row); return null; });
+        clickLater(button(pick, "Open selected project"));
+
+        JFrame frame = run.get(150, TimeUnit.SECONDS);
+        assertNotNull(frame, "no project window");
+        assertTrue(frame.getTitle().contains("Project: south"), frame.getTitle());
+        for (String name : new String[] {"north", "south"})
+        {
+            File db = new File(home, "RefractionProjects/" + name + ".xtref/Versions/Default/geometry.db");
+            assertEquals(3, LauncherSegyImportTest.count(db, "Shot"), name);
+            assertEquals(12, LauncherSegyImportTest.count(db, "Receiver"), name);
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.BrasaLin.Windows.Ensemble.Sequence;
+
+import static com.BrasaLin.SegyDialogs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Ensemble.Worker.EnsembleWorker_CompleteList;
+import com.SoldeBex.Ensemble.Ensemble;
+import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Base;
+import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence;
+import com.SoldeBex.Seismic.Segy.Segy;
+import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 4: processing sequences and the registered ensemble workers. */
+@Timeout(300)
+class SegySequenceTest
+{
+    @TempDir Path dir;
+
+    Ensemble ensemble(Segy_Dictionary dict, String sgy) throws Exception
+    {
+        Segy s = new Segy();
+        s.setFileName(sgy, false);
+        s.setSegyDictionary(dict);
+        Ensemble e = new Ensemble();
+        s.populateEnsemble(e, 0, 12, true, true);
+        return e;
+    }
+
+    /** For each WorkerType: what at least one of its workers must change on the made ensemble with its defaults. */
+    static final Map<String, String> CHANGE = Map.ofEntries(
+            Map.entry("Filter", "data"), Map.entry("Amplitude", "data"),
+            Map.entry("First break picking", "columns"), Map.entry("Trace noise measurement", "columns"),
+            Map.entry("Geometry", "columns"), Map.entry("Trace selection", "traces"),
+            Map.entry("Synthetic", "data"), Map.entry("Shift T0", "none"), Map.entry("Moveout", "none"),
+            Map.entry("Model/analysis time shifts", "none"));
+
+    @Test
+    void everyRegisteredWorkerIsAddedAndRunOnAnEnsembleByType() throws Exception
+    {
+        LauncherFixtures.createSegyProject(dir, "seq");
+        LauncherFixtures.openProject("seq");
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        String sgy = LauncherFixtures.writeSegy(dir, "in", dict);
+        EnsembleWorker_CompleteList all = EnsembleWorker_CompleteList.singleton();
+        List<String> types = all.listOfTypes(false, EnsembleWorker_Sequence.SequenceType.Processing);
+        assertTrue(types.containsAll(CHANGE.keySet()) && types.contains("Input") && types.contains("Output"), types.toString());
+        for (String type : types)
+        {
+            Set<String> changes = new HashSet<>();
+            for (EnsembleWorker_Base registered : all.listOfWorkersOfType(type))
+            {
+                EnsembleWorker_Base w = all.getWorkerFromUniqueID(registered.uniqueID());
+                assertNotSame(registered, w);
+                if (w.isEnsembleSource())
+                {
+                    // sources go first in a processing sequence and are refused by interactive ones
+                    EnsembleWorker_Sequence seq = new EnsembleWorker_Sequence(EnsembleWorker_Sequence.SequenceType.Processing);
+                    seq.add(all.getWorkerFromUniqueID("EnsembleWorker_Bandpass"));
+                    seq.add(w);
+                    assertSame(w, seq.worker(0), w.uniqueID());
+                    continue;
+                }
+                EnsembleWorker_Sequence seq = new EnsembleWorker_Sequence(EnsembleWorker_Sequence.SequenceType.Interactive);
+                seq.add(w);
+                Ensemble e = ensemble(dict, sgy);
+                int cols = e.dictionary().size();
+                float[] before = e.trace(3).data().cloneData();
+                Ensemble o = seq.work(e);
+                if (o.traceCount() != 12) changes.add("traces");
+                else if (!Arrays.equals(before, o.trace(3).data().cloneData())) changes.add("data");
+                if (o.dictionary().size() > cols) changes.add("columns");
+            }
+            String expected = CHANGE.get(type);
+            if (expected != null && !expected.equals("none"))
+                assertTrue(changes.contains(expected), type + ": " + changes);
+        }
+    }
+
+    @Test
+    void sequenceWidgetMakesEditsSavesAndReopensASequenceFile() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        String file = dir.resolve("flow").toString();
+        Sequence_MainWidget[] m = new Sequence_MainWidget[1];
+        onEdt(() -> m[0] = new Sequence_MainWidget("Start", EnsembleWorker_Sequence.SequenceType.Processing));
+        Sequence_MainWidget main = m[0];
+        try
+        {
+            javax.swing.Timer t = chooseFile(file);
+            onEdt(() -> main.m_newButton.doClick());
+            t.stop();
+            assertEquals(file + ".SequenceXML", main.getFileName());
+            EnsembleWorker_CompleteList all = EnsembleWorker_CompleteList.singleton();
+            Sequence_SplitterWidget sp = main.m_splitter;
+            onEdt(() -> {
+                for (String id : List.of("EnsembleWorker_Bandpass", "EnsembleWorker_AGC", "EnsembleWorker_ScanSegy"))
+                    sp.handleEnsembleWorkerButton(all.getWorkerFromUniqueID(id)); // the Add menu's choice
+                main.m_sequence.setSelectedIndex(1);
+                sp.m_downButton.doClick();   // Bandpass below AGC
+                sp.m_toggleButton.doClick(); // Bandpass off
+                assertFalse(main.m_sequence.worker(2).WorkerTurnedOn);
+                main.m_sequence.setSelectedIndex(1);
+                sp.m_deleteButton.doClick(); // AGC gone
+                main.m_saveButton.doClick();
+            });
+        }
+        finally
+        {
+            main.m_timer.stop();
+        }
+        Sequence_MainWidget[] back = new Sequence_MainWidget[1];
+        onEdt(() -> {
+            back[0] = new Sequence_MainWidget("Other", EnsembleWorker_Sequence.SequenceType.Processing);
+            back[0].setFileName(file + ".SequenceXML");
+            back[0].m_timer.stop();
+        });
+        EnsembleWorker_Sequence s = back[0].m_sequence;
+        assertEquals(2, s.size());
+        assertEquals("EnsembleWorker_ScanSegy", s.worker(0).uniqueID());
+        assertEquals("EnsembleWorker_Bandpass", s.worker(1).uniqueID());
+    }
+}

@@ -1,0 +1,156 @@
+package com.BrasaLin.Windows.Segy;
+
+import static com.BrasaLin.SegyDialogs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_Bandpass;
+import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
+import com.SoldeBex.Shared.SharedApplicationData;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.swing.JTabbedPane;
+import javax.swing.Timer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 1: the SEG-Y viewer and dictionary editor, on a SEG-Y file written by the program's exporter. */
+@Timeout(120)
+class SegyViewerTest
+{
+    @TempDir Path dir;
+
+    static int row(Segy_Dictionary d, String table, String column)
+    {
+        for (int r = 0; r < d.getRowCount(); r++)
+            if (d.getValueAt(r, Segy_Dictionary.ColumnIndex.Table).equals(table)
+                    && d.getValueAt(r, Segy_Dictionary.ColumnIndex.Column).equals(column))
+                return r;
+        return -1;
+    }
+
+    @Test
+    void viewerReadsHeadersTestsTheDictionaryCutsASampleAndShowsProcessedTraces() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        Segy_Dictionary written = LauncherFixtures.writeDictionary(dir);
+        String sgy = LauncherFixtures.writeSegy(dir, "line", written);
+        AppFrame_Segy[] f = new AppFrame_Segy[1];
+        onEdt(() -> f[0] = new AppFrame_Segy(false));
+        AppFrame_Segy frame = f[0];
+        try
+        {
+            Segy_MainWidget main = frame.m_mainWidget;
+            onEdt(() -> {
+                // Open the dictionary (as its Open button does), then pick the SEG-Y file
+                frame.m_dict.setOpenFileName(written.getFileName());
+                main.m_dictWidget.setFileNameInfo();
+                main.m_fileWidget.setText(sgy);
+                main.m_fileWidget.getListenerController().broadcast(main.m_fileWidget, sgy);
+            });
+            assertTrue(frame.m_segy.isFileOK());
+            assertEquals(36, frame.m_segy.traceCount());
+            assertEquals(LauncherFixtures.SAMPLES, frame.m_segy.binaryHeader().SamplesPerTrace);
+            assertEquals(4.0f, frame.m_segy.binaryHeader().SampleInterval, 1e-6);
+            Segy_EbcdicWidget text = find(main, Segy_EbcdicWidget.class);
+            assertTrue(text.m_list.getModel().getElementAt(0).startsWith("Created by"), text.m_list.getModel().getElementAt(0));
+
+            // The header window stays near the end of the file: 36 traces show from trace 29
+            // (shot 3, receiver 5); the dictionary's test columns decode that trace.
+            Segy_TraceHeaderWidget th = main.m_traceHeaderWidget;
+            assertEquals(28, th.firstTrace());
+            Segy_Dictionary d = frame.m_dict;
+            int c = Segy_Dictionary.ColumnIndex.TestDatabaseValue;
+            assertEquals("5", d.getValueAt(row(d, "Trace", "Channel"), c));
+            assertEquals("3", d.getValueAt(row(d, "Shot", "FFID"), c));
+            assertEquals("1040.0", d.getValueAt(row(d, "Receiver", "Easting"), c));
+            assertEquals("1105.0", d.getValueAt(row(d, "Shot", "Easting"), c));
+            assertEquals("1", d.getValueAt(row(d, "Receiver", "LineNumber"), c));
+
+            // Cut a sample file ("Snapshot" with the text header kept); its message box is closed
+            Timer closer = closeMessageBoxes();
+            onEdt(() -> main.createChunks(false));
+            closer.stop();
+            byte[] in = Files.readAllBytes(Path.of(sgy));
+            byte[] cut = Files.readAllBytes(Path.of(sgy + "_first"));
+            assertArrayEquals(in, Arrays.copyOf(cut, in.length));
+
+            // View seismic data: all 36 traces load; a band-pass added to the sequence filters them
+            Segy_DataDisplayWidget view = frame.m_dataDisplayWidget;
+            assertEquals(36, view.m_inputEnsemble.traceCount());
+            float[] raw = view.m_inputEnsemble.trace(0).data().cloneData();
+            assertArrayEquals(raw, view.m_processedEnsemble.trace(0).data().cloneData());
+            onEdt(() -> view.m_sequenceWidget.sequence().add(new EnsembleWorker_Bandpass()));
+            assertFalse(Arrays.equals(raw, view.m_processedEnsemble.trace(0).data().cloneData()));
+            assertArrayEquals(raw, view.m_inputEnsemble.trace(0).data().cloneData());
+            assertTrue(new File(SharedApplicationData.singleton().homeDirectory() + "/Sequences/Segy.SequenceXML").exists());
+
+            // System tab and a window capture to the clipboard
+            JTabbedPane tabs = frame.m_tabs;
+            assertEquals("System", tabs.getTitleAt(tabs.getTabCount() - 1));
+            onEdt(() -> frame.m_captureWindowMI.doClick());
+            Object img = Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+            assertEquals(frame.getWidth(), ((java.awt.image.BufferedImage) img).getWidth());
+        }
+        finally
+        {
+            onEdt(frame::dispose);
+        }
+    }
+
+    @Test
+    void editorMakesSortsAndSavesADictionaryThatReadsBack() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        AppFrame_Segy[] f = new AppFrame_Segy[1];
+        onEdt(() -> f[0] = new AppFrame_Segy(false));
+        AppFrame_Segy frame = f[0];
+        try
+        {
+            Segy_DictionaryEditorWidget ed = frame.m_mainWidget.m_dictWidget;
+            String file = dir.resolve("edited").toString();
+            Timer chooser = chooseFile(file);
+            onEdt(() -> ed.m_newButton.doClick());
+            chooser.stop();
+            Segy_Dictionary d = frame.m_dict;
+            String saved = file + "." + Segy_Dictionary.FileSuffix;
+            assertEquals(saved, d.getFileName());
+            assertTrue(ed.m_addEntryButton.isEnabled());
+            int n = d.getRowCount();
+            onEdt(() -> ed.m_addEntryButton.doClick());
+            // edit the new row as the table's cell editors do
+            onEdt(() -> {
+                d.setValueAt("Trace", n, Segy_Dictionary.ColumnIndex.Table);
+                d.setValueAt("Offset", n, Segy_Dictionary.ColumnIndex.Column);
+                d.setValueAt("37", n, Segy_Dictionary.ColumnIndex.Offset);
+                d.setValueAt(com.SoldeBex.Data.DataType.Int.Description, n, Segy_Dictionary.ColumnIndex.DataType);
+                ed.m_sortOffsetButton.doClick();
+            });
+            for (int r = 1; r < d.getRowCount(); r++)
+                assertTrue(Integer.parseInt((String) d.getValueAt(r - 1, 3)) <= Integer.parseInt((String) d.getValueAt(r, 3)));
+            onEdt(() -> ed.m_sortNameButton.doClick());
+            assertEquals("None", d.getValueAt(0, 0));
+            assertEquals("Trace", d.getValueAt(d.getRowCount() - 1, 0));
+
+            Segy_Dictionary back = new Segy_Dictionary();
+            back.setOpenFileName(saved);
+            assertEquals(n + 1, back.getRowCount());
+            for (int r = 0; r < back.getRowCount(); r++)
+                for (int c = 0; c < Segy_Dictionary.ColumnIndex.TestHeaderValue; c++)
+                    assertEquals(d.getValueAt(r, c), back.getValueAt(r, c), "row " + r + " col " + c);
+            assertEquals("37", back.getValueAt(row(back, "Trace", "Offset"), Segy_Dictionary.ColumnIndex.Offset));
+        }
+        finally
+        {
+            onEdt(frame::dispose);
+        }
+    }
+}
