@@ -578,7 +578,8 @@ public class ProjectComparisonWidget extends JSplitPane
 				{
 					projectName=subdir;
 				}
-				if (!sameProject)
+				// Project folders are named <name>.xtref, so the stripped name is compared as well.
+				if (!sameProject && !projectName.equalsIgnoreCase(currentProject))
 				{
 					if (Tools_FileSystem.exists_file(descFileName))
 					{
