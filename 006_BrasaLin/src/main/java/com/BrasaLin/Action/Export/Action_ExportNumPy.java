@@ -41,7 +41,7 @@ public class Action_ExportNumPy extends Action_Base
 		try
 		{
 			messageServer.setMessage_Level1("Export project traces to NumPy arrays");
-			m_numPyExporter = new NumPyExporter(OutputPath);
+			m_numPyExporter = new NumPyExporter(OutputPath + "/");
 
 			int indexShotKilled = m_shotTable.column_indexOfColumn("Killed");
 			// Killed shots are skipped without updating progress, so the percentage can stop short

@@ -38,7 +38,7 @@ public class ExportSegyNumPyDialog extends JDialog implements ActionListener, Ge
 			// main layout
 			getContentPane().setLayout(new BorderLayout());
 			LinearLayoutWidget main = LinearLayoutWidget.vert(3, null);
-				m_outFileWidget = new FileWidget(false,3,"Select output directory", this);    
+				m_outFileWidget = new FileWidget(true,3,"Select output directory", this);    
 					m_outFileWidget.OpenFile = true;
 				main.addComponent(m_outFileWidget,0);
 			// bottom of main

@@ -92,8 +92,8 @@ public class ShearRotationWidget extends JSplitPane implements ActionListener, G
 			m_fileH2.setText(m_tree.string_get("SEGYH2", ""));
 			m_fileMap.setText(m_tree.string_get("SEGYMAP", ""));
 			
-			m_txtOrientationH1.setText(m_tree.string_get("H1ANGLE", "90"));
-			m_txtOrientationH2.setText(m_tree.string_get("H2ANGLE", "0"));
+			m_txtOrientationH1.setText(m_tree.string_get("ANGLEH1", "90"));
+			m_txtOrientationH2.setText(m_tree.string_get("ANGLEH2", "0"));
 			
 			// reloadFiles uses m_widget and saves the tree, so it has to come after both panels
 			// are built and the saved paths are in place.

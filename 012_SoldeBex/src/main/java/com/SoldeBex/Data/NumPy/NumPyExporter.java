@@ -91,7 +91,7 @@ public class NumPyExporter
 			byte[] magic=magicString.getBytes(StandardCharsets.UTF_8);
 			byte major=0x01;
 			byte minor=0x00;
-			String descrString="{'descr': 'Float32', ";
+			String descrString="{'descr': '<f4', ";
 			byte[] descr=descrString.getBytes(StandardCharsets.UTF_8);
 			String fortranString="'fortran_order': False, ";
 			byte[] fortran=fortranString.getBytes(StandardCharsets.UTF_8);

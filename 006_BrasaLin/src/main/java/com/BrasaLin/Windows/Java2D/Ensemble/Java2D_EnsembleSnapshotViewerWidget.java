@@ -382,9 +382,8 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane
 			
 			int validRow = m_validRowArray[m_currentRow];
 			int id = m_table.getInt(validRow, m_colIndexID);
-			// The slider moves for either plane, but only shot images are loaded here.
-			if (!m_shotPlane) {return;}
-			String fileName = String.format("%s/Shot_%d.png", m_versionPath, id);
+			// The image of the plane that loadNewVersion found: shot images, else receiver images.
+			String fileName = String.format(m_shotPlane ? "%s/Shot_%d.png" : "%s/Rec_%d.png", m_versionPath, id);
 			
 			m_imagePainter.readFromFile(fileName);
 			m_idText.setText(Integer.toString(id));

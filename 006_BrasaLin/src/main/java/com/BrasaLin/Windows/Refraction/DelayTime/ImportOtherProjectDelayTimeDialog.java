@@ -223,7 +223,7 @@ public class ImportOtherProjectDelayTimeDialog
 
             // build list of project names, excluding current
             for (String subdir : subdirs) {
-                boolean sameProject = subdir.equalsIgnoreCase(currentProject);
+                boolean sameProject = subdir.equalsIgnoreCase(currentProject) || subdir.equalsIgnoreCase(currentProject + ".xtref");
                 String fullProjectPath = projectsPath + "/" + subdir;
                 String descFileName = fullProjectPath + "/ProjectDescription.xml";
                 // Only subdirectories that hold a ProjectDescription.xml are listed. The current
@@ -539,6 +539,8 @@ public class ImportOtherProjectDelayTimeDialog
                 // weighted paths never copy coordinates.
                 if (m_chkUpdateCoords.isSelected()) {
                     interpolateTable_LPI(shotTable, otherShotTable, "Easting");
+                    interpolateTable_LPI(shotTable, otherShotTable, "Northing");
+                    interpolateTable_LPI(recTable, otherRecTable, "Easting");
                     interpolateTable_LPI(recTable, otherRecTable, "Northing");
                 }
                 interpolateTable_LPI(shotTable, otherShotTable, Pecos.getColNameVel(0));

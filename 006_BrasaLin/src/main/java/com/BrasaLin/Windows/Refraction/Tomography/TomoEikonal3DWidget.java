@@ -1670,7 +1670,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionListener, G
                 }
 
                 table.putDouble(n, indexStatics, statics);
-                table.putDouble(n, indexDatInt, table.getDouble(n, indexDatInt));
+                // Velocity mode keeps the datum gridded into the column before this pass.
+                if (intDatum != IntDatumEnum.Velocity) table.putDouble(n, indexDatInt, intDatumZ);
                 table.putDouble(n, indexDatFin, finalDatumElevation);
             }
 

@@ -1,0 +1,58 @@
+package com.BrasaLin.Windows.Stack;
+
+import static com.BrasaLin.LauncherGui.*;
+import static com.BrasaLin.TomoFixtures.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.MainWinSupport;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.Java2D_UserEventConsumer_Line;
+import com.SoldeBex.Ensemble.Ensemble;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/** QC > View stacks along profile: a profile dragged along the line, binned into Profiles/. */
+class TomoProfileStacksTest
+{
+    @TempDir Path dir;
+
+    @AfterEach
+    void close() throws Exception { disposeAll(); }
+
+    @Test
+    @Timeout(300)
+    void createsAProfileAndShowsItsFirstBin() throws Exception
+    {
+        JFrame frame = openFrame(dir, false);
+        MainWinSupport.menu(frame, "QC", "View stacks along profile");
+        StackProfileCompositeWidget c = showing(StackProfileCompositeWidget.class);
+        ProfileSelectorWidget sel = find(c, ProfileSelectorWidget.class);
+        Java2D_UserEventConsumer_Line line = field(sel, "m_lineUEC");
+        line.StartWorldX = 1000;
+        line.StartWorldY = 2000;
+        line.EndWorldX = 1110;
+        line.EndWorldY = 2000;
+        line.Dragging = false;
+        line.TinyLine = false;
+        SwingUtilities.invokeLater(() -> sel.handleGenericObjectListener(line, null));
+        ProfileCreationDialog d = showing(ProfileCreationDialog.class);
+        type(d, "m_spacingText", "10");
+        type(d, "m_radiusText", "10");
+        press(d, "m_createButton");
+        waitFor(() -> !d.isShowing());
+        File prof = new File(MainWinSupport.projectDir("p1"), "Profiles/Profile1000");
+        assertTrue(new File(prof, "Bin0.data").exists() && new File(prof, "Bin11.data").exists());
+        StackProfileManagerWidget m = field(c, "m_profileWidget");
+        Ensemble e = field(m, "m_ensemble");
+        // bin 0 at Easting 1000 holds the two traces of the first shot whose midpoints lie within 10 m
+        assertEquals(2, e.traceCount());
+    }
+}
