@@ -22,8 +22,11 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import com.BrasaLin.Application.AppLauncher;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.Java2D_UserEventConsumer_Line;
+import com.BrasaLin.Windows.Refraction.DelayTime.WeatherVelocity_DefineUsingSliceWidget;
 import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentDialog;
 import com.BrasaLin.Windows.Shared.VerboseOptionDialog;
 import com.SoldeBex.Shared.Messenger;
@@ -73,6 +76,31 @@ public final class DelayTimeGui
         answer("interpolate the defined fields", "Yes");
         answer("kill picks", "No");
         press(VerboseOptionDialog.class, "Not now");
+    }
+
+    /**
+     * DelayTime > Define weathering velocity: drags a profile on the map, types the velocity
+     * (Return) and exports it with both confirmations (DTA_Velocity_0, then refractor elevations).
+     */
+    public static void defineV0(JFrame frame, double v0) throws Exception
+    {
+        clickLater(item(frame.getJMenuBar(), "Define weathering velocity"));
+        WeatherVelocity_DefineUsingSliceWidget w = TomoFixtures.showing(WeatherVelocity_DefineUsingSliceWidget.class);
+        onEdt(() -> {
+            Java2D_UserEventConsumer_Line line = field(w, "m_lineUEC");
+            line.Dragging = false;
+            line.StartWorldX = 1055; line.StartWorldY = 2000;
+            line.EndWorldX = 1105; line.EndWorldY = 2000;
+            w.handleGenericObjectListener(line, null);
+            JTextField t = field(field(w, "m_slider"), "m_valueTextField");
+            t.setText(String.valueOf(v0));
+            t.postActionEvent();
+            return null;
+        });
+        clickLater(field(w, "m_exportButton"));
+        answer("Okay to overwrite contents of DTA_Velocity_0", "OK");
+        answer("Update the refractor elevations now", "OK");
+        onEdt(() -> null);
     }
 
     /** The values of one column of a table of a project's sqlite database, in row order. */
