@@ -81,5 +81,21 @@ class LauncherMultipleImportTest
             assertEquals(3, LauncherSegyImportTest.count(db, "Shot"), name);
             assertEquals(12, LauncherSegyImportTest.count(db, "Receiver"), name);
         }
+
+        // a file named like a project just made is marked and keeps the import off
+        File east = new File(LauncherFixtures.writeSegy(dir, "east", dict));
+        async(() -> AppLauncher.importMultipleSegy(null));
+        MultipleProjectImportDialog again = waitWindow(MultipleProjectImportDialog.class);
+        clickLater(button(again, "Add SEGY files"));
+        answerChooser(north, east);
+        clickLater(field(find(again, FileWidget.class), "m_button"));
+        answerChooser(new File(dict.getFileName()));
+        onEdt(() -> {
+            for (int r = 0; r < 2; r++)
+                assertEquals("north".equals(again.table().getString(r, 1)) ? "Project already exists" : " ",
+                        again.table().getString(r, 3));
+            assertFalse(button(again, "Launch import").isEnabled());
+            return null;
+        });
     }
 }

@@ -937,7 +937,7 @@ public class AppLauncher
             for(String version : versions)
             {
                 String fullVersionPath = versionsPath + "/" + version;
-                String geomDBScriptPath = fullVersionPath + "/" + "geometry.db.script";
+                String geomDBScriptPath = fullVersionPath + "/" + (SharedApplicationData.singleton().databaseDriver().equalsIgnoreCase("SQLITE") ? "geometry.db" : "geometry.db.script");
                 if(Tools_FileSystem.exists_file(geomDBScriptPath))
                 {
                     File DBFile = new File(geomDBScriptPath);

@@ -65,7 +65,7 @@ public class Tools_JDBC {
 	/**
 	 * 
 	 * @param hsqldb_path
-	 * 			Path to hsql file database to convert to .csv files.
+	 * 			Path to the database file to convert to .csv files, opened with the project's driver.
 	 * 			The SHOT and RECEIVER tables are written as .csv files
 	 * 			into the folder given by path_csv.
 	 */
@@ -73,7 +73,7 @@ public class Tools_JDBC {
 		
 		try { 
 			
-			IDatabaseConnection conn1 = new HyperDatabaseConnection(
+			IDatabaseConnection conn1 = getConnection(
 				false,
 				hsqldb_path);
 																	
@@ -85,7 +85,7 @@ public class Tools_JDBC {
 				// Only the SHOT and RECEIVER tables are exported, and the name match ignores case.
 				if ( ! ( s.equalsIgnoreCase("SHOT") || s.equalsIgnoreCase("RECEIVER")))
 					continue;
-				String file = path_csv + "/" + s + ".csv";
+				String file = path_csv + "/" + s.toUpperCase() + ".csv";
 		
 				// When overwrite is false, an existing CSV is left alone and that table is
 				// skipped.
@@ -127,6 +127,7 @@ public class Tools_JDBC {
 					serr.printStackTrace();
 				}
 			}
+			conn1.closeConnection();
 		}
 		catch(Exception error){
 			ExceptionMonitor.add(error);

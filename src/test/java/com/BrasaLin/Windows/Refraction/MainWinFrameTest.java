@@ -168,12 +168,14 @@ class MainWinFrameTest
         assertTrue(options.contains("Key=\"ShowSuggestions\" Value=\"true\""), options);
     }
 
-    /** Job 4: refresh, then two backups of the same day: Backups/<date>-1 and -2, each with the version's database. */
+    /** Job 4: refresh, edit, two backups of the same day: Backups/<date>-1 and -2, each with the version's SQLite database and a CSV that holds the edit. */
     @Test
     @Order(4)
     void refreshAndDatabaseBackups() throws Exception
     {
         menu(frame, "Database", "Refresh all data");
+        onEdt(() -> null);
+        assertTrue(p.setTableValue("Shot", p.shotTable().getInt(0, p.shotTable().column_indexOfColumn("ShotID")), "Elevation", 123.25));
         menu(frame, "Database", "Create refraction database backup");
         menu(frame, "Database", "Create refraction database backup");
         onEdt(() -> null);
@@ -182,9 +184,11 @@ class MainWinFrameTest
         assertEquals(2, dated.length);
         for (String b : dated)
         {
-            assertTrue(new File(backups, b + "/Default/geometry.db.script").isFile(), b);
-            assertTrue(new File(backups, b + "/Default/CSV/SHOT.csv").isFile(), b);
+            assertTrue(new File(backups, b + "/Default/geometry.db").isFile(), b);
+            assertTrue(Files.readString(Path.of(backups.getPath(), b, "Default/CSV/SHOT.csv")).contains("123.25"), b);
         }
+        assertFalse(new File(p.projectPath(), "Versions/Default/geometry.db.script").exists());
+        assertTrue(new File(backups, "Auto/Default/geometry.db").isFile());
         assertTrue(new File(p.projectPath(), "TraceTable_BinaryBackup").isDirectory());
         assertEquals(3, p.shotTable().row_count());
     }

@@ -4,7 +4,10 @@ import static com.BrasaLin.SegyDialogs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.LauncherGui;
+import com.BrasaLin.Application.WhichWizardDialog;
 import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_Bandpass;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 import com.SoldeBex.Shared.SharedApplicationData;
 
@@ -14,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
@@ -41,13 +45,16 @@ class SegyViewerTest
     void viewerReadsHeadersTestsTheDictionaryCutsASampleAndShowsProcessedTraces() throws Exception
     {
         LauncherFixtures.setHome(dir);
+        LauncherFixtures.resetProjectSingleton();
         Segy_Dictionary written = LauncherFixtures.writeDictionary(dir);
         String sgy = LauncherFixtures.writeSegy(dir, "line", written);
-        AppFrame_Segy[] f = new AppFrame_Segy[1];
-        onEdt(() -> f[0] = new AppFrame_Segy(false));
-        AppFrame_Segy frame = f[0];
+        // From the launcher's button (no project open); the viewer is modal and titled while it is open
+        LauncherGui.async(() -> new WhichWizardDialog("t"));
+        LauncherGui.clickLater(LauncherGui.button(LauncherGui.waitWindow(WhichWizardDialog.class), "Open the SEG-Y viewer and dictionary editor"));
+        AppFrame_Segy frame = LauncherGui.waitWindow(AppFrame_Segy.class);
         try
         {
+            assertEquals("SEG-Y Viewer and Dictionary Editor", frame.getTitle());
             Segy_MainWidget main = frame.m_mainWidget;
             onEdt(() -> {
                 // Open the dictionary (as its Open button does), then pick the SEG-Y file
@@ -81,7 +88,7 @@ class SegyViewerTest
             closer.stop();
             byte[] in = Files.readAllBytes(Path.of(sgy));
             byte[] cut = Files.readAllBytes(Path.of(sgy + "_first"));
-            assertArrayEquals(in, Arrays.copyOf(cut, in.length));
+            assertArrayEquals(in, cut);
 
             // View seismic data: all 36 traces load; a band-pass added to the sequence filters them
             Segy_DataDisplayWidget view = frame.m_dataDisplayWidget;
@@ -93,6 +100,19 @@ class SegyViewerTest
             assertArrayEquals(raw, view.m_inputEnsemble.trace(0).data().cloneData());
             assertTrue(new File(SharedApplicationData.singleton().homeDirectory() + "/Sequences/Segy.SequenceXML").exists());
 
+            // A threshold picker's batch button writes one pick a trace to <file>_FBP_TAP. The launcher
+            // has no main window (component manager) to run it in, so it runs in wizard mode's dialog.
+            EnsembleWorker_ThresholdPicker picker = new EnsembleWorker_ThresholdPicker();
+            onEdt(() -> view.m_sequenceWidget.sequence().add(picker));
+            SharedApplicationData.ProcessWizardMode = true;
+            LauncherGui.clickLater(LauncherGui.onEdt(() -> LauncherGui.button(picker.editorWidget(), "Start batch picker, create ASCII pick file")));
+            Path picks = Path.of(sgy + "_FBP_TAP");
+            for (int i = 0; i < 300 && !(Files.exists(picks) && Files.readAllLines(picks).size() == 36); i++)
+                Thread.sleep(100);
+            List<String> lines = Files.readAllLines(picks);
+            assertEquals(36, lines.size());
+            for (String l : lines) assertTrue(Double.parseDouble(l) > 0, l);
+
             // System tab and a window capture to the clipboard
             JTabbedPane tabs = frame.m_tabs;
             assertEquals("System", tabs.getTitleAt(tabs.getTabCount() - 1));
@@ -102,7 +122,8 @@ class SegyViewerTest
         }
         finally
         {
-            onEdt(frame::dispose);
+            SharedApplicationData.ProcessWizardMode = false;
+            LauncherGui.disposeAll();
         }
     }
 

@@ -121,10 +121,9 @@ public class AppFrame_Segy extends JDialog implements ActionListener, ClipboardO
 
 			// A null reference centers the dialog on the screen.
 			setLocationRelativeTo(null);
+			setTitle("SEG-Y Viewer and Dictionary Editor");		
 			setVisible(true);
 			requestFocus();
-
-			setTitle("SEG-Y Viewer and Dictionary Editor");		
 		}
 		catch (Exception ex)
 		{

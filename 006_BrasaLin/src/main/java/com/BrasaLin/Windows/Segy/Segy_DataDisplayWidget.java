@@ -15,6 +15,7 @@ import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanSegy;
 import com.BrasaLin.Ensemble.Worker.Output.EnsembleWorker_PickFileOutput;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleAxisEnum;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
@@ -357,10 +358,11 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ItemListener,C
 
             // set up the action
             Action_RunSequence action=new Action_RunSequence();
-            action.Sequence=sequence;
+            action.Sequence=runSequence;
             action.Hasher.string_put("Description",    "Batch auto picker");
             action.Hasher.bool_put  ("RequiresDelayTimeData",        false);
             action.Hasher.bool_put  ("RequiresRefractionStaticsProject", false);
+            RefractionStaticsProject.singleton().executeSingleAction(action);
         }
         catch(Exception error){ExceptionMonitor.add(error);}
     }

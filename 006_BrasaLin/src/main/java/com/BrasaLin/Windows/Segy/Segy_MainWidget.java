@@ -98,9 +98,9 @@ public class Segy_MainWidget extends JSplitPane implements ActionListener,Generi
 	}
 	
 	/**
-	 * Copies the text header, the 400-byte binary header and the first 20000 traces into the
+	 * Copies the text header, the 400-byte binary header and up to the first 20000 traces into the
 	 * source name plus "_first". With blank set, the 3200 text header bytes are zeroed in the copy
-	 * only. For example, 1000 bytes per trace gives 3600 + 20,000,000 = 20,003,600 bytes.
+	 * only. For example, 1000 bytes per trace gives at most 3600 + 20,000,000 = 20,003,600 bytes.
 	 */
 	public void createChunks(boolean blank)
 	{
@@ -117,7 +117,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionListener,Generi
 			int numBytes = 3200 + 400 + 20000*m_segy.bytesPerTrace();
 			RandomAccessFile reader = new RandomAccessFile(m_segy.fileName(),"r");
 			ByteBuffer buffer = ByteBuffer_Shared.buffer(0,numBytes + 1000000);
-			reader.read(buffer.array(),0,numBytes);
+			numBytes = reader.read(buffer.array(),0,numBytes);
 			reader.close();
 
 			if (blank)

@@ -4,12 +4,15 @@ import static com.BrasaLin.DelayTimeGui.*;
 import static com.BrasaLin.LauncherGui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.io.File;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,12 +23,22 @@ import org.junit.jupiter.api.io.TempDir;
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.TomoFixtures;
 import com.BrasaLin.Windows.Refraction.ElevationStaticsDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerDataSource;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerDataType;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LoadDataDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelBuilderDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Final;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Intermediate;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Name;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Final;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Intermediate;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Name;
 import com.BrasaLin.Windows.Wizard.SimpleWizardDialog;
 
-/** Job 8: DelayTime > Model building window: statics wizard, elevation statics, SEG-Y model, profiles. */
+/**
+ * Job 8: DelayTime > Model building window: statics wizard, elevation statics, SEG-Y model, profiles;
+ * the imported layer model building window: New model, then its statics.
+ */
 @Timeout(300)
 class DelayTimeModelStaticsTest
 {
@@ -39,14 +52,15 @@ class DelayTimeModelStaticsTest
     }
 
     /** Goes through the statics wizard: name, both datums at elevation 90 (the refractor), replacement 2500. */
-    static void staticsWizard(DelayTimeModelWidget w, String name) throws Exception
+    static void staticsWizard(JButton statics, String name, Class<? extends Component> namePage,
+            Class<? extends Component> intermediatePage, Class<? extends Component> finalPage) throws Exception
     {
-        clickLater(field(w, "m_staticsButton"));
+        clickLater(statics);
         SimpleWizardDialog wiz = waitWindow(SimpleWizardDialog.class);
         onEdt(() -> {
-            ((JTextField) field(find(wiz, Page_Static_Name.class), "m_txt")).setText(name);
-            ((JTextField) field(find(wiz, Page_Static_Intermediate.class), "m_fixedElevText")).setText("90");
-            Page_Static_Final fin = find(wiz, Page_Static_Final.class);
+            ((JTextField) field(find(wiz, namePage), "m_txt")).setText(name);
+            ((JTextField) field(find(wiz, intermediatePage), "m_fixedElevText")).setText("90");
+            Component fin = find(wiz, finalPage);
             ((JTextField) field(fin, "m_fixedElevText")).setText("90");
             ((JTextField) field(fin, "m_repVelText")).setText("2500");
             JButton next = field(wiz, "nextButton");
@@ -65,7 +79,7 @@ class DelayTimeModelStaticsTest
         defineV0(frame, LauncherFixtures.V0);
         clickLater(item(frame.getJMenuBar(), "Model building window"));
         DelayTimeModelWidget w = TomoFixtures.showing(DelayTimeModelWidget.class);
-        staticsWizard(w, "DTM");
+        staticsWizard(field(w, "m_staticsButton"), "DTM", Page_Static_Name.class, Page_Static_Intermediate.class, Page_Static_Final.class);
 
         File db = dir.resolve("home/RefractionProjects/p1.xtref/Versions/Default/geometry.db").toFile();
         // surface (100) down to the refractor (90) through 10 m of 800 m/s: -12.5 ms
@@ -97,5 +111,54 @@ class DelayTimeModelStaticsTest
 
         clickLater(item(frame.getJMenuBar(), "Model profile display window"));
         assertNotNull(TomoFixtures.showing(DelayTimeModelProfileWidget.class));
+    }
+
+    /** Presses the layer's button in the model table and imports each (data type, project column) pair in its Load Data dialog. */
+    static void loadLayer(JTable table, int row, String... typeAndColumn) throws Exception
+    {
+        onEdt(() -> table.editCellAt(row, 6));
+        clickLater((JButton) onEdt(table::getEditorComponent));
+        LoadDataDialog l = waitWindow(LoadDataDialog.class);
+        onEdt(() -> {
+            ((JComboBox<?>) field(l, "_cmbDataSource")).setSelectedItem(LayerDataSource.Database);
+            for (int i = 0; i < typeAndColumn.length; i += 2)
+            {
+                ((JComboBox<?>) field(l, "_cmbDataType")).setSelectedItem(LayerDataType.valueOf(typeAndColumn[i]));
+                Object p = field(l, "_importPanel");
+                ((JComboBox<?>) field(p, "_cmbColumn")).setSelectedItem(typeAndColumn[i + 1]);
+                ((JButton) field(p, "_btnImport")).doClick();
+            }
+            return null;
+        });
+        clickLater(field(l, "_closeButton"));
+        TomoFixtures.waitFor(() -> !l.isShowing());
+        assertEquals(true, onEdt(() -> table.getValueAt(row, 5)), "layer " + row + " filled");
+    }
+
+    @Test
+    void layerModelMadeWithNewModelGetsItsStatics() throws Exception
+    {
+        JFrame frame = DelayTimeStackPickerTest.analysed(dir);
+        defineV0(frame, LauncherFixtures.V0);
+        clickLater(item(frame.getJMenuBar(), "Imported layer model building window"));
+        LayerModelWidget w = TomoFixtures.showing(LayerModelWidget.class);
+        clickLater(w.m_btnCreateNew);
+        ModelBuilderDialog d = waitWindow(ModelBuilderDialog.class);
+        assertNotNull(field(d, "_btnOk"), "the New model dialog stopped before its table");
+        JTable table = field(d, "_table");
+        // free layer from the surface down to the refractor (90) at V0, the refractor's delay times, V1 below
+        loadLayer(table, 0, "Elevation", "DTA_Elevation_1", "Velocity", "DTA_Velocity_0");
+        loadLayer(table, 1, "Velocity", "DTA_Velocity_0", "DelayTime", "DTA_DelayTime_1");
+        loadLayer(table, 2, "Velocity", "DTA_Velocity_1");
+        clickLater(field(d, "_btnOk"));
+        TomoFixtures.waitFor(() -> w._model != null && "newModel".equals(w._model.getModelName()));
+        assertFalse(d.isShowing());
+        assertEquals("newModel", w.m_modelCombo.getSelectedString());
+
+        staticsWizard(w.m_btnCalculateStatics, "IMB", Page_IMB_Static_Name.class, Page_IMB_Static_Intermediate.class, Page_IMB_Static_Final.class);
+        File db = dir.resolve("home/RefractionProjects/p1.xtref/Versions/Default/geometry.db").toFile();
+        for (String t : new String[] {"Receiver", "Shot"})
+            for (double s : column(db, t, "STATICS_IMB"))
+                assertEquals(-1000 * LauncherFixtures.H / LauncherFixtures.V0, s, 0.1, t);
     }
 }

@@ -359,14 +359,15 @@ public class Menu_RefractionDatabase implements ActionListener
 				for (String version : versions)
 				{
 					String fullVersionPath = versionsPath + "/" + version;
-					String geomDBScriptPath = fullVersionPath + "/geometry.db.script";
-					// A version is copied only if it has a geometry.db.script file. Version
-					// folders without one are left out of the backup.
+					// The version's database file: geometry.db itself for SQLite, else HSQLDB's geometry.db.script.
+					String geomDBScriptPath = fullVersionPath + (SharedApplicationData.singleton().databaseDriver().equalsIgnoreCase("SQLITE") ? "/geometry.db" : "/geometry.db.script");
+					// A version is copied only if it has that file. Version folders without one
+					// are left out of the backup.
 					if (Tools_FileSystem.exists_file(geomDBScriptPath))
 					{
 						File DBFile = new File(geomDBScriptPath);
 						long DBSize = DBFile.length();
-						// Versions whose geometry.db.script is larger than 65,000,000 bytes (about
+						// Versions whose database file is larger than 65,000,000 bytes (about
 						// 62 MiB) are skipped. The continue drops only that version, so the other
 						// versions are still copied into the same backup folder.
 						if (DBSize > 65000000)

@@ -241,9 +241,9 @@ public class MultipleProjectImportDialog extends JDialog implements ActionListen
             for(int n = 0; n < m_table.row_count(); n++)
             {
                 String name = m_table.getString(n, m_colIndexName);
-                // A project counts as existing if anything with that name is present under the
+                // A project counts as existing if its <name>.xtref folder is present under the
                 // statics project path.
-                String path = projectPath + "/" + name;
+                String path = projectPath + "/" + name + ".xtref";
                 if(Tools_FileSystem.exists_path(path))
                 {
                     exists = true;

@@ -77,8 +77,8 @@ public class ModelBuilderDialog extends JDialog implements ActionListener, Gener
 		    elevationColumn.setCellEditor(new DefaultCellEditor(comboBox));
 		   
 		      
-		    _table.getColumn(ModelTableModel.LoadDataColumn).setCellRenderer(new ButtonRenderer());
-		    _table.getColumn(ModelTableModel.LoadDataColumn).setCellEditor(new ButtonEditor(new JCheckBox()));
+		    _table.getColumnModel().getColumn(6).setCellRenderer(new ButtonRenderer());
+		    _table.getColumnModel().getColumn(6).setCellEditor(new ButtonEditor(new JCheckBox()));
 		    // The table model must have at least seven columns, or getColumn throws and the rest
 		    // of the dialog is never built. Column 6 gets most of the width.
 		    _table.getColumnModel().getColumn(0).setPreferredWidth(30);

@@ -61,10 +61,9 @@ implements ItemListener, ActionListener, ISimpleWizardPage, DocumentListener
 			}
 			
 			typeColumn.setCellEditor(new DefaultCellEditor(comboBox));			
-			// The column is found by its header, so the table model must name it exactly "Load
-			// Data", or JTable.getColumn throws.
-			_table.getColumn("Load Data").setCellRenderer(new ButtonRenderer());
-			_table.getColumn("Load Data").setCellEditor(new ButtonEditor(new JCheckBox()));
+			// The button column is found by its index (6) in the table model.
+			_table.getColumnModel().getColumn(6).setCellRenderer(new ButtonRenderer());
+			_table.getColumnModel().getColumn(6).setCellEditor(new ButtonEditor(new JCheckBox()));
 			
 			JScrollPane scroll = new JScrollPane(_table);			
 			this.addComponent(scroll, 10);					
