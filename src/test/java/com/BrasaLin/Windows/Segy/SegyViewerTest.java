@@ -100,11 +100,10 @@ class SegyViewerTest
             assertArrayEquals(raw, view.m_inputEnsemble.trace(0).data().cloneData());
             assertTrue(new File(SharedApplicationData.singleton().homeDirectory() + "/Sequences/Segy.SequenceXML").exists());
 
-            // A threshold picker's batch button writes one pick a trace to <file>_FBP_TAP. The launcher
-            // has no main window (component manager) to run it in, so it runs in wizard mode's dialog.
+            // A threshold picker's batch button writes one pick a trace to <file>_FBP_TAP, though the
+            // launcher has no main window
             EnsembleWorker_ThresholdPicker picker = new EnsembleWorker_ThresholdPicker();
             onEdt(() -> view.m_sequenceWidget.sequence().add(picker));
-            SharedApplicationData.ProcessWizardMode = true;
             LauncherGui.clickLater(LauncherGui.onEdt(() -> LauncherGui.button(picker.editorWidget(), "Start batch picker, create ASCII pick file")));
             Path picks = Path.of(sgy + "_FBP_TAP");
             for (int i = 0; i < 300 && !(Files.exists(picks) && Files.readAllLines(picks).size() == 36); i++)
@@ -122,7 +121,6 @@ class SegyViewerTest
         }
         finally
         {
-            SharedApplicationData.ProcessWizardMode = false;
             LauncherGui.disposeAll();
         }
     }

@@ -11,11 +11,12 @@ import com.SoldeBex.Shared.GenericObjectListener;
 import com.SoldeBex.Tools.Tools_Widget;
 import com.SoldeBex.Windows.Parameter.TextFieldInt;
 import com.SoldeBex.Windows.Shared.LinearLayoutWidget;
+import com.BrasaLin.Action.Action_Sequence;
 import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanSegy;
 import com.BrasaLin.Ensemble.Worker.Output.EnsembleWorker_PickFileOutput;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
-import com.BrasaLin.Refraction.RefractionStaticsProject;
+import com.BrasaLin.Windows.Action.Dialog_ActionSequence;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleAxisEnum;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
@@ -362,7 +363,10 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ItemListener,C
             action.Hasher.string_put("Description",    "Batch auto picker");
             action.Hasher.bool_put  ("RequiresDelayTimeData",        false);
             action.Hasher.bool_put  ("RequiresRefractionStaticsProject", false);
-            RefractionStaticsProject.singleton().executeSingleAction(action);
+            // Run in its own dialog, as the launcher does, so it runs whichever window opened the viewer
+            Action_Sequence actions=new Action_Sequence();
+            actions.addAction(action);
+            new Dialog_ActionSequence(actions);
         }
         catch(Exception error){ExceptionMonitor.add(error);}
     }
