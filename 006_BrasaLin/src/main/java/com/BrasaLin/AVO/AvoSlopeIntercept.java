@@ -175,7 +175,7 @@ public class AvoSlopeIntercept
 			{
 				float temp = (float) (b*SumS[n]);
 				
-				double left = Count[n] 	+ 2*temp + temp*temp;
+				double left = Count[n] 	+ 2*temp + b*(double)b*SumSS[n];
 				double right = SumV[n]  + 	b   * SumSV [n];	
 				
 				A[n] = (float) (right/left);
