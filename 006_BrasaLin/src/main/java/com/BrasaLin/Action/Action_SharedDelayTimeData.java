@@ -467,8 +467,9 @@ public class Action_SharedDelayTimeData implements Serializable {
 
     Messenger.setPercentDone(0.0);
     } catch (Exception ex) {
-      // Logged only, so the caller is not told of a failure.
+      // Logged and rethrown unchecked, so the caller still sees the failure.
       ExceptionMonitor.add(ex);
+      throw new RuntimeException(ex);
     }
   }
 
