@@ -120,8 +120,7 @@ public boolean            Modified_Error               = false ;
 
 public Action_TableDataV2 (Table_Abstract Table,	HashMap_Integer Map, int MaxBranch) {
 
-   // Any exception is only logged. The object is still created, and any field not yet assigned
-   // stays at its initial value.
+   // Any exception is logged and then rethrown unchecked, so no partly built object is returned.
    try {
 
       this.Map       = Map       ;
@@ -295,9 +294,9 @@ public Action_TableDataV2 (Table_Abstract Table,	HashMap_Integer Map, int MaxBra
                double vel = Math.max (500, Table.getDouble (row, IndexVel [0]));
                m_velocity [row][0] = (float) vel ;
                }
-            else {
+            else if (MaxBranch >= 1) {
                // Without a branch 0 column, branch 0 velocity is 0.4 of the branch 1 velocity. For
-               // example, 2000 gives 800. This needs MaxBranch of at least 1.
+               // example, 2000 gives 800. With no branch assigned yet it stays 0.
                m_velocity [row][0] = 0.4f * m_velocity[row][1] ;
                }
             }
@@ -309,6 +308,7 @@ public Action_TableDataV2 (Table_Abstract Table,	HashMap_Integer Map, int MaxBra
       }
    catch (Exception ex) {
       ExceptionMonitor.add (ex) ;
+      throw new RuntimeException (ex) ;
       }
 
    }
