@@ -170,6 +170,7 @@ public class Action_Thread extends Thread
     SharedDelayTimeData.Messenger = m_messenger;
     SharedDelayTimeData.createSharedDelayTimeData(m_sandboxPath, completeTraceTable);
     } catch (Exception ex) {
+      SharedDelayTimeData = null;
       ExceptionMonitor.add(ex);
     }
   }
