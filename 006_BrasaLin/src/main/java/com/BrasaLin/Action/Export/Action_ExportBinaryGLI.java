@@ -252,7 +252,8 @@ public class Action_ExportBinaryGLI extends Action_Base
 	// -----------------------------------------------------------------------------
 	{
 		// Writes 12-byte little-endian records (shot ID, receiver ID, pick as float) for every
-		// trace with a positive FBP_User pick whose shot and receiver were both exported.
+		// trace that is not killed, with a positive FBP_User pick whose shot and receiver were
+		// both exported.
 		try
 		{
 			ITraceTable traceTable = project.traceTableWrapper().traceTable();
@@ -300,6 +301,7 @@ public class Action_ExportBinaryGLI extends Action_Base
 				int iShotID = traceTable.getInt(iRow, iColumnShotID);
 				int iRecID = traceTable.getInt(iRow, iColumnRecID);
 				float fPick = traceTable.getFloat(iRow, iColumnPickTime);
+				int iKilled = traceTable.getInt(iRow, iColumnKilled);
 
 				// Progress is reported every 100000 trace rows. nRows is positive inside the loop,
 				// so the division cannot be by zero.
@@ -310,7 +312,7 @@ public class Action_ExportBinaryGLI extends Action_Base
 				}
 
 				// Zero or negative picks count as unpicked and are skipped.
-				if (fPick > 0)
+				if (fPick > 0 && iKilled == 0)
 					if (m_mapShot.containsKey(iShotID) && m_mapRec.containsKey(iRecID))
 					{
 						bb_chunk.putInt(iShotID);

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.BrasaLin.Action.Export.Action_ExportBinaryGLI;
 import com.BrasaLin.DelayTimeGui;
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.MainWinSupport;
@@ -495,6 +496,20 @@ class PickingMenuTest
         Thread.sleep(3000); // the Job widget's timer ends the job
         jobs = new DelayTimeGui.Jobs();
         assertEquals(-1L, Files.mismatch(new File(bin, "pick.dat").toPath(), all.toPath()));
+
+        // a killed trace's pick is left out of the binary export
+        traceTable().putInt(5, traceTable().column_indexOfColumn("Killed"), 1);
+        try
+        {
+            Action_ExportBinaryGLI killedExport = new Action_ExportBinaryGLI();
+            killedExport.OutputPath = dir.resolve("binkilled").toString();
+            LauncherFixtures.runActions(killedExport);
+            assertEquals(35 * 12, new File(killedExport.OutputPath, "pick.dat").length());
+        }
+        finally
+        {
+            traceTable().putInt(5, traceTable().column_indexOfColumn("Killed"), 0);
+        }
     }
 
     @Test
