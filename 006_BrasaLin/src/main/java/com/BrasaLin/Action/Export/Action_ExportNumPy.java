@@ -114,6 +114,11 @@ public class Action_ExportNumPy extends Action_Base
 				if (trace.hasData() && trace.traceOkay())
 				{
 					int receiverLine = trace.header().getInt(indexHeaderReceiverLine);
+					if (!startOfLine && receiverLine != currentReceiverLine)
+					{
+						m_numPyExporter.finish();
+						startOfLine = true;
+					}
 					if (startOfLine)
 					{
 						// The array length given to prep comes from the first usable trace of each
@@ -156,6 +161,8 @@ public class Action_ExportNumPy extends Action_Base
 					}
 				}
 			}
+			if (!startOfLine)
+				m_numPyExporter.finish();
 		}
 		catch (Exception ex)
 		{
