@@ -26,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.BrasaLin.Action.Geometry.Action_ExportAllProjects;
 import com.BrasaLin.Math.Kriging;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Windows.Geometry.PatternAnalysisWidget;
@@ -37,6 +38,7 @@ import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge;
 
 /** Main window table, export, import, map and QC jobs on one SEG-Y project opened as the launcher opens it. */
 @Timeout(300)
@@ -141,6 +143,22 @@ class MainWinTablesTest
         assertTrue(sum.get(1).matches("mt\\.xtref\\s+1\\s+0\\s+0\\s+0\\s+1\\s*"), sum.get(1));
         assertTrue(new File(out, "mt.xtref_rec_moves.txt").isFile());
         assertTrue(new File(out, "mt.xtref_shot_kills.txt").isFile());
+
+        // another project's trace kills file is made from that project's own trace table
+        File other = com.BrasaLin.LauncherFixtures.createSegyProject(dir, "other");
+        // as opening the project does (loadReceiverTableFromMemoryDatabase)
+        com.BrasaLin.JDBC.IDatabaseConnection oc = com.BrasaLin.JDBC.Tools_JDBC.getConnection(false, other + "/Versions/Default/geometry.db");
+        oc.confirmColumn_Double("Receiver", "Polarity", 1.0);
+        oc.closeConnection();
+        TraceTable_Huge ot = new TraceTable_Huge(other + "/TraceTable", "Trace");
+        ot.putInt(5, ot.column_indexOfColumn("Killed"), 1);
+        ot.saveCurrentSection();
+        Action_ExportAllProjects exportAll = new Action_ExportAllProjects();
+        exportAll.ExportPath = dir.resolve("allExport2").toFile().getAbsolutePath();
+        new File(exportAll.ExportPath).mkdirs();
+        com.BrasaLin.LauncherFixtures.runActions(exportAll);
+        assertTrue(new File(exportAll.ExportPath, "other.xtref_trace_kills.txt").isFile());
+        assertFalse(new File(exportAll.ExportPath, "mt.xtref_trace_kills.txt").exists());
     }
 
     private static void select(ExportTotalDialog d, String listField, String namesField, String name) throws Exception

@@ -5,6 +5,7 @@ import com.SoldeBex.Data.ParameterTree;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge;
 import com.SoldeBex.Map.HashMap_Integer;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Pecos;
@@ -124,7 +125,7 @@ public void exportProject( String exportPath, String projectName, IDatabaseConne
 				tbl.exportColumn(pr + projectName + "_shot_kills.txt");
 
 			// trace ///////////////////////////////////////////////////////////
-			exportTraceKill( pr, projectName);
+			exportTraceKill( pr, projectName, shotTable, receiverTable);
 	} catch (Exception error) {
 		ExceptionMonitor.add(error);
 	}
@@ -173,7 +174,7 @@ protected void exportProject(IProgressMonitor messageServer, String projectName)
 	}
 }
 
-protected void exportTraceKill( String pr, String projectName) {
+protected void exportTraceKill( String pr, String projectName, Table_Abstract shotTable, Table_Abstract receiverTable) {
 	try {
 		Table_Memory table = new Table_Memory();
 		int indexFFID = table.column_append("FFID", DataType.Int);
@@ -185,18 +186,21 @@ protected void exportTraceKill( String pr, String projectName) {
 		int indexRX = table.column_append("ReceiverX", DataType.Double);
 		int indexRY = table.column_append("ReceiverY", DataType.Double);
 
-		Table_Abstract shotTable =  RefractionStaticsProject.singleton().getShotTable();
 		HashMap_Integer shotMap = shotTable.createMapID();
 		int indexShotFFID = shotTable.column_indexOfColumn( "FFID");
 		int indexShotX = shotTable.column_indexOfColumn( "Easting");
 		int indexShotY = shotTable.column_indexOfColumn( "Northing");
 
-		Table_Abstract receiverTable =  RefractionStaticsProject.singleton().getRecTable();
 		HashMap_Integer receiverMap = receiverTable.createMapID();
 		int indexReceiverX = receiverTable.column_indexOfColumn( "Easting");
 		int indexReceiverY = receiverTable.column_indexOfColumn( "Northing");
 
-		ITraceTable traceTable =  RefractionStaticsProject.singleton().getTraceTable();
+		// The open project's trace table comes from the singleton, any other project's from its
+		// own folder.
+		String currentName = RefractionStaticsProject.singleton().name();
+		ITraceTable traceTable = (currentName.equalsIgnoreCase( projectName) || (currentName + ".xtref").equalsIgnoreCase( projectName))
+				? RefractionStaticsProject.singleton().getTraceTable()
+				: new TraceTable_Huge( SharedApplicationData.staticsProjectPath() + "/" + projectName + "/TraceTable", "Trace");
 		int indexTraceShot = traceTable.column_indexOfColumn( "ShotID");
 		int indexTraceReceiver = traceTable.column_indexOfColumn( "ReceiverID");
 		int indexTraceChan = traceTable.column_indexOfColumn( "Channel");
