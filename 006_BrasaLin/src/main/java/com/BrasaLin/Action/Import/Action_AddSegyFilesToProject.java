@@ -141,6 +141,8 @@ public class Action_AddSegyFilesToProject extends Action_Base {
             populateDefaultTableValues(m_receiverTable);
 
             saveTablesToDisk();
+            if (Failed)
+                return false;
             updateParameterTree();
             
             RefractionStaticsProject.singleton().reloadFileInfo(false);
@@ -415,7 +417,7 @@ public class Action_AddSegyFilesToProject extends Action_Base {
                 // The RMS worker's output replaces the ensemble, and that output is what gets
                 // merged and counted.
                 ensemble = m_rms.output(0);                                 // we can safely reuse ensemble on next read
-                if (ensemble.traceCount() > 1)
+                if (ensemble.traceCount() > 0)
                     mergeEnsemble(startIndex, ensemble);
                 
                 m_numRead += (long) ensemble.traceCount();
@@ -601,6 +603,8 @@ public class Action_AddSegyFilesToProject extends Action_Base {
         catch (Exception ex)
         {
             ExceptionMonitor.add(ex);
+            FailureReason = ex.getMessage();
+            Failed = true;
         }
     }
     
