@@ -380,6 +380,7 @@ public class Action_ImportAram extends Action_Base {
 			// The import must run before createTraceTable, which builds traces from the filled
 			// shot, receiver, PATDEF and USEPAT tables.
 			importFile(messageServer);
+			if(Failed) return(false);
 			String versionsPath = Tools_FileSystem.confirmSubDirectoryExists(m_projectPath, "Versions");
 			String currentPath = Tools_FileSystem.confirmSubDirectoryExists(versionsPath, "Default");
 
@@ -747,6 +748,8 @@ public class Action_ImportAram extends Action_Base {
 		} catch(Exception error) {
 
 			ExceptionMonitor.add(error);
+			FailureReason = error.getMessage();
+			Failed = true;
 
 			return;
 
