@@ -63,6 +63,7 @@ class LauncherBinaryPickImportTest
             row(shots, s + 1, 101 + s, X0 + SHOT_X[s]);
         for (int r = 1; r <= RECEIVERS; r++)
             row(recs, r, r, X0 + receiverX(r));
+        recs.putInt(72 * (RECEIVERS - 1) + 20, 1); // the last receiver is killed
         for (int s = 0; s < SHOT_X.length; s++)
             for (int r = 1; r <= RECEIVERS; r++)
                 picks.putInt(s + 1).putInt(r).putFloat((float) firstBreakMs(receiverX(r) - SHOT_X[s]));
@@ -96,6 +97,7 @@ class LauncherBinaryPickImportTest
         {
             assertEquals(3, count(url, "Shot"));
             assertEquals(12, count(url, "Receiver"));
+            assertEquals(1, count(url, "Receiver WHERE Killed"));
         }
         finally
         {

@@ -536,10 +536,6 @@ public class Action_ImportBinaryPickFiles extends Action_Base
 
 			// These columns are added after appendTable, so the UPDATE statements act on the
 			// imported rows. The Initial* columns keep copies of the imported coordinates.
-			db.addColumn("Shot", "Killed", DataType.Bool);
-			db.executeUpdateStatement(String.format("UPDATE Shot Set %s = FALSE", "Killed"));
-			db.addColumn("Receiver", "Killed", DataType.Bool);
-			db.executeUpdateStatement(String.format("UPDATE Receiver Set %s = FALSE", "Killed"));
 			db.addColumn("Shot", "InitialElevation", DataType.Double);
 			db.executeUpdateStatement(String.format("UPDATE Shot Set %s = %s", "InitialElevation",
 					"Elevation"));
