@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -18,12 +21,14 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Action.Import.Action_ImportGLI;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Refraction.Import.ImportGliDialog;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge_Wrapper;
 import com.SoldeBex.Ensemble.Ensemble;
+import com.SoldeBex.Shared.SharedApplicationData;
 
 /** Job 6: a pick-only project from GLI files. */
 @Timeout(180)
@@ -83,5 +88,21 @@ class LauncherGliImportTest
             double want = LauncherFixtures.firstBreakMs(LauncherFixtures.receiverX(r) - LauncherFixtures.SHOT_X[0]);
             assertEquals(want, e.trace(n).header().getDouble(iPick), 1e-3, "receiver " + r);
         }
+    }
+
+    @Test
+    void aTraceLineWithABadNumberFailsTheImport() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        String gli = LauncherFixtures.writeGli(dir, "bad");
+        Files.writeString(Path.of(gli), "trace 5 12.0 0.0 0.0 not-a-time\n", StandardOpenOption.APPEND);
+        Action_ImportGLI a = new Action_ImportGLI();
+        a.Hasher.string_put("ParentPath", SharedApplicationData.staticsProjectPath());
+        a.Hasher.string_put("ProjectName", "Bad");
+        a.Hasher.string_put("Dimension", "2D");
+        a.Hasher.string_put("Units", "Meters");
+        a.Hasher.stringList_put("FileList", new ArrayList<>(List.of(gli)));
+        LauncherFixtures.runActions(a);
+        assertTrue(a.Failed, "a GLI import that stopped at a bad line reported success");
     }
 }

@@ -366,6 +366,7 @@ public class Action_ImportGLI extends Action_Base
 				{
 					System.out.println("Start reading file " + fileName);
 					importFile(shot_line, fileName, messageServer);
+					if (Failed) return false;
 					// This advances even when importFile skips a missing file, so a shot's line
 					// number reflects its file's position in the list.
 					shot_line++;
@@ -620,6 +621,8 @@ public class Action_ImportGLI extends Action_Base
 		catch (Exception error)
 		{
 			ExceptionMonitor.add(error);
+			FailureReason = error.getMessage();
+			Failed = true;
 		}			
 	}	
 }
