@@ -548,11 +548,13 @@ public class Action_ImportPreStackEchos extends Action_Base
 			{
 			for ( XtParadigmTraceFile traceFile : m_traceFileList )
 				{
-				if ( !Halt )
+				if ( !Halt && !Failed )
 					{
 					importFile_Compressed ( traceFile, messageServer );
 					}
 				}
+
+			if ( Failed ) return false;
 	
 			// This runs after every file has been imported, or skipped once Halt is set.
 			m_pc.done ();
@@ -1349,6 +1351,8 @@ protected EnsembleWorker_ButterworthLowPass m_filterLP = new EnsembleWorker_Butt
 			catch ( Exception error )
 				{
 				ExceptionMonitor.add ( error );
+				FailureReason = error.getMessage ();
+				Failed = true;
 				}
 			}
 	
