@@ -448,8 +448,7 @@ public class Action_ImportPreStackPlugin extends Action_Base
             if( m_diskTable == null )
                 m_diskTable = new TraceTable_Huge( m_traceTablePath, "Trace", ensemble, 6 );
 
-            int tracesAdded = m_diskTable.appendEnsemble( ensemble );  
-            m_traceCount += tracesAdded;
+            m_diskTable.appendEnsemble( ensemble );  
         }
         catch( Exception ex )
         {
@@ -559,7 +558,8 @@ public class Action_ImportPreStackPlugin extends Action_Base
             }
                         
             // Finished even after a halt, before the project folder is deleted.
-            m_diskTable.finishedAppending(null);
+            if( m_diskTable != null )
+                m_diskTable.finishedAppending(null);
             
             if( Halt )
             {
