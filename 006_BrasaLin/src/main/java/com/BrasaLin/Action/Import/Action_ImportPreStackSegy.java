@@ -551,12 +551,14 @@ public class Action_ImportPreStackSegy extends Action_Base
 			}
 			// Flushes the trace table before the halt check, so a halted import can delete its
 			// folder.
-			m_diskTable.finishedAppending(null);
+			if (m_diskTable != null)
+				m_diskTable.finishedAppending(null);
 			if (Halt == true)
 			{
 				// undo everything
 				Tools_FileSystem.deletePathIfExists(m_projectPath);
-				FailureReason = "Import halted";
+				if (Failed == false)
+					FailureReason = "Import halted";
 				Failed = true;
 				return false;
 			}
@@ -749,6 +751,9 @@ public class Action_ImportPreStackSegy extends Action_Base
 		catch (Exception error)
 		{
 			ExceptionMonitor.add(error);
+			FailureReason = error.getMessage();
+			Failed = true;
+			Halt = true;
 		}
 	}
 
@@ -835,6 +840,9 @@ public class Action_ImportPreStackSegy extends Action_Base
 		catch (Exception error)
 		{
 			ExceptionMonitor.add(error);
+			FailureReason = error.getMessage();
+			Failed = true;
+			Halt = true;
 		}
 	}
 
