@@ -56,8 +56,8 @@ class LauncherMarineImportTest
         try
         {
             assertEquals(3, count(url, "Shot"));
-            // receivers are binned along the fitted line every 20 m: 0..110 m gives 7 bins
-            assertEquals(7, count(url, "Receiver"));
+            // receivers are binned along the fitted line on the 25 m grid of Meters: 0..110 m gives 5 bins
+            assertEquals(5, count(url, "Receiver"));
         }
         finally
         {

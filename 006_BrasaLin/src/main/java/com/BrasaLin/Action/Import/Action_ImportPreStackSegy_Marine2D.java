@@ -153,6 +153,7 @@ public class Action_ImportPreStackSegy_Marine2D extends Action_Base
 
             double gridSize = Pecos.gridSize(m_units);
             m_grid3D.setBinSize(gridSize, gridSize);
+            m_binSize = gridSize;
 
             return true;
         }
@@ -389,7 +390,8 @@ public class Action_ImportPreStackSegy_Marine2D extends Action_Base
                 }
 
 
-            m_diskTable.finishedAppending(null);
+            if (m_diskTable != null)
+                m_diskTable.finishedAppending(null);
 
 // if the import was halted, then kill the import.
             if (Halt)
@@ -702,8 +704,8 @@ public class Action_ImportPreStackSegy_Marine2D extends Action_Base
                         m_lineFit.findNearestPoint(rx, ry);
                         // Receivers are snapped to whole bins along the line, rounding to the
                         // nearest bin. With m_binSize 20 and DistanceFromX0 1234, bin = (int)(0.5
-                        // + 61.7) = 62 and dist = 1240. m_binSize stays at 20.0, because
-                        // checkUnits sets only the bin size of m_grid3D.
+                        // + 61.7) = 62 and dist = 1240. checkUnits sets m_binSize to the bin
+                        // size of m_grid3D.
                         int bin = (int)(.5 + m_lineFit.DistanceFromX0 / m_binSize);
                         double dist = bin * m_binSize;
                         // The point lies dist along the line y = A*x + B, measured from x = 0, so
