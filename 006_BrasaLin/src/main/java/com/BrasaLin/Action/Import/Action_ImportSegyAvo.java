@@ -316,19 +316,23 @@ public class Action_ImportSegyAvo extends Action_Base {
             }
 
             for (Segy segy : m_segyList) {
-                if (!Halt) {
+                if (!Halt && !Failed) {
                     importFile(segy, messageServer);
                 }
             }
 
-            m_diskTable.finishedAppending(null);
+            if (m_diskTable != null) {
+                m_diskTable.finishedAppending(null);
+            }
 
-            // A halted import removes the whole project directory rather than leaving a partial
-            // project.
-            if (Halt) {
+            // A halted or failed import removes the whole project directory rather than leaving a
+            // partial project.
+            if (Halt || Failed) {
                 Tools_FileSystem.deletePathIfExists(m_projectPath);
 
-                FailureReason = "Import halted";
+                if (!Failed) {
+                    FailureReason = "Import halted";
+                }
                 Failed = true;
                 return false;
             }
@@ -480,8 +484,7 @@ public class Action_ImportSegyAvo extends Action_Base {
     }
 
     /**
-     * Errors are only logged, so a failing chunk is dropped and the import carries on with the
-     * next one.
+     * Errors are logged and mark the import as failed, so no further chunks are read.
      */
     protected void mergeEnsemble(long startIndexInFile, Ensemble ensemble) {
         try {
@@ -503,11 +506,14 @@ public class Action_ImportSegyAvo extends Action_Base {
         }
         catch (Exception error) {
             ExceptionMonitor.add(error);
+            FailureReason = error.getMessage();
+            Failed = true;
         }
     }
 
     /**
-     * Reads the file in chunks of 2000 traces until its trace count is reached or Halt is set.
+     * Reads the file in chunks of 2000 traces until its trace count is reached or Halt or Failed
+     * is set.
      */
     protected void importFile(Segy segy, IProgressMonitor messageServer) {
         try {
@@ -540,7 +546,7 @@ public class Action_ImportSegyAvo extends Action_Base {
 
             // The last chunk can ask for indices beyond the end of the file. m_numRead adds only
             // the traces actually read, so progress reaches 100 only when every trace was read.
-            while (startIndex < segy.traceCount() && Halt == false) {
+            while (startIndex < segy.traceCount() && Halt == false && !Failed) {
                 // make array of indices in file to read
                 for (int n = 0; n < tracesPerChunk; n++) {
                     indices[n] = startIndex + n;
@@ -570,6 +576,8 @@ public class Action_ImportSegyAvo extends Action_Base {
         }
         catch (Exception error) {
             ExceptionMonitor.add(error);
+            FailureReason = error.getMessage();
+            Failed = true;
         }
     }
 
