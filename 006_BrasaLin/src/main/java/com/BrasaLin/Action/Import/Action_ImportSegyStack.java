@@ -257,6 +257,8 @@ public class Action_ImportSegyStack extends Action_Base
             
             m_grid.prepSegyScan(m_totalTraces);
             importFile(m_segy, messageServer);
+            if (Failed)
+                return false;
             
             if (m_is3D)
             {
@@ -465,6 +467,8 @@ public class Action_ImportSegyStack extends Action_Base
         catch (Exception error)
         {
             ExceptionMonitor.add(error);
+            FailureReason = error.getMessage();
+            Failed = true;
         }
     }
 }
