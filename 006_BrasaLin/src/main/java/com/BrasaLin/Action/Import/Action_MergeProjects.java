@@ -876,7 +876,7 @@ public class Action_MergeProjects extends Action_Base {
               float v = projectTraceTable.getFloat(currentRow, col);
               m_traceTable.putFloat(row, colIndex, v);
             } else if (connTableType[col] == DataType.Double) {
-              double v = projectTraceTable.getFloat(currentRow, col);
+              double v = projectTraceTable.getDouble(currentRow, col);
               m_traceTable.putDouble(row, colIndex, v);
             } else if (connTableType[col] == DataType.Long) {
               long v = projectTraceTable.getLong(currentRow, col);
@@ -941,6 +941,8 @@ public class Action_MergeProjects extends Action_Base {
 
     } catch (Exception error) {
       ExceptionMonitor.add(error);
+      FailureReason = error.getMessage();
+      Failed = true;
     }
   }
 
@@ -1085,6 +1087,9 @@ public class Action_MergeProjects extends Action_Base {
       for (Entry e : ProjectList.ProjectList) {
         messageServer.setMessage_Level1("Add project " + e.ProjectName);
         addProject(e);
+        if (Failed) {
+          return false;
+        }
       }
 
       m_diskTable.finishedAppending(null);

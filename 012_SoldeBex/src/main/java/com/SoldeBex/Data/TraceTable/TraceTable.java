@@ -878,6 +878,11 @@ public class TraceTable implements ITraceTable {
     } //End of getFloat
 
     @Override
+    public double getDouble(long r, int columnIndex) throws Exception {
+        return getFloat(r, columnIndex);
+    } //End of getDouble
+
+    @Override
     public synchronized void setFlag(long r, int columnIndex, int flagBit, boolean setFlagOn) throws Exception {
         try {
             int row = (int) r;

@@ -47,6 +47,7 @@ public interface ITraceTable {
 	public long getLong(long row, int columnIndex) throws Exception;
 	public void putFloat(long row, int columnIndex, float value) throws Exception;
 	public float getFloat(long row, int columnIndex) throws Exception;
+	public double getDouble(long row, int columnIndex) throws Exception;
 	public void setFlag(long row, int columnIndex, int flagBit, boolean setFlagOn) throws Exception;
 	public boolean getFlag(long row, int columnIndex, int flagBit) throws Exception;
 	public boolean toggleFlag(long row, int columnIndex, int flagBit) throws Exception;

@@ -1213,6 +1213,15 @@ public class TraceTable_Huge implements ITraceTable
 		}
 	}
 
+	@Override
+	public double getDouble(long row, int columnIndex) throws Exception
+	{
+		prepareSectionAndColumn(row, columnIndex);
+		if (m_columns.get(columnIndex).Type == DataType.Double)
+			return m_sectionBuffer.getDouble(m_sectionEntryOffset);
+		return getFloat(row, columnIndex);
+	}
+
 	/**
 	 * Reads the int value once, changes the flag bit and writes it back once.
 	 */
