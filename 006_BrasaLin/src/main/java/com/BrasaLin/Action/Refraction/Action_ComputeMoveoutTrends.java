@@ -365,7 +365,7 @@ public class Action_ComputeMoveoutTrends extends Action_Base
                         m_binRadius[n] = 30+(n+1)*radAtMax/m_binRadius.length;
                 }
 
-                updateScan(messageServer);
+                if(!updateScan(messageServer)) return false;
             }
 
             MoveoutTrendData mtd = project.moveoutTrendData();
