@@ -329,8 +329,10 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends Action_Base
 				float recDTAnis = recDT + recElem.getCurrent(azimuth);
 				
 				float upholeCorrection = DelayTimeData.Shot.UpholeCorrectionTime[shotRow][branch];
-				// Only the uphole correction is added to the pick in this pass.
-				pick += upholeCorrection;
+				float shotWbCorrection = DelayTimeData.Shot.WaterBottomCorrectionTime[shotRow][branch];
+				float recWbCorrection = DelayTimeData.Receiver.WaterBottomCorrectionTime[recRow][branch];
+				// Uphole and both water-bottom corrections are added to the pick in this pass.
+				pick += upholeCorrection + shotWbCorrection + recWbCorrection;
 				
 				//shot anisotropy
 				float predShotDT = (float) Math.max(0.0, pick - travelTime - recDTAnis);
