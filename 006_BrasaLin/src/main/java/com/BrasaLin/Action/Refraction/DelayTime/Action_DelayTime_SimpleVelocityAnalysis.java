@@ -84,12 +84,13 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends Action_Base
 
             // A computed radius uses fixed fit and smooth values; otherwise the user's
             // SmoothRadius is used.
+            int smoothRadius;
             if(ComputeSmoothRadius) {
                 grid.linearFit_Compute(7.0, true);
-                grid.smooth(5);
+                smoothRadius = 5;
             } else {
                 grid.linearFit_Compute(2.0, true);
-                grid.smooth(SmoothRadius);
+                smoothRadius = SmoothRadius;
             }
 
             float [][]data = grid.data();
@@ -104,6 +105,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends Action_Base
                     data[x][y] = 1000.0f / alpha[x][y];
                 }
             }
+            grid.smooth(smoothRadius);
 
             // compute and set velocities on grid
             if(ApplyRangeCompression) {grid.rangeCompression(RangeCompression);}
