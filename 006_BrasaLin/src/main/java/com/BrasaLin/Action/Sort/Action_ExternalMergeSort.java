@@ -226,6 +226,7 @@ public class Action_ExternalMergeSort extends Action_Base
             catch(Exception error)
             {
                 ExceptionMonitor.add(error);
+                throw new RuntimeException(error);
             }
         }
     }
@@ -931,6 +932,8 @@ public class Action_ExternalMergeSort extends Action_Base
         catch(Exception error)
         {
             ExceptionMonitor.add(error);
+            FailureReason = error.getMessage();
+            Failed = true;
             return false;
         }
     }
