@@ -117,7 +117,7 @@ public class Action_ConstantVelocityStack extends Action_Base
               m_recHash = m_recTable.createMapID();
               m_colIndexRec = m_recTable.column_indexOfColumn(this.StaticsName);
           }
-          catch (Exception error) {ExceptionMonitor.add(error);}
+          catch (Exception error) {ExceptionMonitor.add(error); m_shotTable = null; m_recTable = null;}
       }
       
       protected void applyStatics(Ensemble ensemble)
@@ -372,6 +372,7 @@ public class Action_ConstantVelocityStack extends Action_Base
               }
               
               prepStatics();
+              if(ApplyStatics && (m_shotTable == null || m_recTable == null)){FailureReason = "Statics not read"; Failed = true; return false;}
               
               Ensemble ensemble = new Ensemble();
               int crap=0;
