@@ -22,10 +22,10 @@ import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Stack.VelocityLocationCollection;
 import com.BrasaLin.Stack.VelocityManager;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Random;
 
 public class Action_FullStack extends Action_Base {
 
@@ -98,7 +98,7 @@ public class Action_FullStack extends Action_Base {
             traceTable.rowCount();
             //
             VelocityManager velManager=RefractionStaticsProject.singleton().getVelocityManager();
-            String velname=velManager.getVersionList().get(0);
+            String velname=(VelocityFieldName!=null) ? VelocityFieldName : velManager.getVersionList().get(0);
             VelocityLocationCollection velField =velManager.getVelocityLocationCollection(velname);
 
             //Compute grid boundaryRectangle from geometry
@@ -185,11 +185,13 @@ public class Action_FullStack extends Action_Base {
 
 
             String name=project.name();
-            String fileNameSegy="/Users/user/Data/Stacks/stack_"+name+".sgy";
+            String fileNameSegy=new File(Path, "stack_"+name+".sgy").getPath();
             RandomAccessFile rafSegy = new RandomAccessFile(fileNameSegy, "rw");
+            rafSegy.setLength(0);
 
-            String fileNameVel = "/Users/user/Data/Stacks/vel_"+name+".sgy";
+            String fileNameVel = new File(Path, "vel_"+name+".sgy").getPath();
             RandomAccessFile rafVel = new RandomAccessFile(fileNameVel,"rw");
+            rafVel.setLength(0);
             ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
 
 
@@ -301,7 +303,6 @@ public class Action_FullStack extends Action_Base {
             traceHeaderBuffer.order(byteOrder);
 
             byte [] outputTraceBytes=new byte[4*numSampOut];
-            Random r=new Random();
             // Velocities are printed only for the bin at the centre of the inline/crossline
             // rectangle.
             int midi=(minInline+maxInline)/2;
@@ -336,18 +337,6 @@ public class Action_FullStack extends Action_Base {
 
                             System.out.println("vel "+vel[s]);
                         }
-                    }
-                    // replace the trace with a synthetic wavelet plus random noise
-                    fold=10;
-                    double dt,f1,f2;
-                    double sigma=0.01;
-                    int mid=numSampOut/4;
-                    for (int s=0;s<numSampOut;s++) {
-                        dt=0.004*(Math.abs(s-mid));
-                        f1=(1.0-(dt*dt)/(sigma*sigma));
-                        f2=((dt*dt)/(2*(sigma*sigma)));
-                        output[s]=-100*((float)(f1*Math.exp(-f2)));
-                        output[s]+=(float)(+0.5-r.nextDouble());
                     }
                     // Offset 28 is the SEG-Y trace identification code, where 1 means seismic
                     // data. Header fields never written stay zero from allocate. Fields that are
