@@ -691,7 +691,7 @@ public class Action_Eikonal_DiskBased extends Action_Base {
 			}
 			Model.prepWaterVelocity();
 			Model.save(Model.name());
-			Model.getHistory().save();
+			if (Model.getHistory() != null) Model.getHistory().save();
 		}
 		Model.freeInterpolator();
 		// Residuals are merged and written only when the run was not halted.
