@@ -1020,6 +1020,10 @@ public class Action_TomoVNS_NewThreadModel_Disk extends Action_Base
               traceTable.putFloat(row, indexPredict, pred);
             }
           }
+          if (this.ComputeHybridTimeShifts == false)
+          {
+            traceTable.saveCurrentSection();
+          }
         }
         catch (Exception errr)
         {
@@ -1044,8 +1048,8 @@ public class Action_TomoVNS_NewThreadModel_Disk extends Action_Base
               traceTable.putFloat(row, indexHybrid, hybrid);
             }
           }
-          // The trace table section is saved only in the hybrid step. The predicted times written
-          // above share that save only when both options are on.
+          // When both options are on, this save also covers the predicted times written above.
+          // Otherwise the predicted-time step saves the section itself.
           traceTable.saveCurrentSection();
         }
         catch (Exception errr)
