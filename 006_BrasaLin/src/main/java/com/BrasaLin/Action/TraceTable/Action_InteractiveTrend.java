@@ -79,6 +79,7 @@ public class Action_InteractiveTrend extends Action_Base {
             double rx = recTable.getDouble(recRow, indexRecX);
             double ry = recTable.getDouble(recRow, indexRecY);
             boolean kill2 = recTable.getBool(recRow, indexRecKilled);
+            if (kill1 || kill2) continue;
 
             double midX = 0.5 * (sx + rx);
             double midY = 0.5 * (sy + ry);
