@@ -97,7 +97,7 @@ public class SortManager {
 				int bufferOffset = n * m_bytesPerTrace; 
 				// Header offsets: 0 key1, 4 key2, 8 table row, 16 sample count, 20 sample
 				// interval, 24 first sample time, 28 scalar.
-				long traceRow = buffer.getInt(bufferOffset + 8); 
+				long traceRow = buffer.getLong(bufferOffset + 8); 
 
 				int k1 = buffer.getInt(bufferOffset + 0); 
 				int k2 = buffer.getInt(bufferOffset + 4);

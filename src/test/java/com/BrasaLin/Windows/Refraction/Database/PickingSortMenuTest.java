@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.BrasaLin.Data.Sort.SortManager;
 import com.BrasaLin.DelayTimeGui;
 import com.BrasaLin.MainWinSupport;
+import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
+import com.SoldeBex.Ensemble.Ensemble;
 
 /** Job 1: the Sort menu of a 3D SEG-Y project (bin and receiver sorts, sparse CMP gathers). */
 @Timeout(240)
@@ -46,6 +49,16 @@ class PickingSortMenuTest
         MainWinSupport.menu(frame, "Sort", "Create receiver sort");
         jobs.await(n);
         assertTrue(new File(rec, "sort.map").length() > 0 && new File(rec, "sort.data").length() > 0);
+        // The receiver of the last trace: each of its sorted traces points back to a row of it.
+        ITraceTable t = traceTable();
+        int iRec = t.column_indexOfColumn("ReceiverID");
+        int recID = t.getInt(t.rowCount() - 1, iRec);
+        Ensemble e = new Ensemble();
+        new SortManager(rec.getPath()).populateEnsemble(e, recID, 0);
+        int iRow = e.dictionary().getEntryIndex("Trace", "TraceIndex");
+        assertTrue(e.traceCount() > 0);
+        for (int k = 0; k < e.traceCount(); k++)
+            assertEquals(recID, t.getInt(e.trace(k).header().getLong(iRow), iRec));
 
         n = jobs.count();
         MainWinSupport.menu(frame, "Sort", "Create sparse CMP gathers");
