@@ -421,7 +421,7 @@ public abstract class TraceTable_ScannerBase
 					m_inlineBin = m_traceTable.getInt(m_traceRow, m_indexInline);
 				}
 
-				m_fbp = m_traceTable.getInt(m_traceRow, m_indexFBP);
+				m_fbp = m_traceTable.getFloat(m_traceRow, m_indexFBP);
 
 				m_shotID = m_traceTable.getInt(m_traceRow, m_indexShotID);
 				m_recID = m_traceTable.getInt(m_traceRow, m_indexRecID);
