@@ -127,9 +127,9 @@ public class TraceTable_Scanner_ColumnCopy extends TraceTable_ScannerBase
             if (WorkCalled == false)
             {
                 // do something once ...
-                try
+                for (Restriction r : m_restriction)
                 {
-                    for (Restriction r : m_restriction)
+                    try
                     {
                         r.Valid = false;
                         if ("Trace".equalsIgnoreCase(r.TableName) == true)
@@ -160,9 +160,11 @@ public class TraceTable_Scanner_ColumnCopy extends TraceTable_ScannerBase
                             r.IsShot = true;
                             r.TableIndex = m_shotTable.column_indexOfColumn(r.Column);
                         }
+                    } catch (Exception e)
+                    {
+                        r.Valid = false;
+                        ExceptionMonitor.add(e);
                     }
-                } catch (Exception e)
-                {
                 }
             }
             // Set even if resolution threw, so resolution is not retried on later traces.
