@@ -202,6 +202,7 @@ public class TraceTable_Scanner_SegyHeaderExport extends TraceTable_ScannerBase
 			{
 				System.out.println("m_traceIndexWithinFile != m_currentIndexWithinFile");
 				m_segy = null;
+				return;
 			}
 
 			// Prep header values.
@@ -265,13 +266,13 @@ public class TraceTable_Scanner_SegyHeaderExport extends TraceTable_ScannerBase
 				// toward zero after the shift, so -12.6 becomes -12.
 				if (e.ApplyElevScalar)
 				{
-					dv *= m_elevScalar;
+					dv /= m_elevScalar;
 					iv = (int) (dv + 0.5);
 				}
 
 				if (e.ApplyCoordScalar)
 				{
-					dv *= m_coordScalar;
+					dv /= m_coordScalar;
 					iv = (int) (dv + 0.5);
 				}
 
@@ -393,6 +394,7 @@ public class TraceTable_Scanner_SegyHeaderExport extends TraceTable_ScannerBase
                         m_outputFileName = m_outputDir + "/" + m_fileInfo.Name;
 
                         RandomAccessFile writer = new RandomAccessFile(m_outputFileName, "rw");
+                        writer.setLength(0);
                         writer.write(m_buffer.array(), 0, 3600);
 			writer.close();
 
