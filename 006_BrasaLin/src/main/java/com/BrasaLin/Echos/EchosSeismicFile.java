@@ -790,6 +790,7 @@ public class
        lim.Table = il.Table;
        lim.Column = il.Column;
        ImportLimitList.add(lim);
+       _bHeaderInfoInitialized = false;
    }
 
    @Override
