@@ -317,11 +317,14 @@ public class XtEchos
             argsList.add("");
             argsList.add("");
 
-            // ParadigmEnvironment is already assigned, so after a non-zero code here initialized()
-            // still returns true while initialize() returns false.
+            // ParadigmEnvironment is cleared after a non-zero code here, so initialized() also
+            // returns false.
             Result result = ParadigmEnvironment.initialize(argsList);
             if (result.getErrorCode() != 0)
+            {
+                ParadigmEnvironment = null;
                 throw new Exception("Init Paradigm Environment failed: " + result.getErrorMessage());
+            }
             _bInitializeParadigmEnvironmentOK = true;
 
             XtParadigmEposUser.setCurrentEposUser(_sUser);
