@@ -907,6 +907,7 @@ public class XtParadigmTraceFileTools
 					traceFile.ReadTrace(samplesArray, nSamplesPerTrace, 0, traceHeader, iTrace);
 				}
 			}
+			EchosInterface.delete_floatArray(samplesArray);
 			
 			// Always true on return; failures are reported by exception.
 			return true;
