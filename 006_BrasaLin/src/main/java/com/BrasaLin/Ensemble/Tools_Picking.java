@@ -289,7 +289,8 @@ protected static void minimizeDeviancy_RecLine(Ensemble Ens, String PickName, Pi
 								TempDataArray = new float[LocalFloatData.length()]; // yuck, but makes a copy for our immediate needs
 							LocalFloatData.copyToArray(TempDataArray);
 							float GoodSample = getNearestEvent(TempDataArray, TempDataArray.length, PickType, StartSample, false);
-							Pick = FirstSampleTime + SampleInterval * GoodSample; // new best guess
+							if (GoodSample > -9999)
+								Pick = FirstSampleTime + SampleInterval * GoodSample; // new best guess
 							Header.putFloat(PickEntry, Pick); // update pick
 						}
 						
@@ -605,7 +606,7 @@ public static void pickEventNearestTime(Ensemble Ens, String PickName, PickEvent
 							
 			FloatArrayWrapper LocalFloatData = Trace.data();
 			
-			int Branch = Trace.header().getInt(iBranchDelayEnt);
+			int Branch = BranchUsesOnly ? Trace.header().getInt(iBranchDelayEnt) : 0;
 			boolean BranchOkay = true;
 			if (BranchUsesOnly) {
 				// SelectedBranch 0 accepts any branch of 1 or more.
@@ -820,11 +821,11 @@ public static float getAmplitudeOnset_Snap(float[] DataArray, float Threshold, f
 			return 0;
 
 		for (int n = NearestEvent; n >= 1; n--) {
-			// Interpolates between the crossing sample and the one before it.
+			// Interpolates between the crossing sample and the one after it.
 			if (DataArray[n] <= Threshold) {
 				// use interpolation to go partial shots
-				double ratio = (Threshold - DataArray[n - 1]) / (DataArray[n] - DataArray[n - 1]);
-				return (n - 1 + (float)ratio);
+				double ratio = (Threshold - DataArray[n]) / (DataArray[n + 1] - DataArray[n]);
+				return (n + (float)ratio);
 			}
 			// stop at a local minimum before the peak
 			if (n <= NearestEvent -1 && DataArray[n] > DataArray[n+1])
