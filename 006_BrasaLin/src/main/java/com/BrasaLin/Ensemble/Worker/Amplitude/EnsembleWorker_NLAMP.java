@@ -117,7 +117,7 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker_Base implements IParame
 			m_inputEnsemble = ensemble;
 
 			double window = m_parameterTree.double_get("Window", 200.0);
-			float thresh = (float)m_parameterTree.double_get("Threshold", 1.0);
+			float thresh = (float)m_parameterTree.double_get("Threshold", 10.0);
 			// The threshold is entered in percent, so 10 becomes a fraction of 0.1.
 			double peakFraction = 0.01 * thresh;
 			// Rejects windows shorter than 4 in either sign and leaves every trace unchanged.
