@@ -169,7 +169,7 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker_Base implements
 				len = Math.max(2, len);
 				// The first 2*len samples are excluded from both sums by zeroing their absolute
 				// values.
-				int cutoff = 2 * len;
+				int cutoff = Math.min(2 * len, m_tempArray.length);
 				for (int s = 0; s < cutoff; s++)
 					m_valueArray[s] = 0f;
 				for (int s = cutoff; s < m_tempArray.length; s++)
@@ -180,7 +180,7 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker_Base implements
 				// still zero.
 				double sumBack = 1.0e-40;
 				// Samples before len are never rescaled.
-				for (int s = 0; s < len; s++) {
+				for (int s = 0; s < len && s < cutoff; s++) {
 					sumFore += (double)m_valueArray[s];
 					sumBack += (double)m_valueArray[s];
 				}
