@@ -98,9 +98,9 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker_
 				outName = m_parameterTree.string_get("OutFile", "");
 				numSamp = m_parameterTree.int_get("NumSamp", 500);
 				digi = m_parameterTree.double_get("Digi", 4.0d);
-				// Only the displayed interval is clamped to 1 to 10 ms, so a stored 20.0 shows as
+				// Only the displayed interval is clamped to 0.25 to 10 ms, so a stored 20.0 shows as
 				// 10.0 while the tree still holds 20.0.
-				digi = Math.max(digi, 1.0d);
+				digi = Math.max(digi, 0.25d);
 				digi = Math.min(digi, 10.0d);
 				m_txtDigi.setText(Double.toString(digi));
 
