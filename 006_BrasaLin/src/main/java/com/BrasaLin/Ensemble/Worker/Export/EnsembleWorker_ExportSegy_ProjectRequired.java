@@ -1013,6 +1013,7 @@ implements GenericObjectListener.Listener, ActionListener
                 m_txtSampleCount = new JTextField();
                 m_txtDigi = new JTextField();
                 m_chkTwoByteInt = new JCheckBox("Use two-byte integer format");
+                m_chkTwoByteInt.setSelected(m_parameterTree.bool_get("TwoByteInt", false));
 
                 int row = 0;
                 grid.addSimple(row++, new JLabel("Output sample count"), m_txtSampleCount);
