@@ -138,6 +138,8 @@ public class EnsembleWorker_CrudeEnvelope extends EnsembleWorker_Base implements
          // init
          m_isPeak[0] = true;
          m_isPeak[m_tempArray.length - 1] = true;
+         m_tempArray[0] = (float)Math.abs(m_tempArray[0]);
+         m_tempArray[m_tempArray.length - 1] = (float)Math.abs(m_tempArray[m_tempArray.length - 1]);
          
          // rectify and mark peaks
          for (samp=1; samp<m_tempArray.length-1; samp++)
