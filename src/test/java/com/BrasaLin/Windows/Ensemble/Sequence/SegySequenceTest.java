@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Ensemble.Worker.EnsembleWorker_CompleteList;
+import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Base;
 import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence;
@@ -86,6 +88,50 @@ class SegySequenceTest
             if (expected != null && !expected.equals("none"))
                 assertTrue(changes.contains(expected), type + ": " + changes);
         }
+    }
+
+    @Test
+    void workersReadEveryBinScaleShortTracesMixByWeightAndPassTheEnsembleOn() throws Exception
+    {
+        LauncherFixtures.createSegyProject(dir, "bins");
+        ITraceTable tt = LauncherFixtures.openProject("bins").traceTableWrapper().traceTable();
+        int bin = tt.column_append("Bin2D", DataType.Int);
+        for (long r = 0; r < tt.rowCount(); r++)
+            tt.putInt(r, bin, (int) (r % 12)); // bins 0..11, 3 traces each
+        tt.saveCurrentSection();
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        String sgy = LauncherFixtures.writeSegy(dir, "in", dict);
+        EnsembleWorker_CompleteList all = EnsembleWorker_CompleteList.singleton();
+
+        EnsembleWorker_Base scan = all.getWorkerFromUniqueID("EnsembleWorker_ScanProjectTraces");
+        scan.getParameterTree().string_put("ScanPlane", "Bin");
+        assertTrue(scan.prepareSource());
+        int read = 0;
+        while (scan.hasMoreEnsembles())
+            read += scan.nextEnsemble().traceCount();
+        assertEquals(36, read); // the traces of the last bin too
+
+        EnsembleWorker_Base scale = all.getWorkerFromUniqueID("EnsembleWorker_WindowScaling");
+        scale.getParameterTree().double_put("Window", 300.0); // 75 samples: 2 windows pass the 100-sample trace
+        scale.performWork(ensemble(dict, sgy));
+        assertTrue(scale.Success, scale.Reason);
+
+        EnsembleWorker_Base mix = all.getWorkerFromUniqueID("EnsembleWorker_RecLineMixer");
+        mix.getParameterTree().bool_put("Noise", true);
+        mix.getParameterTree().string_put("GroupTable", "Shot");
+        mix.getParameterTree().string_put("GroupColumn", "FFID");
+        Ensemble e = ensemble(dict, sgy);
+        mix.performWork(e);
+        float max = 0f;
+        for (int t = 0; t < e.traceCount(); t++)
+            for (float v : e.trace(t).data().cloneData())
+                max = Math.max(max, Math.abs(v));
+        assertTrue(max > 0.1f && max <= 1.05f, "mixed peak " + max); // a weighted mean of spikes of 1
+
+        EnsembleWorker_Base diff = all.getWorkerFromUniqueID("EnsembleWorker_PickDifferenceStatistics");
+        Ensemble d = ensemble(dict, sgy);
+        diff.performWork(d);
+        assertSame(d, diff.output(0));
     }
 
     @Test

@@ -303,15 +303,15 @@ public class EnsembleWorker_ScanProjectTraces
 				{
 				if(m_project.dim3D())
 					{
-					// In 3D, inline varies fastest. When inline reaches its max it wraps to the
+					// In 3D, inline varies fastest. When inline passes its max it wraps to the
 					// min and crossline steps by one.
-					if(m_currentInline >= m_maxInline)
+					if(m_currentInline > m_maxInline)
 						{
 						m_currentInline = m_minInline;
 						m_currentCrossline++;
 						}
 							
-					if(m_currentCrossline >= m_maxCrossline)
+					if(m_currentCrossline > m_maxCrossline)
 						return false;
 				
 					m_project.ensemble_Bin3D(m_scanEnsemble, m_currentInline, m_currentCrossline, 0, true);
@@ -319,7 +319,7 @@ public class EnsembleWorker_ScanProjectTraces
 					}
 				else
 					{
-					if(m_currentBin2D >= m_maxBin2D)
+					if(m_currentBin2D > m_maxBin2D)
 						return false;
 					
 					m_project.ensemble_Bin2D(m_scanEnsemble, m_currentBin2D, 0, true);
