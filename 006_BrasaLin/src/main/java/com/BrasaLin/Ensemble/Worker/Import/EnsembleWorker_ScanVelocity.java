@@ -161,6 +161,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker_Base implements 
 		{
 			// Killed-trace loading applies only while this call runs and is switched off again
 			// before returning true.
+			if (m_project == null) m_project = RefractionStaticsProject.singleton();
 			boolean loadKilled = m_parameterTree.bool_get("LoadKilled", false);
 			m_project.setLoadKilledTraces(loadKilled);
 
@@ -173,6 +174,9 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker_Base implements 
 			// which is recorded and ends the scan.
 			if (m_velField == null)
 			{
+				if (m_project.dim3D()) prepBin3D();
+				else prepBin2D();
+
 				m_sampleCount = m_parameterTree.int_get("Count", 500);
 				m_digi = (float)m_parameterTree.double_get("Digi", 4);
 
@@ -188,11 +192,11 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker_Base implements 
 				// advances.
 				if (m_currentInline >= m_maxInline)
 				{
-					m_currentInline = m_minInline;
+					m_currentInline = m_minInline-1;
 					m_currentCrossline++;
 				}
 
-				if (m_currentCrossline >= m_maxCrossline) return false;
+				if (m_currentCrossline > m_maxCrossline) return false;
 				
 				m_currentInline++;
 
