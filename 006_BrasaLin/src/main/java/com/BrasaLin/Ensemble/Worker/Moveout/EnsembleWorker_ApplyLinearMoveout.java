@@ -94,9 +94,8 @@ public  class EnsembleWorker_ApplyLinearMoveout  extends  EnsembleWorker_Base
     {
         try
         {
-            // The Undo and zero-mean checkboxes each trigger a rerun. Events from the "Apply
-            // linear moveout" checkbox fall through both tests.
-            if (e.getSource() == m_checkUndo)
+            // The Undo, zero-mean and "Apply linear moveout" checkboxes each trigger a rerun.
+            if (e.getSource() == m_checkUndo || (m_checkOn != null && e.getSource() == m_checkOn))
             {
                 getParametersFromWidget();
                 broadcast(this, "Modified");
@@ -130,6 +129,8 @@ public  class EnsembleWorker_ApplyLinearMoveout  extends  EnsembleWorker_Base
             m_parameterTree.double_put("LMO", m_editor.getDoubleValue());
             m_parameterTree.bool_put("ZeroMean", m_checkZeroMean.isSelected());
             m_parameterTree.bool_put("Undo", m_checkUndo.isSelected());
+            if (m_checkOn != null)
+                m_parameterTree.bool_put("On", m_checkOn.isSelected());
         }
         catch(Exception error)
         {
