@@ -143,13 +143,13 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker_Base implem
         {
             m_inputEnsemble = ensemble;
 
-            m_parameterTree.bool_get("Endpoint", false);
+            boolean endpoint = m_parameterTree.bool_get("Endpoint", false);
 
             // The shifts come from the project's moveout trend data, not from this worker's
             // parameter tree.
             RefractionStaticsProject project = RefractionStaticsProject.singleton();
             
-            project.moveoutTrendData().applyShifts(m_inputEnsemble, false);
+            project.moveoutTrendData().applyShifts(m_inputEnsemble, endpoint);
         }
         catch (Exception error)
         {
