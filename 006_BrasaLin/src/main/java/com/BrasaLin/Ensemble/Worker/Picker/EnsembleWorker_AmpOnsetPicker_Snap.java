@@ -151,7 +151,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker_Base impl
 					m_combo_output.addItem("FBP_Back1");
 					m_combo_output.addItem("FBP_Back2");
 					m_combo_output.addItem("FBP_Back3");
-					String name_in = m_parameterTree.string_get("Input", "FBP_TAP");
+					String name_in = m_parameterTree.string_get("Input", "FBP_User");
 					String name_out = m_parameterTree.string_get("Name", "FBP_AMP");
 					m_combo_input.setSelectedItem(name_in);
 					m_combo_output.setSelectedItem(name_out);
