@@ -254,10 +254,10 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker_Base implem
         {
             if(m_mainWidget == null) return;
 
-            // With an empty combo getSelectedItem returns null, this line throws, and none of the
-            // values below are stored.
-            String s = m_outputPick.getSelectedItem().toString();
-            m_parameterTree.string_put("m_outputPick", s);
+            // With an empty combo getSelectedItem returns null and the stored output pick name is
+            // kept.
+            Object selected = m_outputPick.getSelectedItem();
+            if(selected != null) m_parameterTree.string_put("m_outputPick", selected.toString());
 
             double newTime = Tools_Widget.extractDouble(m_timeText, 0.0, -200000.0, 200000.0);
             m_parameterTree.double_put("Time", newTime);
