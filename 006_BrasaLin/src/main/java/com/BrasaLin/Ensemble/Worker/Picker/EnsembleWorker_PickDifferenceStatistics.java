@@ -132,6 +132,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends
 	}
 
 	protected void work(Ensemble ensemble) throws Exception {
+		m_inputEnsemble = ensemble;
 		try {
 			int iHeaderSourceDead = ensemble.dictionary().getEntryIndex(
 					"Shot", "Killed");
