@@ -260,7 +260,7 @@ public class EnsembleWorker_Eikonal3D extends EnsembleWorker_Base  implements IP
 					}									
 				}		
 				
-				if (residual)
+				if (residual && !killed)
 				{						
 					// Residuals are subtracted only when both ID headers exist. An ID that is
 					// absent from its hash contributes nothing.

@@ -298,8 +298,7 @@ public  class EnsembleWorker_TomoVNS  extends  EnsembleWorker_Base
                 double offset = Math.sqrt(0.0000000001 + dx * dx + dy * dy);
                 
                 // A trace counts as killed if its shot or its receiver is killed. Killed traces
-                // keep time, water time and depth at 0, but the residuals below are still
-                // subtracted.
+                // keep time, water time and depth at 0, and the residuals below are skipped.
                 boolean killed = trace.header().getBool(indexShotKilled) || trace.header().getBool(indexRecKilled);
 
                 double travelTime = 0.0;
@@ -341,7 +340,7 @@ public  class EnsembleWorker_TomoVNS  extends  EnsembleWorker_Base
                 // found in the model's hash subtracts its residual, narrowed to float. For
                 // example, 0.250 with a receiver residual of 0.004 and a source residual of -0.002
                 // gives 0.248.
-                if (residual && (indexShotID >= 0) && (indexRecID >= 0))
+                if (!killed && residual && (indexShotID >= 0) && (indexRecID >= 0))
                 {
                     int shotID = trace.header().getInt(indexShotID);
                     int recID = trace.header().getInt(indexRecID);

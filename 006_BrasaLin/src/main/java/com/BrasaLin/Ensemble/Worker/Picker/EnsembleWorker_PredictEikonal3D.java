@@ -244,7 +244,7 @@ public class EnsembleWorker_PredictEikonal3D extends EnsembleWorker_Base
 						|| trace.header().getBool(indexRecKilled);
 
 				// Killed traces, and traces whose ray tracing throws, get 0 here rather than
-				// -9999. The residual terms below still apply to them.
+				// -9999. The residual terms below are skipped for killed traces.
 				double travelTime = 0;
 				if (!killed) {
 					try {
@@ -269,7 +269,7 @@ public class EnsembleWorker_PredictEikonal3D extends EnsembleWorker_Base
 				}
 				// Residuals are subtracted only when both ID headers exist. Each one is applied
 				// only if its ID is present in the model's hash.
-				if (residual && indexShotID >= 0 && indexRecID >= 0) {
+				if (!killed && residual && indexShotID >= 0 && indexRecID >= 0) {
 					int shotID = trace.header().getInt(indexShotID);
 					int recID = trace.header().getInt(indexRecID);
 

@@ -303,7 +303,7 @@ public class EnsembleWorker_PredictTomoVNS extends EnsembleWorker_Base
                 // Residuals are applied only when both ID headers exist. Source and receiver terms
                 // are looked up independently; an ID missing from its hash leaves the time
                 // unchanged.
-                if (residual && indexShotID >= 0 && indexRecID >= 0) {
+                if (!killed && residual && indexShotID >= 0 && indexRecID >= 0) {
                     int shotID = trace.header().getInt(indexShotID);
                     int recID = trace.header().getInt(indexRecID);
                     if (tomo.ReceiverHash.containsKey(recID)) {
