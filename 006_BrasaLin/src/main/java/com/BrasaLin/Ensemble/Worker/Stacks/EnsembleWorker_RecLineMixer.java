@@ -461,7 +461,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 					
 					// The samples are scaled by TotalWeight before the interpolator is prepared,
 					// so each trace enters the stack already weighted. makeStacks divides by the
-					// trace count, not by the sum of the weights.
+					// sum of the weights of the mixed traces.
 					for(int p=0;p<m_tempTraceArray.length;p++)m_tempTraceArray[p]=m_tempTraceArray[p]*dataInfo.TotalWeight;
 					dataInfo.Interpolator.prepareInput(m_tempTraceArray,dataInfo.Time0,dataInfo.Digi);
 					
@@ -502,6 +502,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 			float	sample;
 			float	scalar;
 			int 	numberTraces;
+			float	weightSum;
 
 			for(int traceIndex0=0;traceIndex0<inputEnsemble.traceCount();traceIndex0++)
 			{
@@ -519,6 +520,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 					t0=			traceData.getFirstSampleCoord_WithShifts();
 					digi=		traceData.getSampleInterval();
 					numberTraces=0;
+					weightSum=0.0F;
 
 					for(int traceIndex1=traceIndex0-rad;traceIndex1<=traceIndex0+rad;traceIndex1++)
 					{
@@ -529,6 +531,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 							if(dataInfo1.Valid)if(dataInfo1.Interpolator.inputValid())
 							{
 								numberTraces++;
+								weightSum+=dataInfo1.TotalWeight;
 
 								corr_shift=0.0F;
 								// The shift is computed for every neighbour pair, inside the
@@ -551,7 +554,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 					// went into the mix. Otherwise its samples are left untouched.
 					if(numberTraces>=2)
 					{
-						scalar=1.0F/(float)numberTraces;
+						scalar=1.0F/weightSum;
 						for(int p=0;p<sum.length;p++)sum[p]*=scalar;
 						traceData.insertArray(sum,sum.length);
 					}
