@@ -55,9 +55,9 @@ public class ExportSyntheticBinaryGLIDialog extends JDialog
 
 
 
-  protected JTextField   m_shotCountField   = new JTextField(1000); // Number of shots in the survey
-  protected JTextField   m_receiverCountField = new JTextField(2000); // Number of receivers in the survey
-  protected JTextField   m_shotFoldField    = new JTextField(500);  // Maximum number of receivers to a shot
+  protected JTextField   m_shotCountField   = new JTextField(Integer.toString(1000)); // Number of shots in the survey
+  protected JTextField   m_receiverCountField = new JTextField(Integer.toString(2000)); // Number of receivers in the survey
+  protected JTextField   m_shotFoldField    = new JTextField(Integer.toString(500));  // Maximum number of receivers to a shot
   protected JTextField   m_shotSpacingField = new JTextField(Double.toString(100));   // Distance between shots along the shot line
   protected JTextField   m_shotLineSpacingField = new JTextField(Double.toString(800));   // Distance between shot lines
   protected JTextField   m_receiverSpacingField = new JTextField(Double.toString(100));   // Distance between receivers along the receiver line

@@ -53,9 +53,9 @@ public class EnsembleWorker_CreateSynthetic3D extends EnsembleWorker_Base implem
 
 	protected JLabel m_labelSpace = new JLabel(" ");
 
-	protected JTextField m_shotCountField = new JTextField(1000);
-	protected JTextField m_receiverCountField = new JTextField(2000);
-	protected JTextField m_shotFoldField = new JTextField(500);
+	protected JTextField m_shotCountField = new JTextField(Integer.toString(1000));
+	protected JTextField m_receiverCountField = new JTextField(Integer.toString(2000));
+	protected JTextField m_shotFoldField = new JTextField(Integer.toString(500));
 	protected JTextField m_shotSpacingField = new JTextField(Double.toString(100.0));
 	protected JTextField m_shotLineSpacingField = new JTextField(Double.toString(800.0));
 	protected JTextField m_receiverSpacingField = new JTextField(Double.toString(100.0));
