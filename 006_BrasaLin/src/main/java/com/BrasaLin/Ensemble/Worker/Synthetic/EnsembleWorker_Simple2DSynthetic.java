@@ -198,7 +198,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker_Base
 			int indexRecY      = m_ensemble.dictionary().addEntry("Receiver", "Northing",   DataType.Double);
 			int indexRecZ      = m_ensemble.dictionary().addEntry("Receiver", "Elevation",  DataType.Double);
 			
-			// One event per editor row, so the count is fixed by the array built in editorWidget.
+			// One event per editor row, so the count is fixed by the length of m_txtEventTime.
 			double[] ev = new double[m_txtEventTime.length];
 			double[] et = new double[m_txtEventTime.length];
 			for (int row=0;row<m_txtEventTime.length;row++)
@@ -323,7 +323,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker_Base
 	protected JTextField m_txtMaxOffset;
 	protected JTextField m_txtMaxTime;
 	
-	protected JTextField[] m_txtEventTime;
+	protected JTextField[] m_txtEventTime = new JTextField[5];
 	protected JTextField[] m_txtEventVel;
 	
 	@Override
