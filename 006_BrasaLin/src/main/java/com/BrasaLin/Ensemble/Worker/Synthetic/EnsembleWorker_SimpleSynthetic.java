@@ -188,7 +188,7 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker_Base implemen
 				
 				double zs = trace.header().getDouble(indexShotZ);
 				double zr = trace.header().getDouble(indexRecZ);
-				double offset = trace.header().getDouble(indexOffset);
+				double offset = Math.abs(trace.header().getDouble(indexOffset));
 				
 				// Height above the refractor is at least 1 m, so a source or receiver at or below
 				// it still gets a small delay.
