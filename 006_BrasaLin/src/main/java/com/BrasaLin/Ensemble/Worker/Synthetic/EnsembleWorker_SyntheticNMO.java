@@ -170,14 +170,16 @@ public class EnsembleWorker_SyntheticNMO extends EnsembleWorker_Base implements 
 				{
 					double v = m_parameterTree.double_get("V" + Integer.toString(n), 5000 + 500 * n);
 					double t = m_parameterTree.double_get("T" + Integer.toString(n), 500 + 300 * n);
+					double e = m_parameterTree.double_get("E" + Integer.toString(n), 0.0);
+					double d = m_parameterTree.double_get("D" + Integer.toString(n), 0.0);
+					double p = m_parameterTree.double_get("P" + Integer.toString(n), 0.0);
 					
 					m_listVel.add(new JTextField(Double.toString(v)));
 					m_listT0.add(new JTextField(Double.toString(t)));
-					// JTextField(int) sets columns, so these fields start empty and getAll()
-					// supplies their values.
-					m_listEta.add(new JTextField(0));
-					m_listDir.add(new JTextField(0));
-					m_listPer.add(new JTextField(0));
+					// These fields start from the stored E, D and P values.
+					m_listEta.add(new JTextField(Double.toString(e)));
+					m_listDir.add(new JTextField(Double.toString(d)));
+					m_listPer.add(new JTextField(Double.toString(p)));
 				}
 
 				GridLayoutWidget grid = m_mainWidget.createGridLayoutWidget(0, null, 0);
