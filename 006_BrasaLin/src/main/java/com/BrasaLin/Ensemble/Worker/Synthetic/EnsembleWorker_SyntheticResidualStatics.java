@@ -158,7 +158,7 @@ public class EnsembleWorker_SyntheticResidualStatics extends EnsembleWorker_Base
       if (m_mainWidget == null)
         return;
       
-      ArrayList<String> intersection = null;
+      ArrayList<String> intersection = new ArrayList<String>();
       
       if (AppType.isRefraction())
       {
