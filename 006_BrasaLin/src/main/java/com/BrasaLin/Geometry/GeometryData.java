@@ -436,7 +436,7 @@ public class GeometryData
 			}
 
 			// Reallocating zeroes every branch array, corrections included, before the copy.
-			if (_nMaxBranch != nMaxBranch)
+			if (_nMaxBranch != nMaxBranch || m_velocity == null)
 			{
 				_nMaxBranch = nMaxBranch;
 				m_velocity = new float[_nRows][_nMaxBranch + 1];
