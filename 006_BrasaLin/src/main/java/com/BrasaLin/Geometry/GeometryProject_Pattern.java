@@ -173,7 +173,7 @@ public class GeometryProject_Pattern extends GeometryProject_Base
 
 	/**
 	 * Builds one receiver per table row, keyed by Peg, and rebuilds ReceiverList in ascending peg
-	 * order. Distance, Elevation, Easting, Northing and Increment are read as ints.
+	 * order. Distance, Elevation, Easting, Northing and Increment are read as doubles.
 	 */
 	public boolean createReceivers(Table_Abstract table)
 	{
@@ -200,11 +200,11 @@ public class GeometryProject_Pattern extends GeometryProject_Base
 
 				r.TableRow = n;
 				r.Peg      = table.getInt(n, indexPeg);
-				r.Distance = table.getInt(n, indexDistance);
-				r.Elevation= table.getInt(n, indexElevation);
-				r.Easting  = table.getInt(n, indexEasting);
-				r.Northing = table.getInt(n, indexNorthing);
-				r.Increment= table.getInt(n, indexIncrement);
+				r.Distance = table.getDouble(n, indexDistance);
+				r.Elevation= table.getDouble(n, indexElevation);
+				r.Easting  = table.getDouble(n, indexEasting);
+				r.Northing = table.getDouble(n, indexNorthing);
+				r.Increment= table.getDouble(n, indexIncrement);
 
 				ReceiverHash.put(r, r.Peg);
 
