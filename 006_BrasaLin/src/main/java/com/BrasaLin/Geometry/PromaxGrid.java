@@ -151,9 +151,9 @@ public class PromaxGrid implements Java2D_PaintableInterface
 			m_sumX += x; m_sumXI += x*inline; m_sumXC += x*crossline;
 			m_sumY += y; m_sumYI += y*inline; m_sumYC += y*crossline;
 			m_sumI += inline; m_sumC += crossline;
-			m_sumIC += crossline * inline; 
-			m_sumII += inline * inline; 
-			m_sumCC += crossline    * crossline; 
+			m_sumIC += (double) crossline * inline; 
+			m_sumII += (double) inline * inline; 
+			m_sumCC += (double) crossline    * crossline; 
 		}
       catch (Exception ex) { ExceptionMonitor.add(ex); }
 	}
@@ -461,6 +461,7 @@ public class PromaxGrid implements Java2D_PaintableInterface
 			m_inlineAngle = Math.atan2(dy1,dx1);
 			m_inlineAngle_Cos = Math.cos(m_inlineAngle);
 			m_inlineAngle_Sin = Math.sin(m_inlineAngle);
+			m_valid = true;
 			
 			System.out.println("prepareConversionGrid()  m_inlineBinSize = " + m_inlineBinSize  );
 			System.out.println("prepareConversionGrid()  m_inlineAngle = " + m_inlineAngle  );
