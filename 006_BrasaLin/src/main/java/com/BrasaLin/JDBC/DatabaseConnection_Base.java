@@ -9,6 +9,7 @@ import com.SoldeBex.Shared.Messenger;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -334,24 +335,26 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
                         if (c >= 1) {
                             builder.append(", ");
                         }
-                        if (table.column_type(col) == DataType.Text) {
+                        // A null value is appended as the four letters null, without quotes, which
+                        // is SQL NULL.
+                        String valueString = table.getString(row, col, 6);
+                        boolean quoted = table.column_type(col) == DataType.Text && valueString != null;
+                        if (quoted) {
                             builder.append("'");
                         }
-                        // A null value is appended as the four letters null. Outside quotes that
-                        // is SQL NULL; inside the quotes of a Text column it becomes the text
-                        // 'null'.
-                        String valueString = table.getString(row, col, 6);
                         if (valueString != null) {
-                            // Commas become periods so a decimal comma cannot split the VALUES
-                            // list. This also rewrites commas inside text values.
-                            valueString = valueString.replace(",", ".");
+                            // Commas in non-text values become periods so a decimal comma cannot
+                            // split the VALUES list.
+                            if (table.column_type(col) != DataType.Text) {
+                                valueString = valueString.replace(",", ".");
+                            }
                             if (table.column_type(col) == DataType.Text) {
                                 // Escape quotes inside text literals
                                 valueString = valueString.replace("'", "''");
                             }
                         }
                         builder.append(valueString);
-                        if (table.column_type(col) == DataType.Text) {
+                        if (quoted) {
                             builder.append("'");
                         }
                     }
@@ -782,6 +785,7 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
             }
 
             rs.close();
+            st.close();
             // Sorted alphabetically, so positions in the list do not match column order in the
             // table.
             Collections.sort(list);
@@ -816,6 +820,7 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
             ResultSet rs = st.executeQuery(sql);
             Table_Abstract matrix = extractTableDataUsingResultSet(tableName, rs);
             rs.close();
+            st.close();
             return matrix;
         } catch (Exception error) {
             ExceptionMonitor.add(error);
@@ -884,12 +889,13 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
             // Turn off auto commit mode
             m_conn.setAutoCommit(false);
             Statement st = m_conn.createStatement();
+            PreparedStatement textUpdate = (type == DataType.Text) ? m_conn.prepareStatement(firstChunk + "? WHERE " + colNameID + " = ?") : null;
 
             // For each row in the table, try to save the result to the database.
             for (int row = 0; row < table.row_count(); row++) {
 
-                // A null sql means nothing is written for this row. Text and other types fall
-                // through every branch, so their values are never written.
+                // Text is written by textUpdate. For other types a null sql means nothing is
+                // written for this row; types that fall through every branch are never written.
                 String sql = null;
                 if (isBool) {
                     boolean v = table.getBool(row, indexCol);
@@ -927,6 +933,11 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
                     if (sql != null) {
                         st.executeUpdate(sql);
                     }
+                    if (textUpdate != null) {
+                        textUpdate.setString(1, table.getString(row, indexCol));
+                        textUpdate.setInt(2, table.getInt(row, indexID));
+                        textUpdate.executeUpdate();
+                    }
                 } catch (Exception sqlex) {
                     // One failing row does not stop the others; every successful update is kept by
                     // the single commit below.
@@ -936,6 +947,9 @@ public class DatabaseConnection_Base implements IDatabaseConnection {
             }
             // All row updates are committed together here, not one by one.
             m_conn.commit();
+            if (textUpdate != null) {
+                textUpdate.close();
+            }
         } catch (Exception error) {
             ExceptionMonitor.add(error);
             throw error;

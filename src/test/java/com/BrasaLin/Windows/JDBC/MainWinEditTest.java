@@ -32,6 +32,7 @@ import com.BrasaLin.Windows.Refraction.TraceTableWidget;
 import com.BrasaLin.Windows.Refraction.TraceTable_SetConstDialog;
 import com.BrasaLin.Windows.Refraction.Database.SmoothDialog;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
+import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
@@ -245,5 +246,21 @@ class MainWinEditTest
         assertEquals(1040, t.getInt(2, t.column_indexOfColumn("East")));
         assertEquals(103, t.getInt(2, t.column_indexOfColumn("Val")));
         assertEquals(1002, t.getInt(2, t.column_indexOfColumn("PtsID")));
+    }
+
+    /** A text column of the receiver table written back to the database arrives there. */
+    @Test
+    @Order(5)
+    void textColumnWrittenToDatabase() throws Exception
+    {
+        Table_Abstract rec = p.receiverTable();
+        int col = rec.column_append("Note", DataType.Text);
+        for (int r = 0; r < rec.row_count(); r++)
+            rec.putString(r, col, "soft sand");
+        p.geometryDatabase().writeColumnContentsToDatabase(rec, "Note");
+        Table_Abstract t = p.geometryDatabase().extractTableDataUsingQuery("Receiver", "SELECT Note FROM Receiver", 0);
+        assertEquals(rec.row_count(), t.row_count());
+        for (int r = 0; r < t.row_count(); r++)
+            assertEquals("soft sand", t.getString(r, 0));
     }
 }
