@@ -230,7 +230,7 @@ public class Tools_JDBC {
 		throws Exception {
 	
 		if (jdbcType == Types.BIGINT)
-			return DataType.Int; 
+			return DataType.Long; 
 		else if (jdbcType == Types.BOOLEAN)
 			return DataType.Bool;
 		else if (jdbcType == Types.DOUBLE )
