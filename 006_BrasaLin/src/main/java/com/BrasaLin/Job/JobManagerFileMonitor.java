@@ -75,7 +75,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public JobState getJobState(String sJobID)
+	public synchronized JobState getJobState(String sJobID)
 	{
 		// Returns null for an unknown ID, or for a job pruned because its state file disappeared.
 		return _jobStateHash.get(sJobID);
@@ -107,7 +107,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public void removeJob(String sJobID)
+	public synchronized void removeJob(String sJobID)
 	{
 		try
 		{
@@ -144,7 +144,7 @@ public class JobManagerFileMonitor
 	
 	
 	//===========================================================================//
-	public ArrayList<String> getJobs(JobStatus status)
+	public synchronized ArrayList<String> getJobs(JobStatus status)
 	{
 		ArrayList<String> jobs = new ArrayList<String>();
 		ArrayList<JobState> jobList = new ArrayList<JobState>();
@@ -168,7 +168,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public ArrayList<String> getAllJobs()
+	public synchronized ArrayList<String> getAllJobs()
 	{
 		ArrayList<String> jobs = new ArrayList<String>();
 		ArrayList<JobState> jobList = new ArrayList<JobState>();
@@ -193,13 +193,21 @@ public class JobManagerFileMonitor
 	{
 		try
 		{
+			ArrayList<JobStateListenerInfo> stateListeners;
+			ArrayList<IJobFinishedListener> finishedListeners;
+			synchronized(this)
+			{
+				stateListeners = new ArrayList<JobStateListenerInfo>(_jobStateListeners);
+				finishedListeners = new ArrayList<IJobFinishedListener>(_jobFinishedListeners);
+			}
+			
 			// Each listener gets its own try block, so one listener throwing does not stop the
 			// rest from being called.
-			for(int i = 0; i < _jobStateListeners.size(); i++)
+			for(int i = 0; i < stateListeners.size(); i++)
 			{
 				try
 				{
-					JobStateListenerInfo info = _jobStateListeners.get(i);
+					JobStateListenerInfo info = stateListeners.get(i);
 					// A listener registered with an empty job ID receives events for every job.
 					// This includes the broadcast sent with an empty ID and two null states.
 					if(info.JobID.equals("") || info.JobID.equals(sJobID))
@@ -258,11 +266,11 @@ public class JobManagerFileMonitor
 						
 						//Send top level finished event containing the parameter tree
 						//only if this job finished event hasn't been sent previously
-						for(int i = 0; i < _jobFinishedListeners.size(); i++)
+						for(int i = 0; i < finishedListeners.size(); i++)
 						{
 							try
 							{
-								IJobFinishedListener listener = _jobFinishedListeners.get(i);
+								IJobFinishedListener listener = finishedListeners.get(i);
 								listener.jobFinished(newJobState, paramTree);
 							}
 							catch(Exception error)
@@ -282,7 +290,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public void removeJobFinishedListener(IJobFinishedListener listener)
+	public synchronized void removeJobFinishedListener(IJobFinishedListener listener)
 	{
 		try
 		{
@@ -296,7 +304,7 @@ public class JobManagerFileMonitor
 	
 
 	//===========================================================================//
-	public void addJobFinishedListener(IJobFinishedListener listener)
+	public synchronized void addJobFinishedListener(IJobFinishedListener listener)
 	{
 		try
 		{
@@ -311,7 +319,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public boolean containsJobFinishedListener(IJobFinishedListener listener)
+	public synchronized boolean containsJobFinishedListener(IJobFinishedListener listener)
 	{
 		try
 		{
@@ -325,7 +333,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public boolean containsJobStateListener(String sJobID, IJobStateListener listener)
+	public synchronized boolean containsJobStateListener(String sJobID, IJobStateListener listener)
 	{
 		boolean bContainsListener = false;
 		try
@@ -347,7 +355,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public void addJobStateListener(String sJobID, IJobStateListener listener)
+	public synchronized void addJobStateListener(String sJobID, IJobStateListener listener)
 	{
 		try
 		{
@@ -364,7 +372,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	public void removeJobStateListener(IJobStateListener listener)
+	public synchronized void removeJobStateListener(IJobStateListener listener)
 	{
 		try
 		{
@@ -586,7 +594,7 @@ public class JobManagerFileMonitor
 	}
 	
 	//===========================================================================//
-	void removeMissingJobFilesFromHash()
+	synchronized void removeMissingJobFilesFromHash()
 	{
 		try
 		{
@@ -622,7 +630,7 @@ public class JobManagerFileMonitor
 	//===========================================================================//
 	//Reset file monitor by clearing job state hash and clearing job scan date
 	//This will force an update of the job state table
-	public void reset()
+	public synchronized void reset()
 	{
 		// The next scan re-reads every state file, since all modification times are at or after 0.
 		// Because the map is empty, each state arrives with a null old state.
@@ -639,7 +647,8 @@ public class JobManagerFileMonitor
 			// file is compared.
 			long lLastScanTime = _lastScanDate.getTime();
 			int nLastScanFileCount = _lastScanFileCount;
-			_lastScanDate = new Date();
+			Date scanStartDate = new Date();
+			_lastScanDate = scanStartDate;
 			
 			//Count the job files in the directory 
 			//(if there are none, jobs were just removed)
@@ -652,7 +661,10 @@ public class JobManagerFileMonitor
 				// broadcast is sent only when the previous count was non-zero.
 				if(_lastScanFileCount != 0)
 				{
-					_jobStateHash.clear();
+					synchronized(this)
+					{
+						_jobStateHash.clear();
+					}
 					sendJobStateChangedEvent("", null, null);
 				}
 				_lastScanFileCount = 0;
@@ -691,7 +703,11 @@ public class JobManagerFileMonitor
 									// put() returns the previous state, or null for a newly seen
 									// job. That value decides whether a finished event is a
 									// repeat.
-									JobState oldJobState = _jobStateHash.put(sID, state);
+									JobState oldJobState;
+									synchronized(this)
+									{
+										oldJobState = _jobStateHash.put(sID, state);
+									}
 									
 									sendJobStateChangedEvent(sID, oldJobState, state);
 									
@@ -717,7 +733,7 @@ public class JobManagerFileMonitor
 
 			_lastScanFileCount = listOfFiles.length;
 			
-			_lastScanDate = new Date();
+			_lastScanDate = scanStartDate;
 		}
 		catch (Exception error)
 		{
