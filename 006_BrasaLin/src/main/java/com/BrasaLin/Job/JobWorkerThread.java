@@ -179,7 +179,8 @@ public class JobWorkerThread extends Thread implements IWorkerMonitor
 
 
             _jobState.setPercentDone(100, date);
-            _jobState.setStatus(JobStatus.FinishedSuccess);
+            if (!_worker.getIsHalted())
+                _jobState.setStatus(JobStatus.FinishedSuccess);
 
             writeJobState(true);
         }
