@@ -63,7 +63,7 @@ public abstract class Action_Base implements IAction_Base
   public ParameterTree Hasher = new ParameterTree();	
     
 
-  public boolean Halt=false;
+  public volatile boolean Halt=false;
   /**
    * Held weakly, so the action does not keep its thread reachable.
    */

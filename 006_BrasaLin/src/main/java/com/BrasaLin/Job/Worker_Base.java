@@ -35,7 +35,7 @@ public abstract class Worker_Base
 
     //*** termination is asynchronous - so if this is false, and the user
     //*** wants to terminate the Worker_Base, this will be set to true.
-    protected boolean m_bIsHalted = false;
+    protected volatile boolean m_bIsHalted = false;
 
     //*** set of parameters that will be used for working.  Can also be set by the derived class worker.
     protected ParameterTree m_parameterTree = new ParameterTree();
