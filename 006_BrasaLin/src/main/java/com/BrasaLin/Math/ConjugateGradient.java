@@ -3,7 +3,7 @@ package com.BrasaLin.Math;
 import com.SoldeBex.Shared.ExceptionMonitor;
 
 /**
- * Runs a fixed four conjugate-gradient iterations toward solving A z = y, starting from z = 0.
+ * Runs up to four conjugate-gradient iterations toward solving A z = y, starting from z = 0.
  */
 public class ConjugateGradient
 {
@@ -43,6 +43,9 @@ public class ConjugateGradient
 		// Loop through the iterations.
 		//
 		for (k = 0; k < 4; k++) {
+			if (r.magnitude() == 0) {
+				break;
+			}
 			p_transpose = p.transpose();
 			u = p_transpose.times(t);
 			// Step length is r's magnitude over p-transpose times A p.
@@ -53,8 +56,7 @@ public class ConjugateGradient
 			r_next = r.minus(t, alpha);
 			temp = r_next.transpose().Data[0];
 			average(temp);
-			// A zero residual magnitude gives NaN or infinity here, since floating-point division
-			// does not throw.
+			// The residual magnitude is nonzero here, since the loop stops once it reaches zero.
 			beta = r_next.magnitude() / r.magnitude();
 			p_next = r_next.plus(p, beta);
 			t_next = A.times(p_next);
@@ -103,6 +105,9 @@ public class ConjugateGradient
 		// Loop through the iterations.
 		//
 		for (k = 0; k < 4; k++) {
+			if (r.magnitude() == 0) {
+				break;
+			}
 			p_transpose = p.transpose();
 			u = p_transpose.times(t);
 			alpha = r.magnitude() / u.Data[0][0];
