@@ -132,7 +132,7 @@ public class EmptyGridInterpolator
 							//
 							wx = decay[Math.abs(x - ix)];
 							wy = decay[Math.abs(y - iy)];
-							w = wx*wx;
+							w = wx*wy;
 
 							// In weighted mode, cells never filled have Sum2 = 0 and add nothing.
 							if (weight == true) {
