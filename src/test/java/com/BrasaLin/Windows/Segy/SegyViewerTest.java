@@ -97,6 +97,11 @@ class SegyViewerTest
             assertArrayEquals(raw, view.m_processedEnsemble.trace(0).data().cloneData());
             onEdt(() -> view.m_sequenceWidget.sequence().add(new EnsembleWorker_Bandpass()));
             assertFalse(Arrays.equals(raw, view.m_processedEnsemble.trace(0).data().cloneData()));
+            // the pass band keeps the trace's scale: the filtered peak is not a multiple of the raw one
+            float rawPeak = 0, bandPeak = 0;
+            for (float v : raw) rawPeak = Math.max(rawPeak, Math.abs(v));
+            for (float v : view.m_processedEnsemble.trace(0).data().cloneData()) bandPeak = Math.max(bandPeak, Math.abs(v));
+            assertTrue(bandPeak < 2 * rawPeak, bandPeak + " against " + rawPeak);
             assertArrayEquals(raw, view.m_inputEnsemble.trace(0).data().cloneData());
             assertTrue(new File(SharedApplicationData.singleton().homeDirectory() + "/Sequences/Segy.SequenceXML").exists());
 

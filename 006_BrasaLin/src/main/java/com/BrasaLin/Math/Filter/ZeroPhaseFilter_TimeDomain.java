@@ -191,7 +191,7 @@ public class ZeroPhaseFilter_TimeDomain
 				}
 				
 				// Save the result
-				m_filter[n] = sum;
+				m_filter[n] = sum / m_filterLength;
 			}
 			
 			// No more changes
