@@ -251,7 +251,7 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
          float fx = 0.0f, fy = 0.0f;
 
          // Compute floor and ceiling indices in X direction.
-         double gx = GridX * m_inverseInlineBinSize - m_minInline;
+         double gx = GridX * m_inverseInlineBinSize + (double)(m_inlineAtOrigin - m_minInline) / m_inlineIncrement;
          // Floor for negative positions, since a cast truncates toward zero. For example, gx =
          // -0.5 gives x1 = -1, x2 = 0 and fx = 0.5.
          if(gx >= 0.0)
@@ -268,7 +268,7 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
          x2 = Math.min(x2, m_numInline - 1);
 
          // Compute floor and ceiling indices in Y direction.
-         double gy = GridY * m_inverseCrosslineBinSize - m_minCrossline;
+         double gy = GridY * m_inverseCrosslineBinSize + (double)(m_crosslineAtOrigin - m_minCrossline) / m_crosslineIncrement;
          if(gy >= 0.0)
             y1 = (int)gy;
          else
@@ -330,9 +330,10 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
       }
        
    /**
-    * Clamps every value into a band around the weighted mean, from avg (1 - minPercent/100) to avg
-    * (1 + maxPercent/100). With avg 200 and 10 percent that is 180 to 220. minPercent is capped at
-    * 99, so the lower bound stays at 1 percent of avg; maxPercent is capped at 1000. sumWeight
+    * Clamps every value into a band around the weighted mean, from avg - |avg| minPercent/100 to
+    * avg + |avg| maxPercent/100. With avg 200 and 10 percent that is 180 to 220. minPercent is capped
+    * at 99, so for a positive avg the lower bound stays at 1 percent of avg; maxPercent is capped at
+    * 1000. sumWeight
     * starts at 1e-40, so an empty grid gives avg 0 instead of dividing by zero.
     */
    public void despike(final float[][] data, final float[][] weight, double minPercent, double maxPercent)
@@ -355,8 +356,8 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
          minPercent = Math.max(minPercent,    0);
          minPercent = Math.min(minPercent,   99);
          final double avg = sum / sumWeight;
-         final float min = (float)(avg - 0.01 * minPercent * avg);
-         final float max = (float)(avg + 0.01 * maxPercent * avg);
+         final float min = (float)(avg - 0.01 * minPercent * Math.abs(avg));
+         final float max = (float)(avg + 0.01 * maxPercent * Math.abs(avg));
          for(int x = 0; x < m_numInline; x++)
             for(int y = 0; y < m_numCrossline; y++)
                {
@@ -1073,7 +1074,6 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
                // so better-supported fits dominate the fill and despike averages below.
                if(N >= 6)
                   {
-                  numValid++;
                   final double sumW  = SumW [x][y];
                   final double sumU  = SumU [x][y];
                   final double sumUU = SumUU[x][y];
@@ -1093,10 +1093,11 @@ public class Grid3D extends Grid3D_Conversion implements Java2D_PaintableInterfa
                      Alpha[x][y] = (float)a;
                      Beta[x][y] = (float)b;
                      Valid[x][y] = true;
+                     numValid++;
                      }
                   }
                }
-         // numValid counts cells with at least 6 samples.
+         // numValid counts cells with at least 6 samples and a solved fit.
          if(numValid < 1)
             throw new Exception("numValid < 1");
 
