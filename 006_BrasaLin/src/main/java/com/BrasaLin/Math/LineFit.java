@@ -93,7 +93,7 @@ public class LineFit
             double sumTop = Count * SumXY - SumX * SumY;
             double sumBottom = Count * SumXX - SumX * SumX;
             // A near-zero denominator means every x is equal, which makes the line vertical.
-            if (Math.abs(sumBottom) < 0.00000000000000000001)
+            if (Math.abs(sumBottom) <= Count * Math.ulp(Count * SumXX))
             {
                 return false;
             }
