@@ -236,6 +236,7 @@ public class SyntheticLayerGenerator
                     }
                 }
             }
+            m_valid = true;
         }
         catch(Exception ex)
         {
