@@ -874,7 +874,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
                                         Location_BranchFraction       = 1.0;
                                         return;
                                 }
-                                if (branch == maxBranch() )
+                                if (branch == maxBranch() && offset > InterpolatedMaxOff)
                                 {
                                         Location_OffsetMoreThanLast    = true;
                                         Location_BranchMinIndex        = branch;
@@ -1818,7 +1818,6 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
                 {
                         if ( Tools_FileSystem.exists_file(fileName) == false ) return;
                         
-                        LocationList.clear();
                         BufferedReader br = new BufferedReader( new FileReader(fileName) );
                         String         line;
                         Location       currLoc;
@@ -1888,6 +1887,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
                         
                         // The list is replaced by the map's values instead of being filled as rows
                         // are read.
+                        LocationList.clear();
                         LocationList = map.getValues();
 
                         removeEmpty();
