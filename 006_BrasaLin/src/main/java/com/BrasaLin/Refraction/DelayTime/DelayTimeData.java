@@ -215,11 +215,12 @@ public class DelayTimeData
             boolean keepgoing = true;
             // Each pass reads only b1, the cells that were set when the pass started. A newly
             // filled cell therefore feeds its neighbours only on the next pass, and the filled
-            // area grows about one ring per pass. The loop stops only after a pass that begins
-            // with every cell set.
+            // area grows about one ring per pass. The loop stops after a pass that begins with
+            // every cell set, or after a pass that fills no cell.
             while(keepgoing)
             {
                 keepgoing = false;
+                boolean filled = false;
                 for( int x=0 ; x<nx ; x++ )
                     for( int y=0 ; y<ny ; y++ )
                     {
@@ -257,6 +258,7 @@ public class DelayTimeData
                             // window.
                             if( numadjacent >= 1 )
                             {
+                                filled = true;
                                 b2[x][y] = true;
                                 array_v[x][y] = (float)(s1/s2);
                             }
@@ -266,6 +268,8 @@ public class DelayTimeData
                 for( int x=0 ; x<nx ; x++ )
                     for( int y=0 ; y<ny ; y++ )
                         b1[x][y] = b2[x][y];
+                if( ! filled )
+                    keepgoing = false;
             }
                 
                 
@@ -846,7 +850,7 @@ public class DelayTimeData
     
     /**
      * Writes FBP_PredDelayTime for each trace. Traces without a branch get -9999. The enabled
-     * terms combine as travel time + shot and receiver delay times - uphole - water bottom - shot
+     * terms combine as travel time + shot and receiver delay times - uphole - water bottom + shot
      * and receiver anisotropy. An early return happens before the entry is added.
      */
     public void predictPicks( Ensemble ensemble, boolean bDelayTime, boolean bTravelTime, boolean bApplyUphole, boolean bApplyDtAnis, boolean applyWaterBottom) throws Exception
@@ -943,7 +947,7 @@ public class DelayTimeData
                         predictedPick += shotDT + recDT;
                     
                     if( bApplyDtAnis )                    
-                        predictedPick -= shotAnis + recAnis;
+                        predictedPick += shotAnis + recAnis;
                     
                     header.putFloat(headerIndex_PredPick, predictedPick);
                 }
