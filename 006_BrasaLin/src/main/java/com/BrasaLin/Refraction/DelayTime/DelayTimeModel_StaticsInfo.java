@@ -473,7 +473,7 @@ public class DelayTimeModel_StaticsInfo {
 			int finalLayer = findLayer(finalZ);
 			if (startLayer == finalLayer) {
 				float hor = (float) (1000 * (finalZ - m_startZ) / m_velocity[finalLayer]);
-				return hor;
+				return hor - tw;
 			}
 			if (startLayer <= finalLayer) { // Start is above end. Start is calculated to the bottom of its layer. End is from end to bottom of layer
 				float bottomLayerTime = (float) (1000 * (m_elevation[finalLayer] - finalZ) / m_velocity[finalLayer]);

@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.TomoFixtures;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Windows.Refraction.ElevationStaticsDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerDataSource;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerDataType;
@@ -30,6 +32,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelBuilderDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Final;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Intermediate;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Page_IMB_Static_Name;
+import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_ComputationMethod;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Final;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Intermediate;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Name;
@@ -111,6 +114,42 @@ class DelayTimeModelStaticsTest
 
         clickLater(item(frame.getJMenuBar(), "Model profile display window"));
         assertNotNull(TomoFixtures.showing(DelayTimeModelProfileWidget.class));
+    }
+
+    /** Option 2 (straight down to the intermediate datum, 92, in the water bottom's layer) under 4 m of water: the water time counts too. */
+    @Test
+    void staticsUnderWaterDownToTheIntermediateDatumCountTheWater() throws Exception
+    {
+        JFrame frame = DelayTimeStackPickerTest.analysed(dir);
+        defineV0(frame, LauncherFixtures.V0);
+        RefractionStaticsProject p = RefractionStaticsProject.singleton();
+        for (String table : new String[] {"Receiver", "Shot"})
+            p.geometryDatabase().confirmColumn_Double(table, "WaterDepth", 4);
+        p.reloadAllData();
+        clickLater(item(frame.getJMenuBar(), "Model building window"));
+        DelayTimeModelWidget w = TomoFixtures.showing(DelayTimeModelWidget.class);
+        clickLater(field(w, "m_staticsButton"));
+        SimpleWizardDialog wiz = waitWindow(SimpleWizardDialog.class);
+        onEdt(() -> {
+            ((JTextField) field(find(wiz, Page_Static_Name.class), "m_txt")).setText("WTR");
+            ((JTextField) field(find(wiz, Page_Static_Intermediate.class), "m_fixedElevText")).setText("92");
+            ((JTextField) field(find(wiz, Page_Static_Final.class), "m_fixedElevText")).setText("92");
+            JButton next = field(wiz, "nextButton");
+            for (int n = 0; n < 3; n++)
+                next.doClick();
+            ((JRadioButton) field(find(wiz, Page_Static_ComputationMethod.class), "m_radIntDatum")).setSelected(true);
+            for (int n = 0; n < 2; n++)
+                next.doClick();
+            return null;
+        });
+        onEdt(() -> null);
+        assertFalse(wiz.isShowing());
+        File db = dir.resolve("home/RefractionProjects/p1.xtref/Versions/Default/geometry.db").toFile();
+        // 4 m of water (surface 100 to 96), then 4 m of the weathering layer down to the datum (92)
+        double expected = -1000 * (4 / p.getWaterVelocity() + 4 / LauncherFixtures.V0);
+        for (String t : new String[] {"Receiver", "Shot"})
+            for (double s : column(db, t, "STATICS_WTR"))
+                assertEquals(expected, s, 0.1, t);
     }
 
     /** Presses the layer's button in the model table and imports each (data type, project column) pair in its Load Data dialog. */
