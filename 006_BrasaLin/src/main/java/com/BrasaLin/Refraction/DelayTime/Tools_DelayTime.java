@@ -8,6 +8,7 @@ import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Shared.Messenger;
 import com.SoldeBex.Shared.Pecos;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
+import java.util.Locale;
 
 /**
  * Delay-time calculations and branch column copying for the single RefractionStaticsProject.
@@ -393,14 +394,14 @@ public class Tools_DelayTime
                         int col = p.receiverTable().column_indexOfColumn(colName);
                         p.receiverTable().putDouble(recRow, col, dt);
 
-                        String sql = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", colName, dt, recID);
+                        String sql = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", colName, dt, recID);
                         p.geometryDatabase().executeUpdateStatement(sql);
 
                         colName = Pecos.getColNameError(b);
                         col = p.receiverTable().column_indexOfColumn(colName);
                         p.receiverTable().putDouble(recRow, col, err);
 
-                        sql = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", colName, err, recID);
+                        sql = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", colName, err, recID);
                         p.geometryDatabase().executeUpdateStatement(sql);
                     }
                 }
@@ -549,14 +550,14 @@ public class Tools_DelayTime
                         int col = p.shotTable().column_indexOfColumn(colName);
                         p.shotTable().putDouble(shotRow, col, dt);
 
-                        String sql = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", colName, dt, shotID);
+                        String sql = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f WHERE SHOTID = %d", colName, dt, shotID);
                         p.geometryDatabase().executeUpdateStatement(sql);
 
                         colName = Pecos.getColNameError(b);
                         col = p.shotTable().column_indexOfColumn(colName);
                         p.shotTable().putDouble(shotRow, col, err);
 
-                        sql = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", colName, err, shotID);
+                        sql = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f WHERE SHOTID = %d", colName, err, shotID);
                         p.geometryDatabase().executeUpdateStatement(sql);
                     }
                 }

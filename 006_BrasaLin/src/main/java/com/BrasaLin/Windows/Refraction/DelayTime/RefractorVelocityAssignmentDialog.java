@@ -14,6 +14,7 @@ import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -92,9 +93,9 @@ public class RefractorVelocityAssignmentDialog extends JDialog implements Action
                     double vel = Tools_Widget.extractDouble(m_listText.get(n),2000.0,10.0,50000.0);
                     String colName = Pecos.getColNameVel(n + 1);
                     // No WHERE clause: every shot row gets the value.
-                    String sql = String.format("UPDATE SHOT SET %s = %f",colName,vel);
+                    String sql = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f",colName,vel);
                     project.geometryDatabase().executeUpdateStatement(sql);
-                    sql = String.format("UPDATE RECEIVER SET %s = %f",colName,vel);
+                    sql = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f",colName,vel);
                     project.geometryDatabase().executeUpdateStatement(sql);
                     // Both tables are updated before the reload so the project sees the new
                     // velocities together; history is written afterwards.

@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -300,7 +301,7 @@ System.out.println("m_selectedID = " + m_selectedID);
 						// query as 0.000000.
 						double min = Tools_Widget.extractDouble(w.MinFilterText,0.0,-1e20,1e20);
 						double max = Tools_Widget.extractDouble(w.MaxFilterText,0.0,-1e20,1e20);
-						where += String.format("AND %s > %f AND %s < %f ",col,min,col,max);
+						where += String.format(Locale.ROOT, "AND %s > %f AND %s < %f ",col,min,col,max);
 					}
 				}
 			}
