@@ -141,7 +141,12 @@ public class WeatherVelocityProfiler extends GenericObjectListener implements Ja
             // The table is dropped first so that with no current location currentTable() returns
             // null.
             m_currentTable=null;
-            if(m_currentLocation==null)return;
+            if(m_currentLocation==null)
+            {
+                if(SharedApplicationData.singleton().appFrame()!=null)
+                    SharedApplicationData.singleton().appFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                return;
+            }
 
             m_currentTable=new Table_Memory();
             m_currentTable.setName("Interpolated");
