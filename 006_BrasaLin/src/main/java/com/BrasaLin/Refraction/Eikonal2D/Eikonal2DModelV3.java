@@ -529,7 +529,7 @@ public class Eikonal2DModelV3 implements Java2D_PaintableInterface
 		for(int ix=0; ix< m_numX; ++ix)
 		{ for(int iz=0; iz<m_numZ; ++iz)
 		{ m_velocity[ix][iz] = 1000f / m_slowness[ix][iz]; } }
-		m_velRange.clearRange();
+		m_velRange.clearRange(); m_velPlotDirty = true;
 		m_slownessValid = true;
 	} catch(Exception ex) { ExceptionMonitor.add(ex); } }
 
