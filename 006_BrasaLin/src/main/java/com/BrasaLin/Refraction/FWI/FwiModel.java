@@ -2117,7 +2117,7 @@ public class FwiModel {
         int num = m_tempVertSlowness.length;
         // Samples start at z and step down by dz. Slowness is 1000/velocity, so slowness times dz
         // gives milliseconds.
-        double dz = (z - intDatum) / num;
+        double dz = (z - intDatum) / (num - 1);
         for (int n = 0; n < num; n++) {
           double worldZ = z - dz * n;
           double gridZ = (worldZ - m_originZ);
