@@ -209,6 +209,12 @@ public class GliInteractiveModel_SingleLocation implements Java2D_PaintableInter
 
             double deltaOffset, deltaTime;
 
+            if( m_validPickCount < RefractionStaticsProject.singleton().gliNewModelLayerCount() + 1 )
+            {
+                m_reasonNotValid = "Not enough picks for the layer count";
+                return;
+            }
+
             // Picks 0 through the layer count are read here, so layer count + 1 picks are
             // expected.
             for( int l = 1; l <= RefractionStaticsProject.singleton().gliNewModelLayerCount(); l++ )
@@ -306,7 +312,7 @@ public class GliInteractiveModel_SingleLocation implements Java2D_PaintableInter
                 m_bottom[layer] = m_top[layer] + h[layer];
 
                 m_top[layer+1]  = m_bottom[layer];
-                m_bottom[layer+1] = 1.2 * m_top[layer];
+                m_bottom[layer+1] = 1.2 * m_top[layer+1];
             }
 
             //***************************************************
@@ -330,9 +336,9 @@ public class GliInteractiveModel_SingleLocation implements Java2D_PaintableInter
            // The direct arrival is the starting minimum. Each refracted branch can only lower it.
            double minTime = offset / m_velocity[0];
 
-            for( int l = 0; l <= RefractionStaticsProject.singleton().gliNewModelLayerCount(); l++ )
+            for( int l = 0; l < RefractionStaticsProject.singleton().gliNewModelLayerCount(); l++ )
             {
-                double time = 2.0*m_SRTime[l] + (offset -2.0*m_SRDistance[l]) / m_velocity[l];
+                double time = 2.0*m_SRTime[l] + (offset -2.0*m_SRDistance[l]) / m_velocity[l+1];
                 minTime = Math.min(time, minTime);
             }
 
@@ -620,9 +626,9 @@ public class GliInteractiveModel_SingleLocation implements Java2D_PaintableInter
             {
                 if( !m_modelValid ) return;
                 rangeX.expandRange( m_velocity[0] * .9 );
-                rangeX.expandRange( m_velocity[m_velocity.length-1] * 1.1);
+                rangeX.expandRange( m_velocity[RefractionStaticsProject.singleton().gliNewModelLayerCount()] * 1.1);
                 rangeY.expandRange( -20.0 );
-                rangeY.expandRange( 50.0 + m_bottom[m_bottom.length-1] );
+                rangeY.expandRange( 50.0 + m_bottom[RefractionStaticsProject.singleton().gliNewModelLayerCount()] );
             }
             if( supplementalData == PaintModel )
             {
