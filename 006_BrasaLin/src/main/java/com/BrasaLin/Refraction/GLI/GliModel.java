@@ -1262,9 +1262,9 @@ public class GliModel
 					double changeR = scaledChangeR / 1.0e8;
 					
 					// The stored product for the next call is built from the change factors and
-					// depth_residualVector at the two end nodes. depth_tSq, and with it the next
+					// depth_basisVector at the two end nodes. depth_tSq, and with it the next
 					// alpha, comes from these products.
-					double t_new = (changeS*depth_residualVector[current_shotGridX][current_shotGridY] + changeR*depth_residualVector[current_receiverGridX][current_receiverGridY] );
+					double t_new = (changeS*depth_basisVector[current_shotGridX][current_shotGridY] + changeR*depth_basisVector[current_receiverGridX][current_receiverGridY] );
 					double t_scaled = t_new * 1.0e12;
 					
 					m_tempTraceTable.putFloat(trace, index_tempTraceProduct, (float)t_scaled);
@@ -1515,8 +1515,8 @@ public class GliModel
 			double newElevCDP = elevationGrid.get(layer-1).data()[cdpGridX][cdpGridY] - newThicknessCDP;
 			
 			if(layer == 2) { int pause = 0; }
-			elevationGrid.get(layer).interp_Add(current_shotGridX, current_shotGridY, (float)newElevShot, 1.0f);
-			elevationGrid.get(layer).interp_Add(current_receiverGridX, current_receiverGridY, (float)newElevReceiver, 1.0f);
+			elevationGrid.get(layer).interp_Add(current_shotWorldX, current_shotWorldY, (float)newElevShot, 1.0f);
+			elevationGrid.get(layer).interp_Add(current_receiverWorldX, current_receiverWorldY, (float)newElevReceiver, 1.0f);
 		}
 		catch(Exception ex) {ExceptionMonitor.add(ex);}
 		
