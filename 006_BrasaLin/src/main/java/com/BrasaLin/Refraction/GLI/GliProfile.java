@@ -68,7 +68,7 @@ public class GliProfile
             // Example: Offset 100 gives NodeCount 2, NodeSpacing 25 and TotalNodeCount 5. Those
             // are nodes 0..4, with node 2 at the midpoint. For an Offset of at least 40 the
             // spacing stays between 20 and just under 40.
-            NodeCount = (int) (Offset / 40.0);
+            NodeCount = Math.max (1, (int) (Offset / 40.0));
             NodeSpacing = Offset / (2 * NodeCount);
             TotalNodeCount = 2 * NodeCount + 1;
             // One entry per node, from an end up to and including the midpoint.
@@ -120,7 +120,7 @@ public class GliProfile
             //
             Offset = Math.sqrt ((ReceiverWorldX - ShotWorldX) * (ReceiverWorldX - ShotWorldX) + (ReceiverWorldY - ShotWorldY) * (ReceiverWorldY - ShotWorldY));
             Azimuth = Math.atan2 (ReceiverWorldY - ShotWorldY , ReceiverWorldX - ShotWorldX);
-            NodeCount = (int) (Offset / 40.0);
+            NodeCount = Math.max (1, (int) (Offset / 40.0));
             NodeSpacing = Offset / (2 * NodeCount);
             TotalNodeCount = 2 * NodeCount + 1;
             m_weatheringTimeShot = new double [NodeCount + 1];
@@ -197,6 +197,7 @@ public class GliProfile
             {
                 while (currentLayer <=m_layerCount)
                 {
+                    currentLayer++;
                 }
             }
         }
