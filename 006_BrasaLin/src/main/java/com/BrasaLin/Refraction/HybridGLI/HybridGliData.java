@@ -571,10 +571,10 @@ public class HybridGliData
 
                         trace.ShiftTT = (float) tt;
                         trace.data().addShiftToFirstSampleCoord(-trace.ShiftTT);
-                        // Stores the velocity recovered from the time so that traces without a
+                        // Stores the velocity used for the time so that traces without a
                         // valid branch can rebuild a time at their own offset. For example, an
                         // offset of 1000 and v of 2000 give tt = 500 and ShiftVel = 2000.
-                        trace.ShiftVel = 1000 * off / trace.ShiftTT;
+                        trace.ShiftVel = (float) v;
                     }
 
                     if (bDelayTime)
