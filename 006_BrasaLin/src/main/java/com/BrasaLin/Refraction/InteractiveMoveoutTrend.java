@@ -94,6 +94,7 @@ public class InteractiveMoveoutTrend extends GenericObjectListener implements IM
                 {
                     double off = file.readDouble();
                     OffsetBin ob = new OffsetBin(off);
+                    List.add(ob);
                 }
 
                 // Compute alpha and beta
