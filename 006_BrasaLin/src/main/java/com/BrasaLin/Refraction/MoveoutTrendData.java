@@ -474,6 +474,9 @@ public class MoveoutTrendData extends GenericObjectListener implements Java2D_Pa
       {
         return;
       }
+      // An empty selection dropped by deleteDead before its picks came goes back in the list.
+      if (!m_list.contains(Selected))
+        m_list.add(Selected);
 
       // Replaces both arrays with new ones of length num. off and time must hold at least num
       // values. Alpha and Beta are recomputed afterwards so getTimeAtOffset matches the new picks.

@@ -82,4 +82,18 @@ class DelayTimeMoveoutTrendTest
         assertTrue(small.Failed);
         assertEquals("Not enough valid picks", small.FailureReason);
     }
+
+    @Test
+    void picksSetOnANewLocationAfterASaveAreKeptAndSaved() throws Exception
+    {
+        MoveoutTrendData m = new MoveoutTrendData();
+        String file = dir.resolve("trend.data").toString();
+        m.addLocation(3000, 3000);
+        m.save(file);
+        m.setSelected(2, new float[] { 150f, 450f }, new float[] { 60f, 180f });
+        m.save(file);
+        MoveoutTrendData back = new MoveoutTrendData();
+        back.read(file);
+        assertEquals(1, back.numValidLocations(true));
+    }
 }
