@@ -53,7 +53,7 @@ public class PickHistogram
             }
             catch (Exception ex)
             {
-                ExceptionMonitor.add(ex);
+                throw new RuntimeException(ex);
             }
         }
 
