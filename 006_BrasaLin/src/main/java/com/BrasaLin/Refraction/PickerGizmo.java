@@ -26,6 +26,7 @@ import com.BrasaLin.Windows.Refraction.Picking.SelectedTraceOperationsDialog;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -1532,7 +1533,8 @@ public class PickerGizmo extends AbstractTableModel
     {
     if(t.PlotData.WorldX > x1 && t.PlotData.WorldX < x2) 
     {
-
+    // Each of the five flags below can add one entry for this trace.
+    ensureInputTraceIndexCapacity(m_numInputPicksModified + 5);
 
     // Kill, add, kill-pick and flip are independent flags. Several can apply to the same trace,
     // each adding its own entry to m_inputTraceIndex.
@@ -1671,6 +1673,7 @@ public class PickerGizmo extends AbstractTableModel
     {
     if(t.PlotData.WorldX > x1 && t.PlotData.WorldX < x2) 
     {
+    ensureInputTraceIndexCapacity(m_numInputPicksModified + 1);
 
     if(this.LeftClickAction == LeftClickActionEnum.ControlPointAdd)
     {
@@ -1713,6 +1716,11 @@ public class PickerGizmo extends AbstractTableModel
     }
     
     
+    }
+    private void ensureInputTraceIndexCapacity(int needed)
+    {
+    if(needed <= m_inputTraceIndex.length) return;
+    m_inputTraceIndex = Arrays.copyOf(m_inputTraceIndex, needed + m_inputTraceIndex.length);
     }
     /**
      * The parent list must have room for every trace that could be matched. It is regrown to the
@@ -2060,6 +2068,7 @@ public class PickerGizmo extends AbstractTableModel
 
     
     m_numParentPicksModified = 0;
+    if(m_parentTraceIndex.length < m_numInputPicksModified) m_parentTraceIndex = new int[m_numInputPicksModified];
     for(int n = 0; n < m_numInputPicksModified; n++)
     {
     EnsembleTrace inputTrace = m_inputEnsemble.trace(this.m_inputTraceIndex[n]);
@@ -2599,7 +2608,7 @@ public class PickerGizmo extends AbstractTableModel
     boolean killIt = true;
     for(int i = 0; i < this.m_traceCount; i++)
     {
-    if((i < this.Viewport_MinX) || (i > this.Viewport_MaxX))
+    if((traceCoordUsingSortIndex(i) < this.Viewport_MinX) || (traceCoordUsingSortIndex(i) > this.Viewport_MaxX))
     {
     this.killSinglePick(i);  
     }
