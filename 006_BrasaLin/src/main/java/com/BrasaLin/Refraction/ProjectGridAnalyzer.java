@@ -143,9 +143,9 @@ public class ProjectGridAnalyzer
             Grid3D              grid  = new Grid3D(m_grid);
             float[][] data  = grid.data();
             float[][] value = getSmallArray(GridName.Sum.name());
-            for (int ix=0; ix<m_numInline_Small; ix++)
+            for (int ix=0; ix<grid.numInline(); ix++)
             {
-                for (int iy=0; iy<m_numCrossline_Small; iy++)
+                for (int iy=0; iy<grid.numCrossline(); iy++)
                 {
                     data[ix][iy] = value[ix][iy];
                 }
@@ -746,8 +746,9 @@ public class ProjectGridAnalyzer
                 }
             }
             
-            // if the coarse grid contains invalid cells, fill them in.
-            boolean okay =  false;
+            // if the coarse grid contains invalid cells, fill them in. Without any valid cell
+            // there is no source to fill from, so the fill is skipped.
+            boolean okay =  !anyAbove(countCoarse, 0.05f);
             while (!okay)
             {
                 okay     = true;
@@ -1124,6 +1125,22 @@ public class ProjectGridAnalyzer
             ExceptionMonitor.add(ex);
             throw ex;
         }
+    }
+
+
+    private boolean anyAbove(float[][] array, float limit)
+    {
+        for (float[] row : array)
+        {
+            for (float w : row)
+            {
+                if (w > limit)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
 
