@@ -27,6 +27,9 @@ import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
 import com.BrasaLin.Windows.Refraction.DefineGridDialog;
 import com.BrasaLin.Windows.Refraction.SelectProjectDialog;
+import com.SoldeBex.Data.DataType;
+import com.SoldeBex.Data.Table_Abstract;
+import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 
 /** Job 2: open an existing project from the project picker; its first open builds geometry.db. */
@@ -86,5 +89,28 @@ class LauncherOpenProjectTest
         {
             Toolkit.getDefaultToolkit().removeAWTEventListener(spy);
         }
+    }
+
+    @Test
+    void compressedProjectWhoseSegyListEntryEndsWithASlashOpens() throws Exception
+    {
+        String home = LauncherFixtures.setHome(dir);
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        String sgy = LauncherFixtures.writeSegy(dir, "c1", dict);
+        Action_ImportPreStackSegy a = LauncherFixtures.segyImportAction("Old", List.of(sgy), dict.getFileName());
+        a.CreateCompressed = true;
+        LauncherFixtures.runActions(a);
+        String proj = home + "/RefractionProjects/Old.xtref";
+        // a SegyList with full names and no Directory column
+        Table_Memory old = new Table_Memory();
+        old.setName("SegyList");
+        int name = old.column_append("Name", DataType.Text);
+        old.putString(old.row_increment(), name, sgy + "/");
+        old.saveToPath(proj);
+
+        assertTrue(LauncherFixtures.openProject("Old").valid());
+        Table_Abstract list = Table_Memory.readTable(proj, "SegyList");
+        assertEquals("c1.sgy", list.getString(0, list.column_indexOfColumn("Name")));
+        assertEquals(new File(sgy).getParent(), list.getString(0, list.column_indexOfColumn("Directory")));
     }
 }

@@ -2893,8 +2893,9 @@ public class RefractionStaticsProject implements ISeismicProject,
             String segyName = fullSegyName.substring(fullSegyName.lastIndexOf("/")+1, fullSegyName.length());
 
               if (segyName.length() < 1 ) {
-                tempSegyPath = segyName.substring(0, segyName.length() - 1);
-                segyName = tempSegyPath.substring(segyName.lastIndexOf("/"), tempSegyPath.length());
+                tempSegyPath = fullSegyName.substring(0, fullSegyName.length() - 1);
+                segyName = tempSegyPath.substring(tempSegyPath.lastIndexOf("/") + 1, tempSegyPath.length());
+                fullSegyName = tempSegyPath;
               }
 
               String filePath = fullSegyName.substring(0, fullSegyName.lastIndexOf("/"));
