@@ -59,6 +59,10 @@ public class TomoInteractiveModel_DelayTime implements Java2D_PaintableInterface
 	}
 	public void clearPicks()
 	{	m_numValidPicks = 0;
+		m_travelTimesValid = false;
+		m_segmentsValid = false;
+		m_modelValid = false;
+		m_reasonNotValid = "No offset,time picks added";
 	}
 	// add an (offset,msec) pick
 	public void addPick(double offset,double time)
