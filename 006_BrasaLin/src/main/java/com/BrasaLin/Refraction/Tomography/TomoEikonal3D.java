@@ -1624,7 +1624,7 @@ public class TomoEikonal3D
       radH = 5;
 
       // Layers below the lowest data are filled downward one layer at a time. Weights come from
-      // the count snapshot of the layer above, and each filled cell is stamped 5.05.
+      // the count of the layer above, and each filled cell is stamped 5.05.
       for (int cz = minValidZ-1; cz >= 0; cz--)
       {
         for (int cx  = 0; cx < m_numValidCoarseX; cx++)
@@ -1653,9 +1653,9 @@ public class TomoEikonal3D
 
                 if (m_inAirCoarse[x][y][cz+1]) continue;
           
-                double w = wx*wy*m_temp2Coarse[x][y][cz+1];
+                double w = wx*wy*m_countCoarse[x][y][cz+1];
                   
-                double slow = 0.995f*m_temp1Coarse[x][y][cz];      
+                double slow = 0.995f*m_slownessCoarse[x][y][cz+1];      
                 
                 sumSlow += w*slow;
                 sumCount += w;
@@ -1767,7 +1767,7 @@ public class TomoEikonal3D
         {
           for (int cy = 0; cy < m_numValidCoarseY; cy++)
           {
-            sumCount += m_slownessCoarse[cx][cy][cz];           
+            sumCount += m_countCoarse[cx][cy][cz];           
             m_slownessCoarse[cx][cy][cz] = m_temp1Coarse[cx][cy][cz];
           }
         }
