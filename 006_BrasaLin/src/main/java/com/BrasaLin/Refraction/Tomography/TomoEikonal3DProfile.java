@@ -76,7 +76,7 @@ public class TomoEikonal3DProfile implements Java2D_PaintableInterface
   public double Size;       // size of grid cells (m)
   public double SqrtTwo = Math.sqrt(2.0);
   public double Diagonal;
-  public double MaxHack = 1.7976931616500308E307;
+  public double MaxHack = Float.MAX_VALUE * 0.1f;
   public double OriginZ;
   public int NumZ;  // number of nodes in z direction (up)
 
@@ -185,8 +185,6 @@ public class TomoEikonal3DProfile implements Java2D_PaintableInterface
   {
     try
     {
-      if (this.Offset > 1000.0) this.ReceiverTime = 1.0;
-
       for (int n=0;n<AccuratePath_MaxCount;n++)
         this.AccuratePath_Time[n] = Float.MAX_VALUE;
       this.AccuratePath_Count = 0;
