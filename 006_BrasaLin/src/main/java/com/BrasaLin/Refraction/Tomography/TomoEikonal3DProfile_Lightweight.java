@@ -123,10 +123,6 @@ public class TomoEikonal3DProfile_Lightweight {
      */
     public void accuratePath_SetReceiver(float elev, float pickTime) {
         try {
-            // Special code for raypath testing
-            if (Offset > 1000.0)
-                ReceiverTime = 1.0f;
-
             // Initialize memory
             for (int n=0; n<AccuratePath_MaxCount; n++)
                 AccuratePath_Time[n] = Float.MAX_VALUE;
