@@ -112,9 +112,11 @@ public class TomoEikonal3D_Interpolator {
 						coarseCount = fractionCoarse * coarseCount;
 						fineCount = (1-fractionCoarse) * fineCount;
 						// With fractionCoarse 0.3, scaled coarse count 20 and fine count 5, the
-						// weights are 6 and 3.5. If both are zero this is 0/0 = NaN, which is
-						// counted below.
-						double slow = (coarseCount * coarseSlow + fineCount * fineSlow) / (coarseCount + fineCount);
+						// weights are 6 and 3.5. If both are zero the fine slowness is kept.
+						double slow = fineSlow;
+						if(coarseCount + fineCount != 0) {
+							slow = (coarseCount * coarseSlow + fineCount * fineSlow) / (coarseCount + fineCount);
+						}
 						if(Math.abs(slow) < 0.00001f) {
 							numFunky++;
 						}
@@ -248,7 +250,8 @@ public class TomoEikonal3D_Interpolator {
 
 	/**
 	 * Fills coarse cells whose count is below m_minValidCount from valid neighbours, widening the
-	 * search until every cell succeeds. It then extrapolates below the lowest valid layer.
+	 * search until every cell succeeds or a pass over the whole grid fills nothing. It then
+	 * extrapolates below the lowest valid layer.
 	 */
 	protected void horizontal() {
 		try{
@@ -259,6 +262,7 @@ public class TomoEikonal3D_Interpolator {
 			int maxRadH = Math.min(m_numValidCoarseX, m_numValidCoarseY) / 3;
 			while(keepGoing) {
 				keepGoing = false;
+				boolean filled = false;
 				// A snapshot per pass: cells filled in this pass become sources only in the next
 				// pass.
 				copyToTemp();
@@ -274,10 +278,15 @@ public class TomoEikonal3D_Interpolator {
 								boolean ok = compute(cx, cy, cz, radH, radZ);
 								if(!ok) {
 									keepGoing = true;
+								} else {
+									filled = true;
 								}
 							}
 						}
 					}
+				}
+				if(!filled && radH >= Math.max(m_numValidCoarseX, m_numValidCoarseY) && radZ >= m_numZ) {
+					keepGoing = false;
 				}
 				// The search grows by 42 cells horizontally and by one layer vertically per pass.
 				radH += 42;
@@ -288,6 +297,9 @@ public class TomoEikonal3D_Interpolator {
 			copyToTemp();
 			for (int cy = 0; cy < m_numValidCoarseY; cy++) {
 				for (int cx = 0; cx < m_numValidCoarseX; cx++) {
+					if(m_inAirCoarse[cx][cy][minValidZ]) {
+						continue; // air
+					}
 					double slow = m_temp1Coarse[cx][cy][minValidZ];
 					float downExtrapolation = 0.995f;
 					if(m_currentIteration == 1) {
@@ -295,8 +307,8 @@ public class TomoEikonal3D_Interpolator {
 					}
 					int numExtrap = 0;
 					// Starting from s = 1 on iteration 1, the next four layers get 0.98, 0.9604,
-					// 0.9412 and 0.9224. Deeper layers keep 0.9224. This writes every column, air
-					// included.
+					// 0.9412 and 0.9224. Deeper layers keep 0.9224. This writes every column whose
+					// cell at minValidZ is in the ground.
 					for (int cz = minValidZ-1; cz >= 0; cz--) {
 						if(numExtrap >= 4) {
 							downExtrapolation = 1;
