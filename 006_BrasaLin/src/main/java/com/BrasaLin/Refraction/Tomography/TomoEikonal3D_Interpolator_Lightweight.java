@@ -155,9 +155,9 @@ public class TomoEikonal3D_Interpolator_Lightweight
 
                             // Example: with fractionCoarse 0.25, a scaled coarse count of 40 and a
                             // fine count of 8, the weights become 10 and 6, so slow =
-                            // (10*coarseSlow + 6*fineSlow)/16. If both counts are zero the result
-                            // is NaN; it is counted below but still stored.
-                            float slow=(coarseCount*coarseSlow+fineCount*fineSlow)/(coarseCount+fineCount);
+                            // (10*coarseSlow + 6*fineSlow)/16. If both counts are zero the fine
+                            // slowness is kept, with zero weight.
+                            float slow=(coarseCount+fineCount>0.0f) ? (coarseCount*coarseSlow+fineCount*fineSlow)/(coarseCount+fineCount) : fineSlow;
 
                             if (Math.abs(slow)<1.0e-5f)
                             {
@@ -344,11 +344,12 @@ public class TomoEikonal3D_Interpolator_Lightweight
 
             // Each pass fills undersampled cells from a snapshot taken at its start, so a cell
             // filled in one pass only serves as a source in the next. Filled cells get
-            // 1.01*m_minValidCount so they then pass the validity test. The loop ends only after a
-            // pass in which no cell fails.
+            // 1.01*m_minValidCount so they then pass the validity test. The loop ends after a
+            // pass in which no cell fails, or after a pass over the whole grid that fills nothing.
             while (keepGoing)
             {
                 keepGoing=false;
+                boolean filledAny=false;
 
                 copyToTemp();
 
@@ -369,9 +370,18 @@ public class TomoEikonal3D_Interpolator_Lightweight
                                 {
                                     keepGoing=true;
                                 }
+                                else
+                                {
+                                    filledAny=true;
+                                }
                             }
                         }
                     }
+                }
+
+                if (!filledAny && radH>=Math.max(m_numValidCoarseX, m_numValidCoarseY) && radZ>=m_numZ)
+                {
+                    keepGoing=false;
                 }
 
                 // widen the search window for the next pass
@@ -383,6 +393,10 @@ public class TomoEikonal3D_Interpolator_Lightweight
 
             for (int cy=0; cy<m_numValidCoarseY; ++cy) {
                 for (int cx=0; cx<m_numValidCoarseX; ++cx) {
+                    if (m_inAirCoarse[cx][cy][minValidZ])
+                    {
+                        continue;
+                    }
 
                     // After copyToTemp, m_temp1Coarse holds the filled values, so extrapolation
                     // starts from the filled slowness.
@@ -396,7 +410,7 @@ public class TomoEikonal3D_Interpolator_Lightweight
 
                     int numExtrap=0;
 
-                    // Cells below minValidZ, air cells included, are filled by scaling the
+                    // Cells below a ground cell at minValidZ are filled by scaling the
                     // slowness at minValidZ. Each of the first four steps multiplies by 0.995, or
                     // by 0.98 on the first iteration, and the value stays constant after that.
                     // Example: 0.5 becomes 0.4975, 0.4950, 0.4925, 0.4901, then 0.4901 for every
