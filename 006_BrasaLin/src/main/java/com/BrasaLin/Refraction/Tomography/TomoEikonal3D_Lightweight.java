@@ -1202,8 +1202,8 @@ public class TomoEikonal3D_Lightweight
                 					
             						if(!m_inAirCoarse[x][y][cz+1])
             						{
-            							float w = wx*wy*m_temp2Coarse[x][y][cz+1];
-            							float slow = 0.995f * m_temp1Coarse[x][y][cz];
+            							float w = wx*wy*m_countCoarse[x][y][cz+1];
+            							float slow = 0.995f * m_slownessCoarse[x][y][cz+1];
             							sumSlow += w*slow;
             							sumCount += w;                    							
             						}                						
@@ -1301,7 +1301,7 @@ public class TomoEikonal3D_Lightweight
         		{	
         			for (int cy=0; cy<m_numValidCoarseY; cy++)
         			{
-        				sumCount += m_slownessCoarse[cx][cy][cz];
+        				sumCount += m_countCoarse[cx][cy][cz];
         				m_slownessCoarse[cx][cy][cz] = m_temp1Coarse[cx][cy][cz];
         			}
         		}
@@ -3045,8 +3045,8 @@ public class TomoEikonal3D_Lightweight
         			maxIndex = Math.min(maxIndex, m_numZ-1);
         			
         			// alpha is the change in velocity per level, so level 0 gets v2 and the
-        			// surface index gets v1.
-        			double alpha = (v1-v2)/ m_surfaceGridZ[x][y];
+        			// surface index gets v1 (level 1 when the surface index is below 1).
+        			double alpha = (v1-v2)/ Math.max(m_surfaceGridZ[x][y], 1.0f);
         			for (int z=0; z<m_numZ; z++)
         			{
         				double v=alpha*z+v2;
