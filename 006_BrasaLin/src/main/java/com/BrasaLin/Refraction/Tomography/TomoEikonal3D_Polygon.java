@@ -41,7 +41,7 @@ public class TomoEikonal3D_Polygon
 	
 	/**
 	 * Order matters: prepare marks the polygon, update runs until no cell below the surface is
-	 * unset, two smoothing passes follow, and only then the result goes into the model before its
+	 * unset or none can be set any more, two smoothing passes follow, and only then the result goes into the model before its
 	 * surface is re-initialised. Exceptions are printed, not passed on.
 	 */
 	public void work( Java2D_Polygon p, TomoEikonal3D tomo )
@@ -138,7 +138,7 @@ public class TomoEikonal3D_Polygon
 
 	
 	/**
-	 * One fill pass; returns true while any cell stayed unset.
+	 * One fill pass; returns true while any cell stayed unset and further passes can still set one.
 	 */
 	public boolean update( int radius )
 	{	
@@ -244,6 +244,8 @@ public class TomoEikonal3D_Polygon
 			// before; the start value -9999 keeps the first pass from matching.
 			if ( m_bTrackSurface )
 				m_bTrackSurface = ( numNotSet != m_numNotSet );
+			else if ( m_radiusZ >= m_numZ && numNotSet == m_numNotSet )
+				bContinue = false;
 			System.out.println( "end of update, numNotSet = " + numNotSet );
 			m_numNotSet = numNotSet;
 			
@@ -253,7 +255,7 @@ public class TomoEikonal3D_Polygon
 		{
 			error.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/**
