@@ -56,9 +56,9 @@ public class TomoEikonal3D_XtGeoConnection
     			{
     				for ( int x = 0; x < nx; x++ )
     				{
-    					// writes the linear node index, not the array value
-    					float val = x + y * nx + z * nx * ny;
-    					// With nx 10 and ny 5, node (2,3,1) gets 2 + 30 + 50 = 82.
+    					// writes the array value of the node
+    					float val = array[x][y][z];
+    					// Node (2,3,1) is taken from array[2][3][1].
     					buff.putFloat( off, val );
     					off += 4;
     				}
@@ -70,6 +70,7 @@ public class TomoEikonal3D_XtGeoConnection
     	catch ( Exception error )
     	{
     		error.printStackTrace();
+    		throw new RuntimeException( error );
     	}
     }
     
@@ -85,8 +86,8 @@ public class TomoEikonal3D_XtGeoConnection
     			{
     				for ( int x = 0; x < nx; x++ )
     				{
-    					// writes the linear node index, not the array value
-    					float val = x + y * nx + z * nx * ny;
+    					// writes the array value of the node
+    					float val = (float)array[x][y][z];
     					
     					buff.putFloat( off, val );
     					off += 4;
@@ -99,6 +100,7 @@ public class TomoEikonal3D_XtGeoConnection
     	catch ( Exception error )
     	{
     		error.printStackTrace();
+    		throw new RuntimeException( error );
     	}
     }
 
@@ -125,6 +127,7 @@ public class TomoEikonal3D_XtGeoConnection
     	catch ( Exception error )
     	{
     		error.printStackTrace();
+    		throw new RuntimeException( error );
     	}
     }
 

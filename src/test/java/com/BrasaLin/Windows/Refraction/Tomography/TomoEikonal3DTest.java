@@ -8,6 +8,9 @@ import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.MainWinSupport;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Refraction.Tomography.TomoEikonal3D;
+import com.BrasaLin.Refraction.Tomography.TomoEikonal3D_Polygon;
+import com.BrasaLin.Refraction.Tomography.TomoEikonal3D_XtGeoConnection;
+import com.BrasaLin.Windows.Java2D.Paintables.Java2D_Polygon;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Tools.Tools_ByteArray;
@@ -15,8 +18,11 @@ import com.BrasaLin.Windows.Shared.FileWidget;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -72,6 +78,16 @@ public class TomoEikonal3DTest
         press(d, "m_btnCreate");
         File hist = new File(proj, "Eikonal3D/m1/History.txt");
         waitFor(() -> hist.exists() && RefractionStaticsProject.singleton().getEikonal3D() != null);
+
+        // Export for MPI: after 92 header bytes, the slowness volume, x fastest, little-endian
+        TomoEikonal3D m0 = RefractionStaticsProject.singleton().getEikonal3D();
+        File mpi = dir.resolve("tomo.data").toFile();
+        TomoEikonal3D_XtGeoConnection.saveTomoEikonal3D(m0, mpi.getPath());
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(mpi.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        for (int z = 0, k = 0; z < m0.numZ(); z++)
+            for (int y = 0; y < m0.numY(); y++)
+                for (int x = 0; x < m0.numX(); x++, k++)
+                    assertEquals(m0.slowness()[x][y][z], b.getFloat(92 + 4 * k), "slowness at " + x + "," + y + "," + z);
 
         // Batch update, 10 iterations, all offsets
         type(w, "m_txtMinOffset", "0");
@@ -138,6 +154,12 @@ public class TomoEikonal3DTest
             double t = (double) field(s, "m_stackMinTime") + 4.0 * peak;
             assertTrue((int) field(sd, "Count") > 0 && Math.abs(t) <= 8, "stack peak at " + t + " ms");
         }
+
+        // Cut inside a polygon around the whole model (on a copy): no cell is left to fill from, and the cut ends
+        TomoEikonal3D copy = new TomoEikonal3D(m);
+        copy.copySlownessFromParent(m);
+        Java2D_Polygon all = new Java2D_Polygon(new double[] {0, 10000, 10000, 0}, new double[] {0, 0, 10000, 10000});
+        assertTimeoutPreemptively(Duration.ofSeconds(120), () -> new TomoEikonal3D_Polygon().work(all, copy));
     }
 
     static String read(File f)
