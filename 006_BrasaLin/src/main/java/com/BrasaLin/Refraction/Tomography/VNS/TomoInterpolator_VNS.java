@@ -3,6 +3,8 @@ package com.BrasaLin.Refraction.Tomography.VNS;
 import com.SoldeBex.Windows.Shared.IProgressMonitor;
 import com.BrasaLin.Math.EmptyGridInterpolator;
 
+import java.util.Arrays;
+
 /**
  * This smooths and extrapolates a fine slowness grid with help from a coarse grid that groups
  * m_coarseRadius by m_coarseRadius columns; it writes into the arrays obtained in prepare.
@@ -104,6 +106,12 @@ public class TomoInterpolator_VNS
 			m_weight = weight;
 			m_tempArray = new float[numX][numY][numZ];
 			m_count = count;
+			// No coverage is given here, so every column counts as covered.
+			m_ray_cover = new boolean[numX][numY];
+			for(int x=0; x<numX; x++)
+			{
+				Arrays.fill(m_ray_cover[x], true);
+			}
 			
 			m_numValidCoarseX = 1 + m_numX/m_coarseRadius;
 			m_numValidCoarseY = 1 + m_numY/m_coarseRadius;
@@ -304,8 +312,10 @@ public class TomoInterpolator_VNS
 						fineCount = (1 - fractionCoarse)*fineCount;
 						
 						// This is a count-weighted blend of coarse and fine slowness; if both
-						// weighted counts are zero it is NaN and is tallied in numFunky.
-						float slow = (coarseCount*coarseSlow + fineCount*fineSlow)/(coarseCount + fineCount);
+						// weighted counts are zero the fine slowness is kept.
+						float slow = fineSlow;
+						if(coarseCount + fineCount != 0)
+							slow = (coarseCount*coarseSlow + fineCount*fineSlow)/(coarseCount + fineCount);
 						
 						if(Math.abs(slow) < 0.00001f)
 						{
