@@ -758,9 +758,9 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 			
 			// Returns -1 for distances outside the line, the first and last columns, points above
 			// the datum, and node 0.
-			double sizeX = Offset/MaxValidX;
+			double sizeX = SizeX;
 			int indexX = (int)( distance / sizeX);
-			// Example: Offset 1000 and MaxValidX 103 give a spacing of about 9.71.
+			// Columns are spaced SizeX apart, the same spacing used to build the grid.
 			if ( indexX < 1 || indexX > MaxValidX-1) return -1;
 			
 			double elev = Elevation[indexX];
@@ -785,7 +785,7 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 			if ( distance < 0 ) return -1;
 			if ( distance >= Offset ) return -1;
 			
-			double sizeX = Offset/MaxValidX;
+			double sizeX = SizeX;
 			int indexX = (int)( distance / sizeX);
 			if ( indexX < 1 || indexX > MaxValidX-1) return -1;
 			
