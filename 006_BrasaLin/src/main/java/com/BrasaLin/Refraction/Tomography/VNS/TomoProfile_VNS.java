@@ -135,11 +135,6 @@ public void accuratePath_SetReceiver(
 {
    try
    {
-   if( Offset > 1000.0 )
-      {
-      ReceiverTime = 1.0f;
-      }
-   
    for(int n=0;n<AccuratePath_MaxCount;n++)
       {
       AccuratePath_Time[n] = Float.MAX_VALUE;
@@ -778,12 +773,12 @@ protected void updateVert(int x,int z) throws Exception
       float s2 = Slowness[x-1][z];
       float s3 = Slowness[x-1][z-1];
       float avg = 0.25f*(s1+s2+s3+s0);
-      // This difference spans two rows (z+1 and z-1) while tt spans one cell.
+      // This difference spans two rows (z+1 and z-1), so half of it is used against tt's one cell.
       float dt = Math.abs(t1-t3);
       float tt = Size*avg;
       if( dt < 0.99f*tt )
          {
-         float temp = t2+(float)Math.sqrt(tt*tt - dt*dt);
+         float temp = t2+(float)Math.sqrt(tt*tt - 0.25f*dt*dt);
          Time[x][z] = Math.min(temp,Time[x][z]);
          }
       else
