@@ -34,6 +34,7 @@ public class TomoVNS_PolygonEdit
             do
             {
                 int num_not_OK = 0;
+                int num_filled = 0;
                 
                 // Cells filled during this pass stay out of currok until the next pass, so the
                 // filled region grows by exactly one ring per pass.
@@ -46,8 +47,8 @@ public class TomoVNS_PolygonEdit
                         if (!updated[ix][iy])
                         {
                             // Counts cells still unset at the start of the pass. The loop ends
-                            // only after a pass that finds none. At least one cell must be set, or
-                            // no cell ever gains a set neighbour and the loop does not end.
+                            // after a pass that finds none, or after a pass that fills none. If no
+                            // cell is set, no cell ever gains a set neighbour and such cells stay.
                             num_not_OK++;
                                 // count already set neighbors
                             int minx = Math.max(ix-1, 0);
@@ -66,6 +67,7 @@ public class TomoVNS_PolygonEdit
                             if (numok > 0)
                             {
                                 updated[ix][iy] = true;
+                                num_filled++;
                                 float sum1 = 0;
                                 // Starts just above zero so the division can never be by zero.
                                 float sum2 = 1.0e-20f;
@@ -95,7 +97,7 @@ public class TomoVNS_PolygonEdit
                                 layer[ix][iy] = sum1/sum2;
                             }
                         }
-                if (num_not_OK < 1) break;
+                if (num_not_OK < 1 || num_filled < 1) break;
                 
                     // increase averaging radius
                 radius++;

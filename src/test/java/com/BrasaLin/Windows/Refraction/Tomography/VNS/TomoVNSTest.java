@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.MainWinSupport;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
+import com.BrasaLin.Refraction.Tomography.VNS.TomoVNS_PolygonEdit;
 import com.BrasaLin.Refraction.Tomography.VNS.Tomo_VNS;
+import com.BrasaLin.Windows.Java2D.Paintables.Java2D_Polygon;
 import com.BrasaLin.Windows.Shared.FileWidget;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Map.HashMap_Integers;
@@ -15,6 +17,7 @@ import com.SoldeBex.Map.HashMap_Integers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
@@ -104,6 +107,13 @@ class TomoVNSTest
         waitFor(() -> stack.exists() && stack.length() > 0);
         HashMap_Integers<?> shots = field(s, "m_shotHash");
         assertEquals(LauncherFixtures.SHOT_X.length, shots.getValues().size());
+
+        // Cut inside a polygon around the whole model: no cell is left to fill from, so the cut ends and keeps the slowness
+        float before = m.slowness()[1][0][1];
+        TomoVNS_PolygonEdit e = new TomoVNS_PolygonEdit();
+        e.prepare(new Java2D_Polygon(new double[] {0, 10000, 10000, 0}, new double[] {0, 0, 10000, 10000}), m);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> e.interpolate_inside(m.slowness()));
+        assertEquals(before, m.slowness()[1][0][1]);
     }
 
     static String read(File f)
