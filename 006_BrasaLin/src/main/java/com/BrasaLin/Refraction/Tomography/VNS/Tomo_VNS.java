@@ -3197,6 +3197,7 @@ public void readFromPathForForStandaloneTesting(String fullPath) throws Exceptio
         m_weight    = Tools_FileSystem.readArray_Float3D(raf);
         m_error     = Tools_FileSystem.readArray_Float3D(raf);
         m_count     = Tools_FileSystem.readArray_Float3D(raf);
+        m_blend     = new float[m_numX][m_numY][m_numZ];
     }
     
 
