@@ -29,6 +29,7 @@ import com.BrasaLin.Windows.Java2D.Paintables.Java2D_Polygon;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -1581,10 +1582,10 @@ public class Tools_RefractionStaticsProject
             // The shift goes to the database for live rows only, and the in-memory tables are not
             // reloaded here. It is cast to float and printed with %f to six decimals, so a shift
             // below 0.0000005 is written as 0.
-            String sql = String.format("UPDATE SHOT SET %s = %s + %f WHERE KILLED = FALSE", modifiedColumnName, modifiedColumnName, (float)shift);
+            String sql = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %s + %f WHERE KILLED = FALSE", modifiedColumnName, modifiedColumnName, (float)shift);
             RefractionStaticsProject.singleton().geometryDatabase().executeUpdateStatement(sql);
             
-            sql = String.format("UPDATE RECEIVER SET %s = %s + %f WHERE KILLED = FALSE", modifiedColumnName, modifiedColumnName, (float)shift);
+            sql = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %s + %f WHERE KILLED = FALSE", modifiedColumnName, modifiedColumnName, (float)shift);
             RefractionStaticsProject.singleton().geometryDatabase().executeUpdateStatement(sql);
         }
         catch (Exception ex)
@@ -2012,6 +2013,7 @@ public class Tools_RefractionStaticsProject
             // Both tables are marked before either is repaired, because each repaired row reads
             // the Inside flag of rows in both tables. When the polygon is not valid, these calls
             // add no Inside column.
+            if (!RefractionStaticsProject.singleton().polygon().valid() && polyUsage != PolygonUsage.NotUsed) throw new Exception("poly.valid() == false");
             prepPolygonStatus(recTable);
             prepPolygonStatus(shotTable);
 
@@ -2909,8 +2911,8 @@ public class Tools_RefractionStaticsProject
     
     /**
      * Adds every row of both tables, killed rows included, with weight 1 to the project's smoother
-     * grid, smooths the grid, and replaces each row with the nearest grid value. Only the
-     * in-memory tables change.
+     * grid, smooths the grid, and replaces each row with the nearest grid value. The column is
+     * written to the database only when saveToDatabase is set.
      */
     public static void smoothColumn(String columnName, String colNameWeight, int smoothRadius, boolean saveToDatabase) throws Exception
     {
@@ -3005,6 +3007,12 @@ public class Tools_RefractionStaticsProject
                 float v = smoother.getNearestValue(x, y);
 
                 table.putDouble(n, indexV, v);
+            }
+
+            if (saveToDatabase)
+            {
+                p.geometryDatabase().writeColumnContentsToDatabase(p.receiverTable(), columnName);
+                p.geometryDatabase().writeColumnContentsToDatabase(p.shotTable(), columnName);
             }
         }
         catch (Exception ex)
