@@ -80,7 +80,7 @@ public class Tools_SpecialCases
                         String pointString = line.substring(12, 20);
                         String staticString = line.substring(25, 35);
 
-                        int point = Integer.parseInt(pointString);
+                        int point = Integer.parseInt(pointString.trim());
                         double stat = Double.parseDouble(staticString);
 
                         // Points in the file with no matching table row are skipped.
