@@ -763,6 +763,7 @@ public class UpholeModel
       // digi 10, 270.76 / 10 + 1 = 28.076, which gives 28 samples covering depths 0 to 270.
       m_nInterpolatedDepthArraySize = (int) (dMaxDepth / dDepthDigi + 1.0);
       m_dInterpolationdDepthDigi = dDepthDigi;
+      m_dInterpolationMaxDepth = dMaxDepth;
 
       int nRows = getRowCount();
       if (nRows <= 0)
