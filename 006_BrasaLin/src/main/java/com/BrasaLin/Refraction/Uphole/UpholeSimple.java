@@ -304,6 +304,7 @@ public class UpholeSimple
     //
     public void clear() {
         List.clear();
+        SelectedLocation = null;
         IsDirty = true;
     }
 
@@ -365,6 +366,14 @@ public class UpholeSimple
                 // Inverse fourth power of distance; the 100 cancels when dividing by sumw. A
                 // location at distance 2 weighs 6.25, one at distance 4 weighs about 0.39, 16
                 // times less.
+                if (d2 == 0) {
+                    // At a location's exact position, its own curves are used.
+                    for (int n = 0 ; n < Time.length; ++n){
+                        Time[n] = loc.Time[n];
+                        Velocity[n] = loc.Velocity[n];
+                    }
+                    return;
+                }
                 double w =  100 / (d2 * d2);
 
                 // Sum into the time array
