@@ -513,6 +513,8 @@ public class Echos_Dictionary extends AbstractTableModel
 
 					if ( bFoundType )
 					{
+						tempInt = (int) Math.round( tempDouble );
+
 						// Factors apply only when the data map held a Float, Double or Integer.
 						// With a header value of 1234 and a factor of 10, a Double or Float
 						// database type gives 123.4, while any other type gives 1234 / 10 = 123.
@@ -880,8 +882,9 @@ public class Echos_Dictionary extends AbstractTableModel
 	{
 		try
 		{
-			// Pairs are added only when the list is empty. A list left by an earlier check is used
-			// as it stands.
+			// The required list is rebuilt for this check, replacing pairs left by an earlier
+			// check.
+			m_requiredList.clear();
 			if ( m_requiredList.size() < 1 )
 			{
 				addRequiredPair( "Trace", "Bin2D" );
@@ -912,7 +915,8 @@ public class Echos_Dictionary extends AbstractTableModel
 	{
 		try
 		{
-			// As in isValidVelocity2D, the list is filled only when empty.
+			// As in isValidVelocity2D, the list is rebuilt for this check.
+			m_requiredList.clear();
 			if ( m_requiredList.size() < 1 )
 			{
 				addRequiredPair( "Trace", "Inline" );
@@ -989,7 +993,8 @@ public class Echos_Dictionary extends AbstractTableModel
 	{
 		try
 		{
-			// As in isValidVelocity2D, the list is filled only when empty.
+			// As in isValidVelocity2D, the list is rebuilt for this check.
+			m_requiredList.clear();
 			if ( m_requiredList.size() < 1 )
 			{
 				addRequiredPair( "Shot", "Easting" );

@@ -656,8 +656,8 @@ public class Segy_Dictionary extends AbstractTableModel {
   //-----------------------------VELOCITY-----------------------------------
   public boolean isValidVelocity2D() {
     try {
-      // The list is only filled when empty. So after any earlier check, including
-      // isValidPostStack, the pairs left over from that check are tested instead of these.
+      // The list is rebuilt here, so pairs left over from an earlier check are not tested.
+      m_requiredList.clear();
       if(this.m_requiredList.size()<1) {  //minimum for velocity
         this.addRequiredPair("Trace", "Bin2D");
         this.addRequiredPair("Trace", "CdpX");
@@ -676,6 +676,7 @@ public class Segy_Dictionary extends AbstractTableModel {
 
   public boolean isValidVelocity3D() {
     try {
+      m_requiredList.clear();
       if(this.m_requiredList.size()<1) {  //minimum for velocity
         this.addRequiredPair("Trace", "Inline");
         this.addRequiredPair("Trace", "Crossline");
@@ -696,6 +697,7 @@ public class Segy_Dictionary extends AbstractTableModel {
 
   public boolean isValidPreStack() {
     try {
+      m_requiredList.clear();
       if(this.m_requiredList.size()<1) {  //minimum for pre-stack
         this.addRequiredPair("Shot", "Easting");
         this.addRequiredPair("Shot", "Northing");
