@@ -9,6 +9,7 @@ import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Tools.Tools_FileSystem;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -123,6 +124,7 @@ public class OffsetGathers extends AbstractTableModel {
 
             } catch (Exception error) {
                 ExceptionMonitor.add(error);
+                throw new RuntimeException(error);
             }
         }
     }
@@ -318,8 +320,8 @@ public class OffsetGathers extends AbstractTableModel {
 
     /**
      * Drops the bins in memory and leaves valid() false until finishedAppending. Bin size is at
-     * least 10. Existing Gather files are not truncated here, so flushes land after any old
-     * contents. Appending is refused later if the path is missing.
+     * least 10. Existing Gather files are removed when append first creates their bin, so
+     * flushes start from empty files. Appending is refused later if the path is missing.
      */
     public void prepareToAppend(double offsetBinSize, int traceHeaderBytes, int traceBytes, float sampleInterval, int samplesPerTrace) {
         try {
@@ -394,6 +396,7 @@ public class OffsetGathers extends AbstractTableModel {
                     og.MaximumOffset = og.MinimumOffset + m_offsetBinSize;
                     og.Index = m_list.size();
                     og.FileName = m_path + "/Gather" + Integer.toString(og.Index);
+                    new File(og.FileName).delete();
 
                     m_list.add(og);
                 }
