@@ -753,6 +753,7 @@ public class SeismicProfile
 
 		} catch (Exception error) {
 			ExceptionMonitor.add(error);
+			throw new RuntimeException(error);
 		}
 	}
 
