@@ -114,7 +114,7 @@ public class XtGeo_Exporter
       m_binaryHeaderBuffer.putInt( 16,  m_numTracesWritten);
       m_binaryHeaderBuffer.putInt( 20,  m_dictionary.size());
       
-      m_binaryHeaderBuffer.putInt( 24,  m_totalIndexSection);      
+      m_binaryHeaderBuffer.putInt( 24,  m_createIndexSection ? m_totalIndexSection : 0);      
       
       m_binaryHeaderBuffer.putInt( 28,  m_index1);
       m_binaryHeaderBuffer.putInt( 32,  m_index2);
