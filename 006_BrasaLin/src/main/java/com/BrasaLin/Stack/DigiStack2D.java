@@ -104,7 +104,7 @@ public void synthesize(double percentOriginal) {
 			trace.data().copyToArray(temp);
 
 			for(int s = 0; s < m_samplesPerTrace; s++) {
-				temp[s] = Dip[n][s];
+				temp[s] = frac * temp[s] + (1.0f - frac) * Amplitude[n][s];
 			}
 
 			trace.data().insertArray(temp, m_samplesPerTrace);
@@ -185,6 +185,8 @@ public void compute(Ensemble ensemble, int traceRadius, float correlationWindow,
 
 			work1(n);
 		}
+
+		m_valid = true;
 
 	}
 	catch (Exception ex) {
