@@ -22,7 +22,7 @@ public class SeismicProfileStack {
      */
     public Ensemble read(String fileName) throws Exception {
         try {
-            RandomAccessFile file = new RandomAccessFile(fileName,"rw");
+            RandomAccessFile file = new RandomAccessFile(fileName,"r");
             long len = file.length();
             ByteBuffer buffer = ByteBuffer_Shared.buffer(0,(int)len);
             buffer.order(ByteOrder.BIG_ENDIAN);
