@@ -57,10 +57,12 @@ public class SemblanceProfileVelocityCollection implements Java2D_PaintableInter
                 return;
             }
             // Records are read in the same bin order that save writes them.
-            for ( int n=0 ; n<num ; ++n )   {
-                VelocityLocation loc=m_list.get(n);
-                loc.readFromFile(file);
-            }
+            try   {
+                for ( int n=0 ; n<num ; ++n )   {
+                    VelocityLocation loc=m_list.get(n);
+                    loc.readFromFile(file);
+                }
+            }  finally { file.close(); }
         }  catch ( Exception ex ) { ExceptionMonitor.add(ex); }
     }
     
@@ -176,11 +178,13 @@ public class SemblanceProfileVelocityCollection implements Java2D_PaintableInter
             // Format: an int bin count, then each location's record in list order, matching what
             // the constructor reads.
             RandomAccessFile file=new RandomAccessFile(m_fileName,"rw");
-            file.writeInt(m_list.size());
-            for ( int n=0 ; n<m_list.size() ; ++n ) {
-                VelocityLocation loc=m_list.get(n);
-                loc.writeToFile(file);
-            }
+            try   {
+                file.writeInt(m_list.size());
+                for ( int n=0 ; n<m_list.size() ; ++n ) {
+                    VelocityLocation loc=m_list.get(n);
+                    loc.writeToFile(file);
+                }
+            }  finally { file.close(); }
         }  catch ( Exception ex ) { ExceptionMonitor.add(ex); }
     }
     
