@@ -133,6 +133,7 @@ public class SemblanceProfileVolume  implements Java2D_PaintableInterface
                 return;
             }
             RandomAccessFile file=new RandomAccessFile(m_fileName,"rw");
+            try {
             //  set up header bytes
             ByteBuffer buff=ByteBuffer_Shared.buffer(0,m_numHeaderBytes);
             // Header layout is shared with save: ints at 0 (magic), 4 (data bytes), 8 (version),
@@ -188,6 +189,7 @@ public class SemblanceProfileVolume  implements Java2D_PaintableInterface
                 }
                 file.close();
             }
+            } finally { file.close(); }
         } catch (Exception error) { ExceptionMonitor.add(error); }
     }
     
