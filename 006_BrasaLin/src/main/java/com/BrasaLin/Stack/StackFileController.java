@@ -412,12 +412,11 @@ public class StackFileController {
 				
 				Column_Abstract header = trace.header();
 				header.putInt(indexInline, inline);
-				// The header crossline comes from the weight grid minimum, while getData offsets
-				// use the count grid minimum.
-				header.putInt(indexCrossline, n + crosslineMin());
+				// The header crossline uses the count grid minimum, matching the getData offsets.
+				header.putInt(indexCrossline, n + m_crosslineMin);
 				
-				double x = m_weightGrid.getWorldX(inline, n + crosslineMin());
-				double y = m_weightGrid.getWorldY(inline, n + crosslineMin());
+				double x = m_weightGrid.getWorldX(inline, n + m_crosslineMin);
+				double y = m_weightGrid.getWorldY(inline, n + m_crosslineMin);
 				
 				header.putDouble(indexX, x);
 				header.putDouble(indexY, y);
