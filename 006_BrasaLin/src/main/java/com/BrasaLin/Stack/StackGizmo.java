@@ -237,19 +237,22 @@ public class StackGizmo
 			for (int k=0; k<velocity.length; k++)
 			{
 				outputData[k] = 0.0f;
+				int numWin = 0;
 				
 				for (int s=k-5; s<=k+5; s++) 
 				{
 					if (s>=0 && s<count.length)
 					{
-						outputData[k] = count[s];
+						outputData[k] += count[s];
+						numWin++;
 					}
 				}
+				outputData[k] /= numWin;
 			}
 			
 			for (int k=0; k<velocity.length; k++)
 			{
-				sum[k] *= outputData[k];
+				sum[k] /= outputData[k];
 			}
 			
 			return sum;
