@@ -365,6 +365,7 @@ public class VelocityLocationCollection implements Java2D_PaintableInterface
       try
       {
          m_locations.clear();
+         SelectedLocation = null;
          // A missing file leaves an empty collection and raises no error.
          if (!Tools_FileSystem.exists_file(fileName))
             return;
