@@ -180,9 +180,9 @@ public class Tools_Math
 			for(int n = maxIndex + 1; n < array.length; n++) array[n] = array[maxIndex];
 			for(int n = minIndex + 1; n < maxIndex ; n++)
 			{
-				if (array[n] >= min && array[n] < max) continue;
+				if (array[n] >= min && array[n] <= max) continue;
 				int imin = n - 1;
-				while(m_tempDouble[imin] <= min || m_tempDouble[imin] >= max) imin--;
+				while(m_tempDouble[imin] < min || m_tempDouble[imin] > max) imin--;
 				int imax = n + 1;
 				while(m_tempDouble[imax] < min || m_tempDouble[imax] > max) imax++;
 				double ta = (double)(n - imin)/(double)(imax - imin);
