@@ -117,7 +117,7 @@ public class VolumeStackTools
               double outputTime = Math.sqrt(outputTimeSquared + 1e-6);
   
               // Rounds to the nearest output sample, e.g. t0 866 with digi 4 gives 217.
-              int outputIndex = (int)( 0.5 + outputTime / m_outputDigi );
+              int outputIndex = (int)( 0.5 + ( outputTime - m_outputTime0 ) / m_outputDigi );
 
               // Samples that fall outside the output trace keep -9999.
               if(outputIndex >= 0 && outputIndex < m_outputCount)
@@ -125,8 +125,8 @@ public class VolumeStackTools
                 m_outputIndex[n][s] = (short) outputIndex;
 
                 // The ratio t/t0 is the stretch. muteStretch 30 gives muteFactor 1.3, so the
-                // sample is flagged when t exceeds 1.3 * t0.
-                if(inputTime / outputTime > muteFactor)
+                // sample is flagged when t does not exceed 1.3 * t0.
+                if(inputTime / outputTime <= muteFactor)
                 {
                   // Only the first flagged sample for each offset is kept.
                   if(m_muteIndex[n] < 0)
