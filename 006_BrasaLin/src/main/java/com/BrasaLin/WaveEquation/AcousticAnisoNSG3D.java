@@ -262,7 +262,7 @@ public class AcousticAnisoNSG3D
 			}
 		
 			
-			double timeStep = (double)m_timeStep/nodeSpacing;
+			double timeStep = (double)m_timeStep;
 			
 			for (int ix=2; ix<numX-2; ix++)
 			{
