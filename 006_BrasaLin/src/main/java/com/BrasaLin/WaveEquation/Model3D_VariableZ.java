@@ -158,7 +158,7 @@ public class Model3D_VariableZ extends Model3D_CoordinateConversion
 			// example, 100 / 30 = 3.33 gives 4, while 100 / 25 = 4.0 gives 4.
 			int nodeCountX = (int)(0.8 + maximumGridX() / nodeSpacing);
 			int nodeCountY = (int)(0.8 + maximumGridY() / nodeSpacing);
-			int nodeCountZ = (int)(0.8 + maximumGridZ() / nodeSpacing);
+			int nodeCountZ = (int)(0.8 + (maximumGridZ() - originZ()) / nodeSpacing);
 			model.setNodeCounts(nodeCountX, nodeCountY, nodeCountZ);
 			model.interpolateFromModel3D_VariableZ(this);
 			return model;
