@@ -109,13 +109,13 @@ public class Propagator_Darrell
 		if (numCoeffs < 3) { numCoeffs = 3; } // at least 3 coefficients
 		if (numCoeffs > 9) { numCoeffs = 9;}  // at most 9 coefficients
 		
-		// 3 coefficients give order 4, and 9 give order 16. setCoefficients is passed this order.
+		// 3 coefficients give order 4, and 9 give order 16. setCoefficients is passed the count.
 		m_order = 2*(numCoeffs-1);
 		// Always sized for the 9 entries of the largest case. Entries that setCoefficients does
 		// not write stay 0.0, so stencil terms reaching them add nothing.
 		m_coeff = new double[9];
 		
-		setCoefficients(m_order);
+		setCoefficients(numCoeffs);
 		
 		System.out.format("timeStep: %f  SID [%d %d %d] order: %d  numCoeffs: %d\n", timeStep,
 		                   m_shotIndexX, m_shotIndexY, m_shotIndexZ, m_order, numCoeffs);
@@ -313,6 +313,8 @@ public class Propagator_Darrell
 		
 		// total number of terms, need this many on each side of center point
 		int numCoeffs = (m_boundary - 6) / 2 + 1;
+		if (numCoeffs < 3) { numCoeffs = 3; } // at least 3 coefficients
+		if (numCoeffs > 9) { numCoeffs = 9;}  // at most 9 coefficients
 		
 		// At the beginning, insert the source wavelet
 		if (m_currentTime < m_timeStep)
