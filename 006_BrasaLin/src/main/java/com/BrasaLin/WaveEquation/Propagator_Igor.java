@@ -262,6 +262,8 @@ public class Propagator_Igor
     	catch(Exception error)
     	{
     		error.printStackTrace();
+    		
+    		throw new RuntimeException(error);
     	}
     }
     
@@ -327,9 +329,8 @@ public class Propagator_Igor
 		        	    float eps = (float) 0.25;
 
 						double coeff1 = v2 * bloch * bloch;
-						// Example: eps 0.25, dlt 0 and spacing 10 give coeff2 = 0.5 / 100 = 0.005.
-						double coeff2 = (float)2.0 * (eps - dlt)
-						/(nodeSpacing * nodeSpacing);
+						// Example: eps 0.25 and dlt 0 give coeff2 = 0.5.
+						double coeff2 = (float)2.0 * (eps - dlt);
 						
 						// second differences of p and q along x and z
 						float f_stencil = pfield_time[xi+1][yi][zi] - 2.0f*pfield_time[xi][yi][zi] + pfield_time[xi-1][yi][zi]
