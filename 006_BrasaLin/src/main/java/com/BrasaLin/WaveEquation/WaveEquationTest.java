@@ -220,8 +220,8 @@ public class WaveEquationTest
 
             System.out.format("minElev: %f  maxElev: %f  minZ: %f  maxDepth: %f  numNodesVert: %d\n", minElevation, maxElevation, minZ, maxDepth, numNodesVert);
 
-            double minX = shotX - radius * numNodesHorz;
-            double minY = shotY - radius * numNodesHorz;
+            double minX = shotX - radius * BinSize;
+            double minY = shotY - radius * BinSize;
 
             // Node counts are set before array_get, because the velocity loops index the array
             // with these same counts.
