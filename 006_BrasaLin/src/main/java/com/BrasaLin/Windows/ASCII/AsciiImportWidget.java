@@ -333,6 +333,7 @@ public class AsciiImportWidget  extends JSplitPane
 	{
 		try {
 			m_parameters.string_put("FileName", m_asciiColumnDefWidgets.columnDefFileName());
+			m_parameters.int_put("FirstRow", m_asciiColumnDefWidgets.firstValidLine());
 
 			m_parameters.save(m_paramFileName);
 		}catch(Exception ex) { ExceptionMonitor.add(ex); }		
