@@ -268,18 +268,14 @@ public class EchosFilesWidget extends LinearLayoutWidget implements ActionListen
         try
         {
             
-            // The first and last index span the rows whose selection changed. Only a single-row
-            // change updates the stored file; a wider change keeps the previous one.
+            // The first and last index span the rows whose selection changed. The stored file is
+            // taken from the table's current selection, or -1 when no row is selected.
             int iFirstIndex = e.getFirstIndex();
             int iLastIndex = e.getLastIndex();
 
             int iPreviousFile = _iSelectedFile;
                     
-            if( iFirstIndex == iLastIndex )
-            {
-                _iSelectedFile = iFirstIndex;
-
-            }
+            _iSelectedFile = m_scrollTable.table().getSelectedRow();
             // Listeners receive the previous and current file index under the property name
             // "FilesWidget".
             firePropertyChange("FilesWidget", iPreviousFile, _iSelectedFile);
