@@ -466,6 +466,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
             if(fileName == null) return;
             
             m_dict.setFileName(fileName);
+            m_dict.save();
             setFileNameInfo();
             return;
          }
