@@ -96,7 +96,7 @@ public class Page_EchosLine extends LinearLayoutWidget implements ISimpleWizardP
 		catch(Exception error)
 		{
 			ExceptionMonitor.add(error);
-			return true ;
+			return false ;
 		}
 	}
 	
