@@ -101,7 +101,7 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ISimpleWizar
     
         } catch(Exception error) {
             ExceptionMonitor.add(error);
-            return true;
+            return false;
         }
     }
 

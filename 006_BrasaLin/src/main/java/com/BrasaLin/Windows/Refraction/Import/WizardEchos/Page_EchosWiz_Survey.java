@@ -165,7 +165,7 @@ public class Page_EchosWiz_Survey extends LinearLayoutWidget implements ISimpleW
         catch (Exception error)
         {
             ExceptionMonitor.add(error);
-            return true;
+            return false;
         }
     }
     
