@@ -739,6 +739,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget implements Action
 	
 	public boolean checkForErrors()
 	{
+		List<SWIGTYPE_p_float> keyArray = new ArrayList<SWIGTYPE_p_float>();
 		try
 		{
 			// The status text is cleared first, so a passing check leaves it empty. A failing
@@ -794,7 +795,6 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget implements Action
 			if (geometryTable == null) throw new Exception("null geometry table");
 			
 			List<SeisDataAttributeInfoViewModel> attrVmArray = new ArrayList<SeisDataAttributeInfoViewModel>();
-			List<SWIGTYPE_p_float> keyArray = new ArrayList<SWIGTYPE_p_float>();
 			List<String> columnArray = new ArrayList<String>();
 			
 			XtParadigmSeisDataModelInfo modelInfo = XtParadigmSeisDataDB.echos_sdb_mdlget(_sEchosLineName, _sEchosModelName);
@@ -861,6 +861,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget implements Action
 					// Each checked key gets its own native float buffer of twice its row count.
 					// The buffers are read by position in the matching loop below.
 					SWIGTYPE_p_float floatArray = EchosInterface.new_floatArray(nBufferSize);					
+					keyArray.add(floatArray);
 					Result result = new Result();
 					XtParadigmSeisDataDB.echos_sdb_atrget_float(attrInfo, floatArray, nBufferSize, result);
 					if (result.getErrorCode() != 0)
@@ -871,7 +872,6 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget implements Action
 					// The column is checked only after its attribute values have been fetched.
 					if (sColumn == null) throw new Exception("Invalid column for key " + Integer.toString(iKey));					
 					
-					keyArray.add(floatArray);
 					columnArray.add(sColumn);
 					attrVmArray.add(attr);
 				}
@@ -980,6 +980,10 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget implements Action
 		{
 			ExceptionMonitor.add(error);
 			_lblError.setText("ERROR : " + error.getMessage());
+		}
+		finally
+		{
+			for (SWIGTYPE_p_float keyBuffer : keyArray) EchosInterface.delete_floatArray(keyBuffer);
 		}
 		
 		return false;
