@@ -39,7 +39,7 @@ public class Sequence_ListItemWidget extends JLabel
 	{
 		try
 		{
-			// Setting the same bitmap again does nothing. None sets no icon.
+			// Setting the same bitmap again does nothing. None clears the icon.
 			if(which == m_currentBitmap) return;
 			m_currentBitmap = which;
 			
@@ -66,6 +66,12 @@ public class Sequence_ListItemWidget extends JLabel
 			if (m_currentBitmap == WhichBitmap.BlueFlag)
 			{
 				setIcon(Tools_Bitmap.blueFlag());
+				return;
+			}
+			
+			if (m_currentBitmap == WhichBitmap.None)
+			{
+				setIcon(null);
 				return;
 			}
 		}
