@@ -212,8 +212,10 @@ public class GeometryProjectManagerWidget
             if (e.getSource() == m_scrollTable.table().getSelectionModel())
             {
                 // This fires on any change of the selection model, not only on clicks, and each
-                // change is broadcast.
+                // change that leaves a row selected is broadcast.
                 int row = m_scrollTable.table().getSelectedRow();
+                if (row < 0)
+                    return;
                 ProjectName = m_projectTable.getString(row, m_indexName);
                 ProjectOrigin = m_projectTable.getString(row, m_indexOrigin);
                 m_listenerManager.broadcast(this, null);
