@@ -210,7 +210,7 @@ public class NewPatternProjectDialog
     protected JLabel m_label = new JLabel("Status", JLabel.CENTER);
 
     /**
-     * Set only by the OK and Cancel buttons.
+     * Set only while handling the OK and Cancel buttons.
      */
     public boolean OK = false;
     public String ProjectName;
@@ -357,10 +357,13 @@ public class NewPatternProjectDialog
 
             project.saveParameters();
             project.saveColumnDefinitions();
+            OK = true;
         }
         catch (Exception error)
         {
             ExceptionMonitor.add(error);
+            m_label.setText("Project creation failed");
+            m_label.setForeground(Color.red);
         }
     }
 
@@ -375,8 +378,10 @@ public class NewPatternProjectDialog
             
             if (e.getSource() == m_btnOK)
             {
+                OK = false;
                 createProject();
-                OK = true;
+                if (!OK)
+                    return;
                 // Closing lets the modal showDialog call return to the caller.
                 this.dispose();
                 return;
