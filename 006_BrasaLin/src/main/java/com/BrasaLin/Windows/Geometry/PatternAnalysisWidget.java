@@ -338,6 +338,7 @@ public class PatternAnalysisWidget extends JSplitPane implements ActionListener,
                     ) {
                 // A project version change always reloads, whatever shot is displayed.
                 reloadData = true;
+                reloadID = m_shotID;
             }
 
             ///////////////////////////////////
