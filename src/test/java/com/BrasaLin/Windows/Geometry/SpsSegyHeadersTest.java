@@ -145,5 +145,10 @@ class SpsSegyHeadersTest
             assertEquals(100 + ffid, b.getInt(o + 184), at + " shot point");
             assertEquals(chan, b.getInt(o + 196), at + " receiver point");
         }
+
+        // Exporting again over a longer file from an earlier run leaves none of its bytes behind.
+        Files.write(out.toPath(), new byte[2 * b.capacity()]);
+        onEdt(() -> { button(export, "Start").doClick(); return null; });
+        assertArrayEquals(b.array(), Files.readAllBytes(out.toPath()));
     }
 }

@@ -411,6 +411,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements GenericObjectList
 			RandomAccessFile out = new RandomAccessFile(outName, "rw");
 			if (out == null)
 				return;
+			out.setLength(0);
 
 			int samplesPerTrace = 0;
 			int bytePerTrace = 0;
@@ -467,7 +468,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements GenericObjectList
 				if (ok) {
 					// read the segy file chunk by chunk
 					m_currentSegyFileName = segy.fileName();
-					RandomAccessFile input = new RandomAccessFile(segy.fileName(), "rw");
+					RandomAccessFile input = new RandomAccessFile(segy.fileName(), "r");
 
 					// Skips the 3200-byte text header and the 400-byte binary header so the next
 					// read starts at the first trace.

@@ -146,6 +146,7 @@ public class Segy implements ISeismicFile
 		
 			// Open for write access
 			RandomAccessFile writer = new RandomAccessFile(outputFileName, "rw");
+			writer.setLength(0);
 			RandomAccessFile reader = new RandomAccessFile(m_fileName, "r");
 
 			// Read header and keep.
@@ -263,6 +264,7 @@ public class Segy implements ISeismicFile
 			
 			// Open for write access
 			RandomAccessFile writer = new RandomAccessFile(outputFileName, "rw");
+			writer.setLength(0);
 		
 			// Open for read access
 			RandomAccessFile reader = new RandomAccessFile(m_fileName, "r");
@@ -391,6 +393,7 @@ public class Segy implements ISeismicFile
 			
 			// Open for write access
 			RandomAccessFile writer = new RandomAccessFile(outputFileName, "rw");
+			writer.setLength(0);
 		
 			// Open for read access
 			RandomAccessFile reader = new RandomAccessFile(m_fileName, "r");
@@ -538,6 +541,7 @@ public class Segy implements ISeismicFile
 			
 			// Open for write access
 			RandomAccessFile writer = new RandomAccessFile(outputFileName, "rw");
+			writer.setLength(0);
 		
 			// Open for read access
 			RandomAccessFile reader = new RandomAccessFile(m_fileName, "r");
