@@ -1925,9 +1925,9 @@ public class ElementTableBaseWidget extends JSplitPane implements ActionListener
             Table_Abstract coordTable = RefractionStaticsProject.singleton().geometryDatabase().extractTableDataUsingQuery(m_tableName, sql, Pecos.MaxQueryRowCount);
             coordTable.createMapID();
 
-            int indexKilled = coordTable.column_indexOfColumn("Killed");
-            int indexX = coordTable.column_indexOfColumn("Easting");
-            int indexY = coordTable.column_indexOfColumn("Northing");
+            int indexKilled = m_table.column_indexOfColumn("Killed");
+            int indexX = m_table.column_indexOfColumn("Easting");
+            int indexY = m_table.column_indexOfColumn("Northing");
 
             for (int i = 0; i < m_table.column_count(); i++)
             {
