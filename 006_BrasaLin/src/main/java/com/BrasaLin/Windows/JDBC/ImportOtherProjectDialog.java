@@ -206,6 +206,11 @@ public class ImportOtherProjectDialog extends JDialog
 	 */
 	protected HashMap_Integers<ArrayList<Entry>> m_hash = new HashMap_Integers<>();
 
+	/**
+	 * Number of entries stored in m_hash by populateHash on the current run.
+	 */
+	private int m_hashCount = 0;
+
 	protected void interpolate()
 	{
 		try
@@ -279,6 +284,7 @@ public class ImportOtherProjectDialog extends JDialog
 			double radius = Math.sqrt(rx * ry / 400.0);
 			
 			m_hash.clear();
+			m_hashCount = 0;
 			// The hash is only filled in hash mode. The full-scan path reads the other tables
 			// directly.
 			if (BFS && recTableOther != null)
@@ -369,6 +375,7 @@ public class ImportOtherProjectDialog extends JDialog
 					ArrayList<Entry> list = hash.get(ix, iy);
 					
 					list.add(new Entry(x, y, v));
+					m_hashCount++;
 				}
 			}
 		}
@@ -512,9 +519,9 @@ public class ImportOtherProjectDialog extends JDialog
 								}
 							}
 					
-					// Widening stops once the counter reaches 500. If it stays below that, the
-					// window keeps growing.
-					keepGoing = (num < 500);
+					// Widening stops once the counter reaches 500, or once every stored point has
+					// been counted (each point adds 2).
+					keepGoing = (num < 500) && (num < 2 * m_hashCount);
 					d++;
 				}
 
