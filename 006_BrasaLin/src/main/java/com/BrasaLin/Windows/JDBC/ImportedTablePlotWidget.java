@@ -328,12 +328,12 @@ public class ImportedTablePlotWidget extends LinearLayoutWidget implements Actio
     {
         try
         {
-            // A table change only rebuilds the column lists. Only a change of the colour column is
-            // passed on to m_listener.
+            // A table change only rebuilds the column lists. A change of the X, Y or colour column
+            // is passed on to m_listener.
             if (sender == m_tableCombo)
                 reloadListOfColumns();
 
-            else if (sender == m_cCombo)
+            else if (sender == m_cCombo || sender == m_xCombo || sender == m_yCombo)
                 m_listener.broadcast(this, null);
         } catch (Exception ex)
         {
