@@ -107,8 +107,8 @@ public class OldQueryDialog extends JDialog implements ActionListener, ListSelec
             {
                 int row = m_table.getSelectedRow();
                 // Example: with 5 queries, table row 0 gives list index 4. With no selection, row
-                // -1 gives 5, which equals the list size.
-                SelectedRow = m_list.size() - 1 - row; //  Table rows are in reverse list order
+                // -1 gives -1, the no-selection value.
+                SelectedRow = row < 0 ? -1 : m_list.size() - 1 - row; //  Table rows are in reverse list order
             }
         } catch (Exception error)
         {
