@@ -441,7 +441,10 @@ public class OverwriteUsingImportedTableLPIDialog extends JDialog implements Gen
 			else if(!index && m_bLineUnique)
 				return justPointIndex();
 			else if (!index)
+			{
+				JOptionPane.showMessageDialog(null, "Matching on both LineNumber and PointIndex is not supported. Tick \"Ignore PointIndex field\" to match on LineNumber and PointNumber.", " ", JOptionPane.ERROR_MESSAGE);
 				return false;
+			}
 			else
 				return justPointLine();
 			
