@@ -23,6 +23,7 @@ import com.BrasaLin.Windows.Shared.CardWidget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -225,7 +226,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionListen
 				// Both bounds are strict, so a value equal to min or max is left out. %f writes
 				// six decimals, so -200 becomes -200.000000. The fourth column is the table name
 				// plus "ID", for example ShotID for the Shot table.
-				String query = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s > %f AND %s < %f", 
+				String query = String.format(Locale.ROOT, "SELECT %s, %s, %s, %s FROM %s WHERE %s > %f AND %s < %f", 
 						axisX, axisY, axisC, m_tableName + "ID", 
 						m_tableName,
 						axisFilter, min,
