@@ -15,6 +15,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JSlider;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,5 +60,12 @@ class TomoSnapshotViewerTest
         assertEquals(Integer.toString(r3), onEdt(id::getText));
         press(w, "m_manualRightButton");
         assertEquals(Integer.toString(r7), onEdt(id::getText));
+
+        // stepping past the last image clears the view; the slider then still loads an image
+        press(w, "m_manualRightButton");
+        assertEquals("", onEdt(id::getText));
+        JSlider slider = field(w, "m_slider");
+        onEdt(() -> { slider.setValue(0); return null; });
+        assertEquals(Integer.toString(r3), onEdt(id::getText));
     }
 }

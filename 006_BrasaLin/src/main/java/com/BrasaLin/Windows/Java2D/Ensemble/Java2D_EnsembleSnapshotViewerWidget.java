@@ -366,12 +366,14 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane
 				return;
 			}
 			if (m_currentRow < 0) {
+				m_ignoreSlider = false;
 				m_imagePainter.clear();
 				m_idText.setText("");
 				m_scanStatus = ScanStatus.Stopped;
 				return;
 			}
 			if (m_currentRow >= m_validRowCount) {
+				m_ignoreSlider = false;
 				m_imagePainter.clear();
 				m_idText.setText("");
 				m_scanStatus = ScanStatus.Stopped;
