@@ -644,8 +644,8 @@ public class Java2D_Widget extends JPanel implements ComponentListener, KeyListe
     {
         try
         {
-            // Only the x range is changed here. The transform is recomputed and a repaint is
-            // scheduled even when the rotation is zero.
+            // The x and y ranges are changed as requested. The transform is recomputed and a
+            // repaint is scheduled even when the rotation is zero.
             if (m_wheelZoomX && m_zoomerWheel.WheelRotation != 0)
             {
                 double r = 1.01;
@@ -667,8 +667,19 @@ public class Java2D_Widget extends JPanel implements ComponentListener, KeyListe
                 double x2p = x + r*(x2-x);
                 double x1p = x - r*(x-x1);
 
-                // Set the x range to the zoomed range.  The y range stays the same
+                // Set the x range to the zoomed range.
                 this.transform().setDesiredWorldX(x1p, x2p);
+            }
+
+            if (m_wheelZoomY && m_zoomerWheel.WheelRotation != 0)
+            {
+                double r = (m_zoomerWheel.WheelRotation > 0) ? 1.06 : 0.94;
+                double y1 = this.transform().actualMinY();
+                double y2 = this.transform().actualMaxY();
+                double y = m_zoomerWheel.MouseY;
+
+                // Set the y range to the zoomed range, scaled about the cursor
+                this.transform().setDesiredWorldY(y - r*(y-y1), y + r*(y2-y));
             }
 
             // Compute the transform, either way
