@@ -101,6 +101,7 @@ public class Java2D_Paintable_DelayTimeAnisotropy implements Java2D_PaintableInt
       // Starts at 0.01, so MaxMagnitude stays positive even for an empty table or magnitudes that
       // are all zero or negative.
       MaxMagnitude = 0.01;
+      m_bContentsChangedSinceLastPaint = true;
       if(!m_valid) return;
 
       for(int r=0; r<m_table.row_count(); r++)
@@ -108,8 +109,6 @@ public class Java2D_Paintable_DelayTimeAnisotropy implements Java2D_PaintableInt
         double mag = m_table.getDouble(r, m_indexMag);
         MaxMagnitude = Math.max(MaxMagnitude, mag);
       }
-      
-      m_bContentsChangedSinceLastPaint = true;
     }
     catch (Exception ex)
     {
