@@ -174,6 +174,7 @@ public class Java2D_Paintable_Ensemble_Color implements Java2D_PaintableInterfac
 	public void setEnsemble(Ensemble ensemble) {
 		try {
 			m_ensemble = ensemble;
+			ImageContentsDirty = true;
       if (m_ensemble!=null) {
         Tools_Ensemble.killTraces(m_ensemble);
       }
