@@ -240,6 +240,8 @@ public class Java2D_Paintable_Ensemble_Wiggles implements Java2D_PaintableInterf
 			this.m_ensemble = ensemble;
 		
 			clearTracePlotData();
+			
+			ImageContentsDirty = true;
 		}
 		catch(Exception error) {ExceptionMonitor.add(error);}
 	}
