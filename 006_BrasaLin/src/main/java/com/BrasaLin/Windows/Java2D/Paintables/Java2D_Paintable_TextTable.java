@@ -389,6 +389,7 @@ public class Java2D_Paintable_TextTable implements Java2D_PaintableInterface {
 			
 			//determine pixel size of point symbol
 			int pixelSize=Size_Pixel;
+			if(!Size_UsePixel) pixelSize=(int)Math.round(Math.abs(scaleX)*Size_World);
 			// Clamp the symbol size to 3..21 pixels. h is half of it, e.g. 15 gives h=7, so
 			// squares and ovals span ix-7 to ix+8 and the Plus and X strokes span ix-7 to ix+7.
 			pixelSize=Math.max(pixelSize, 3);
