@@ -189,7 +189,7 @@ public class HistogramWidget extends LinearLayoutWidget implements ActionListene
 				double tick = Tools_Plot.tickMarkInterval(range, 10);
 				// Truncation rounds Min toward zero to a multiple of tick, e.g. Min -95 and tick
 				// 20 give -80.
-				int temp = (int) (m_data.Min / tick);
+				long temp = (long) (m_data.Min / tick);
 				double v = temp * tick;
 
 				g2d.setFont(Tools_FontLibrary.AxisFont);

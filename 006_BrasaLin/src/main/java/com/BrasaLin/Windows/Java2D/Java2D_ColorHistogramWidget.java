@@ -164,9 +164,9 @@ public class Java2D_ColorHistogramWidget extends LinearLayoutWidget implements A
 
                 // Display the horizontal axis ticks.
                 double tick = Tools_Plot.tickMarkInterval(range, 10);
-                // The int cast truncates toward zero. So the first tick is min rounded toward zero
+                // The long cast truncates toward zero. So the first tick is min rounded toward zero
                 // to a multiple of tick; for a positive min it can fall left of leftPix.
-                int temp = (int)(min / tick);
+                long temp = (long)(min / tick);
                 double v = temp * tick;
                 int stickTop = bottom;
                 int stickBottom = stickTop + 6;
@@ -305,7 +305,7 @@ public class Java2D_ColorHistogramWidget extends LinearLayoutWidget implements A
 
                 // Display the horizontal axis ticks.
                 tick = Tools_Plot.tickMarkInterval(range, 10);
-                int temp = (int)(min / tick);
+                long temp = (long)(min / tick);
                 double v = temp * tick;
                 int stickTop = bottom;
                 int stickBottom = stickTop + 6;

@@ -131,7 +131,7 @@ public class Java2D_XAxisImage
             double tick = Tools_Plot.tickMarkInterval(range, 10);
             
             // Get the first tick mark position
-            int temp = (int)(left/tick);
+            long temp = (long)(left/tick);
             double v = temp * tick;
             
             // Set the font and find the height of the font

@@ -75,7 +75,7 @@ public class Java2D_YAxisImage {
       double tick	= Tools_Plot.tickMarkInterval( range, 10 );
       // Integer cast truncates toward zero. For min = 25 and tick = 10 the first tick is 20, below
       // min; for min = -25 it is -20, above min.
-      int temp = (int) ( min / tick );
+      long temp = (long) ( min / tick );
       double	v = (double) temp;
       v *= tick;
 

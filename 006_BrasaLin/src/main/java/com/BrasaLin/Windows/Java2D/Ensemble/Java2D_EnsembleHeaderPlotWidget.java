@@ -375,7 +375,7 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements MouseList
             // The cast truncates toward zero, so the first grid value can lie outside the plotted
             // range. With tick 5, min 7 starts at 5, below the bottom edge, and min -7 starts at
             // -5.
-            int temp=(int)(min/tick);
+            long temp=(long)(min/tick);
             double v=temp*tick;
             g2d.setFont(Tools_FontLibrary.AxisFont);
             int stringHeight=g2d.getFontMetrics().getHeight();

@@ -85,10 +85,10 @@ public class Java2D_Paintable_AxisLines implements Java2D_PaintableInterface {
         double range = transform.actualRangeY();
         // Spacing comes from the visible Y range and the 10 passed in.
         double tick  = Tools_Plot.tickMarkInterval(range, 10);
-        // The int cast truncates toward zero, so the extra -1 keeps the first line at or below the
+        // The long cast truncates toward zero, so the extra -1 keeps the first line at or below the
         // visible minimum. Minimum -37 with tick 10 gives -3-1 = -4, first line at -40; minimum 37
         // gives 2, first line at 20.
-        int    ic    = (int)(transform.actualMinY() / tick) - 1; 
+        long   ic    = (long)(transform.actualMinY() / tick) - 1; 
 
         for (double y = ic*tick; y < transform.actualMaxY(); y += tick) {
           int    iy  = (int)(scaleY * y + shiftY);
@@ -119,7 +119,7 @@ public class Java2D_Paintable_AxisLines implements Java2D_PaintableInterface {
         double range = transform.actualRangeX();
         double tick  = Tools_Plot.tickMarkInterval(range, 10);
         // Same start rule as the horizontal lines, using the left edge.
-        int    ic    = (int)(transform.actualLeft() / tick) - 1; 
+        long   ic    = (long)(transform.actualLeft() / tick) - 1; 
 
         for (double x = ic*tick; x < transform.actualRight(); x += tick) {
           int ix = (int)(scaleX * x + shiftX);

@@ -287,7 +287,7 @@ public class Java2D_TablePlotImage
 			double tick = Tools_Plot.tickMarkInterval( range, 10 );
 			// The first tick comes from truncating Min/tick toward zero. Min 3.7 with tick 1
 			// starts at 3. Ticks outside the strip are skipped by the pixel test.
-			int temp = (int)(entry.Min/tick); 
+			long temp = (long)(entry.Min/tick); 
 			double v = temp * tick;
 			g2d.setFont( Tools_FontLibrary.AxisFont );
 			int stringHeight = g2d.getFontMetrics().getHeight();

@@ -253,7 +253,7 @@ public class Java2D_TablePlotImage_Single
             double tick = Tools_Plot.tickMarkInterval(range, 10);
             // The cast truncates toward zero, so the first tick can lie below m_min. Example:
             // m_min=2.5 and tick=1 start at 2, which falls outside the image and is clipped.
-            int temp = (int)(m_min / tick);
+            long temp = (long)(m_min / tick);
             double v = temp * tick;
             g2d.setFont(Tools_FontLibrary.AxisFont);
             int stringHeight = g2d.getFontMetrics().getHeight();
