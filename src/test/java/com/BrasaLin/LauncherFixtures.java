@@ -212,17 +212,23 @@ public final class LauncherFixtures
     public static File createPickProject(Path dir, String name) throws Exception
     {
         String home = setHome(dir);
-        String gli = writeGli(dir, name);
+        Action_ImportGLI a = gliImportAction(name, writeGli(dir, name));
+        runActions(a);
+        if (a.Failed)
+            throw new IllegalStateException("GLI import failed: " + a.FailureReason);
+        return new File(home + "/RefractionProjects/" + name + ".xtref");
+    }
+
+    /** The GLI import of one file into project `name`, 2D in meters, as ImportGliDialog configures it. */
+    public static Action_ImportGLI gliImportAction(String name, String gli) throws Exception
+    {
         Action_ImportGLI a = new Action_ImportGLI();
         a.Hasher.string_put("ParentPath", SharedApplicationData.staticsProjectPath());
         a.Hasher.string_put("ProjectName", name);
         a.Hasher.string_put("Dimension", "2D");
         a.Hasher.string_put("Units", "Meters");
         a.Hasher.stringList_put("FileList", new ArrayList<>(List.of(gli)));
-        runActions(a);
-        if (a.Failed)
-            throw new IllegalStateException("GLI import failed: " + a.FailureReason);
-        return new File(home + "/RefractionProjects/" + name + ".xtref");
+        return a;
     }
 
     /**

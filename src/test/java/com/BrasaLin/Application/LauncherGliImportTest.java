@@ -8,8 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +26,6 @@ import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge_Wrapper;
 import com.SoldeBex.Ensemble.Ensemble;
-import com.SoldeBex.Shared.SharedApplicationData;
 
 /** Job 6: a pick-only project from GLI files. */
 @Timeout(180)
@@ -96,12 +93,7 @@ class LauncherGliImportTest
         LauncherFixtures.setHome(dir);
         String gli = LauncherFixtures.writeGli(dir, "bad");
         Files.writeString(Path.of(gli), "trace 5 12.0 0.0 0.0 not-a-time\n", StandardOpenOption.APPEND);
-        Action_ImportGLI a = new Action_ImportGLI();
-        a.Hasher.string_put("ParentPath", SharedApplicationData.staticsProjectPath());
-        a.Hasher.string_put("ProjectName", "Bad");
-        a.Hasher.string_put("Dimension", "2D");
-        a.Hasher.string_put("Units", "Meters");
-        a.Hasher.stringList_put("FileList", new ArrayList<>(List.of(gli)));
+        Action_ImportGLI a = LauncherFixtures.gliImportAction("Bad", gli);
         LauncherFixtures.runActions(a);
         assertTrue(a.Failed, "a GLI import that stopped at a bad line reported success");
     }

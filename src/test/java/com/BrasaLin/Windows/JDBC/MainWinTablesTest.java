@@ -26,7 +26,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Action.Geometry.Action_ExportAllProjects;
+import com.BrasaLin.JDBC.IDatabaseConnection;
+import com.BrasaLin.JDBC.Tools_JDBC;
 import com.BrasaLin.Math.Kriging;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Windows.Geometry.PatternAnalysisWidget;
@@ -145,9 +148,9 @@ class MainWinTablesTest
         assertTrue(new File(out, "mt.xtref_shot_kills.txt").isFile());
 
         // another project's trace kills file is made from that project's own trace table
-        File other = com.BrasaLin.LauncherFixtures.createSegyProject(dir, "other");
+        File other = LauncherFixtures.createSegyProject(dir, "other");
         // as opening the project does (loadReceiverTableFromMemoryDatabase)
-        com.BrasaLin.JDBC.IDatabaseConnection oc = com.BrasaLin.JDBC.Tools_JDBC.getConnection(false, other + "/Versions/Default/geometry.db");
+        IDatabaseConnection oc = Tools_JDBC.getConnection(false, other + "/Versions/Default/geometry.db");
         oc.confirmColumn_Double("Receiver", "Polarity", 1.0);
         oc.closeConnection();
         TraceTable_Huge ot = new TraceTable_Huge(other + "/TraceTable", "Trace");
@@ -156,7 +159,7 @@ class MainWinTablesTest
         Action_ExportAllProjects exportAll = new Action_ExportAllProjects();
         exportAll.ExportPath = dir.resolve("allExport2").toFile().getAbsolutePath();
         new File(exportAll.ExportPath).mkdirs();
-        com.BrasaLin.LauncherFixtures.runActions(exportAll);
+        LauncherFixtures.runActions(exportAll);
         assertTrue(new File(exportAll.ExportPath, "other.xtref_trace_kills.txt").isFile());
         assertFalse(new File(exportAll.ExportPath, "mt.xtref_trace_kills.txt").exists());
     }

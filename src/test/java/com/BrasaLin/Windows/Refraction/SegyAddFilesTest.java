@@ -7,12 +7,10 @@ import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.Table_Memory;
-import com.SoldeBex.Ensemble.Ensemble;
-import com.SoldeBex.Ensemble.EnsembleTrace;
-import com.SoldeBex.Seismic.Segy.Segy_Exporter;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 import com.SoldeBex.Shared.SharedApplicationData;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,31 +71,12 @@ class SegyAddFilesTest
         Path more = dir.resolve("more");
         more.toFile().mkdirs();
         Segy_Dictionary dict = LauncherFixtures.writeDictionary(more);
-        // shot 1's trace at receiver 12, alone in its file
-        Segy_Exporter ex = new Segy_Exporter();
-        ex.FileName = more.resolve("single.sgy").toString();
-        ex.Dictionary = dict;
-        ex.OutputSampleCount = LauncherFixtures.SAMPLES;
-        ex.OutputDigi = LauncherFixtures.SAMPLE_MS;
-        ex.setUnits(false);
-        ex.prepareFile();
-        Ensemble ens = new Ensemble();
-        dict.prepareSeismicHeaderDictionary(ens.dictionary());
-        EnsembleTrace t = ens.addTrace();
-        String[][] keys = {{"Trace", "Channel"}, {"Shot", "FFID"}, {"Shot", "PointIndex"}, {"Shot", "PointNumber"},
-                {"Shot", "LineNumber"}, {"Receiver", "PointNumber"}, {"Receiver", "LineNumber"}, {"Shot", "Easting"},
-                {"Shot", "Northing"}, {"Shot", "Elevation"}, {"Receiver", "Easting"}, {"Receiver", "Northing"},
-                {"Receiver", "Elevation"}};
-        double[] values = {12, 1, 1, 1101, 1101, 1012, 1012, LauncherFixtures.X0 + LauncherFixtures.SHOT_X[0],
-                LauncherFixtures.NORTHING, LauncherFixtures.ELEVATION, LauncherFixtures.X0 + LauncherFixtures.receiverX(12),
-                LauncherFixtures.NORTHING, LauncherFixtures.ELEVATION};
-        for (int k = 0; k < keys.length; k++)
-            t.header().putDouble(ens.dictionary().getEntryIndex(keys[k][0], keys[k][1]), values[k]);
-        float[] data = new float[LauncherFixtures.SAMPLES];
-        data[10] = 1f;
-        t.data().insertArray(data, LauncherFixtures.SAMPLES);
-        t.data().setSampleInterval(LauncherFixtures.SAMPLE_MS);
-        ex.appendEnsemble(ens, false);
+        // one trace alone in its file: a written file cut after its first trace
+        String single = LauncherFixtures.writeSegy(more, "single", dict);
+        try (RandomAccessFile f = new RandomAccessFile(single, "rw"))
+        {
+            f.setLength(3600 + (f.length() - 3600) / (LauncherFixtures.SHOT_X.length * LauncherFixtures.RECEIVERS));
+        }
 
         boolean wizard = SharedApplicationData.ProcessWizardMode;
         SharedApplicationData.ProcessWizardMode = true;
@@ -106,7 +85,7 @@ class SegyAddFilesTest
             onEdt(() -> {
                 AddSegyFilesDialog dlg = new AddSegyFilesDialog();
                 dlg.m_dictWidget.setText(dict.getFileName());
-                dlg.m_segyWidget.setFileList(new ArrayList<>(List.of(ex.FileName)), false);
+                dlg.m_segyWidget.setFileList(new ArrayList<>(List.of(single)), false);
                 assertTrue(dlg.launchMerge());
                 dlg.dispose();
             });
