@@ -283,6 +283,9 @@ try
 		// A press is accepted only if the last move made the point valid.
 		m_currentOffset = offset;
 		m_currentTime = time;
+		handleMouseMove( );
+		if ( ! m_currentValid )
+			return;
 		
 		//
 		// Accept the point
