@@ -122,7 +122,7 @@ public class Java2D_UserEventConsumer_GliInteractiveModel extends  Java2D_UserEv
                 return;
             }
             
-            m_currentVelocity = 1000.0 * ( m_currentOffset / m_currentTime);
+            m_currentVelocity = 1000.0 * ( doffset / dtime);
             // The new velocity must exceed the last stored segment velocity by more than 0.1
             // percent.
             if ( m_currentVelocity <= 1.001f*m_velocity[m_pointCount-1])
@@ -335,6 +335,7 @@ public class Java2D_UserEventConsumer_GliInteractiveModel extends  Java2D_UserEv
                 m_offset[m_pointCount] = offset; 
                 m_time[m_pointCount]   = time;
                 m_pointCount++;
+                m_currentValid = false;
             
                 // Velocity of the newest segment: measured from the origin for
                 // the first point, otherwise from the previous point.
