@@ -229,6 +229,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ItemListener
                 return;
 
             int traceCount = (int) m_seismic.traceCount();
+            m_traceCount = m_seismic.traceCount();
             // The first-trace field is one-based, from 1 to traceCount. The count is held to
             // 10..400 so it fits m_indices.
             m_firstTraceText.setRange(1, traceCount);
