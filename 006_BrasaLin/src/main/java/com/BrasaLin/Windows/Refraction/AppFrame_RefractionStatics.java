@@ -767,6 +767,7 @@ public class AppFrame_RefractionStatics extends ComponentManagerFrame implements
 
       RefractionStaticsProject project = RefractionStaticsProject.singleton();
       project.setName(dlg.ProjectName, true);
+      m_projectPath = project.projectPath();
       
       int runCount = project.runCount();
       // Grid set-up on first run is the same as in the constructor, but the initial coordinate
@@ -802,7 +803,7 @@ public class AppFrame_RefractionStatics extends ComponentManagerFrame implements
   {
     try
     {
-      // Tab layout is written to the project path captured when the frame was built. Keys are
+      // Tab layout is written to the path of the currently open project. Keys are
       // "tabN" for the widget class name and "pickerN" for a picker's layout, where N is the index
       // within one tabbed pane. With several panes in m_tabList, a later pane's entry at the same
       // index replaces the earlier one.
@@ -882,10 +883,15 @@ public class AppFrame_RefractionStatics extends ComponentManagerFrame implements
       Properties tabProp = new Properties();
       tabProp.load(new FileInputStream(tabPath));
       Set<String> tabList = tabProp.stringPropertyNames();
-      // tabCount counts every key, picker keys included, so the loop runs past the highest tab
-      // index and also covers gaps. For example, keys tab0, tab2 and picker2 give a count of 3, so
-      // n runs 0..2 and still reaches tab2. Indices with no key return null and are skipped.
-      int tabCount = tabList.size();
+      // tabCount is one past the highest tab index found among the "tabN" keys, so the loop
+      // reaches the highest tab and also covers gaps. For example, keys tab0, tab2 and picker2
+      // give a count of 3, so n runs 0..2 and still reaches tab2. Indices with no key return null
+      // and are skipped.
+      int tabCount = 0;
+      for (String key : tabList)
+      {
+        if (key.startsWith("tab")) tabCount = Math.max(tabCount, Integer.parseInt(key.substring(3)) + 1);
+      }
 
       if ( (m_windowLayout == SharedApplicationData.Tabs) || (m_windowLayout == SharedApplicationData.SplitTabs) )
       {
