@@ -21,6 +21,7 @@ import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -332,9 +333,20 @@ public class InterpolateValuesDialog extends JDialog implements GenericObjectLis
 	 */
 	protected void getFromValues_ISQ( Table_Abstract table )
 	{
+		putValues_ISQ( table, computeValues_ISQ( table ) );
+	}
+	/**
+	 * Returns the inverse-square value for each row strictly outside [min, max], and NaN for
+	 * rows that keep their value. No table is changed here.
+	 */
+	private double[] computeValues_ISQ( Table_Abstract table )
+	{
+		double[] values = new double[0];
 		try
 		{
 			m_project.polygon();
+			values = new double[table.row_count()];
+			Arrays.fill(values, Double.NaN);
 
 			String col = this.m_combo.getSelectedString();
 			double min = Tools_Widget.extractDouble(m_minText, 0, -1e30, +1e30);
@@ -358,13 +370,30 @@ public class InterpolateValuesDialog extends JDialog implements GenericObjectLis
 						updateInverseSquareSums( m_project.receiverTable(), x, y );
 					if ( this.m_useShotCheck.isSelected() )
 						updateInverseSquareSums( m_project.shotTable(), x, y );
-					// Rows are replaced in place. A row filled earlier in this loop whose new
-					// value falls inside the range also feeds the sums of later rows. The receiver
-					// table, processed first, likewise feeds the shot pass with its new values.
+					// The value is stored and written only after every row is computed, so no
+					// value replaced here feeds the sums of later rows.
 					double v1 = m_sumTop / m_sumBottom;
-					table.putDouble(row, index, v1);
+					values[row] = v1;
 				}
 			}
+		}
+		catch (Exception error)
+		{
+			ExceptionMonitor.add(error);
+		}
+		return values;
+	}
+	/**
+	 * Writes every value that is not NaN into the selected column of the table.
+	 */
+	private void putValues_ISQ( Table_Abstract table, double[] values )
+	{
+		try
+		{
+			int index = table.column_indexOfColumn( this.m_combo.getSelectedString() );
+			for ( int row = 0; row < values.length; row++ )
+				if ( !Double.isNaN(values[row]) )
+					table.putDouble(row, index, values[row]);
 		}
 		catch (Exception error)
 		{
@@ -464,15 +493,24 @@ public class InterpolateValuesDialog extends JDialog implements GenericObjectLis
 			
 			setCursor( Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) );
 			
+			// Both tables are computed before either is changed, so the shot pass sees the
+			// original receiver values.
+			double[] recValues = null;
+			double[] shotValues = null;
+			if ( this.m_recCheck.isSelected() )
+				recValues = computeValues_ISQ( m_project.receiverTable() );
+			if ( this.m_shotCheck.isSelected() )
+				shotValues = computeValues_ISQ( m_project.shotTable() );
+			
 			if ( this.m_recCheck.isSelected() )
 			{
-				getFromValues_ISQ( m_project.receiverTable() );
+				putValues_ISQ( m_project.receiverTable(), recValues );
 				this.database().writeColumnContentsToDatabase(m_project.receiverTable(), col);
 			}
 			
 			if ( this.m_shotCheck.isSelected() )
 			{
-				getFromValues_ISQ( m_project.shotTable() );
+				putValues_ISQ( m_project.shotTable(), shotValues );
 				this.database().writeColumnContentsToDatabase(m_project.shotTable(), col);
 			}
 		}
@@ -671,6 +709,7 @@ public class InterpolateValuesDialog extends JDialog implements GenericObjectLis
 			int num = 0;
 			Java2D_Polygon poly = m_project.polygon();
 			String col = this.m_combo.getSelectedString();
+			int indexKilled = table.column_indexOfColumn("Killed");
 			
 			int indexX = table.column_indexOfColumn("Easting");
 			int indexY = table.column_indexOfColumn("Northing");
@@ -681,9 +720,9 @@ public class InterpolateValuesDialog extends JDialog implements GenericObjectLis
 				double x = table.getDouble(row, indexX);
 				double y = table.getDouble(row, indexY);
 				double v = table.getDouble(row, index);
-				if ( !poly.contains(x,y) )
+				if ( !poly.contains(x,y) && table.getBool(row, indexKilled) == false )
 				{
-					// Every row outside the polygon is a source with weight 1; the value is
+					// Every unkilled row outside the polygon is a source with weight 1; the value is
 					// narrowed to float.
 					grid.interp_Add(x, y, (float)v, 1.0f);
 					num++;
