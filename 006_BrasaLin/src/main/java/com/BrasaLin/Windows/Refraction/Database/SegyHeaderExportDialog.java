@@ -322,7 +322,7 @@ public class SegyHeaderExportDialog extends JDialog implements GenericObjectList
 					e.Offset=Integer.parseInt(w.Offset.getText());
 				}
 				catch(Exception errr){
-					e.Offset = -9999;
+					// A non-integer keeps the old offset, as Enter in the field does.
 				}
 				
 				e.Type = DataType.typeFromDescription(w.Type.getSelectedString());
@@ -383,7 +383,7 @@ public class SegyHeaderExportDialog extends JDialog implements GenericObjectList
 	}
 	/**
 	 * If the map file is missing, the list is left empty and an empty map file is written. If
-	 * parsing fails, the entries read so far are kept and saved back over the file.
+	 * parsing fails, the entries read so far are shown and the file is left as it is.
 	 */
 	protected void read(){
 		try{
@@ -415,6 +415,8 @@ public class SegyHeaderExportDialog extends JDialog implements GenericObjectList
 		}
 		catch(Exception ex){
 			ExceptionMonitor.add(ex);
+			copyToControls();
+			return;
 		}
 
 		try{
@@ -541,6 +543,8 @@ public class SegyHeaderExportDialog extends JDialog implements GenericObjectList
 			// The dialog closes whether or not the export succeeded, because export reports its
 			// own errors.
 			if (e.getSource()==m_btnExport){
+				copyFromControls();
+				save();
 				export();
 				dispose();
 				return;
