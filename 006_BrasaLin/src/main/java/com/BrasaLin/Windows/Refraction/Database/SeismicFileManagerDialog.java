@@ -38,6 +38,7 @@ public class SeismicFileManagerDialog extends JDialog implements ActionListener,
 	
 	protected JTable                               m_table = new JTable();
 	protected Table_Abstract m_fileTable;
+	private int m_indexStatus = -1;
 
 	public SeismicFileManagerDialog()
 	{
@@ -104,7 +105,8 @@ public class SeismicFileManagerDialog extends JDialog implements ActionListener,
 			int indexName = m_fileTable.column_indexOfColumn("Name");
 			int indexPath = m_fileTable.column_indexOfColumn("Directory");
 			
-			int indexOK = m_fileTable.column_append("Status",DataType.Text);
+			if (m_indexStatus<0) m_indexStatus = m_fileTable.column_append("Status",DataType.Text);
+			int indexOK = m_indexStatus;
 			for (int n=0;n<m_fileTable.row_count();n++){
 				String name = m_fileTable.getString(n, indexName);
 				String path = m_fileTable.getString(n, indexPath);
