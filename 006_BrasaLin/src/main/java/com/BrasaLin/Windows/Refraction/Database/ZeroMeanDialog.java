@@ -22,8 +22,9 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
- * Subtracts the mean of the chosen column, taken over non-killed rows of the receiver and shot
- * tables together, from those same rows. It then writes that column back to the geometry database.
+ * Subtracts the mean of the chosen column, taken over non-killed rows within the minimum and
+ * maximum of the receiver and shot tables together, from those same rows. It then writes that
+ * column back to the geometry database.
  */
 public class ZeroMeanDialog extends JDialog implements GenericObjectListener.Listener, ActionListener
 {
@@ -126,11 +127,14 @@ public class ZeroMeanDialog extends JDialog implements GenericObjectListener.Lis
 			if (!table.column_exists(col)) return;
 			int indexCol = table.column_indexOfColumn(col);
 			int indexKilled = table.column_indexOfColumn("Killed");
+			double min = Double.parseDouble(m_minText.getText().trim());
+			double max = Double.parseDouble(m_maxText.getText().trim());
 			for(int n = 0; n < table.row_count(); n ++)
 			{
-				if (!table.getBool(n, indexKilled))
+				double v = table.getDouble(n, indexCol);
+				if (!table.getBool(n, indexKilled) && v >= min && v <= max)
 				{
-					m_sum += table.getDouble(n, indexCol);
+					m_sum += v;
 					m_count += 1.0;
 				}//end if
 			}//end for
@@ -149,11 +153,14 @@ public class ZeroMeanDialog extends JDialog implements GenericObjectListener.Lis
 			if (!table.column_exists(col)) return;
 			int indexCol = table.column_indexOfColumn(col);
 			int indexKilled = table.column_indexOfColumn("Killed");
+			double min = Double.parseDouble(m_minText.getText().trim());
+			double max = Double.parseDouble(m_maxText.getText().trim());
 			for(int n = 0; n < table.row_count(); n ++)
 			{
-				if (!table.getBool(n, indexKilled))
+				double old = table.getDouble(n, indexCol);
+				if (!table.getBool(n, indexKilled) && old >= min && old <= max)
 				{
-					double v = table.getDouble(n, indexCol) - m_avg;
+					double v = old - m_avg;
 					table.putDouble(n, indexCol, v);
 				}//end if
 			}//end for
