@@ -490,8 +490,9 @@ public class ImportOtherProjectDelayTimeDialog
                 int point = table.getInt(r, indexP);
                 int index = table.getInt(r, indexI);
                 // The marker is written before the lookup. Rows with no matching line, point and
-                // index end up with -999999.0 rather than a stale value from the old column.
-                table.putDouble(r, indexV, -999999.0);
+                // index end up with -999999.0 rather than a stale value from the old column,
+                // except coordinate columns, which keep their existing values.
+                if (! column.equals("Easting") && ! column.equals("Northing")) table.putDouble(r, indexV, -999999.0);
                 if (map.containsKey(line, point, index)) {
                     double v = map.get(line, point, index);
                     table.putDouble(r, indexV, v);
@@ -632,7 +633,7 @@ public class ImportOtherProjectDelayTimeDialog
     public void actionPerformed(ActionEvent e) {
         try {
 
-            m_btnInterpolate.setEnabled(true);
+            checkOtherVersion();
 
             // The same enabling rules are applied again on every button or radio action.
             m_txtRadius.setEnabled(! m_radUseNearest.isSelected());
