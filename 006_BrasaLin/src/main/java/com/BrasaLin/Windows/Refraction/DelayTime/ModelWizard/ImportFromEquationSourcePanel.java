@@ -151,6 +151,7 @@ public class ImportFromEquationSourcePanel  extends JPanel implements  ItemListe
 			ModelData data = _layer.getModelData(_layerDataType);			
 
 			_txtValue.setText(mds.ConstantValue);
+			_cbAddUpperLayerValue.setSelected(Boolean.TRUE.equals(mds.AddUpperLayerValue));
 			// The label follows the stored ModelData flag, not mds.IsValid.
 			setDataValid(data.getIsDataLoadDataValid());
 						
