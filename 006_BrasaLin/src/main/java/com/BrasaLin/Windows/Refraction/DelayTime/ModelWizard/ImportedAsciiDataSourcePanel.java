@@ -213,6 +213,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ItemListener
 				{
 					// The column combos are refilled for the saved table before the saved column
 					// names are matched.
+					setComboBoxValue(_cmbTable,md.Table);
 					setTable(md.Table);
 					setComboBoxValue(_cmbX,md.ColumnX);
 					setComboBoxValue(_cmbY,md.ColumnY);
