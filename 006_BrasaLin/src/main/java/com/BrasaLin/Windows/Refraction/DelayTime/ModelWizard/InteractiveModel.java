@@ -2035,9 +2035,18 @@ public class InteractiveModel implements ListModel<ModelLayer>, IPropertyChanged
 			float[] fDepths = new float[1];
 			float[] fVelsAtDepth = new float[1];
 	
+			// The plotted table leaves out killed rows; walk the model table alongside it to
+			// find the station index of each plotted row.
+			Table_Abstract fullTable = bSrc ? getSourceTable() : getReceiverTable();
+			int iKilled = fullTable.column_indexOfColumn("Killed");
+			int iStation = -1;
+	
 			int nRows = table.row_count();
 			for(int i=0; i<nRows; i++)
 			{
+				do {
+					iStation++;
+				} while(fullTable.getBool(iStation, iKilled));
 				double x = table.getDouble(i, iX);
 				double y = table.getDouble(i, iY);
 				double dSurfaceElevation = table.getDouble(i, iZ);
@@ -2053,11 +2062,11 @@ public class InteractiveModel implements ListModel<ModelLayer>, IPropertyChanged
 				
 				// Layers are searched from the top, skipping the last. The first layer whose
 				// bottom lies at or below the target elevation supplies the velocity; if none
-				// does, the last layer's velocity is used. The table row index doubles as the
+				// does, the last layer's velocity is used. The matching station index is the
 				// layer data index.
 				for(int iLayer=0; iLayer<nLayers-1; iLayer++) {
 					ModelLayer layer = getLayer(iLayer);
-					double dTmpElev = layer.getElevation(i, bSrc);
+					double dTmpElev = layer.getElevation(iStation, bSrc);
 					if(dElevation >= dTmpElev) {
 						//assign the velocity from this layer
 						if(layer.getLayerType() == ModelLayerType.UpholeSurvey) {
@@ -2075,7 +2084,7 @@ public class InteractiveModel implements ListModel<ModelLayer>, IPropertyChanged
 						}
 						else {
 							bFoundVel = true;
-							dVel = layer.getVelocity(i, bSrc);
+							dVel = layer.getVelocity(iStation, bSrc);
 						}
 					}
 					
@@ -2087,7 +2096,7 @@ public class InteractiveModel implements ListModel<ModelLayer>, IPropertyChanged
 				if(bFoundVel == false) {
 					//assign the velocity at the bottom layer:
 					ModelLayer lastLayer = getLayer(nLayers-1);
-					dVel = lastLayer.getVelocity(i, bSrc);
+					dVel = lastLayer.getVelocity(iStation, bSrc);
 				}
 				table.putDouble(i, iColumn, dVel);
 			}
