@@ -323,6 +323,7 @@ public class InteractiveModel_StaticsInfo {
 	  {
 	    try {
 	  		int nLayers = _model.getLayerCount();
+	  		_upholeModel = null;
 	  		if (nLayers > 0)
 	  		{
 	  			ModelLayer layer = _model.getLayer(0);
