@@ -771,9 +771,10 @@ public class ModelLayer
     		// One sample per 0.5 of depth plus 10 spare. Example: maximum depth 30 gives 70
     		// samples.
     		int nDepths = (int) (dMaxUpholeModelDepth / dDepthDigi) + 10;
-    		// The sample buffers are built only on the first call and reused afterwards; their
-    		// length stays the one computed then. Depths run 0, 0.5, 1.0, and so on.
-    		if (_tmpUpholeModelDepths == null || _tmpUpholeModelVels == null )
+    		// The sample buffers are built on the first call and rebuilt whenever the sample
+    		// count changes; otherwise they are reused. Depths run 0, 0.5, 1.0, and so on.
+    		if (_tmpUpholeModelDepths == null || _tmpUpholeModelVels == null ||
+    				_tmpUpholeModelDepths.length != nDepths || _tmpUpholeModelVels.length != nDepths )
     		{
     			_tmpUpholeModelDepths = new float[nDepths];
     			_tmpUpholeModelVels = new float[nDepths];
