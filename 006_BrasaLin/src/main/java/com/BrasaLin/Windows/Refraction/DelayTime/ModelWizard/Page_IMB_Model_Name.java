@@ -40,6 +40,7 @@ public class Page_IMB_Model_Name extends LinearLayoutWidget
 			m_txt = this.createSubTextField("Name of the model:", "Model1", null);
 			// Every edit re-runs checkName, keeping the message in step with the text.
 			m_txt.getDocument().addDocumentListener(this);
+			this.addComponent(m_messageLabel, 0);
 			this.addStretch(10);
 			// The starting name is validated at once, so the status is set before any edit.
 			this.checkName();
