@@ -2370,7 +2370,7 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
                 }
                 if (m_solutionType == SolutionType_TomoVNS) {
                     EnsembleWorker_TomoVNS worker = new EnsembleWorker_TomoVNS();
-                    worker.setResidual(m_ignoreList);
+                    worker.setResidual(false);
                     m_sequence.add(worker);
                 }
                 m_sequence.add(new EnsembleWorker_RMS());
@@ -3363,11 +3363,11 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
                 //---------------------------------------------------------------------
                 project.ensemble_Sequence(ensemble, startIndex, chunkCount, true);
                 // Zero-mean removal and the offset window are applied before the processing
-                // sequence runs. The offset window applies to the Tomo3D and Generic types only.
+                // sequence runs. The offset window applies to the Tomo3D, TomoVNS and Generic types only.
                 if (zeroMean) {
                     Tools_Ensemble.removeAverageValue(ensemble);
                 }
-                if (m_solutionType == SolutionType_Tomo3D || m_solutionType == SolutionType_Generic) {
+                if (m_solutionType == SolutionType_Tomo3D || m_solutionType == SolutionType_Generic || m_solutionType == SolutionType_TomoVNS) {
                     Tools_Ensemble.deleteTracesOutsideRange(ensemble, minOffset, maxOffset, "Trace", "Offset");
                 }
 
