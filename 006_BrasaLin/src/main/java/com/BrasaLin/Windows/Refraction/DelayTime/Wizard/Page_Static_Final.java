@@ -202,9 +202,10 @@ public class Page_Static_Final extends LinearLayoutWidget implements ItemListene
 		{
 			int index=m_combo.getSelectedIndex();
 			m_staticsInfo.FinalDatum=DelayTimeModel_StaticsInfo.FinalDatumEnum.values()[index];
-			// With an empty column list the selected item is null and this line throws. The
-			// exception is logged, and the values below keep their previous contents.
-			m_staticsInfo.Final_DatabaseColumn=m_databaseCombo.getSelectedItem().toString();
+			// With an empty column list the selected item is null and the previous column name
+			// is kept.
+			Object column=m_databaseCombo.getSelectedItem();
+			if(column!=null) m_staticsInfo.Final_DatabaseColumn=column.toString();
 			m_staticsInfo.Final_ReplacementVelocity=Tools_Widget.extractDouble(m_repVelText,200.0,10.0,999999.0);
 			m_staticsInfo.Final_FixedDepth=Tools_Widget.extractDouble(m_fixedDepthText,200.0,-999999.0,999999.0);
 			m_staticsInfo.Final_FixedDepthSmoothRadius=Tools_Widget.extractDouble(m_fixedDepthSmoothRadiusText,0.0,0.0,999999.0);
