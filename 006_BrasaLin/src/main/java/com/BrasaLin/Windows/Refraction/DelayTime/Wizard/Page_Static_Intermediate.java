@@ -87,6 +87,7 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Item
         // Lay out the items
         row = 0;
         {
+          m_refractorGrid.addSimple(row++, new JLabel("Refractor"), m_refractorCombo);
           // The blank label keeps the check box in the same column as the value fields below it.
           m_refractorGrid.addSimple(row++, new JLabel(" "), m_refractorSmoothCheck);
           m_refractorGrid.addSimple(row++, new JLabel("Smooth radius"), m_refractorSmoothRadiusText);
@@ -288,7 +289,8 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Item
       // The index selects the enum value in the same order the combo was filled.
       int index = m_combo.getSelectedIndex();
 
-      m_staticsInfo.Intermediate_DatabaseColumn = m_databaseCombo.getSelectedItem().toString();
+      if (m_databaseCombo.getSelectedItem() != null)
+        m_staticsInfo.Intermediate_DatabaseColumn = m_databaseCombo.getSelectedItem().toString();
       m_staticsInfo.IntermediateDatum = DelayTimeModel_StaticsInfo.IntermediateDatumEnum.values()[index];
       m_staticsInfo.Intermediate_FixedDepth = Tools_Widget.extractDouble(m_fixedDepthText, 200, -999999.0, 999999.0);
       m_staticsInfo.Intermediate_FixedElevation = Tools_Widget
