@@ -371,8 +371,12 @@ public class ElevationStaticsDialog extends JDialog implements GenericObjectList
 			
 			// Receivers and shots add into one sum, so the mean covers all stations, e.g.
 			// receivers 40 and 20 plus shot 30 give 30.
-			doStuff(colName, datum, vel, m_project.receiverTable());
-			doStuff(colName, datum, vel, m_project.shotTable());
+			if (doStuff(colName, datum, vel, m_project.receiverTable()) == false) {
+				return false;
+			}
+			if (doStuff(colName, datum, vel, m_project.shotTable()) == false) {
+				return false;
+			}
 			
 			m_staticsAverage = m_staticsSum / m_staticsCount;
 			
