@@ -144,9 +144,9 @@ public class Grid2DDialog extends JDialog implements ActionListener, GenericObje
 			m_grid3D.setInlineAngle(az*Math.PI/180);
 
 			// Get the bin size.
-			double size = Tools_Widget.extractDouble(m_textSize, 100, 10, 1000);
-			// Here the size is bounded to 10–1000 with a fixed fallback of 100. The 2D line
-			// instead uses 10–2000 with its current size as the fallback.
+			double size = Tools_Widget.extractDouble(m_textSize, m_grid2DLine.binSize(), 10, 2000);
+			// Here the size uses the same bounds of 10–2000 as the 2D line, with the 2D line's
+			// size as the fallback.
 			m_grid3D.setBinSize(size, size);
 
 			// Get the origin.
