@@ -382,7 +382,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ItemListe
 							double pathCorrection = 1;
 							// The factor stays 1 unless the weathering velocity is below the
 							// refractor velocity.
-							if (v0 < v1) pathCorrection = Math.cos(v0 / v1);
+							if (v0 < v1) pathCorrection = Math.cos(Math.asin(v0 / v1));
 							stat -= pathCorrection * residual; 
 						}
 					}
