@@ -92,13 +92,14 @@ public class ImportBinaryPickFilesDialog extends JDialog implements ActionListen
     }
 
     /**
-     * Reopens this same instance. ActionImport is not reset here, so a value from an earlier OK
-     * stays until Cancel clears it.
+     * Reopens this same instance. ActionImport is reset here, so only an OK during this showing
+     * leaves an action for the caller.
      */
     public void showDialog()
     {
     	try
 		{
+    		ActionImport = null;
     		setVisible(true);
             requestFocus(); 
             dataOK();
