@@ -265,6 +265,7 @@ public class ImportExistingProjectsDialog extends JDialog implements ActionListe
             if(e.getSource() == m_btnCancel)
             {
             	//Do not return the sequence
+            	m_sequence = null;
             	dispose();
             }
         }
