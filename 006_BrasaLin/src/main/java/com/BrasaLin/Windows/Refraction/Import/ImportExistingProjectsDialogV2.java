@@ -16,6 +16,8 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -73,9 +75,17 @@ public class ImportExistingProjectsDialogV2
     m_lbl = new JLabel(label);
     m_listener.addListener(listener);
     m_chkAutoInc.addActionListener(this);
-    // A JTextField fires its action only on Enter, so typed digits take effect after Enter or a
-    // checkbox toggle.
+    // A JTextField fires its action only on Enter, so typed digits are also applied when the field
+    // loses focus, for example to a click on "Launch merge".
     m_textInc.addActionListener(this);
+    m_textInc.addFocusListener(new FocusAdapter()
+     {
+     @Override
+     public void focusLost(FocusEvent e)
+      {
+      m_listener.broadcast(AutoIncrementWidgets.this, null);
+      }
+     });
 
     grid.addSimple(row,
                    m_lbl,
