@@ -396,9 +396,9 @@ public class MultipleProjectImportDialog extends JDialog implements ActionListen
             {
                 int[] sel = m_tbl.getSelectedRows();
                 if(sel == null) return;
-                // JTable returns selected rows in ascending order. Removing from the highest index
-                // down keeps the earlier indexes valid as entries shift.
-                for(int n = sel.length - 1; n >= 0; n--) m_fileList.remove(sel[n]);
+                // JTable returns selected rows in ascending order. Each selected row's file name
+                // is read from the table and removed from the list by name.
+                for(int n = sel.length - 1; n >= 0; n--) m_fileList.remove(m_table.getString(sel[n], m_colIndexFile));
                 reloadSegyFileTable();
                 dataOK();
                 return;
