@@ -87,7 +87,7 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ISimpleW
                 {
                     // On Windows a path beginning with one slash gets a backslash prepended, e.g.
                     // "\host\share\a.sgy" becomes "\\host\share\a.sgy".
-                    if(fileName.startsWith("/") || fileName.startsWith("\\")) fileName = "\\" + fileName;
+                    if((fileName.startsWith("/") || fileName.startsWith("\\")) && !fileName.startsWith("\\\\")) fileName = "\\" + fileName;
                 }
                 if(m_plugin.quickCheckFile(fileName))
                 {
