@@ -98,13 +98,14 @@ public class Page_EchosWiz_Survey extends LinearLayoutWidget implements ISimpleW
             
              if(bCreateNewSurvey)
              {
+                // Clear the survey and the file selection first, so nothing of the previous survey
+                // stays under the new name if loading fails, and the next leave tries again.
+                m_data.EchosSurvey = null;
+                m_data.SelectedFileIndices = null;
                 m_data.EchosSurveyName = m_echosSurveyWidget.getSelectedName();
                 m_data.EchosSurveyHost = m_echosSurveyWidget.getSelectedHost();
                 m_data.EchosSurveyType = m_echosSurveyWidget.getSelectedSurveyType();
                 m_data.EchosSurvey = XtEchos.getParadigmSurvey(m_data.EchosSurveyName, m_data.EchosSurveyHost, m_data.EchosSurveyType);
-                // Clear the file selection so indices picked for the previous survey are not
-                // applied to the new one.
-                m_data.SelectedFileIndices = null;                                    
              }
                                     
         } catch(Exception error) {
