@@ -560,9 +560,10 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements I
                     m_data.Dictionary.fillTraceHeader(buff,buffOffset,trace.header());
                 }
 
-                // FileID and IndexInFile are stamped before the parsers see the ensemble.
-                Tools_Ensemble.setHeaderValue(ensemble,"Trace","FileID",0,1,0);
-                Tools_Ensemble.setHeaderLong(ensemble,"Trace","IndexInFile",0,1L,1L);
+                // FileID (the file's place in the list) and IndexInFile are stamped before the
+                // parsers see the ensemble.
+                Tools_Ensemble.setHeaderValue(ensemble,"Trace","FileID",0,m_data.Files.indexOf(segy.fileName()),0);
+                Tools_Ensemble.setHeaderLong(ensemble,"Trace","IndexInFile",0,startIndex,1L);
 
                 m_shotParser.handleEnsemble(ensemble);
                 m_recParser.handleEnsemble(ensemble);
