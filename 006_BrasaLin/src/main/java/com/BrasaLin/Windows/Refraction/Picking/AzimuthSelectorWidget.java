@@ -246,7 +246,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements Compone
         }
     }
     public double angle() {
-        return Math.PI*Tools_Widget.extractInteger(m_txtAngle, 45, 0, 90)/180.0;
+        return Math.PI*Tools_Widget.extractInteger(m_txtAngle, 45, 0, 180)/180.0;
     }
     public void setAngle(double angle) {
         try {
