@@ -461,7 +461,7 @@ public class BasicPickWidget_MultiplePanel
                 lockedViewport = true;
             }
             if (pd != null) {
-                if (pg.handleKey(keyUEC, pd.ProcessedEnsemble, pd.InputEnsemble, m_sequence, plotUEC, m_widget.transform(0), false)) {
+                if (pg.handleKey(keyUEC, pd.ProcessedEnsemble, pd.InputEnsemble, m_sequence, plotUEC, m_widget.transform(plotIndex), false)) {
                     handlePicksModified(plotIndex, true, false);
                 }
             }
