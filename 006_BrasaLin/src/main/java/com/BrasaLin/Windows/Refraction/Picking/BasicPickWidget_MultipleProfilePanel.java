@@ -518,11 +518,11 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
             }
 
             // pd is null for basemap keys (plotIndex -9999), so handleKey runs only for keys
-            // pressed in a plot. The display transform is always taken from plot 0.
+            // pressed in a plot. The display transform is taken from the plot that had the key.
             if (pd != null)
             {
                 if (pg.handleKey(keyUEC, pd.ProcessedEnsemble, pd.InputEnsemble, m_sequence,
-                        plotUEC, m_widget.transform(0), false))
+                        plotUEC, m_widget.transform(plotIndex), false))
                 {
                     handlePicksModified(plotIndex, true, false);
                 }
@@ -1112,13 +1112,16 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
             pd.InputEnsemble.copyToOtherEnsemble(pd.InputEnsemble_Copy);
             pd.InputEnsemble_Copy.pickPlotData().clearRequiredList();
 
-            // With no traces both sequences are skipped, and ProcessedEnsemble keeps whatever it
-            // held before.
+            // With no traces both sequences are skipped, and ProcessedEnsemble is replaced by an
+            // empty ensemble.
             if (pd.InputEnsemble_Copy.traceCount() > 0)
             {
                 // The shared sequence runs first, then the plot's own sequence
                 pd.ProcessedEnsemble = m_sequence.work(pd.InputEnsemble_Copy);
                 pd.ProcessedEnsemble = pd.Sequence.work(pd.ProcessedEnsemble);
+            } else
+            {
+                pd.ProcessedEnsemble = new Ensemble();
             }
 
             // Plot 0 alone supplies the header dictionary to the axis and visible-trace selectors,
