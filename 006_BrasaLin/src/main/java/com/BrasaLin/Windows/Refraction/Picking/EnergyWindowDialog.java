@@ -44,7 +44,7 @@ public class EnergyWindowDialog extends JDialog implements ActionListener {
             grid.addSimple(0, new JLabel("Minimum time"), m_minText);
             grid.addSimple(1, new JLabel("Maximum time"), m_maxText);
 
-            grid.addSimple(1, new JLabel("Trace column name"), m_nameText); 
+            grid.addSimple(2, new JLabel("Trace column name"), m_nameText); 
 
             middle.addStretch(10);
 
@@ -80,7 +80,7 @@ public class EnergyWindowDialog extends JDialog implements ActionListener {
 
     protected void checkName() {
         try {            
-            m_btnOK.setEnabled(false);
+            m_btnOK.setEnabled(true);
 
             m_nameText.getText();
         } catch (Exception error) {
