@@ -275,6 +275,7 @@ public class Offset2DPickWidget extends JSplitPane
 							reloadData = reloadData || Tools_Ensemble.hasShotID(m_inputEnsemble,reloadID);
 						}
 					if (message==Messenger.Message.ProjectVersionChanged) reloadData = true;
+					if (reloadData) processInputEnsemble(false);
 				}
 		catch (Exception ex)
 				{
