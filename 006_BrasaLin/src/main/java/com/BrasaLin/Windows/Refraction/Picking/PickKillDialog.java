@@ -113,7 +113,7 @@ public class PickKillDialog
    protected PolygonUsageWidget m_polygonWidget = new PolygonUsageWidget();
    protected JCheckBox m_killOutsideBranch = new JCheckBox("Only kill picks not assigned to a branch");
    protected JTextField m_txtMinOffset = new JTextField("0");
-   protected JTextField m_txtMaxOffset = new JTextField("100000");
+   protected JTextField m_txtMaxOffset = new JTextField("40000");
    protected JProgressBar m_progress = new JProgressBar();
    
    /**
@@ -403,7 +403,7 @@ public class PickKillDialog
             killer.ColumnIndex = table.column_indexOfColumn(col);
             killer.SetIfInsideOffsetRange = m_offsetRange;
             // Offsets are passed limits of 0 to 40000, with defaults 0 and 20000. The field's
-            // initial text of 100000 is above that limit.
+            // initial text of 40000 is at that limit.
             killer.MinimumOffset = Tools_Widget.extractDouble(m_txtMinOffset, 0.0, 0.0, 40000.0);
             killer.MaximumOffset = Tools_Widget.extractDouble(m_txtMaxOffset, 20000.0, 0.0, 40000.0);
             
