@@ -655,6 +655,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements
       if (m_pickPlane == PickPlaneEnum.Receiver) m_mouseModeCombo.addItem("Select a receiver");
       if (m_pickPlane == PickPlaneEnum.Bin) m_mouseModeCombo.addItem("Select a CMP");
       if (m_pickPlane == PickPlaneEnum.Sparse) m_mouseModeCombo.addItem("Select a Sparse CMP");
+      if (m_pickPlane == PickPlaneEnum.Offset) m_mouseModeCombo.addItem("Select");
 
       if (m_pickPlane == PickPlaneEnum.Shot) m_chkDrawOther.setText("Rec");
       if (m_pickPlane == PickPlaneEnum.Receiver) m_chkDrawOther.setText("Src");
@@ -663,12 +664,12 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements
       m_chkDrawOther.setVisible(m_pickPlane != PickPlaneEnum.Bin);
 
       m_mouseModeCombo.addItem("Define the polygon");
-      m_mouseModeCombo.setSelectedIndex(index);
       
       // The drag entry is appended after the polygon entry so it sits at index 2, the index
       // reloadMouse treats as drag mode. Only Shot and Receiver get it.
       if (m_pickPlane == PickPlaneEnum.Shot) m_mouseModeCombo.addItem("Drag the shot");
       if (m_pickPlane == PickPlaneEnum.Receiver) m_mouseModeCombo.addItem("Drag the receiver");
+      m_mouseModeCombo.setSelectedIndex(index < m_mouseModeCombo.getItemCount() ? index : 0);
       m_ignoreCombo = false;
       reloadCombo();
       reloadPlot(true);
