@@ -161,6 +161,12 @@ public class SnapshotWidget
 			{
 			// recreate the snapshot directory for this version
 			String version = m_nameText.getText();
+			if(version.trim().isEmpty() || version.equals(".") || version.equals("..") || !new File(version).getName().equals(version))
+				{
+				m_errorLabel.setForeground(Color.red);
+				m_errorLabel.setText("Name must be a single folder name");
+				return;
+				}
 			RefractionStaticsProject project = RefractionStaticsProject.singleton();
 			String projectPath = project.projectPath();
 			String snapPathRoot = Tools_FileSystem.confirmSubDirectoryExists(projectPath,"SnapshotVersions");
