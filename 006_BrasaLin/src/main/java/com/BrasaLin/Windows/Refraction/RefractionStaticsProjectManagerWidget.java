@@ -140,8 +140,8 @@ public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget im
 					descFileName = fullProjectPath + "/ProjectDescription.xml";
 					
 					ParameterTree pt = new ParameterTree();
-					// An exception from any description ends the loop, leaving later directories
-					// unlisted and skipping the refresh below.
+					// read catches and logs an unreadable description and leaves the tree empty, as
+					// for a missing one, so that project is listed with the placeholders below.
 					pt.read(descFileName);
 					
 					int row = m_projectTable.row_increment();
