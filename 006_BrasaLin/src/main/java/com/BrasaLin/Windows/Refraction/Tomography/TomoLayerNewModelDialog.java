@@ -292,12 +292,13 @@ public class TomoLayerNewModelDialog extends JDialog
   {
     try
     {
-      if(m_modelType != ModelType.Layered)
-        return;
-
       ArrayList<String> versionList = RefractionStaticsProject.singleton().versionList();
       m_comboVersion.setStringArray(RefractionStaticsProject.singleton().versionList());
       m_versionCombo.setStringArray(versionList);
+
+      // Only the 3D types with a linear source fill the initial velocity combo.
+      if(m_comboInitialVel.getItemCount() == 0)
+        return;
 
 
       RefractionStaticsProject project = RefractionStaticsProject.singleton();
