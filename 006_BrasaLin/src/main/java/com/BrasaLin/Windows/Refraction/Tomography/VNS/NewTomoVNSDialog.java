@@ -449,7 +449,7 @@ public class NewTomoVNSDialog
 	        	double v1   = Tools_Widget.extractDouble(m_txtVelTop_Z,  3000,700,20000);
 		        double v2   = Tools_Widget.extractDouble(m_txtVelBottom_Z, 2*v1,1.1*v1,8*v1);
                 double maxz = Tools_Widget.extractDouble(m_txtMaxZ, 3000,-2000,20000);
-                double minz = Tools_Widget.extractDouble(m_txtMinZ, 3000,v1-1.0e5,v1);
+                double minz = Tools_Widget.extractDouble(m_txtMinZ, 3000,maxz-1.0e5,maxz);
 
 		        m_tomo3D.setVelocityGradientZ(v1,v2,maxz,minz);
 					}
