@@ -33,6 +33,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget implements ISimpl
 
     protected UpholeImportData m_data;
     protected boolean m_ok = false;
+    protected boolean m_columnsOk = true;
 
     protected LinearLayoutWidget m_mainPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 3, null);
     protected LinearLayoutWidget m_buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 3, null);
@@ -118,10 +119,11 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget implements ISimpl
                 if (columnList.size() < 2) {
                     m_statusLabel.setText("Error. Only one column found.");
                     m_statusLabel.setForeground(Color.red);
-                    m_ok = false;
+                    m_columnsOk = false;
                 } else {
-                    m_ok = true;
+                    m_columnsOk = true;
                 }
+                check();
 
                 // Create GUI
                 for (String column : columnList) {
@@ -130,7 +132,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget implements ISimpl
 
                     // All labels share one colour: blue when the table passes the column check,
                     // red when it does not.
-                    if (m_ok)
+                    if (m_columnsOk)
                         lbl.setForeground(Color.blue);
                     else
                         lbl.setForeground(Color.red);
@@ -179,6 +181,12 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget implements ISimpl
 
             if (table.length() < 1) {
                 m_statusLabel.setText("Please select an uphole survey to import");
+                m_statusLabel.setForeground(Color.red);
+                return;
+            }
+
+            if (!m_columnsOk) {
+                m_statusLabel.setText("Error. Only one column found.");
                 m_statusLabel.setForeground(Color.red);
                 return;
             }
