@@ -23,7 +23,7 @@ import javax.swing.JOptionPane;
 public class UpholeMappingDialog extends JDialog implements ActionListener, GenericObjectListener.Listener {
     
     protected GridLayoutWidget m_grid;
-    protected ComboStringListWrapper m_tableCombo;
+    protected ComboStringListWrapper m_tableCombo = new ComboStringListWrapper();
     protected JCheckBox m_chkImportVel = new JCheckBox("Import velocity from file");
     protected JButton m_btnAdd = new JButton("Add layer");
     protected JButton m_btnDelete = new JButton("X");
@@ -52,7 +52,7 @@ public class UpholeMappingDialog extends JDialog implements ActionListener, Gene
             m_chkImportVel.setSelected(false);
             m_chkImportVel.addActionListener(this);
             m_btnAdd.addActionListener(this);
-            header.addSimple(0, m_lblStatus, new JLabel(" "), new JLabel(" "), new JLabel(" "), m_btnAdd);
+            header.addSimple(0, m_lblStatus, m_chkImportVel, new JLabel(" "), new JLabel(" "), m_btnAdd);
             
             //  Get a list of the mappable columns
             ArrayList<String> columnList = new ArrayList<String>();
