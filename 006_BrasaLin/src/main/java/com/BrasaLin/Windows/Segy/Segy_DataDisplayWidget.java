@@ -198,6 +198,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ItemListener,C
 
             int first  = m_firstTraceText.getInt(1);
             int count  = m_traceCountText.getInt(100);
+            count=Math.min(count,(int)m_segy.traceCount()-first+1);
 
             clear();
             // The text field holds a 1-based trace number while the reader takes 0-based indices,
@@ -302,6 +303,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ItemListener,C
             m_traceCountText.setRange(10, 400);
 
             m_firstTraceText.setText("1");
+            m_firstTraceSlider.setMinimum(1);
             m_firstTraceSlider.setValue(1);
             m_firstTraceSlider.setMaximum(nt);
             m_bIgnoreSlider=false;
@@ -389,6 +391,8 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ItemListener,C
             if(m_sequenceWidget.sequence().MessageData.SequenceModified)
             {
                 performWorkOnInputEnsemble();
+                m_mainWidget.setEnsemble(0,m_processedEnsemble);
+                m_mainWidget.clearAndLoadWigglePaintables();
                 m_mainWidget.forcePaintAll();
             }
 
