@@ -20,8 +20,7 @@ public class MultiButtonTextDialog extends JDialog implements ActionListener
     protected ArrayList<JButton> m_listButton = new ArrayList<JButton>();
 
     /**
-     * Stays 0 when the window is closed without a button, which cannot be told apart from clicking
-     * the first button.
+     * Set to -1 by showDialog when the window is closed without a button.
      */
     public int SelectedButtonIndex = 0;
 
@@ -60,7 +59,7 @@ public class MultiButtonTextDialog extends JDialog implements ActionListener
     {
         try
         {
-            SelectedButtonIndex = 0;
+            SelectedButtonIndex = -1;
             // The dialog is modal, so this blocks until a button calls dispose or the window is
             // closed.
             setVisible(true);
