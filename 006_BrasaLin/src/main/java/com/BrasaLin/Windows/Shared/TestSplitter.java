@@ -70,6 +70,7 @@ public class TestSplitter
 			
 			remove(w.m_component);
 			m_list.remove(w);
+			manualWidgetLayout();
 			
 			return(w.m_component);
 			}
@@ -421,6 +422,8 @@ public class TestSplitter
 		try
 			{
 			Tools_Widget.setCursor(Cursor.DEFAULT_CURSOR);
+			if((event.getModifiersEx() & (MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.BUTTON2_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK)) == 0)
+				m_dragBar = -9999;
 			}
 		catch(Exception error)
 			{ExceptionMonitor.add(error);}
@@ -559,7 +562,7 @@ public class TestSplitter
 		try
 			{
 			// If you are in the middle of dragging a bar, don't change the mouse cursor
-			if(m_dragBar >= 0)
+			if((event.getModifiersEx() & (MouseEvent.BUTTON1_DOWN_MASK | MouseEvent.BUTTON2_DOWN_MASK | MouseEvent.BUTTON3_DOWN_MASK)) != 0)
 				return;
 			
 			int x = event.getX();
