@@ -131,6 +131,7 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
 			Wrapper w = m_list.get(index);
 			remove(w.m_component);
 			m_list.remove(w);
+			manualWidgetLayout();
 			return w.m_component;
 		} catch (Exception ex)
 		{ ExceptionMonitor.add(ex); return null; }
