@@ -69,6 +69,7 @@ public class ShearRotationData
 			int startTrace    = 0;
 			
 			RandomAccessFile raf = new RandomAccessFile(this.OutFilename, "rw");
+			raf.setLength(0);
 			// The output takes its 3200-byte text header and 400-byte binary header from H1.
 			raf.write(this.SegyH1.ebcdicBytes(), 0, 3200);
 			raf.write(this.SegyH1.headerBytes(), 0, 400);
