@@ -135,6 +135,7 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseMot
     try {
       m_ensemble = ensemble;
       compute();
+      repaint();
     }
     catch(Exception error) {
       ExceptionMonitor.add(error);
@@ -162,8 +163,10 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseMot
     try {
 
       m_plotOK = false;
-      if(m_analyzer.computedValid() == false)
+      if(m_valid == false || m_analyzer.computedValid() == false) {
+        super.paintComponent(g);
         return;
+      }
 
       Dimension size = getSize();
       Graphics2D g2d = (Graphics2D) g;
