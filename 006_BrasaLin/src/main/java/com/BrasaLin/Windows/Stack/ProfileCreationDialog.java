@@ -125,7 +125,7 @@ public class ProfileCreationDialog extends JDialog implements ActionListener
 			
 			String name = pm.getNextName();
 
-			if (!pm.isNewProfileNameOkay(name)) return;
+			if (!pm.isNewProfileNameOkay(name)) { RefractionStaticsProject.singleton().inputDataSequenceOn_Set(inputSequenceOn); dispose(); return; }
 
 			double dx = m_x2 - m_x1;
 			double dy = m_y2 - m_y1;
@@ -261,7 +261,7 @@ public class ProfileCreationDialog extends JDialog implements ActionListener
 				int id = startID + n + half;
 				String name = "Profile" + Integer.toString(id);
 				String path = pm.path() + "/" + name;
-				if (!pm.isNewProfileNameOkay(name)) return;
+				if (!pm.isNewProfileNameOkay(name)) { RefractionStaticsProject.singleton().inputDataSequenceOn_Set(inputSequenceOn); dispose(); return; }
 				double x1 = m_x1 + n*sx;
 				double y1 = m_y1 + n*sy;
 				double x2 = m_x2 + n*sx;
