@@ -326,7 +326,7 @@ public class StackVolumeWidget extends JTabbedPane
 									
 									if (StackEnsemble !=null && sender == m_keyUEC)
 										{
-											if (pg.handleKey(m_keyUEC,StackEnsemble,StackEnsemble,m_widget.transform(0),true))
+											if (pg.handleKey(m_keyUEC,StackEnsemble,StackEnsemble,m_widget.transform(PlotIndex),true))
 												{
 													// Each accepted edit is saved at once, so leaving
 													// the inline or switching stacks keeps it.
@@ -517,6 +517,12 @@ public class StackVolumeWidget extends JTabbedPane
 												m_wrapperList.get(n).loadStack();
 												reloadPlots(false);
 											}
+									}
+									
+								if (sender ==m_versionCombo)
+									{
+										reloadStaticsColumns();
+										return;
 									}
 									
 								if (sender ==m_axisLockerTime)
