@@ -92,6 +92,10 @@ public class StackingLines implements Java2D_PaintableInterface
             expand("Shot");
             expand("Receiver");
 
+            // No locations read: the sentinels remain, so there are no lines to draw.
+            if( m_crosslineMin > m_crosslineMax || m_inlineMin > m_inlineMax )
+                return;
+
             {
                 // Finds the first multiple of the skip at or above the minimum. Integer division
                 // truncates toward zero, so the loop below only steps for positive minima. For
