@@ -82,7 +82,7 @@ public class ExportSyntheticBinaryGLIDialog extends JDialog
 
   /**
    * Reset to false by showDialog. It becomes true only when Okay is pressed while m_outputPath is
-   * non-null.
+   * non-null and non-empty.
    */
   public boolean    OK = false; // Set true when Okay is pressed with an output path
 
@@ -273,7 +273,7 @@ public class ExportSyntheticBinaryGLIDialog extends JDialog
         getAll();
 
         // No output path, keep the dialog open
-        if (m_outputPath == null) {
+        if (m_outputPath == null || m_outputPath.isEmpty()) {
           OK = false;
           return;
         }
