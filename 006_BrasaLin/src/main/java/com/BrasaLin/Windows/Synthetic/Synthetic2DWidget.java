@@ -286,7 +286,8 @@ public class Synthetic2DWidget extends JSplitPane implements ActionListener, Gen
         {
         double off = m_pmShoot.getGridDouble(m_paramNameShoot, "Offset", 2000.0, 500.0, 5000.0);
         double time = m_pmShoot.getGridDouble(m_paramNameShoot, "Time", 2000.0, 500.0, 5000.0);
-        String segyFileName = "/Users/demo/Data/Model2D/test.sgy";
+        String segyFileName = Tools_Chooser.getSaveFileName("sgy");
+        if (segyFileName == null) return;
         int maxShots = 1111;
         // Time is entered in milliseconds and passed on in seconds, so 2000 ms becomes 2.0.
         m_model.shoot(segyFileName, off, 0.001 * time, 25.0, 50.0, maxShots);
@@ -333,7 +334,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionListener, Gen
         double w = m_pm.getGridDouble(m_paramNameInit, "Width", 5000.0, 1000.0, 20000.0);
         double h = m_pm.getGridDouble(m_paramNameInit, "Height", 3000.0, 600.0, 20000.0);
         double v0 = m_pm.getGridDouble(m_paramNameInit, "v0", 1500.0, 1000.0, 5000.0);
-        double v1 = m_pm.getGridDouble(m_paramNameInit, "v1", 5000.0, 1000.0, 5000.0);
+        double v1 = m_pm.getGridDouble(m_paramNameInit, "v1", 5000.0, 1000.0, 6000.0);
         m_model.createModel(w, h, v0, v1);
         reloadPlot();
         }
