@@ -201,11 +201,10 @@ public class SyntheticModel implements Java2D_PaintableInterface
       m_shotX = m_numBuffX + m_recGridSpacing / 2;
       
       m_testSpike = false;
-      m_shotX = m_numBuffX + 95;
       
-      // Stops after the first shot or once the shot index passes the right edge of the model
+      // Stops after maxShots shots or once the shot index passes the right edge of the model
       // interior.
-      while (numShots < 1 && m_shotX < m_numX + m_numBuffX)
+      while (numShots < maxShots && m_shotX < m_numX + m_numBuffX)
       {
         System.out.println("shotX = " + m_shotX );
         resetGrids();
