@@ -117,7 +117,8 @@ public class AppFrame_VolumeProjectTree extends javax.swing.JFrame implements Me
 
 			HashMap<String, String> map = SharedApplicationData.singleton().LaunchCodes;
 			String projectName = map.get("ProjectName");
-			projectName = "Waha";
+			if(projectName == null)
+				projectName = "Waha";
 
 			SharedApplicationData.singleton();
 			String volumeProjectsPath = SharedApplicationData.volumeProjectPath();
@@ -411,7 +412,7 @@ public class AppFrame_VolumeProjectTree extends javax.swing.JFrame implements Me
 				return;
 			}
 
-			// The Add stack menu appears only when the press itself is the popup trigger and the
+			// The Add stack menu appears only when the press or release is the popup trigger and the
 			// pressed node is the Stacks container.
 			if(!event.isPopupTrigger())
 				return;
@@ -426,7 +427,22 @@ public class AppFrame_VolumeProjectTree extends javax.swing.JFrame implements Me
 	}
 	public void mouseReleased(MouseEvent event)
 	{
-
+		try
+		{
+			// Where the release is the popup trigger, only the Stacks popup is shown; the views
+			// were already opened by the press.
+			if(event.getSource() != m_tree || !event.isPopupTrigger())
+				return;
+			TreePath path = m_tree.getPathForLocation(event.getX(), event.getY());
+			if(path == null || !(path.getLastPathComponent() instanceof DefaultMutableTreeNode node))
+				return;
+			if(node.getUserObject() instanceof TreeNodeData nodeData && nodeData.NodeType == TreeNodeType.StackContainer)
+				m_stacksPopupMenu.show(m_tree, event.getX(), event.getY());
+		}
+		catch(Exception error)
+		{
+			ExceptionMonitor.add(error);
+		}
 	}
 
 
