@@ -56,6 +56,7 @@ public static Column_Abstract getColumnFromClassname(String className)
 
     if (className.endsWith("Column_Double")) return new Column_Double();
     if (className.endsWith("Column_Float")) return new Column_Float();
+    if (className.endsWith("Column_Long")) return new Column_Long();
 
     return null;
     }
