@@ -135,7 +135,7 @@ public class Column_Float extends Column_Abstract implements Serializable
 
          int numBytes = 4 * len;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
-         reader.read(buff.array(), 0, numBytes);
+         reader.readFully(buff.array(), 0, numBytes);
 
          for (int n = 0; n < m_data.length; n++) m_data[n] = buff.getFloat();
       }
@@ -266,7 +266,7 @@ public class Column_Float extends Column_Abstract implements Serializable
    {
       try
       {
-         return Math.round(getFloat(row));
+         return Math.round((double) getFloat(row));
       }
       catch (Exception ex)
       {
