@@ -26,7 +26,7 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
 
     // ---- uniqueID()
     public String uniqueID() {
-        return "Column_IntArray";
+        return "Column_FloatArray";
     }
 
     // ---- Constructor (name, array length)
@@ -69,6 +69,8 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
             // throws inside the loop, and the exception is logged and swallowed.
             for (int n = row; n < (m_data.length - 1); n++)
                 m_data[n] = m_data[n + 1];
+            if (row < (m_data.length - 1))
+                m_data[m_data.length - 1] = new float[m_arrayLength];
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
         }
