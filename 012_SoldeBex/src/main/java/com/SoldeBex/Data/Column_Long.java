@@ -152,7 +152,7 @@ public class Column_Long extends Column_Abstract implements Serializable
 			// read in the data
 			int numBytes = 8 * len;
 			ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
-			reader.read(buff.array(), 0, numBytes);
+			reader.readFully(buff.array(), 0, numBytes);
 			
 			for (int n = 0; n < m_data.length; n++) {m_data[n] = buff.getLong();}
 		} catch (Exception ex) {
