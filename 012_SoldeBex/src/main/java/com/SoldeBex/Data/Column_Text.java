@@ -70,9 +70,9 @@ public class Column_Text extends Column_Abstract implements Serializable
 	
 	public void sort(int count) 
 	{
-		// Sorts the whole list and ignores count. The order is string order, so "10" sorts before
+		// Sorts only the first count rows. The order is string order, so "10" sorts before
 		// "9", and a null entry makes the sort fail and get logged.
-		try {Collections.sort(m_array);} 
+		try {Collections.sort(m_array.subList(0, Math.min(count, m_array.size())));} 
 		catch (Exception ex) {ExceptionMonitor.add(ex);}
 	}
 	
