@@ -37,8 +37,8 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
 
   // <editor-fold defaultstate="collapsed" desc=" comment ...getters ">
   public float[] cloneData(){
-     float[] arr = new float[m_array.length];
-     for (int n = 0; n < m_array.length; n++)
+     float[] arr = new float[m_validSampleCount];
+     for (int n = 0; n < m_validSampleCount; n++)
        arr[n] = m_array[n];
      return arr;
   }
@@ -105,14 +105,16 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
   
   protected int m_upCount = 4;
   protected float[] m_upArray = null;
+  private transient boolean m_upArrayStale = false;
   /**
-   * Cached result, rebuilt only on first use or when upCount differs from the stored count.
+   * Cached result, rebuilt on first use, after the samples change, or when upCount differs from
+   * the stored count.
    * prepUpsample stores the rounded count, so a request for 3 is stored as 4 and always rebuilds.
    */
   public float[] upArray(int upCount) throws Exception{
 
     try{
-      if (m_upArray == null || upCount != m_upCount){
+      if (m_upArray == null || m_upArrayStale || upCount != m_upCount){
         m_upCount = upCount;
         prepUpsample();
       }
@@ -231,6 +233,7 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
       outputFFT.setForwardInputDataLength(m_upArray.length);
 
       outputFFT.inverse(m_upArray);
+      m_upArrayStale = false;
     }catch(Exception ex){
       ExceptionMonitor.add(ex);
       throw ex;
@@ -500,6 +503,7 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
         return;
 
       m_currentPolarity = polarity;
+      m_upArrayStale = true;
 
       // Only ±1 is accepted, so any change means negating every sample.
       if (m_validSampleCount < 1)
@@ -632,6 +636,8 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
       if (m_validSampleCount < 1)
         return;
 
+      m_upArrayStale = true;
+
       // Accumulates in double to limit rounding over long traces.
       double sum = 0.0;
       for (int n = 0; n < m_validSampleCount; n++)
@@ -671,6 +677,7 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
       m_totalRange.clearRange();
       m_max = 0.0f;
       m_min = 0.0f;
+      m_upArrayStale = true;
       if (null == array){
         m_validSampleCount = 0;
         return;
