@@ -175,7 +175,7 @@ public class Model3D_CoordinateConversion
         }
         catch (Exception ex)
         {
-            // read rethrows after printing; save only prints.
+            // read and save both rethrow after printing.
             ex.printStackTrace();
             throw ex;
         }
@@ -207,6 +207,7 @@ public class Model3D_CoordinateConversion
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
