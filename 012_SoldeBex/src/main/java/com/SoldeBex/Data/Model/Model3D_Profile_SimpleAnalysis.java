@@ -144,13 +144,14 @@ public class Model3D_Profile_SimpleAnalysis
 	
 	/**
 	 * Runs a finite-difference wavefront sweep, column by column, and bilinearly interpolates the
-	 * receiver time into m_minTime. Any exception is printed and swallowed, so on failure
-	 * m_minTime keeps its previous value.
+	 * receiver time into m_minTime. Any exception is printed and swallowed, and on failure
+	 * m_minTime is NaN.
 	 */
 	public void forward_method2(Model3D_Profile profile, double fromZ, double toZ)
 	{
 		try
 		{
+			m_minTime = Double.NaN;
 			// Depths become relative to the profile origin before they are divided by the node
 			// spacing.
 			fromZ -= profile.originZ();
@@ -670,7 +671,7 @@ public class Model3D_Profile_SimpleAnalysis
 			}//end for iz1
 
 		}//end try
-		catch(Exception error) { error.printStackTrace(); }
+		catch(Exception error) { error.printStackTrace(); m_minTime = Double.NaN; }
 	}//method forward_method1
 
 }//end class
