@@ -39,7 +39,7 @@ public class NumPy
 			byte[] magic=magicString.getBytes(StandardCharsets.UTF_8);
 			byte major=0x01;
 			byte minor=0x00;
-			String descrString="{'descr': 'Float32', ";
+			String descrString="{'descr': '>f4', ";
 			byte[] descr=descrString.getBytes(StandardCharsets.UTF_8);
 			String fortranString="'fortran_order': False, ";
 			byte[] fortran=fortranString.getBytes(StandardCharsets.UTF_8);
@@ -49,7 +49,7 @@ public class NumPy
 			byte[] endl=endLine.getBytes(StandardCharsets.UTF_8);
 			int lengthPadding=0;
 			// Magic byte and text, two version bytes, two length bytes, the dict text and the
-			// newline. Example with itemCount 100: 1+5+1+1+2+21+24+19+1 = 75, so padding is 5, the
+			// newline. Example with itemCount 100: 1+5+1+1+2+17+24+19+1 = 71, so padding is 9, the
 			// header is 80 bytes and lenHeader is 70.
 			int bytesUsed=1+magic.length+1+1+2+descr.length+fortran.length+shape.length+endl.length;
 			if( bytesUsed % 16 != 0 )
@@ -103,7 +103,7 @@ public class NumPy
 			byte[] magic=magicString.getBytes(StandardCharsets.UTF_8);
 			byte major=0x01;
 			byte minor=0x00;
-			String descrString="{'descr': 'Int64', ";
+			String descrString="{'descr': '>i8', ";
 			byte[] descr=descrString.getBytes(StandardCharsets.UTF_8);
 			String fortranString="'fortran_order': False, ";
 			byte[] fortran=fortranString.getBytes(StandardCharsets.UTF_8);
@@ -156,7 +156,7 @@ public class NumPy
 			byte[] magic=magicString.getBytes(StandardCharsets.UTF_8);
 			byte major=0x01;
 			byte minor=0x00;
-			String descrString="{'descr': 'Float32', ";
+			String descrString="{'descr': '>f4', ";
 			byte[] descr=descrString.getBytes(StandardCharsets.UTF_8);
 			String fortranString="'fortran_order': False, ";
 			byte[] fortran=fortranString.getBytes(StandardCharsets.UTF_8);
@@ -232,6 +232,7 @@ public class NumPy
 		catch(Exception error)
 		{
 			ExceptionMonitor.add(error);
+			throw new RuntimeException(error);
 		}
 	}
 
