@@ -134,7 +134,7 @@ public class CubicTraceInterpolator implements ITraceInterpolator
 			}
 			
 			wrapper.copyToArray(m_tempTraceArray);
-			prepareInput(m_tempTraceArray,
+			prepareInput(java.util.Arrays.copyOf(m_tempTraceArray, wrapper.length()),
 						 wrapper.getFirstSampleCoord_WithShifts(),
 						 wrapper.getSampleInterval());
 		}
@@ -166,7 +166,7 @@ public class CubicTraceInterpolator implements ITraceInterpolator
 		 	
 		 	// Allocate the coeffs if necessary.
 		 	// The constructed arrays can be a bit bigger, in case the original array is increased a bit in size.
-		 	if( m_input.length < N ){
+		 	if( m_input.length < N || m_a.length < N ){
 		 		m_input = new float[N+50];
 		 		
 				m_a = new float[N+50];
