@@ -626,6 +626,7 @@ public class SyntheticCreator
             if(m_shotFold > m_receiverCount)
             {
                 m_shotFold = m_receiverCount;
+                receiverList = new int[m_shotFold];
                 m_traceSpread = m_receiversPerLine;
                 m_traceLineSpread = m_receiverLineCount;
                 lowerBoundPoint = 0;
