@@ -572,8 +572,8 @@ abstract public class Table_Abstract {
             for(int col = 0; col < table.column_count(); col++) {
                 String name = table.column_name(col);
                 DataType type = table.column_type(col);
-                // Source columns are always appended as new columns, even when a column of that
-                // name already exists. index[] maps each source column to its new position.
+                // column_append returns the existing column when one of that name is already
+                // there. index[] maps each source column to its position in this table.
                 index[col] = column_append(name,type);
             }
             //append rows and values
@@ -739,11 +739,15 @@ abstract public class Table_Abstract {
             // An empty table, like a one-row table, counts as having a single value.
             if(row_count() < 1) return true;
             int index = column_indexOfColumn(colName);
-            // Cells are compared through getInt, using row 0 as the reference value.
+            // Cells are compared through getDouble for Double and Float columns and through
+            // getInt otherwise, using row 0 as the reference value.
+            DataType type = column_type(index);
+            boolean real = type == DataType.Double || type == DataType.Float;
             int val = getInt(0,index);
+            double dval = real ? getDouble(0,index) : 0;
             for(int row = 1; row < row_count(); row++) {
                 //test for difference
-                if(val != getInt(row,index)) return false;
+                if(real ? Double.compare(dval, getDouble(row,index)) != 0 : val != getInt(row,index)) return false;
             }
             return true;
         } catch(Exception ex) {
