@@ -163,6 +163,7 @@ public class Table_Memory extends Table_Abstract implements Serializable {
             m_columns.clear();
 
             RandomAccessFile reader = new RandomAccessFile(fileName, "r");
+            try {
 
             int magic = reader.readInt();
             if (magic != 1009455) throw new Exception("magic != Magic");
@@ -205,6 +206,7 @@ public class Table_Memory extends Table_Abstract implements Serializable {
                 return;
             }
 			throw new Exception("unrecognized version");
+            } finally { reader.close(); }
 		}	catch (Exception ex) { ExceptionMonitor.add(ex); throw ex; }
 	}
 
