@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
@@ -81,6 +82,8 @@ public class TraceTable_Huge implements ITraceTable
 			// Must happen before the -9999 fill, because prepareSection rejects rows at or above
 			// m_rowCount.
 			m_rowCount += rowCount;
+			saveCurrentSection();
+			prepareSectionBuffer(null);
 
 			// /////////////////////////////
 			// Set all values of the new rows to invalid.
@@ -88,7 +91,18 @@ public class TraceTable_Huge implements ITraceTable
 			{
 				for (long r = startRowCount; r < m_rowCount; ++r)
 					for (int c = 0; c < this.column_count(); ++c)
-						this.putInt(r, c, -9999);
+					{
+						if (this.column_type(c) == DataType.Long)
+							this.putLong(r, c, -9999);
+						else if (this.column_type(c) == DataType.Double)
+						{
+							prepareSectionAndColumn(r, c);
+							m_sectionBuffer.putDouble(m_sectionEntryOffset, -9999);
+							m_sectionContentsModified = true;
+						}
+						else
+							this.putInt(r, c, -9999);
+					}
 			}
 
 			// /////////////////////////////
@@ -1107,7 +1121,7 @@ public class TraceTable_Huge implements ITraceTable
 			if (m_columns.get(columnIndex).Type == DataType.Float)
 				return Math.round(m_sectionBuffer.getFloat(m_sectionEntryOffset));
 			if (m_columns.get(columnIndex).Type == DataType.Double)
-				return Math.round(m_sectionBuffer.getFloat(m_sectionEntryOffset));
+				return (int) Math.round(m_sectionBuffer.getDouble(m_sectionEntryOffset));
 			// Narrowing a long to int keeps only its low 32 bits.
 			if (m_columns.get(columnIndex).Type == DataType.Long)
 				return (int) m_sectionBuffer.getLong(m_sectionEntryOffset);
@@ -1150,7 +1164,7 @@ public class TraceTable_Huge implements ITraceTable
 			if (m_columns.get(columnIndex).Type == DataType.Float)
 				return Math.round(m_sectionBuffer.getFloat(m_sectionEntryOffset));
 			if (m_columns.get(columnIndex).Type == DataType.Double)
-				return Math.round(m_sectionBuffer.getFloat(m_sectionEntryOffset));
+				return Math.round(m_sectionBuffer.getDouble(m_sectionEntryOffset));
 			if (m_columns.get(columnIndex).Type == DataType.Long)
 				return m_sectionBuffer.getLong(m_sectionEntryOffset);
 			throw new Exception("Unrecognized type"); //$NON-NLS-1$
@@ -1828,6 +1842,7 @@ public class TraceTable_Huge implements ITraceTable
 					m_appendBuffer = ByteBuffer.allocate(500000 + numBytes);
 				if (m_appendBuffer.capacity() < numBytes)
 					m_appendBuffer = ByteBuffer.allocate(500000 + numBytes);
+				Arrays.fill(m_appendBuffer.array(), 0, numBytes, (byte) 0);
 			}
 
 			// add rows
@@ -1954,6 +1969,7 @@ public class TraceTable_Huge implements ITraceTable
 				// prep buffer
 				int numBytes = numValidTraces * m_bytesAllocatedPerRow;
 				ByteBuffer buffer = ByteBuffer_Shared.buffer(0, numBytes);
+				Arrays.fill(buffer.array(), 0, numBytes, (byte) 0);
 
 				// add rows
 				int validIndex = 0;
