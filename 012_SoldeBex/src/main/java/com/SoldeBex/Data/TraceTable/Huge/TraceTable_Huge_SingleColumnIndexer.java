@@ -498,6 +498,7 @@ public class TraceTable_Huge_SingleColumnIndexer
 		try
 		{
 			NewCode = true;
+			m_valid = true;
 			
 			// prepare_new deletes the old file first, so "rw" mode leaves no trailing bytes of a
 			// longer earlier file.
