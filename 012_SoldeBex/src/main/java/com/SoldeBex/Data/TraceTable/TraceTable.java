@@ -16,6 +16,7 @@ import com.SoldeBex.Tools.Tools_XML;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
@@ -84,9 +85,17 @@ public class TraceTable implements ITraceTable {
             }
             raf.close();
             m_rowCount += (int) rowCount;
+            saveCurrentSection();
+            prepareSectionBuffer(null);
             for (long r = startRowCount; r < m_rowCount; r++) {
                 for (int c = 0; c < column_count(); c++) {
-                    putInt(r, c, -9999);
+                    if (column_type(c) == DataType.Double) {
+                        prepareSectionAndColumn((int) r, c);
+                        m_sectionBuffer.putDouble(m_sectionEntryOffset, -9999);
+                        m_sectionContentsModified = true;
+                    } else {
+                        putInt(r, c, -9999);
+                    }
                 }
             }
             saveHeaderFile(null);
@@ -370,6 +379,7 @@ public class TraceTable implements ITraceTable {
             saveCurrentSection();
             m_sectionBuffer = null;
             if (newAllocatedByteCount <= m_bytesAllocatedPerRow) {
+                prepareSectionBuffer(null);
                 return;
             }
             // Growth is at least 20 bytes per row. For example, a request for 60 bytes on a
@@ -416,6 +426,7 @@ public class TraceTable implements ITraceTable {
             writer.close();
             Tools_FileSystem.copyFile(tempFileName, m_dataFileName);
             m_bytesAllocatedPerRow = newAllocatedByteCount;
+            prepareSectionBuffer(null);
             saveHeaderFile(null);
         } catch (Exception error) {
             ExceptionMonitor.add(error);
@@ -879,6 +890,10 @@ public class TraceTable implements ITraceTable {
 
     @Override
     public double getDouble(long r, int columnIndex) throws Exception {
+        if (m_columns.get(columnIndex).Type == DataType.Double) {
+            prepareSectionAndColumn((int) r, columnIndex);
+            return m_sectionBuffer.getDouble(m_sectionEntryOffset);
+        }
         return getFloat(r, columnIndex);
     } //End of getDouble
 
@@ -1051,7 +1066,7 @@ public class TraceTable implements ITraceTable {
                         trace.header().putFloat(column.Connector, val);
                     }
                     if (column.Type == DataType.Double) {
-                        double val = getFloat(row, col);
+                        double val = getDouble(row, col);
                         trace.header().putDouble(column.Connector, val);
                     }
                     if (column.Type == DataType.Int) {
@@ -1120,7 +1135,7 @@ public class TraceTable implements ITraceTable {
                                 trace.header().putFloat(column.Connector, val);
                             }
                             if (column.Type == DataType.Double) {
-                                double val = getFloat(row, col);
+                                double val = getDouble(row, col);
                                 trace.header().putDouble(column.Connector, val);
                             }
                             if (column.Type == DataType.Int) {
@@ -1312,6 +1327,7 @@ public class TraceTable implements ITraceTable {
             // grows here, but the header on disk is updated only by finishedAppending.
             int numBytes = table.row_count() * m_bytesAllocatedPerRow;
             ByteBuffer buffer = ByteBuffer_Shared.buffer(0, numBytes);
+            Arrays.fill(buffer.array(), 0, numBytes, (byte) 0);
             for (int row = 0; row < table.row_count(); row++) {
                 int rowOffset = row * m_bytesAllocatedPerRow;
                 // Only columns whose names exist in the source table are written. Short is stored
@@ -1401,6 +1417,7 @@ public class TraceTable implements ITraceTable {
             }
             int numBytes = numValidTraces * m_bytesAllocatedPerRow;
             ByteBuffer buffer = ByteBuffer_Shared.buffer(0, numBytes);
+            Arrays.fill(buffer.array(), 0, numBytes, (byte) 0);
             int validIndex = 0;
             for (int row = 0; row < ensemble.traceCount(); row++) {
                 Column_Abstract header = ensemble.trace(row).header();
