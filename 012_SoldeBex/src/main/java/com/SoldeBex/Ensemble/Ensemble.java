@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -785,7 +786,7 @@ public class Ensemble implements Serializable {
         return m_bChildEnsemble;
     }
 
-    static public class TraceSorter_Double implements Comparator<EnsembleTrace> {
+    static public class TraceSorter_Double implements Comparator<EnsembleTrace>, Serializable {
         public int HeaderIndex = 0;
 
         @Override
@@ -843,7 +844,7 @@ public class Ensemble implements Serializable {
         }
     }
 
-    static public class TraceSorter_Long implements Comparator<EnsembleTrace> {
+    static public class TraceSorter_Long implements Comparator<EnsembleTrace>, Serializable {
         public int HeaderIndex1 = 0;
         public int HeaderIndex2 = 0;
 
@@ -914,7 +915,7 @@ public class Ensemble implements Serializable {
         }
     }
 
-    static public class TraceSorter_Int implements Comparator<EnsembleTrace> {
+    static public class TraceSorter_Int implements Comparator<EnsembleTrace>, Serializable {
         public int HeaderIndex1 = 0;
         public int HeaderIndex2 = 0;
 
@@ -1287,6 +1288,7 @@ public class Ensemble implements Serializable {
                     float fSample = buffer.getFloat();
                     sampleArray[iSample] = fSample;
                 }
+                Arrays.fill(sampleArray, nsamp, nSamplesPerTrace, 0f);
 
                 samples.insertArray(sampleArray, nSamplesPerTrace);
             }
