@@ -343,6 +343,7 @@ public class Tools_Ensemble {
 					if(dcwin > window && kill)
 					{
 						trace.DC_Biased = true;
+						trace.header().putBool(indexBias, true);
 					}
 				}
 			}
