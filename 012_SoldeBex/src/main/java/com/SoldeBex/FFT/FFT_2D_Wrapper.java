@@ -105,10 +105,10 @@ public class FFT_2D_Wrapper
          fraction_row    = Math.max(0.05, Math.min(0.95, fraction_row));
          fraction_column = Math.max(0.05, Math.min(0.95, fraction_column));
 
-         // Both loops start at 1, so row 0 and column 0 are never zeroed.
-         for (int col = 1; col < m_powerOfTwo_Column; col++)
+         // Both loops start at 0, so row 0 and column 0 are checked as well.
+         for (int col = 0; col < m_powerOfTwo_Column; col++)
          {
-            for (int row = 1; row < m_powerOfTwo_Row; row++)
+            for (int row = 0; row < m_powerOfTwo_Row; row++)
             {
                int c = col;
 
@@ -163,12 +163,12 @@ public class FFT_2D_Wrapper
          m_imagExternal = new double[m_externalRowCount][m_externalColumnCount];
 
          //========================================================================
-         m_rowFFT = new FFT_Double(m_externalColumnCount);
+         m_rowFFT = new FFT_Double(m_externalRowCount);
          // The padded grid sizes are whatever power of two each FFT object chose for its length.
-         m_powerOfTwo_Column = m_rowFFT.getPowerOfTwo();
+         m_powerOfTwo_Row = m_rowFFT.getPowerOfTwo();
 
-         m_columnFFT = new FFT_Double(m_externalRowCount);
-         m_powerOfTwo_Row = m_columnFFT.getPowerOfTwo();
+         m_columnFFT = new FFT_Double(m_externalColumnCount);
+         m_powerOfTwo_Column = m_columnFFT.getPowerOfTwo();
 
          //========================================================================
          m_real = new double[m_powerOfTwo_Row][m_powerOfTwo_Column];
