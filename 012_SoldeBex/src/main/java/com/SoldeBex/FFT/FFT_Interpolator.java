@@ -2,6 +2,8 @@ package com.SoldeBex.FFT;
 
 import com.SoldeBex.Shared.ExceptionMonitor;
 
+import java.util.Arrays;
+
 /**
  * Upsamples a trace by m_numUptick through zero padding in the frequency domain, then reads values
  * at fractional sample positions by linear interpolation.
@@ -146,6 +148,7 @@ public class FFT_Interpolator {
 
       if (m_inputTrace.length < trace.length) m_inputTrace = new float[trace.length];
       System.arraycopy(trace, 0, m_inputTrace, 0, trace.length);
+      Arrays.fill(m_inputTrace, trace.length, m_inputTrace.length, 0.0f);
 
       if (m_inputTrace.length > m_fftInput.getPowerOfTwo()) {
         m_fftInput = new FFT_1D_Wrapper(m_inputTrace.length);
