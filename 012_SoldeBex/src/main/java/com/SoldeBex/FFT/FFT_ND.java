@@ -117,8 +117,8 @@ public class FFT_ND
                         k1 = i2;
                         // Danielson-Lanczos formula:
                         k2 = k1 + ifp1;
-                        tempr = (float) wr * data[k2] - (float) wi * data[k2 + 1];
-                        tempi = (float) wr * data[k2 + 1] + (float) wi * data[k2];
+                        tempr = wr * data[k2] - wi * data[k2 + 1];
+                        tempi = wr * data[k2 + 1] + wi * data[k2];
                         // data[k2] must be written before data[k1] changes, because both results
                         // use the old data[k1].
                         data[k2] = data[k1] - tempr;
