@@ -114,6 +114,7 @@ public class FFT_ShortWindowAnalysis
    protected boolean m_applyTaper = true;
 
    protected float[] m_taperMask = new float[10];
+   protected float m_taperSampleInterval = 0;
    protected int m_numWindowSamples;
    protected int m_paddedWindowSamples;
 
@@ -210,9 +211,11 @@ public class FFT_ShortWindowAnalysis
 
          // compute the taper mask
          if ((Math.abs(m_taperLength - taperLength) > 0.01f)
-               || (m_taperMask.length != m_numWindowSamples))
+               || (m_taperMask.length != m_numWindowSamples)
+               || (m_taperSampleInterval != m_resampledSampleInterval))
          {
             m_taperLength = taperLength;
+            m_taperSampleInterval = m_resampledSampleInterval;
             if (m_taperMask.length != m_numWindowSamples)
                m_taperMask = new float[m_numWindowSamples];
             int nts = (int) (0.5f + m_taperLength / m_resampledSampleInterval);
