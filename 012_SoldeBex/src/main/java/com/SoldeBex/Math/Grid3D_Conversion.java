@@ -148,7 +148,7 @@ public class Grid3D_Conversion implements Serializable
     public int numInline()
     {
 
-        if( this.m_maxInline<= this.m_minInline)
+        if( this.m_maxInline< this.m_minInline)
         {
 
             return( 0);
@@ -162,7 +162,7 @@ public class Grid3D_Conversion implements Serializable
     public int numCrossline()
     {
 
-        if( this.m_maxCrossline<= this.m_minCrossline)
+        if( this.m_maxCrossline< this.m_minCrossline)
         {
 
             return( 0);
