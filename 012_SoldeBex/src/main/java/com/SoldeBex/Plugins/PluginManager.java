@@ -199,6 +199,12 @@ public class PluginManager {
             // May be null when no plugin class was found or it does not implement IPlugin.
             m_currentPlugin = oLoader.loadPlugin();
 
+            if (m_currentPlugin == null) {
+                System.out.println("loadCurrentPlugin loader.loadPlugin() null " + sPath);
+                m_loadedPluginName = null;
+                return;
+            }
+
             System.out.println("loadCurrentPlugin loader.loadPlugin() OK ");
 
             //
