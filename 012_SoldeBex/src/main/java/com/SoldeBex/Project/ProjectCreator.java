@@ -568,7 +568,9 @@ public class ProjectCreator
 
     		String dataPath = Tools_FileSystem.confirmSubDirectoryExists(m_projectPath, "Data");
 
-    		m_dataFileName = dataPath + "/" + m_projectName + "_data.sgy";
+    		m_dataFileName = dataPath + "/" + (m_projectName.endsWith(".xtref") ?
+    				m_projectName.substring(0, m_projectName.length() - ".xtref".length()) :
+    				m_projectName) + "_data.sgy";
     		m_dataFileName_Full = m_dataFileName + "_wcf";
 
     		RandomAccessFile dataRAF = new RandomAccessFile(m_dataFileName_Full, "rw");
