@@ -818,7 +818,7 @@ public class SeismicDataFile
                     buffer.putFloat(tdoff + 12,max);
 
                     if (m_compressionType==CompressionType_Short) {
-                        for (int s=0; s<data.length(); s++) {
+                        for (int s=0; s<Math.min(data.length(),m_samplesPerTrace); s++) {
                             // The cast truncates toward zero, so each sample loses less than one
                             // scaled unit.
                             short v = (short)(scalar*m_dataArray[s]);
@@ -835,7 +835,7 @@ public class SeismicDataFile
                     }
 
                     if (m_compressionType==CompressionType_None) {
-                        for (int s=0; s<data.length(); s++) {
+                        for (int s=0; s<Math.min(data.length(),m_samplesPerTrace); s++) {
                             buffer.putFloat(doff,m_dataArray[s]);
                             doff += m_bytesPerSample;
                         }
