@@ -94,6 +94,7 @@ public class CompressedSeismicFile implements ISeismicFile {
 		// null.
 		try {
 			m_fileOK = false;
+			closePecosRAF();
 			m_fileName = null;
 			m_traceCount = 0;
 			m_samplesPerTrace = 0;
