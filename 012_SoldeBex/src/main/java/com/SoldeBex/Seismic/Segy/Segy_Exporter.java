@@ -232,8 +232,8 @@ public class Segy_Exporter {
                         }
 
                         // The input buffer only grows and never shrinks.
-                        if (m_inputTraceData.length < trace.data().length()) {
-                            m_inputTraceData = new float[trace.data().length()];
+                        if (m_inputTraceData.length < Math.max(trace.data().length(), OutputSampleCount)) {
+                            m_inputTraceData = new float[Math.max(trace.data().length(), OutputSampleCount)];
                         }
 
                         trace.data().copyToArray(m_inputTraceData);
