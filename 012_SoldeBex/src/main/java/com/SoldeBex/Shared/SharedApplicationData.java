@@ -495,7 +495,8 @@ public class SharedApplicationData {
    		  String execCommand = String.format("java -Xmx%dm -Xms%dm -jar QualavoVelocity.jar  -batch", megaBytes, megaBytes);		    	  	
    		  System.out.println("execCommand:   " + execCommand);
    		  
-   	      Runtime.getRuntime().exec( execCommand );
+   	      Process batch = new ProcessBuilder( execCommand.split("\\s+") ).redirectOutput( ProcessBuilder.Redirect.INHERIT ).redirectError( ProcessBuilder.Redirect.INHERIT ).start();
+   	      batch.getOutputStream().close();
     			    	         		 
    	} catch( Exception ex ) {
    	   ex.printStackTrace();
