@@ -83,9 +83,8 @@ public class Tools_FileSystem
 				// created.
 				return new boolean[defNumX][defNumY];
 			}
-			// The file is opened only after the existence check, because "rw" would otherwise
-			// create an empty file.
-			RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+			// The file is opened read-only, so a read-only file can be read as well.
+			RandomAccessFile file = new RandomAccessFile(fileName, "r");
 			boolean[][] arr = readArray_Bool2D(file);
 			file.close();
 			return arr;
@@ -106,7 +105,7 @@ public class Tools_FileSystem
 				// A missing file gives a defNumX by defNumY array of zeros.
 				return new float[defNumX][defNumY];
 			}
-			RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+			RandomAccessFile file = new RandomAccessFile(fileName, "r");
 			float[][] arr = readArray_Float2D(file);
 			file.close();
 			return arr;
@@ -535,7 +534,7 @@ public class Tools_FileSystem
 	{
 		try
 		{
-			RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+			RandomAccessFile file = new RandomAccessFile(fileName, "r");
 			float[] arr = readArray_Float(file);
 			file.close();
 			return arr;
@@ -1646,7 +1645,7 @@ public class Tools_FileSystem
 			if (path.exists())
 			{
 				File[] files = path.listFiles();
-				for (int i = 0; i < files.length; ++i)
+				for (int i = 0; (files != null) && (i < files.length); ++i)
 				{
 					if (files[i].isDirectory())
 					{
@@ -1696,6 +1695,10 @@ public class Tools_FileSystem
 			// Resources are looked up under "resources/" on the current thread's context class
 			// loader.
 			InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/" + file);
+			if (in == null)
+			{
+				throw new IOException("resource not found: " + file);
+			}
 			// The name must contain a dot. "model.bin" gives prefix "model" and suffix ".bin".
 			// File.createTempFile rejects a prefix shorter than three characters with
 			// IllegalArgumentException, which this method does not catch.
@@ -1739,7 +1742,7 @@ public class Tools_FileSystem
 		{
 			ExceptionMonitor.add(ex);
 		}
-		// This is null only when the temp file could not be created. After a failed copy, the
+		// This is null when the resource is missing or the temp file could not be created. After a failed copy, the
 		// returned file may hold partial data.
 		return tFile;
 	}
