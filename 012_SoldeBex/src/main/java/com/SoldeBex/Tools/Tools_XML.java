@@ -218,6 +218,10 @@ public class Tools_XML
 	protected static DocumentBuilder newBuilder() throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
 		return factory.newDocumentBuilder();
 	}
 
