@@ -350,7 +350,7 @@ public class ParameterPanel implements ActionListener, DocumentListener {
 		try {
 			String sVal = _txtValue.getText();
 
-			if (!sVal.equals(_node.getDeactivatedText())) {
+			if (_node.Options == null && !sVal.equals(_node.getDeactivatedText())) {
 				_node.setStringValue(sVal);
 			}
 			
