@@ -366,6 +366,7 @@ implements   ActionListener
                     // Each field starts from Row.Default, which may already have been replaced by
                     // a stored tree value.
                     JTextField txt = new JTextField(row.Default);
+                    txt.addActionListener(this);
                     m_txtList.add(txt);
 
                     // The grid row index equals the index in m_rows.
