@@ -259,10 +259,9 @@ public class Segy_Dictionary extends AbstractTableModel {
       Tools_XML.writeDocumentToFile(document, m_fileName);
     }
     catch(Exception error){ExceptionMonitor.add(error);
-    // Any failure while writing drops all entries and marks the file name invalid, so the table
-    // then shows no rows.
+    // Any failure while writing marks the file name invalid, so the table then shows no rows. The
+    // entries stay in memory.
     try {
-      m_mapEntries.clear();
       m_fileNameValid = false;
       m_fileName = "";
       this.fireTableDataChanged();
