@@ -129,7 +129,7 @@ public class Column_Bool extends Column_Abstract implements Serializable
 
          int numBytes = 2 * len;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
-         reader.read(buff.array(), 0, numBytes);
+         reader.readFully(buff.array(), 0, numBytes);
 
          // Any nonzero short reads as true, not only 1.
          for (int n = 0; n < m_data.length; n++) m_data[n] = (buff.getShort() != 0);

@@ -143,7 +143,7 @@ public class Column_Double extends Column_Abstract implements Serializable
 
          int numBytes = 8 * len;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
-         reader.read(buff.array(), 0, numBytes);
+         reader.readFully(buff.array(), 0, numBytes);
 
          for (int n = 0; n < m_data.length; n++) m_data[n] = buff.getDouble();
       }

@@ -68,6 +68,8 @@ public class Column_IntArray extends Column_Abstract implements Serializable {
             // throws, and the exception is logged and swallowed.
             for (int n = row; n < (m_data.length - 1); n++)
                 m_data[n] = m_data[n + 1];
+            if (row < (m_data.length - 1))
+                m_data[m_data.length - 1] = new int[m_arrayLength];
         } catch (Exception ex) {
             ExceptionMonitor.add(ex);
         }

@@ -333,11 +333,10 @@ public class Echos_Dictionary extends AbstractTableModel
 		{
 			ExceptionMonitor.add( error );
 
-			// A failed write drops the entries and the file name, leaving an empty, invalid
-			// dictionary.
+			// A failed write drops the file name, leaving an invalid dictionary. The entries stay
+			// in memory.
 			try
 			{
-				m_mapEntries.clear();
 				m_fileNameValid = false;
 				m_fileName = "";
 				fireTableDataChanged();

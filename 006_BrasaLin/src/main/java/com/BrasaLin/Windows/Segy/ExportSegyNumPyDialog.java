@@ -95,8 +95,8 @@ public class ExportSegyNumPyDialog extends JDialog implements ActionListener, Ge
 		{
 			if (e.getSource() == m_btnOK) 
 			{
-				// Only a null path keeps the dialog open; any other text is accepted.
-				if (m_outFileWidget.getText() == null )
+				// A null or empty path keeps the dialog open; any other text is accepted.
+				if (m_outFileWidget.getText() == null || m_outFileWidget.getText().isEmpty())
 				{
 					OK = false;
 					return;

@@ -125,6 +125,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionListener,Generi
 					buffer.array()[n] = 0;
 			
 			RandomAccessFile writer = new RandomAccessFile(fileName,"rw");			
+			writer.setLength(0);
 			writer.write(buffer.array(),0,numBytes);
 			writer.close();
 

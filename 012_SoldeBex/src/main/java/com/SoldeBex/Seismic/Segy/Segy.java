@@ -818,6 +818,7 @@ public class Segy implements ISeismicFile
 			// m_fileName is cleared first, so isFileOK() stays false after any failed check below.
 			// Each failure path sets m_reasonObjectNotValid and broadcasts to listeners before
 			// returning.
+			closePecosRAF();
 			m_fileName = null;
 			
 			// File must exist (retry as UNC path on Windows)

@@ -390,18 +390,20 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements ISi
 	    long ntraces;
 	    long totalConflictCount = m_recParser.totalConflicts() + m_shotParser.totalConflicts();
 	    double progress;
+	    long indexInFile = 0;
 	    // m_numRead is a field reset only by scan(), so this cap of 10000 traces applies to the
 	    // whole scan across all files, not to each file. A later file is opened but reads nothing
 	    // once the cap is reached.
 	    while (m_numRead < 10000 && totalConflictCount < 100000) {
 		ntraces = PluginManager.singleton().currentPlugin().readEnsemble(ensemble);
-		Tools_Ensemble.setHeaderValue(ensemble, "Trace", "FileID", 0, 1, 0);
-		Tools_Ensemble.setHeaderLong(ensemble, "Trace", "IndexInFile", 0, 1L, 1L);
+		Tools_Ensemble.setHeaderValue(ensemble, "Trace", "FileID", 0, m_data.Files.indexOf(szFile), 0);
+		Tools_Ensemble.setHeaderLong(ensemble, "Trace", "IndexInFile", 0, indexInFile, 1L);
 		m_shotParser.handleEnsemble(ensemble);
 		m_recParser.handleEnsemble(ensemble);
 		totalConflictCount = m_recParser.totalConflicts() + m_shotParser.totalConflicts();
 		
 		m_numRead += ntraces;
+		indexInFile += ntraces;
 
 		// move progress bar
 		progress = 1000.0 * m_numRead / m_totalTraces;

@@ -385,8 +385,8 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget implements IS
                         m_data.Dictionary.fillTraceHeader(buff, buffOffset, trace.header());
                     }
                     // Add the file ID and IndexInFile
-                    Tools_Ensemble.setHeaderValue(ensemble, "Trace", "FileID", 0, 1, 0);
-                    Tools_Ensemble.setHeaderLong(ensemble, "Trace", "IndexInFile", 0, 1L, 1L);
+                    Tools_Ensemble.setHeaderValue(ensemble, "Trace", "FileID", 0, m_data.Files.indexOf(segy.fileName()), 0);
+                    Tools_Ensemble.setHeaderLong(ensemble, "Trace", "IndexInFile", 0, startIndex, 1L);
                 
                     // Send to parsers...
                     m_shotParser.handleEnsemble(ensemble);
