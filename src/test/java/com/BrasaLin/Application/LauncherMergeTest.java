@@ -11,8 +11,11 @@ import java.sql.DriverManager;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Action.Import.Action_MergeProjects;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Refraction.Import.ImportExistingProjectsDialogV2;
 
@@ -53,9 +57,22 @@ class LauncherMergeTest
             return null;
         });
         assertTrue(button(dlg, "Launch merge").isEnabled());
-        clickLater(button(dlg, "Launch merge"));
+
+        // an FFID increment typed without Enter still counts once the merge button takes focus
+        Object ffid = field(dlg, "m_ffidInc");
+        JCheckBox auto = field(ffid, "m_chkAutoInc");
+        JTextField inc = field(ffid, "m_textInc");
+        AbstractButton merge = button(dlg, "Launch merge");
+        Action_MergeProjects.MergedProjectList merged = field(dlg, "m_projectTable");
+        onEdt(() -> { auto.doClick(); return inc.requestFocusInWindow(); });
+        while (!onEdt(inc::isFocusOwner)) Thread.sleep(50);
+        onEdt(() -> { inc.setText("500"); return merge.requestFocusInWindow(); });
+        while (!onEdt(merge::isFocusOwner)) Thread.sleep(50);
+        clickLater(merge);
 
         JFrame frame = run.get(150, TimeUnit.SECONDS);
+        assertEquals(0, merged.ProjectList.get(0).FFIDIncrement);
+        assertEquals(500, merged.ProjectList.get(1).FFIDIncrement);
         assertNotNull(frame, "no project window");
         assertTrue(frame.getTitle().contains("Project: Both"), frame.getTitle());
         File proj = new File(home, "RefractionProjects/Both.xtref");

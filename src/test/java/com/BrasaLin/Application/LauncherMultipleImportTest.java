@@ -4,6 +4,7 @@ import static com.BrasaLin.LauncherGui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,33 @@ class LauncherMultipleImportTest
                 assertEquals("north".equals(again.table().getString(r, 1)) ? "Project already exists" : " ",
                         again.table().getString(r, 3));
             assertFalse(button(again, "Launch import").isEnabled());
+            return null;
+        });
+    }
+
+    @Test
+    void removeSelectedDropsTheRowsFileWhenAnUnreadableOneIsHidden() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        LauncherFixtures.resetProjectSingleton();
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        File bad = Files.writeString(dir.resolve("bad.sgy"), "not a SEG-Y file").toFile();
+        File north = new File(LauncherFixtures.writeSegy(dir, "north", dict));
+
+        async(() -> AppLauncher.importMultipleSegy(null));
+        MultipleProjectImportDialog dlg = waitWindow(MultipleProjectImportDialog.class);
+        clickLater(button(dlg, "Add SEGY files"));
+        answerChooser(bad, north);
+        answerOption("OK"); // bad.sgy is reported and left out of the table
+        onEdt(() -> {
+            assertEquals(1, dlg.table().row_count());
+            find(dlg, JTable.class).setRowSelectionInterval(0, 0);
+            return null;
+        });
+        clickLater(button(dlg, "Remove selected"));
+        answerOption("OK"); // the rebuilt table reports the file that is left, bad.sgy
+        onEdt(() -> {
+            assertEquals(0, dlg.table().row_count());
             return null;
         });
     }

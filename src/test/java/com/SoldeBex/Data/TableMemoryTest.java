@@ -2,6 +2,7 @@ package com.SoldeBex.Data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,22 @@ class TableMemoryTest {
 		Table_Memory back = new Table_Memory();
 		back.readBinary(file);
 		assertRows(back);
+	}
+
+	@Test
+	void truncatedBinaryFileIsRejected(@TempDir Path dir) throws Exception {
+		String file = dir.resolve("Shot.tbl").toString();
+		Table_Memory t = new Table_Memory();
+		t.setName("Shot");
+		t.row_countset(3);
+		t.column_append("Index", DataType.Long);
+		for (int r = 0; r < 3; r++)
+			t.putLong(r, 0, 10000000000L + r);
+		t.saveBinary(file);
+		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+			f.setLength(f.length() - 8);
+		}
+		assertThrows(Exception.class, () -> new Table_Memory().readBinary(file));
 	}
 
 	@Test

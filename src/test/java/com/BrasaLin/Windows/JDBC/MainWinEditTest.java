@@ -30,7 +30,9 @@ import com.BrasaLin.Windows.ASCII.AsciiImportWidget;
 import com.BrasaLin.Windows.Refraction.ShotTableWidget;
 import com.BrasaLin.Windows.Refraction.TraceTableWidget;
 import com.BrasaLin.Windows.Refraction.TraceTable_SetConstDialog;
+import com.BrasaLin.Windows.Refraction.Database.InterpolateValuesDialog;
 import com.BrasaLin.Windows.Refraction.Database.SmoothDialog;
+import com.BrasaLin.Windows.Refraction.Database.ZeroMeanDialog;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.Table_Abstract;
@@ -262,5 +264,84 @@ class MainWinEditTest
         assertEquals(rec.row_count(), t.row_count());
         for (int r = 0; r < t.row_count(); r++)
             assertEquals("soft sand", t.getString(r, 0));
+    }
+
+    /** Sets QCV of each receiver to rec(point number) and of each shot to shot, in the tables and the database. */
+    static void setQcv(java.util.function.IntToDoubleFunction rec, double shot) throws Exception
+    {
+        for (Table_Abstract t : new Table_Abstract[] {p.receiverTable(), p.shotTable()})
+        {
+            int qc = t.column_indexOfColumn("QCV"), pn = t.column_indexOfColumn("PointNumber");
+            for (int r = 0; r < t.row_count(); r++)
+                t.putDouble(r, qc, t == p.receiverTable() ? rec.applyAsDouble(t.getInt(r, pn)) : shot);
+            p.geometryDatabase().writeColumnContentsToDatabase(t, "QCV");
+        }
+    }
+
+    /** QCV of the receiver with this point number. */
+    static double qcv(int point) throws Exception
+    {
+        Table_Abstract rec = p.receiverTable();
+        int qc = rec.column_indexOfColumn("QCV"), pn = rec.column_indexOfColumn("PointNumber");
+        for (int r = 0; r < rec.row_count(); r++)
+            if (rec.getInt(r, pn) == point)
+                return rec.getDouble(r, qc);
+        throw new AssertionError("no receiver " + point);
+    }
+
+    /** Job 7: zero mean leaves values outside the minimum and maximum out of the mean and as they are. */
+    @Test
+    @Order(6)
+    void zeroMeanSkipsValuesOutsideRange() throws Exception
+    {
+        setQcv(pt -> pt == 1006 ? 1000 : 10, 10);
+        ElementTableBaseWidget shot = shown(ShotTableWidget.class, "Database", "Shot table").m_tableWidget;
+        PopupMenuButton mod = field(shot, "m_columnModPopup");
+        edtLater(() -> shot.handlePopupMenuButton(mod, "Convert column to zero mean"));
+        ZeroMeanDialog z = waitWindow(ZeroMeanDialog.class);
+        onEdt(() -> {
+            ((ComboStringListWrapper) field(z, "m_combo")).setSelectedItem("QCV");
+            ((JTextField) field(z, "m_minText")).setText("-100");
+            ((JTextField) field(z, "m_maxText")).setText("100");
+            return null;
+        });
+        clickLater(button(z, "Convert to zero mean"));
+        waitFor(() -> !z.isShowing());
+        assertEquals(1000, qcv(1006), 1e-6);
+        assertEquals(0, qcv(1001), 1e-6);
+    }
+
+    /** Job 7: inverse-square interpolation of bad values draws only on the good values, not on ones it replaced. */
+    @Test
+    @Order(7)
+    void inverseSquareUsesOnlyGoodValues() throws Exception
+    {
+        setQcv(pt -> pt == 1006 || pt == 1007 ? 1000 : pt - 1000, 0);
+        ElementTableBaseWidget shot = shown(ShotTableWidget.class, "Database", "Shot table").m_tableWidget;
+        PopupMenuButton mod = field(shot, "m_columnModPopup");
+        edtLater(() -> shot.handlePopupMenuButton(mod, "Interpolate bad values"));
+        InterpolateValuesDialog d = waitWindow(InterpolateValuesDialog.class);
+        onEdt(() -> {
+            ((JCheckBox) field(d, "m_useShotCheck")).setSelected(false);
+            ((JCheckBox) field(d, "m_shotCheck")).setSelected(false);
+            ((JCheckBox) field(d, "m_isqCheck")).setSelected(true);
+            ((ComboStringListWrapper) field(d, "m_combo")).setSelectedItem("QCV");
+            ((JTextField) field(d, "m_minText")).setText("0");
+            ((JTextField) field(d, "m_maxText")).setText("100");
+            return null;
+        });
+        clickLater(button(d, "Interpolate"));
+        onEdt(() -> null);
+        clickLater(button(d, "Close"));
+        // receivers 10 m apart on one line, weight 10 / (10 + d²)
+        double top = 0, bottom = 1e-40;
+        for (int pt = 1001; pt <= 1012; pt++)
+            if (pt != 1006 && pt != 1007)
+            {
+                double w = 10 / (10 + Math.pow(10.0 * (pt - 1007), 2));
+                top += w * (pt - 1000);
+                bottom += w;
+            }
+        assertEquals(top / bottom, qcv(1007), 1e-6);
     }
 }

@@ -5,6 +5,7 @@ import static com.BrasaLin.LauncherGui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -61,6 +62,8 @@ class DelayTimeShearRotationTest
         }
         JTextField h1 = field(w, "m_txtOrientationH1"), h2 = field(w, "m_txtOrientationH2");
         String out = dir.resolve("psv.sgy").toString();
+        // an earlier, longer export under the same name is replaced
+        Files.write(Path.of(out), new byte[1 << 20]);
         onEdt(() -> {
             h1.setText("30");
             h1.postActionEvent();

@@ -120,4 +120,38 @@ class DelayTimeImportOtherProjectTest
         for (double v : column(db, "Receiver", "DTA_DelayTime_1"))
             assertEquals(12.0, v, 1e-6);
     }
+
+    @Test
+    void lineAndPointMatchingKeepsCoordinatesOfUnmatchedStations() throws Exception
+    {
+        ImportOtherProjectDelayTimeDialog dlg = openImport();
+        File db = new File(version("DST"), "geometry.db");
+        double x0 = column(db, "Receiver", "Easting").get(0), y0 = column(db, "Receiver", "Northing").get(0);
+        onEdt(() -> {
+            // DST's first receiver gets a point number that SRC lacks
+            Table_Abstract rec = RefractionStaticsProject.singleton().receiverTable();
+            rec.putInt(0, rec.column_indexOfColumn("PointNumber"), 9999);
+            ((JRadioButton) field(dlg, "m_radLPI")).doClick();
+            ((JCheckBox) field(dlg, "m_chkUpdateCoords")).setSelected(true);
+            return null;
+        });
+        clickLater(button(dlg, "Import"));
+        onEdt(() -> null);
+
+        assertEquals(x0, column(db, "Receiver", "Easting").get(0), 1e-6);
+        assertEquals(y0, column(db, "Receiver", "Northing").get(0), 1e-6);
+    }
+
+    @Test
+    void versionWithoutBranchesCannotBeImported() throws Exception
+    {
+        openFrame(dir, "SRC");
+        disposeAll();
+        JFrame dst = openFrame(dir, "DST");
+        clickLater(item(dst.getJMenuBar(), "Import delay time data from another project"));
+        ImportOtherProjectDelayTimeDialog dlg = waitWindow(ImportOtherProjectDelayTimeDialog.class);
+        assertEquals("No branches defined", ((JLabel) field(dlg, "m_lblStatus")).getText());
+        onEdt(() -> { ((JRadioButton) field(dlg, "m_radLPI")).doClick(); return null; });
+        assertFalse(button(dlg, "Import").isEnabled());
+    }
 }

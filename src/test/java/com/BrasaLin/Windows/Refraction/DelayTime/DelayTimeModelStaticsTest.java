@@ -37,6 +37,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Final;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Intermediate;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_Static_Name;
 import com.BrasaLin.Windows.Wizard.SimpleWizardDialog;
+import com.SoldeBex.Data.Table_Abstract;
 
 /**
  * Job 8: DelayTime > Model building window: statics wizard, elevation statics, SEG-Y model, profiles;
@@ -174,11 +175,9 @@ class DelayTimeModelStaticsTest
         assertEquals(true, onEdt(() -> table.getValueAt(row, 5)), "layer " + row + " filled");
     }
 
-    @Test
-    void layerModelMadeWithNewModelGetsItsStatics() throws Exception
+    /** Imported layer model building window > New model: the top layer's velocity comes from the project column v0. */
+    static LayerModelWidget newModel(JFrame frame, String v0) throws Exception
     {
-        JFrame frame = DelayTimeStackPickerTest.analysed(dir);
-        defineV0(frame, LauncherFixtures.V0);
         clickLater(item(frame.getJMenuBar(), "Imported layer model building window"));
         LayerModelWidget w = TomoFixtures.showing(LayerModelWidget.class);
         clickLater(w.m_btnCreateNew);
@@ -186,18 +185,48 @@ class DelayTimeModelStaticsTest
         assertNotNull(field(d, "_btnOk"), "the New model dialog stopped before its table");
         JTable table = field(d, "_table");
         // free layer from the surface down to the refractor (90) at V0, the refractor's delay times, V1 below
-        loadLayer(table, 0, "Elevation", "DTA_Elevation_1", "Velocity", "DTA_Velocity_0");
+        loadLayer(table, 0, "Elevation", "DTA_Elevation_1", "Velocity", v0);
         loadLayer(table, 1, "Velocity", "DTA_Velocity_0", "DelayTime", "DTA_DelayTime_1");
         loadLayer(table, 2, "Velocity", "DTA_Velocity_1");
         clickLater(field(d, "_btnOk"));
         TomoFixtures.waitFor(() -> w._model != null && "newModel".equals(w._model.getModelName()));
         assertFalse(d.isShowing());
         assertEquals("newModel", w.m_modelCombo.getSelectedString());
+        return w;
+    }
+
+    @Test
+    void layerModelMadeWithNewModelGetsItsStatics() throws Exception
+    {
+        JFrame frame = DelayTimeStackPickerTest.analysed(dir);
+        defineV0(frame, LauncherFixtures.V0);
+        LayerModelWidget w = newModel(frame, "DTA_Velocity_0");
 
         staticsWizard(w.m_btnCalculateStatics, "IMB", Page_IMB_Static_Name.class, Page_IMB_Static_Intermediate.class, Page_IMB_Static_Final.class);
         File db = dir.resolve("home/RefractionProjects/p1.xtref/Versions/Default/geometry.db").toFile();
         for (String t : new String[] {"Receiver", "Shot"})
             for (double s : column(db, t, "STATICS_IMB"))
                 assertEquals(-1000 * LauncherFixtures.H / LauncherFixtures.V0, s, 0.1, t);
+    }
+
+    /** With the first receiver killed, the map's velocity at an elevation (95, in the top layer) is still each plotted receiver's own. */
+    @Test
+    void velocityAtElevationIsTheStationsOwnPastAKilledReceiver() throws Exception
+    {
+        JFrame frame = DelayTimeStackPickerTest.analysed(dir);
+        defineV0(frame, LauncherFixtures.V0);
+        RefractionStaticsProject p = RefractionStaticsProject.singleton();
+        p.geometryDatabase().confirmColumn_Double("Shot", "V0_ID", LauncherFixtures.V0);
+        p.geometryDatabase().confirmColumn_Double("Receiver", "V0_ID", LauncherFixtures.V0);
+        p.geometryDatabase().executeUpdateStatement("UPDATE Receiver SET V0_ID = 800 + ReceiverID");
+        p.geometryDatabase().executeUpdateStatement("UPDATE Receiver SET Killed = TRUE WHERE ReceiverID = (SELECT MIN(ReceiverID) FROM Receiver)");
+        p.reloadAllData();
+        LayerModelWidget w = newModel(frame, "V0_ID");
+
+        Table_Abstract t = w._model.loadGeomPO("Receiver", "Elevation", 95, true).getTable();
+        assertEquals(LauncherFixtures.RECEIVERS - 1, t.row_count());
+        for (int n = 0; n < t.row_count(); n++)
+            assertEquals(800 + t.getInt(n, t.column_indexOfColumn("ReceiverID")),
+                    t.getDouble(n, t.column_indexOfColumn("VelAtElevation")), 1e-6, "row " + n);
     }
 }

@@ -39,6 +39,7 @@ import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.Windows.Shared.VerboseOptionDialog;
 import com.BrasaLin.Windows.Synthetic.ExportSyntheticBinaryGLIDialog;
 import com.SoldeBex.Ensemble.Ensemble;
+import com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum;
 
 /**
  * Jobs 2-11 of the Picking menu (issue 6), on one opened 2D SEG-Y project: 3 shots x 12 receivers,
@@ -557,5 +558,30 @@ class PickingMenuTest
         assertEquals("Cannot modify a required column", DelayTimeGui.answer("required column", "OK"));
         clickLater(button(kill, "Close"));
         assertArrayEquals(before, column("ShotID"));
+    }
+
+    @Test
+    void snapshotNameMustBeOneFolder() throws Exception
+    {
+        File old = projectFile("SnapshotVersions/Old/Shot_1.png");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[] {1});
+        SnapshotWidget w = onEdt(SnapshotWidget::new);
+        onEdt(() -> { w.m_nameText.setText("."); w.makeImages(); return null; });
+        assertTrue(old.exists(), "earlier snapshot versions are kept");
+    }
+
+    @Test
+    void basemapMouseModesWorkAfterPlaneChangeFromDragMode() throws Exception
+    {
+        PickerBasemapWidget b = onEdt(() -> new PickerBasemapWidget(null));
+        onEdt(() -> {
+            b.setPickPlane(PickPlaneEnum.Shot);
+            b.m_mouseModeCombo.setSelectedIndex(2);
+            b.setPickPlane(PickPlaneEnum.Bin);
+            b.m_mouseModeCombo.setSelectedIndex(1);
+            return null;
+        });
+        assertNotNull(b.m_polygonUEC, "polygon mode is active");
     }
 }

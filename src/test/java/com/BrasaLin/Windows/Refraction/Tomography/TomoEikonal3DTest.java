@@ -162,6 +162,17 @@ public class TomoEikonal3DTest
         assertTimeoutPreemptively(Duration.ofSeconds(120), () -> new TomoEikonal3D_Polygon().work(all, copy));
     }
 
+    @Test
+    @Timeout(300)
+    void delayTimeStartIsLockedWithoutBranches() throws Exception
+    {
+        JFrame frame = openFrame(dir, false);
+        MainWinSupport.menu(frame, "Tomography", "3D Eikonal tomography");
+        press(showing(TomoEikonal3DWidget.class), "m_btnCreateNew");
+        TomoLayerNewModelDialog d = showing(TomoLayerNewModelDialog.class);
+        assertFalse(onEdt(d.m_comboInitialVel::isEnabled), "no delay time branch is assigned");
+    }
+
     static String read(File f)
     {
         try { return f.exists() ? Files.readString(f.toPath()) : ""; }

@@ -71,6 +71,20 @@ class TomoInteractiveModelTest
         return w;
     }
 
+    /** A second click on the point just picked, without a mouse move between, adds no pick. */
+    @Test
+    void secondClickOnPickedPointAddsNoPick() throws Exception
+    {
+        Java2D_UserEventConsumer_DelayTimeModel dt = new Java2D_UserEventConsumer_DelayTimeModel();
+        onEdt(() -> {
+            mouse(dt, Java2D_UserEventOrigin.MouseMoved, 100, 125, 0);
+            mouse(dt, Java2D_UserEventOrigin.MousePressed, 100, 125, 1);
+            mouse(dt, Java2D_UserEventOrigin.MousePressed, 100, 125, 1);
+            return null;
+        });
+        assertEquals(1, dt.numPoints());
+    }
+
     @Test
     @Timeout(300)
     void newModelsFromInteractivePicks() throws Exception

@@ -107,6 +107,14 @@ class TomoVNSTest
         waitFor(() -> stack.exists() && stack.length() > 0);
         HashMap_Integers<?> shots = field(s, "m_shotHash");
         assertEquals(LauncherFixtures.SHOT_X.length, shots.getValues().size());
+        // A 0-100 m offset window leaves out the two 105 m traces (end shots to the far receivers)
+        type(s, "m_maxOffsetText", "100");
+        press(s, "m_beginStackButton");
+        onEdt(() -> null);
+        int count = 0;
+        for (Object sd : shots.getValues())
+            count += (int) field(sd, "Count");
+        assertEquals(LauncherFixtures.SHOT_X.length * LauncherFixtures.RECEIVERS - 2, count);
 
         // Cut inside a polygon around the whole model: no cell is left to fill from, so the cut ends and keeps the slowness
         float before = m.slowness()[1][0][1];
