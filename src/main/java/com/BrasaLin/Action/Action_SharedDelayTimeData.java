@@ -237,7 +237,7 @@ public class Action_SharedDelayTimeData implements Serializable {
 
     if (x1 != null) {
       for (int n=0; n<x1.length; n++) {
-        grid.interp_Add((double)x1[n], (double)y1[n], (float)v1[n], 0.0f);
+        grid.interp_Add(x1[n], y1[n], (float)v1[n], 0.0f);
       }
     }
 
@@ -245,7 +245,7 @@ public class Action_SharedDelayTimeData implements Serializable {
 
     if (x2 != null) {
       for (int n=0; n<x2.length; n++) {
-        grid.interp_Add((double)x2[n], (double)y2[n], (float)v2[n], 0.0f);
+        grid.interp_Add(x2[n], y2[n], (float)v2[n], 0.0f);
       }
     }
 

@@ -703,7 +703,7 @@ public void computeResiduals (boolean shot, int iteration) throws Exception {
       {
       float count = Count [row][1];
 
-      float desiredResidual = (float) (UpdateSum [row][1] / WeightSum [row][1]);
+      float desiredResidual = (UpdateSum [row][1] / WeightSum [row][1]);
       float change = desiredResidual - m_delayTime [row][1];
 
          change = ChangeFraction * change;
@@ -741,7 +741,7 @@ public void computeDelayTimeUsingArrays (int iteration) throws Exception {
 
             float count = Count [row][branch];
 
-            float desiredDelayTime = (float) (UpdateSum [row][branch] / WeightSum [row][branch]);
+            float desiredDelayTime = (UpdateSum [row][branch] / WeightSum [row][branch]);
 
             // Only infinite or NaN targets are skipped and counted. A row with no contributions
             // yields a target of 0, so its delay time moves 70% of the way toward 0.
@@ -757,7 +757,7 @@ public void computeDelayTimeUsingArrays (int iteration) throws Exception {
 
                   m_delayTime [row][branch] += change;
 
-                  m_delayTime [row][branch] = (float) Math.max (m_delayTime [row][branch],0);
+                  m_delayTime [row][branch] = Math.max (m_delayTime [row][branch],0);
 
                   }
             else
@@ -913,7 +913,7 @@ public void computeVelocityUsingArrays (int iteration) throws Exception {
             else
                {
      
-               float desiredVelocity = (float) (UpdateSum [row][branch] / WeightSum [row][branch]);
+               float desiredVelocity = (UpdateSum [row][branch] / WeightSum [row][branch]);
  
                   float change = desiredVelocity - m_velocity [row][branch];
 
@@ -923,7 +923,7 @@ public void computeVelocityUsingArrays (int iteration) throws Exception {
 
                   // After the update, velocities are floored at 200. Values read from the table
                   // are floored at 500 instead.
-                  m_velocity [row][branch] = (float) Math.max (m_velocity [row][branch],200);
+                  m_velocity [row][branch] = Math.max (m_velocity [row][branch],200);
                   }
                }
             }

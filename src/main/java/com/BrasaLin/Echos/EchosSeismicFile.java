@@ -370,7 +370,7 @@ public class
                         // If any sample is NaN or infinite, the whole trace is zeroed rather than
                         // dropped, so the trace keeps its headers and its place in the ensemble.
                         for (int iSample = 0; iSample < nSamples; iSample++) {
-                            float fSampleValue = EchosInterface.floatArray_getitem(_swigFloatArrayBuffer, (int) iSample);
+                            float fSampleValue = EchosInterface.floatArray_getitem(_swigFloatArrayBuffer, iSample);
                             shitty = shitty || Float.isInfinite(fSampleValue) || Float.isNaN(fSampleValue);
                             _sampleFloatArrayBuffer[iSample] = fSampleValue;
                         }
@@ -676,7 +676,7 @@ public class
                     // read.
                     for (int iSample = 0; iSample < nSamples; iSample++)
                     {
-                        float fSampleValue = EchosInterface.floatArray_getitem(_swigFloatArrayBuffer, (int) iSample);
+                        float fSampleValue = EchosInterface.floatArray_getitem(_swigFloatArrayBuffer, iSample);
                         _sampleFloatArrayBuffer[iSample] = fSampleValue;
                     }
 

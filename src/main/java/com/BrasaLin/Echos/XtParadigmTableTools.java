@@ -570,7 +570,7 @@ public class XtParadigmTableTools
                 // in the solution table. Otherwise it counts as a miss.
                 if(map.containsKey(iKeyVal1, iKeyVal2, iKeyVal3))
                 {
-                    iTableID = (Integer) map.get(iKeyVal1, iKeyVal2, iKeyVal3);
+                    iTableID = map.get(iKeyVal1, iKeyVal2, iKeyVal3);
                     if(solutionMap.containsKey(iTableID))
                     {
                         iTableRow = solutionMap.get(iTableID);
@@ -1089,7 +1089,7 @@ public class XtParadigmTableTools
 
                 if(map.containsKey(iKeyVal1, iKeyVal2, iKeyVal3))
                 {
-                    iTableID = (Integer) map.get(iKeyVal1, iKeyVal2, iKeyVal3);
+                    iTableID = map.get(iKeyVal1, iKeyVal2, iKeyVal3);
                     if(solutionMap.containsKey(iTableID))
                     {
                         iTableRow = solutionMap.get(iTableID);
@@ -1579,7 +1579,7 @@ public class XtParadigmTableTools
                 // solution table counts as a miss.
                 if(map.containsKey(iKeyVal1, iKeyVal2, iKeyVal3))
                 {
-                    iTableID = (Integer) map.get(iKeyVal1, iKeyVal2, iKeyVal3);
+                    iTableID = map.get(iKeyVal1, iKeyVal2, iKeyVal3);
                     if(solutionMap.containsKey(iTableID))
                     {
                         iTableRow = solutionMap.get(iTableID);

@@ -266,10 +266,10 @@ public class PromaxGrid implements Java2D_PaintableInterface
       catch (Exception ex) { ExceptionMonitor.add(ex); }
    } 
 
-	public int getInline(int index)        { return (int)   m_corners[index].Inline;    }
-	public int getCrossline(int index)     { return (int)   m_corners[index].Crossline; }
-	public double getX(int index)    { return (double)m_corners[index].X;    }
-	public double getY(int index)    { return (double)m_corners[index].Y;    }
+	public int getInline(int index)        { return m_corners[index].Inline;    }
+	public int getCrossline(int index)     { return m_corners[index].Crossline; }
+	public double getX(int index)    { return m_corners[index].X;    }
+	public double getY(int index)    { return m_corners[index].Y;    }
 
 	
 	//---------------------------------------------------------------------------

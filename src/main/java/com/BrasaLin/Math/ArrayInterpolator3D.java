@@ -68,8 +68,8 @@ public class ArrayInterpolator3D
 					for(int n=0;n<gather.traceCount();n++)
 					{
 						EnsembleTrace t = gather.trace(n);
-						double x = (double)t.header().getDouble(indexx);
-						double y = (double)t.header().getDouble(indexy);
+						double x = t.header().getDouble(indexx);
+						double y = t.header().getDouble(indexy);
 						FloatArrayWrapper faw = t.data();
 						// Copy the samples, because the gather is cleared and refilled for each
 						// chunk.

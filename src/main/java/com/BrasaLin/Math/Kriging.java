@@ -166,7 +166,7 @@ public class Kriging implements Java2D_PaintableInterface
                         double h = Math.sqrt(0.00000000000000000001 + dx * dx + dy * dy);
                         // At h = a the covariance is C1 * e^-3, about 5% of C1. A value of a equal
                         // to 0 divides by zero.
-                        covariance[i][j] = C1 * Math.exp(-3 * h / (double) a);
+                        covariance[i][j] = C1 * Math.exp(-3 * h / a);
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class Kriging implements Java2D_PaintableInterface
                 // The tiny constant keeps the distance positive when (x, y) sits exactly on a
                 // sample.
                 double h = Math.sqrt(0.00000000000000000001 + dx * dx + dy * dy);
-                arrayD[i][0] = m_C1 * Math.exp(-3 * h / (double) m_a);
+                arrayD[i][0] = m_C1 * Math.exp(-3 * h / m_a);
             }
             arrayD[N][0] = 1.0;
 

@@ -2476,7 +2476,7 @@ public class RefractionStaticsProject implements ISeismicProject,
       if (!m_mergeProjectHash.containsKey(id)) {
         return("INVALIDID");
       }
-      return((String) m_mergeProjectHash.get(id));
+      return(m_mergeProjectHash.get(id));
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);
       return("ERROR");

@@ -695,7 +695,7 @@ public class SeismicProfile
 			if( m_version==1000 || m_version == 1001 ){
 				header.writeFloat ( m_sampleInterval );
 				header.writeInt   ( m_samplesPerTrace);
-				header.writeInt   ( (int)m_list.size() );
+				header.writeInt   ( m_list.size() );
 				header.writeDouble( m_angle    );
 				header.writeDouble( m_radius   );
 				header.writeDouble( m_spacing  );

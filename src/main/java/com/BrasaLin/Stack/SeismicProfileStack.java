@@ -126,7 +126,7 @@ public class SeismicProfileStack {
                 }
             }
             RandomAccessFile file = new RandomAccessFile(fileName,"rw");
-            file.write(buffer.array(),0,(int)totalBytes);
+            file.write(buffer.array(),0,totalBytes);
             file.close();
             return;
 

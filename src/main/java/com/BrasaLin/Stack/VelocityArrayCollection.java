@@ -52,7 +52,7 @@ public class VelocityArrayCollection
 				m_hash.put(array, ix, iy);
 			}
 			//
-			return (float[])m_hash.get(ix, iy);
+			return m_hash.get(ix, iy);
 		}
 		catch (Exception ex)
 		{

@@ -262,7 +262,7 @@ public class AcousticAnisoNSG3D
 			}
 		
 			
-			double timeStep = (double)m_timeStep;
+			double timeStep = m_timeStep;
 			
 			for (int ix=2; ix<numX-2; ix++)
 			{

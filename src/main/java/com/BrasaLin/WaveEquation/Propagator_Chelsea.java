@@ -48,7 +48,7 @@ public class Propagator_Chelsea
     		m_currentTime = 0.0;
     		
     		// This is the dt (in seconds) to use for the propagation time
-    		m_timeStep = (double)0.001 * param_dt_ms;
+    		m_timeStep = 0.001 * param_dt_ms;
     		
     		// Calculate the shot nodes
     		m_shotIndexX = (int)(0.5 + param_shotX / param_model3D.nodeSpacing());
@@ -102,7 +102,7 @@ public class Propagator_Chelsea
     			
     		// param_deltaT_final is in milliseconds and the step count is truncated. Example: 100
     		// ms with a 0.00025 s step gives 400 steps.
-    		int numSteps = (int)((double)0.001 * param_deltaT_final / m_timeStep);
+    		int numSteps = (int)(0.001 * param_deltaT_final / m_timeStep);
 
     		for(int s = 0; s < numSteps; ++s)
     		{
@@ -199,7 +199,7 @@ public class Propagator_Chelsea
     					// previous level is lost. The sponge weight multiplies the field on every
     					// step, so damping compounds over time.
     					pfield_timeMinus[xi][yi][zi] = pfield_time[xi][yi][zi];
-    					pfield_time[xi][yi][zi] = (float)(w * pfield_timePlus[xi][yi][zi]);
+    					pfield_time[xi][yi][zi] = (w * pfield_timePlus[xi][yi][zi]);
     					
     					// track the maximum numeric values
     					max = (float)Math.max((double)max, (double)(Math.abs(pfield_time[xi][yi][zi])));
@@ -232,7 +232,7 @@ public class Propagator_Chelsea
 					{
 						// determine the velocity value at this point.
 						float v = vel[xi][yi][zi];
-	    				float v2 = (float) (v*v);
+	    				float v2 = (v*v);
 	    				
 						// coeff1 is (v*dt/h) squared. Example: v 3000, dt 0.00025, h 10 gives
 						// 0.075 squared = 0.005625. This second-order seven-point scheme stays
@@ -300,7 +300,7 @@ public class Propagator_Chelsea
     				{
     					float w = m_spongeX[xi]*m_spongeZ[zi]*m_spongeY[yi];
     					qfield_timeMinus[xi][yi][zi] = qfield_time[xi][yi][zi];
-    					qfield_time[xi][yi][zi] = (float)(w * qfield_timePlus[xi][yi][zi]);
+    					qfield_time[xi][yi][zi] = (w * qfield_timePlus[xi][yi][zi]);
     					max_tmp = (float)Math.max((double)max_tmp, 
     							(double)(Math.abs(qfield_time[xi][yi][zi])));
     				}
@@ -323,7 +323,7 @@ public class Propagator_Chelsea
     				{
     					// determine the velocity value at this point
     					float v = vel[xi][yi][zi];
-	    				float v2 = (float) (v*v);
+	    				float v2 = (v*v);
 	    				// fixed anisotropy values
 	    				float dlt = (float) 0.0;
 		        	    float eps = (float) 0.25;
@@ -385,7 +385,7 @@ public class Propagator_Chelsea
 					// Example: absorbSize 20 and taperCoef 0.015 give exp(-0.09) ≈ 0.914 at zi 0
 					// and exp(-0.000225) ≈ 0.9998 at zi 19.
 					zf = (double)(param_absorbSize - zi);						
-					zgrading = param_taperCoef*(double)zf ;
+					zgrading = param_taperCoef*zf ;
 					zgrading *= zgrading;
 					m_spongeZ[zi]=(float)Math.exp(-zgrading);
 				}
@@ -400,7 +400,7 @@ public class Propagator_Chelsea
 				{
 					double xf, xgrading;
 					xf = (double)(param_absorbSize-xi);						
-					xgrading = param_taperCoef*(double)xf; 
+					xgrading = param_taperCoef*xf; 
 					xgrading *= xgrading;
 					m_spongeX[xi]=(float)Math.exp(-xgrading);
 				}
@@ -411,7 +411,7 @@ public class Propagator_Chelsea
 					// mirroring the low side. If absorbSize exceeds half the count, both branches
 					// apply and this one wins.
 					xf = (double)(xi - (numX-param_absorbSize-1));
-					xgrading = param_taperCoef*(double)xf;
+					xgrading = param_taperCoef*xf;
 					xgrading *= xgrading;
 					m_spongeX[xi]=(float)Math.exp(-xgrading);
 				}
@@ -426,7 +426,7 @@ public class Propagator_Chelsea
 				{
 					double yf, ygrading;
 					yf = (double)(param_absorbSize-yi);						
-					ygrading = param_taperCoef*(double)yf; 
+					ygrading = param_taperCoef*yf; 
 					ygrading *= ygrading;
 					m_spongeY[yi]=(float)Math.exp(-ygrading);
 				}
@@ -436,7 +436,7 @@ public class Propagator_Chelsea
 					// Mirrors the low side as in x: d is 1 at numY-absorbSize and absorbSize at
 					// the last node.
 					yf = (double)(yi - (numY-param_absorbSize-1));
-					ygrading = param_taperCoef*(double)yf;
+					ygrading = param_taperCoef*yf;
 					ygrading *= ygrading;
 					m_spongeY[yi]=(float)Math.exp(-ygrading);
 				}

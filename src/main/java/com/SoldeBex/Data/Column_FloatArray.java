@@ -80,7 +80,7 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
     public void sort(int count) {
         try {
             // ensure valid inputs
-            count = Math.min((int) m_data.length, count);
+            count = Math.min(m_data.length, count);
 
             // arrays are not compared, so no swaps are ever made
             boolean swapMade = true;

@@ -70,7 +70,7 @@ public class Column_Int extends Column_Abstract implements Serializable {
     public void sort(int count) {
         try {
             // ensure valid inputs
-            count = Math.min((int) m_data.length, count);
+            count = Math.min(m_data.length, count);
 
             // do a simple bubble sort
             boolean swapMade = true;

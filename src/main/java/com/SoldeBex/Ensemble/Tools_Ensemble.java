@@ -2358,7 +2358,7 @@ public class Tools_Ensemble {
 				
 				trace.PureDC = trace.data().isDC();
 				
-				if(indexTraceKilled >= 0) trace.TraceKilled  = (boolean)trace.header().getBool(indexTraceKilled);
+				if(indexTraceKilled >= 0) trace.TraceKilled  = trace.header().getBool(indexTraceKilled);
 
 				trace.TraceKilled  = trace.TraceKilled  || trace.PureDC;
 				

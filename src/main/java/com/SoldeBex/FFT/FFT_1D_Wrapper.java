@@ -576,7 +576,7 @@ public class FFT_1D_Wrapper
       {
          // Both directions scale by 1/sqrt(N), so forward then inverse returns the input. For N =
          // 1024 the scale is 1/32.
-         float scale = (float)Math.sqrt((float)1.0f / (float)m_powerOfTwo);
+         float scale = (float)Math.sqrt(1.0f / (float)m_powerOfTwo);
 
          //--- Bit by bit re-order the input data
          int j = 0;

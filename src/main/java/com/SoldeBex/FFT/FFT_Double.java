@@ -110,8 +110,8 @@ public class FFT_Double {
         m_phase[kx] = 0.0;
         // A zero bin gets amplitude 0 and phase 0 rather than an atan2 of two zeros.
         if (val > 0.0) {
-          m_amplitude[kx] = (double) Math.sqrt(val);
-          m_phase[kx] = (double) Math.atan2(imag, real);
+          m_amplitude[kx] = Math.sqrt(val);
+          m_phase[kx] = Math.atan2(imag, real);
         }
       }
       m_phaseComputed = true;
@@ -128,8 +128,8 @@ public class FFT_Double {
   {
     try {
       for (int kx = 0; kx < this.m_powerOfTwo; ++kx) {
-          m_realComponent[kx] = m_amplitude[kx] * (double) Math.cos(m_phase[kx]);
-          m_imaginaryComponent[kx] = m_amplitude[kx] * (double) Math.sin(m_phase[kx]);
+          m_realComponent[kx] = m_amplitude[kx] * Math.cos(m_phase[kx]);
+          m_imaginaryComponent[kx] = m_amplitude[kx] * Math.sin(m_phase[kx]);
         }
     } catch(Exception error)
     {
@@ -385,7 +385,7 @@ public class FFT_Double {
       double tr, ti;
       double tempr, tempi;
       // This is the 1/sqrt(N) factor, applied during the bit reversal so no extra pass is needed.
-      double scalar = (double) Math.sqrt(1.0f / m_powerOfTwo);
+      double scalar = Math.sqrt(1.0f / m_powerOfTwo);
       // bit reversal, scaling as it goes
       j = 0;
       for (i = 0; i < m_powerOfTwo; i++) {
@@ -413,8 +413,8 @@ public class FFT_Double {
         delta = sign * (float) Math.PI / (double) mmax;
         for (m = 0; m < mmax; m++) {
           theta = delta * m;
-          wr = (double) Math.cos(theta);
-          wi = (double) Math.sin(theta);
+          wr = Math.cos(theta);
+          wi = Math.sin(theta);
           for (i = m; i < m_powerOfTwo; i += istep) {
             j = i + mmax;
             tr = (wr * m_realComponent[j] - wi * m_imaginaryComponent[j]);
@@ -447,8 +447,8 @@ public class FFT_Double {
       if (input == null) return;
       if (input.length < 4) return;
 
-      double cs = (double) Math.cos(radians);
-      double sn = (double) Math.sin(radians);
+      double cs = Math.cos(radians);
+      double sn = Math.sin(radians);
 
       forward(input);
       int middle = m_powerOfTwo / 2;
@@ -488,7 +488,7 @@ public class FFT_Double {
   public void envelope(double[]input)
   {
     try {
-      double radians = (double) Math.PI / 2.0f;
+      double radians = Math.PI / 2.0f;
       if (input == null) return;
       if (input.length < 4) return;
       // m_temp is resized to the exact input length whenever the lengths differ.
@@ -496,7 +496,7 @@ public class FFT_Double {
       System.arraycopy(input, 0, m_temp, 0, input.length);
       rotatePhase(radians, input);
       for (int k = 0; k < input.length; ++k) {
-        input[k] = (double) Math.sqrt(input[k] * input[k] + m_temp[k] * m_temp[k]);
+        input[k] = Math.sqrt(input[k] * input[k] + m_temp[k] * m_temp[k]);
       }
     } catch(Exception error)
     {

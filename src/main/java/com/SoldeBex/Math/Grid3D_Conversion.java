@@ -631,8 +631,8 @@ public class Grid3D_Conversion implements Serializable
 
                 Point2D.Double point= points.get( n);
 
-                double x= (double)point.x;
-                double y= (double)point.y;
+                double x= point.x;
+                double y= point.y;
 
                 addToRangeFinder( x, y, buffer);
 

@@ -335,7 +335,7 @@ public class ProjectCreator
     		p.bool_put("HasCompressed", m_createCompressedData);
     		p.int_put("ShotCount", m_shotTable.row_count());
     		p.int_put("ReceiverCount", m_receiverTable.row_count());
-    		p.long_put("TraceCount", (long) m_traceCount);
+    		p.long_put("TraceCount", m_traceCount);
     		p.string_put ("Origin", m_projectSource);
     		p.string_put ("DateCreated", dateCreated);
     		p.string_put ("VersionCreated", ChangeLog_Qualavo.singleton().currentVersion());

@@ -303,7 +303,7 @@ public class NameMapper
 		int size = supers.size();
 		for (int i = 0; i < size; ++i)
 		{
-			String superName = (String)supers.get(i);
+			String superName = supers.get(i);
 			String mapped = lookupByHash(new StringBuilder().append(superName).append(signature).toString());
 			if (mapped != null)
 				return mapped;

@@ -198,16 +198,16 @@ public class Tools_ByteArray
       
          // Masking and adding 128 for a negative byte gives the unsigned value 0..255. For
          // example, byte -62 becomes 66 + 128 = 194.
-         int intVal1=(int) (byte1&127);
+         int intVal1=(byte1&127);
          if(byte1<0) intVal1+=128;
       
-         int intVal2=(int) (byte2&127);
+         int intVal2=(byte2&127);
          if(byte2<0) intVal2+=128;
       
-         int intVal3=(int) (byte3&127);
+         int intVal3=(byte3&127);
          if(byte3<0) intVal3+=128;
       
-         int intVal4=(int) (byte4&127);
+         int intVal4=(byte4&127);
          if(byte4<0) intVal4+=128;
       
          byte sign = (byte) ((intVal1 & 0x80) >> 7);  //length 1 for sign construction
@@ -219,7 +219,7 @@ public class Tools_ByteArray
       
          // Gives a fraction in [0, 1). Example: bytes 0x41 0x10 0x00 0x00 give exponent 65 and
          // fraction 1048576/2^24 = 0.0625, so the result is 0.0625 * 16^(65-64) = 1.0.
-         double tempDouble1=(double) (fraction/Exp24);
+         double tempDouble1=(fraction/Exp24);
          double tempDouble2=1.0;
       
          if(sign==0)
@@ -233,7 +233,7 @@ public class Tools_ByteArray
          // are.
          boolean isZero = sign == 0 && exponent == 0 && fraction == 0l;
          if(isZero) return 0.0f;
-         else return (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(double) (exponent-Beta)));
+         else return (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(exponent-Beta)));
       }
       catch(Exception ex)
       {
@@ -301,16 +301,16 @@ public class Tools_ByteArray
             byte byte3=IBMArray[inputArrayIndex+2];
             byte byte4=IBMArray[inputArrayIndex+3];
          
-            int intVal1=(int) (byte1&127);
+            int intVal1=(byte1&127);
             if(byte1<0) intVal1+=128;
          
-            int intVal2=(int) (byte2&127);
+            int intVal2=(byte2&127);
             if(byte2<0) intVal2+=128;
          
-            int intVal3=(int) (byte3&127);
+            int intVal3=(byte3&127);
             if(byte3<0) intVal3+=128;
          
-            int intVal4=(int) (byte4&127);
+            int intVal4=(byte4&127);
             if(byte4<0) intVal4+=128;
          
             byte sign = (byte) ((intVal1 & 0x80) >> 7);  //length 1 for sign construction
@@ -319,7 +319,7 @@ public class Tools_ByteArray
             long fraction = (intVal2 << 16) + (intVal3 << 8) + intVal4;  //length 24 for fraction
             	  
          
-            double tempDouble1=(double) (fraction/Exp24);
+            double tempDouble1=(fraction/Exp24);
             double tempDouble2=1.0;
          
             if(sign==0)
@@ -330,7 +330,7 @@ public class Tools_ByteArray
             boolean isZero = sign == 0 && exponent == 0 && fraction == 0l;
             if(!isZero)
             {
-               float val = (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(double) (exponent-Beta)));
+               float val = (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(exponent-Beta)));
                // A value beyond float range becomes infinite and is not stored. That entry keeps
                // whatever the caller had in it, and only numFunky counts it.
                boolean funky = Float.isInfinite(val) || Float.isNaN(val);

@@ -356,7 +356,7 @@ public class Action_ExportNumPy extends Action_Base
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			byte magicFirstByte = buffer.get();
-			int magicFirstByteNumber = (int)(magicFirstByte&0xFF);
+			int magicFirstByteNumber = (magicFirstByte&0xFF);
 
 			byte[] magic = new byte[5];
 			for (int i=0; i<5; ++i)
@@ -371,8 +371,8 @@ public class Action_ExportNumPy extends Action_Base
 			short headerLength = buffer.getShort();
 			System.out.println("First byte value: " + magicFirstByteNumber);
 			System.out.println("Magic string: " + magicString);
-			System.out.println("Major: " + (int)(major&0xFF));
-			System.out.println("Minor: " + (int)(minor&0xFF));
+			System.out.println("Major: " + (major&0xFF));
+			System.out.println("Minor: " + (minor&0xFF));
 			System.out.println("Header length: " + headerLength);
 
 			byte[] header = new byte[headerLength];

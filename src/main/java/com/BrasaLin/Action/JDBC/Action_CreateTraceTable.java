@@ -81,7 +81,7 @@ public class Action_CreateTraceTable extends  Action_Base
 			
 				if ( row % 1000 == 0 )
 				{
-					double percent = ( (double)( row * 100.0 ) ) / ( (double)( table.rowCount()+1 ) );
+					double percent = ( ( row * 100.0 ) ) / ( (double)( table.rowCount()+1 ) );
 					
 					monitor.setPercentDone( percent );
 				}

@@ -87,7 +87,7 @@ public class Action_TraceTableSQL extends  Action_Base
 		    	if ( Halt )
 		    		return true;
 		    		
-		    	double percent = ( (double)( position * 100.0 ) ) / ( (double)table.rowCount() );
+		    	double percent = ( ( position * 100.0 ) ) / ( (double)table.rowCount() );
 					
 				monitor.setPercentDone( percent );
 					

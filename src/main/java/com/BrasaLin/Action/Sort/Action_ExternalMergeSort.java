@@ -707,7 +707,7 @@ public class Action_ExternalMergeSort extends Action_Base
             long len = file.length();
             long numTraces = (len / m_bytesPerTrace);
             // A count mismatch is only printed; the scan still uses the length of the file.
-            if (m_traceCount != (long)numTraces)
+            if (m_traceCount != numTraces)
                 System.out.println("m_traceCount != (long)numTraces");
 
             // Read chunk size...            

@@ -340,7 +340,7 @@ public class Action_ConstantVelocityStack extends Action_Base
             
             // Adding 0.5 before the int cast rounds to the nearest sample count. The defaults give
             // (1000 - 0) / 4 = 250 samples.
-            SamplesPerTrace = (int)((double)0.5 + (MaxTime - MinTime) / Digi);
+            SamplesPerTrace = (int)(0.5 + (MaxTime - MinTime) / Digi);
             m_nmo.prepare(SamplesPerTrace, MinTime, Digi);
             
             InlineMin = m_countGrid.inlineMin();

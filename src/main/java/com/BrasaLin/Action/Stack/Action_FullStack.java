@@ -274,9 +274,9 @@ public class Action_FullStack extends Action_Base {
 
             // LineNumber, Reel Number, and Job ID are arbitrary, so we use 1000.
 
-            buffer.putInt(Segy_FileHeader.Entry.JobID.ByteOffset, (int)1000);
-            buffer.putInt(Segy_FileHeader.Entry.LineNumber.ByteOffset, (int)1000);
-            buffer.putInt(Segy_FileHeader.Entry.ReelNumber.ByteOffset, (int)1000);
+            buffer.putInt(Segy_FileHeader.Entry.JobID.ByteOffset, 1000);
+            buffer.putInt(Segy_FileHeader.Entry.LineNumber.ByteOffset, 1000);
+            buffer.putInt(Segy_FileHeader.Entry.ReelNumber.ByteOffset, 1000);
             buffer.putShort(Segy_FileHeader.Entry.EnsembleTraceCount.ByteOffset, (short)0);
             buffer.putShort(Segy_FileHeader.Entry.TracesPerEnsembleExpected.ByteOffset, (short)0);
             buffer.putShort(Segy_FileHeader.Entry.EnsembleTraceCountAuxiliary.ByteOffset, (short)0);

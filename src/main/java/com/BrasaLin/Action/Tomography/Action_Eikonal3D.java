@@ -41,7 +41,7 @@ public class Action_Eikonal3D extends Action_Base
 		try
 		{
 			if(!map.containsKey(id)) map.put(new TomoEikonal3D.Element(id), id);
-			TomoEikonal3D.Element element = (TomoEikonal3D.Element) map.get(id);
+			TomoEikonal3D.Element element = map.get(id);
 			element.addError(error);
 		}
 		catch(Exception ex)

@@ -329,7 +329,7 @@ public class TraceTable_Scanner_AsciiCoordImport extends TraceTable_ScannerBase
                                 
                 // A shot missing from the map is skipped and the trace keeps its current value.
                 if (m_mapFFID.containsKey(ffid)==false) return;
-                ShotFFIDData ffidData=(ShotFFIDData)m_mapFFID.get(ffid);
+                ShotFFIDData ffidData=m_mapFFID.get(ffid);
                 if (ffidData.hasChan(point)) {
                     // An Int column receives the pick truncated, e.g. 12.9 becomes 12. Columns of
                     // any other type are not written.
@@ -349,7 +349,7 @@ public class TraceTable_Scanner_AsciiCoordImport extends TraceTable_ScannerBase
                 int chan=m_traceTable.getInt(m_traceRow,m_indexChannel);
                                 
                 if (m_mapFFID.containsKey(ffid)==false) return;
-                ShotFFIDData ffidData=(ShotFFIDData)m_mapFFID.get(ffid);
+                ShotFFIDData ffidData=m_mapFFID.get(ffid);
                 if (ffidData.hasChan(chan)) {
                     if (m_type==DataType.Float) {
                         // m_numError counts imported picks that differ by more than 2 from the

@@ -1634,7 +1634,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
 
                         for (          Element       locationNode : locationNodes    )
                         {
-                                locationElement = (Element       ) locationNode;
+                                locationElement = locationNode;
 
                                 Location location = new Location();
 
@@ -1648,7 +1648,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
 
                                 for (          Element       entryNode : entryNodes    )
                                 {
-                                        entryElement = (Element       ) entryNode;
+                                        entryElement = entryNode;
 
                                         Entry entry = new Entry();
 
@@ -1763,7 +1763,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
 
                         for (          Element       locationNode : locationNodes    )
                         {
-                                locationElement = (Element       ) locationNode;
+                                locationElement = locationNode;
 
                                 Location location = new Location();
 
@@ -1777,7 +1777,7 @@ public class BranchAssignment extends GenericObjectListener implements Java2D_Pa
 
                                 for (          Element       entryNode : entryNodes    )
                                 {
-                                        entryElement = (Element       ) entryNode;
+                                        entryElement = entryNode;
 
                                         Entry entry = new Entry();
 

@@ -920,15 +920,15 @@ public class DelayTimeData
                     float shotDT = header.getFloat(ensemble.HeaderIndex_ShotDT[branch]);
                     float recDT = header.getFloat(ensemble.HeaderIndex_RecDT[branch]);
 
-                    float shotAnisAz = (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
-                    float shotAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
+                    float shotAnisAz = header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
+                    float shotAnisMag =  header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
                     // The anisotropy term is magnitude*cos(2*(trace azimuth - anisotropy
                     // azimuth)). For example, magnitude 3 along the azimuth gives 3, and at right
                     // angles gives -3.
                     float shotAnis = shotAnisMag*(float)Math.cos(2*(azimuth-shotAnisAz));
 
-                    float recAnisAz =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
-                    float recAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
+                    float recAnisAz =  header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
+                    float recAnisMag =  header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
                     float recAnis = recAnisMag*(float)Math.cos(2*(azimuth-recAnisAz));
                     
                     if( applyWaterBottom )
@@ -1047,12 +1047,12 @@ public class DelayTimeData
                     float shotDT = header.getFloat(ensemble.HeaderIndex_ShotDT[branch]);
                     float recDT = header.getFloat(ensemble.HeaderIndex_RecDT[branch]);
 
-                    float shotAnisAz = (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
-                    float shotAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
+                    float shotAnisAz = header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
+                    float shotAnisMag =  header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
                     float shotAnis = shotAnisMag*(float)Math.cos(2*(azimuth-shotAnisAz));
 
-                    float recAnisAz =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
-                    float recAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
+                    float recAnisAz =  header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
+                    float recAnisMag =  header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
                     float recAnis = recAnisMag*(float)Math.cos(2*(azimuth-recAnisAz));
 
                     // totalCorr is the full predicted pick and is used only for the error. The
@@ -1278,12 +1278,12 @@ public class DelayTimeData
                     float shotDT = header.getFloat(ensemble.HeaderIndex_ShotDT[branch]);
                     float recDT = header.getFloat(ensemble.HeaderIndex_RecDT[branch]);
 
-                    float shotAnisAz = (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
-                    float shotAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
+                    float shotAnisAz = header.getFloat(ensemble.HeaderIndex_ShotDTAnisAz[branch]);
+                    float shotAnisMag =  header.getFloat(ensemble.HeaderIndex_ShotDTAnisMag[branch]);
                     float shotAnis = shotAnisMag*(float)Math.cos(2*(azimuth-shotAnisAz));
 
-                    float recAnisAz =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
-                    float recAnisMag =  (float)header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
+                    float recAnisAz =  header.getFloat(ensemble.HeaderIndex_RecDTAnisAz[branch]);
+                    float recAnisMag =  header.getFloat(ensemble.HeaderIndex_RecDTAnisMag[branch]);
                     float recAnis = recAnisMag*(float)Math.cos(2*(azimuth-recAnisAz));
 
                     totalCorr=(travelTime + recDT + shotDT + recAnis + shotAnis) - corr;

@@ -1862,7 +1862,7 @@ public class FwiModel {
         for (int y = 0; y < m_numY; y++) {
           int maxIndex = (int)m_surfaceGridZ[x][y];
           // The cap keeps a surface above the top node from indexing past the grid.
-          maxIndex = Math.min(maxIndex, (int) m_numZ - 1);
+          maxIndex = Math.min(maxIndex, m_numZ - 1);
 
           for (int z = maxIndex; z >= 1; z--) {
             m_slowness[x][y][z - 1] = Math.min(m_slowness[x][y][z - 1],
@@ -1881,7 +1881,7 @@ public class FwiModel {
       for (int x = 0; x < m_numX; x++) {
         for (int y = 0; y < m_numY; y++) {
           int maxIndex = (int)m_surfaceGridZ[x][y];
-          maxIndex = Math.min(maxIndex, (int) m_numZ - 1);
+          maxIndex = Math.min(maxIndex, m_numZ - 1);
 
           // the cell just above the surface keeps the surface slowness,
           // cells higher up are made slower
@@ -1995,7 +1995,7 @@ public class FwiModel {
         for (int y = 0; y < m_numY; y++) {
 
           int maxIndex = (int)m_surfaceGridZ[x][y];
-          maxIndex = Math.min(maxIndex, (int) m_numZ - 1);
+          maxIndex = Math.min(maxIndex, m_numZ - 1);
 
           // Linear in node index: v2 at node 0 (the origin) and v1 at the surface node. Example:
           // v1 3000, v2 9000 and surface index 20 give -300 per node, so node 10 is 6000.

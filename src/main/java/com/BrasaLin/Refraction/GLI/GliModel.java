@@ -330,10 +330,10 @@ public class GliModel
 			deltaVelocity = RefractionStaticsProject.singleton().getEmptyGrid3D();
 	
 			// prepare HD, T, and scaling arrays
-			ray_shotT = new float[ (int) m_shotTable.row_count() ][model_layerCount + 1];
-			ray_shotHD = new float[ (int) m_shotTable.row_count()][model_layerCount + 1];
-			ray_receiverT = new float[ (int) m_receiverTable.row_count()][model_layerCount + 1];
-			ray_receiverHD = new float[  (int) m_receiverTable.row_count()][model_layerCount + 1];
+			ray_shotT = new float[ m_shotTable.row_count() ][model_layerCount + 1];
+			ray_shotHD = new float[ m_shotTable.row_count()][model_layerCount + 1];
+			ray_receiverT = new float[ m_receiverTable.row_count()][model_layerCount + 1];
+			ray_receiverHD = new float[  m_receiverTable.row_count()][model_layerCount + 1];
 			
 			// prepare inline crossline arrays and grids
 			modelGridCountX = elevationGrid.get(0).numInline();
@@ -407,10 +407,10 @@ public class GliModel
 			deltaVelocity = RefractionStaticsProject.singleton().getEmptyGrid3D();
 	
 			// prepare HD, T, and scaling arrays
-			ray_shotT = new float[ (int) m_shotTable.row_count() ][model_layerCount + 1];
-			ray_shotHD = new float[ (int) m_shotTable.row_count()][model_layerCount + 1];
-			ray_receiverT = new float[ (int) m_receiverTable.row_count()][model_layerCount + 1];
-			ray_receiverHD = new float[(int) m_receiverTable.row_count()][model_layerCount + 1];
+			ray_shotT = new float[ m_shotTable.row_count() ][model_layerCount + 1];
+			ray_shotHD = new float[ m_shotTable.row_count()][model_layerCount + 1];
+			ray_receiverT = new float[ m_receiverTable.row_count()][model_layerCount + 1];
+			ray_receiverHD = new float[m_receiverTable.row_count()][model_layerCount + 1];
 			
 			// prepare inline crossline arrays and grids
 			modelGridCountX = elevationGrid.get(0).numInline();
@@ -2600,10 +2600,10 @@ public class GliModel
 				deltaElevation = RefractionStaticsProject.singleton().getEmptyGrid3D();
 				deltaVelocity = RefractionStaticsProject.singleton().getEmptyGrid3D();
 		
-				ray_shotT = new float[ (int) m_shotTable.row_count() ][model_layerCount + 1];
-				ray_shotHD = new float[ (int) m_shotTable.row_count()][model_layerCount + 1];
-				ray_receiverT = new float[ (int) m_receiverTable.row_count()][model_layerCount + 1];
-				ray_receiverHD = new float[  (int) m_receiverTable.row_count()][model_layerCount + 1];
+				ray_shotT = new float[ m_shotTable.row_count() ][model_layerCount + 1];
+				ray_shotHD = new float[ m_shotTable.row_count()][model_layerCount + 1];
+				ray_receiverT = new float[ m_receiverTable.row_count()][model_layerCount + 1];
+				ray_receiverHD = new float[  m_receiverTable.row_count()][model_layerCount + 1];
 				
 				modelGridCountX = elevationGrid.get(0).numInline();
 				modelGridCountY = elevationGrid.get(0).numCrossline();

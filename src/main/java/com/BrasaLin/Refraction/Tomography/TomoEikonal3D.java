@@ -4134,7 +4134,7 @@ public class TomoEikonal3D
 
           for (int z = maxIndex + 2; z < m_numZ; z++)
           {
-            m_slowness[x][y][z] = (float)(1.1f*m_slowness[x][y][maxIndex]);
+            m_slowness[x][y][z] = (1.1f*m_slowness[x][y][maxIndex]);
           }
         }
       }

@@ -1229,7 +1229,7 @@ public class TomoEikonal3DProfile implements Java2D_PaintableInterface
         {
           // The +0.5·Size offset and the abs(scaleY) width suit a negative scaleY, where the
           // cell's upper edge maps to its top pixel row.
-          double z = (double)this.OriginZ + iz*this.Size  + 0.5*this.Size;  // shift
+          double z = this.OriginZ + iz*this.Size  + 0.5*this.Size;  // shift
           int z1 = (int)(z*scaleY + shiftY);
 
           c = Color.WHITE;

@@ -2539,7 +2539,7 @@ public class TomoEikonal3D_Lightweight
     		{
     			SourceHash.put(new Element(id), id);
     		}
-    		return (Element) SourceHash.get(id);
+    		return SourceHash.get(id);
     	}
         catch(Exception ex)
         {
@@ -2556,7 +2556,7 @@ public class TomoEikonal3D_Lightweight
     		{
     			ReceiverHash.put(new Element(id), id);
     		}
-    		return (Element) ReceiverHash.get(id);
+    		return ReceiverHash.get(id);
     	}
         catch(Exception ex)
         {

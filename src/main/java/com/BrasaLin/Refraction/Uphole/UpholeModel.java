@@ -513,12 +513,12 @@ public class UpholeModel
             }
             
             for (int r=0; r < m_table.row_count(); r++){
-                double time = (double) m_table.getDouble(r, indexOldTime);
-                double depth = (double) m_table.getDouble(r, indexOldDepth);
+                double time = m_table.getDouble(r, indexOldTime);
+                double depth = m_table.getDouble(r, indexOldDepth);
 
                 double velocity = 0;
                 if (importVelocity == true){
-                    velocity = (double) m_table.getDouble(r, indexOldVelocity);
+                    velocity = m_table.getDouble(r, indexOldVelocity);
                 }
 
                 m_table.putDouble(r, indexTime[n], time);

@@ -142,7 +142,7 @@ public class ActionSequence_InternalWidget extends JSplitPane
 			// return
 			splitter.setTopComponent(main);
 			splitter.setBottomComponent(bottom);
-			splitter.setDividerLocation((double)0.5);
+			splitter.setDividerLocation(0.5);
 			return splitter;
 			
 		}catch(Exception ex) { ExceptionMonitor.add(ex); return null; }

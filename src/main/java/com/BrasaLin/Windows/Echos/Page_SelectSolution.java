@@ -151,7 +151,7 @@ public class Page_SelectSolution extends LinearLayoutWidget implements ISimpleWi
             // is null, and the instanceof test leaves Solution unchanged.
             Object objSelected = _cmbSolution.getSelectedItem();
             if (objSelected instanceof String) {
-                String sSelectedItem = (String) objSelected.toString();
+                String sSelectedItem = objSelected.toString();
                 _data.Solution = sSelectedItem;
             }
 

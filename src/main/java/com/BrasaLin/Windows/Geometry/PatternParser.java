@@ -104,7 +104,7 @@ public class PatternParser
             // Clamping first keeps the GroupList.get below within range for any stored index.
             confirmSelectedIndex();
 
-            EnsembleGroupManager.GroupInfo      group   = (EnsembleGroupManager.GroupInfo) m_groupManager.GroupList.get( m_selectedLineIndex );
+            EnsembleGroupManager.GroupInfo      group   = m_groupManager.GroupList.get( m_selectedLineIndex );
             lbl.setForeground( Color.blue );
             lbl.setText( String.format( "Line number %d selected", group.GroupValue ) );
         }
@@ -183,7 +183,7 @@ public class PatternParser
 
             for( int n = 0; n < m_groupManager.GroupList.size(); ++n )
             {
-                EnsembleGroupManager.GroupInfo      group   = (EnsembleGroupManager.GroupInfo) m_groupManager.GroupList.get( n );
+                EnsembleGroupManager.GroupInfo      group   = m_groupManager.GroupList.get( n );
                 int                                 line    = group.GroupValue;
                 Ensemble                            lineEnsemble = group.GroupEnsemble;
                 int                                 indexPoint;
@@ -239,7 +239,7 @@ public class PatternParser
             confirmSelectedIndex();
 
             EnsembleGroupManager.GroupInfo      group;
-            group = (EnsembleGroupManager.GroupInfo) m_groupManager.GroupList.get( m_selectedLineIndex );
+            group = m_groupManager.GroupList.get( m_selectedLineIndex );
 
             Ensemble                            lineEnsemble;
             lineEnsemble = group.GroupEnsemble;

@@ -637,7 +637,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements GenericObjectList
 				return false;
 			}
 
-			GeometryShotTableWrapper.FFIDENTRY entry = (GeometryShotTableWrapper.FFIDENTRY) m_geometryShotTableWrapper
+			GeometryShotTableWrapper.FFIDENTRY entry = m_geometryShotTableWrapper
 					.ffidHash().get(ffid);
 			// Receivers are looked up through the relation row of the matched shot, so the same
 			// channel can resolve to different receivers for different shots.

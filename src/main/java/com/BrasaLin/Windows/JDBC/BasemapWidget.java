@@ -1251,7 +1251,7 @@ public class BasemapWidget extends JSplitPane implements
         if(m_shotTable.column_type(index) == DataType.Int)
         {
           iavg = RefractionStaticsProject.singleton().findAverageValue_Int(field);
-          value = (int)iavg;
+          value = iavg;
         }
       }
       else if(m_receiverTable.column_exists(field)) 
@@ -1270,7 +1270,7 @@ public class BasemapWidget extends JSplitPane implements
         if(m_receiverTable.column_type(index) == DataType.Int)
         {
           iavg = RefractionStaticsProject.singleton().findAverageValue_Int(field);
-          value = (int)iavg;
+          value = iavg;
         }
       }
       else

@@ -95,7 +95,7 @@ public class Java2D_ScrollBar extends JScrollBar implements AdjustmentListener
                     Listener l = m_listener.get();
                     if (l != null)
                     {
-                        l.handleScrollBar(this, (int)getOrientation(), min, max);
+                        l.handleScrollBar(this, getOrientation(), min, max);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public class Java2D_ScrollBar extends JScrollBar implements AdjustmentListener
                     Listener l = m_listener.get();
                     if (l != null)
                     {
-                        l.handleScrollBar(this, (int)getOrientation(), min, max);
+                        l.handleScrollBar(this, getOrientation(), min, max);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class Java2D_ScrollBar extends JScrollBar implements AdjustmentListener
     
             // Int overload of JScrollBar.setValues(value, extent, min, max); the fractional parts
             // are truncated.
-            setValues((int)value, (int)extent, (int)0, (int)10000);
+            setValues((int)value, (int)extent, 0, 10000);
             
 
             if (!isEnabled())
@@ -256,7 +256,7 @@ public class Java2D_ScrollBar extends JScrollBar implements AdjustmentListener
             double value = m_alpha * m_viewMax + m_beta;
             
             // Set the scroller.
-            setValues((int)value, (int)extent, (int)0, (int)10000);
+            setValues((int)value, (int)extent, 0, 10000);
 
             // Determine if the scroller is the right size or if it is much ado about nothing.
             if (!isEnabled())
@@ -297,7 +297,7 @@ public class Java2D_ScrollBar extends JScrollBar implements AdjustmentListener
             double value = m_alpha * m_viewMin + m_beta;
             
             // Set the scroller.
-            setValues((int)value, (int)extent, (int)0, (int)10000);
+            setValues((int)value, (int)extent, 0, 10000);
     
             // Determine if the scroller is the right size or if it is much ado about nothing.
             if (!isEnabled())

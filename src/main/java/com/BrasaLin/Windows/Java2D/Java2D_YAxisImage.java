@@ -89,7 +89,7 @@ public class Java2D_YAxisImage {
       while(		v < max			) {
         String	s = Tools_Strings.doubleToString(	v, range, true	);
         int iy = (int) (v * m_scale + m_shift);
-        g2d.drawLine(	width,		(int)iy,		stickLeft,	(int)iy	);
+        g2d.drawLine(	width,		iy,		stickLeft,	iy	);
         int stringWidth = g2d.getFontMetrics().stringWidth( s );
         strLeft	= stickLeft - stringWidth;
         strLeft = Math.max(	strLeft, 0		);

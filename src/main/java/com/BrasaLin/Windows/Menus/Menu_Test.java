@@ -234,7 +234,7 @@ public class Menu_Test implements ActionListener {
 
 			double Exp24 = 1.6777216e7; // 2^24
 
-			int tf = (int) (Exp24 * (double) frac);
+			int tf = (int) (Exp24 * frac);
 
 			int byte3 = tf & 255;
 			tf /= 256;

@@ -85,9 +85,9 @@ public class DefineGridWidget extends JPanel implements ActionListener, GenericO
       Grid3D_Conversion grid = Tools_RefractionStaticsProject.getGrid3D();
       // The widget edits copies, so the project's grids stay unchanged until Apply copies the
       // values back in work.
-      m_tempGrid3D = (Grid3D_Conversion)grid.clone();
+      m_tempGrid3D = grid.clone();
       Tools_RefractionStaticsProject.gridRange3D(m_tempGrid3D);
-      m_tempGrid2D = (IGrid2D_Conversion)RefractionStaticsProject.singleton().getGrid2D_Conversion().clone();
+      m_tempGrid2D = RefractionStaticsProject.singleton().getGrid2D_Conversion().clone();
       
       LinearLayoutWidget bottom = new LinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 3, null);
       if(m_okayToCancel)

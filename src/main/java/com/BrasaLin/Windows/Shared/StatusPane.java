@@ -54,7 +54,7 @@ public class StatusPane extends LinearLayoutWidget implements ActionListener
 			    long gcEndTime=System.currentTimeMillis();
 				// Free memory after a forced GC, in units of 1,000,000 bytes. For example,
 				// 52,000,000 bytes shows as 52, and anything under 50 turns red.
-				long free = (long)(Runtime.getRuntime().freeMemory() / 1000000);
+				long free = (Runtime.getRuntime().freeMemory() / 1000000);
 				
 				String s = String.format("Free memory: %d MB", free);
 				m_list.get(0).setText(s);

@@ -131,7 +131,7 @@ public class ProfileCreationDialog extends JDialog implements ActionListener
 			double dy = m_y2 - m_y1;
 			// The +1 keeps the length above zero when both end points coincide. For dx=3000 and
 			// dy=4000 the length is about 5000, so spacing is held between 12.5 and 125.
-			double lineLength = Math.sqrt((double)(dx * dx + dy * dy + 1));
+			double lineLength = Math.sqrt((dx * dx + dy * dy + 1));
 			double minSpacing = lineLength / 400.0;
 			double maxSpacing = lineLength / 40.0;
 			double spacing = Tools_Widget.extractDouble(m_spacingText, 100.0, minSpacing, maxSpacing);
@@ -238,7 +238,7 @@ public class ProfileCreationDialog extends JDialog implements ActionListener
 
 			double dx = m_x2 - m_x1;
 			double dy = m_y2 - m_y1;
-			double lineLength = Math.sqrt((double)(dx * dx + dy * dy + 1));
+			double lineLength = Math.sqrt((dx * dx + dy * dy + 1));
 			double minSpacing = lineLength / 400.0;
 			double maxSpacing = lineLength / 40.0;
 			double spacing = Tools_Widget.extractDouble(m_spacingText, 100.0, minSpacing, maxSpacing);

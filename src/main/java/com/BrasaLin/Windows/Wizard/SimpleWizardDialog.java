@@ -110,7 +110,7 @@ public class SimpleWizardDialog extends JDialog implements ActionListener, Gener
 		} 
 		catch (Exception e) 
 		{
-			ExceptionMonitor.add((Exception)e);
+			ExceptionMonitor.add(e);
 		}
 	}
 
@@ -147,7 +147,7 @@ public class SimpleWizardDialog extends JDialog implements ActionListener, Gener
 		} 
 		catch (Exception e) 
 		{
-			ExceptionMonitor.add((Exception)e);
+			ExceptionMonitor.add(e);
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class SimpleWizardDialog extends JDialog implements ActionListener, Gener
 		} 
 		catch (Exception e) 
 		{
-			ExceptionMonitor.add((Exception)e);
+			ExceptionMonitor.add(e);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class SimpleWizardDialog extends JDialog implements ActionListener, Gener
 		} 
 		catch (Exception e) 
 		{
-			ExceptionMonitor.add((Exception)e);
+			ExceptionMonitor.add(e);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class SimpleWizardDialog extends JDialog implements ActionListener, Gener
 		} 
 		catch (Exception d) 
 		{
-			ExceptionMonitor.add((Exception)d);
+			ExceptionMonitor.add(d);
 		}
 		
 	}

@@ -659,7 +659,7 @@ public class Model3D_Profile_SimpleAnalysis
 				double vs = Math.sqrt(cos*cos*vh*vh + sin*sin*vz*vz);
 				double v1 = Math.sqrt(cos*cos*vh1*vh1 + sin*sin*vz1*vz1);
 				double v = 0.5 * (vs + v1);
-				double time = m_time[maxIndexH][iz1] + (double)(offset/v);
+				double time = m_time[maxIndexH][iz1] + (offset/v);
 				
 				// The receiver time is the smallest over all rows of column maxIndexH plus a
 				// straight leg to the receiver depth. minNodeZ records that row.

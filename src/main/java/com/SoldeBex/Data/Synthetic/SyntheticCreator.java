@@ -160,7 +160,7 @@ public class SyntheticCreator
             int shotPIndex = m_shotTable.getInt(shotIndex, indexShotIndex);
             double shotX = m_shotTable.getDouble(shotIndex, indexShotX);
             double shotY = m_shotTable.getDouble(shotIndex, indexShotY);
-            int ffid = (int)m_shotTable.getInt(shotIndex, indexShotFFID);
+            int ffid = m_shotTable.getInt(shotIndex, indexShotFFID);
             boolean shotKilled = m_shotTable.getBool(shotIndex, indexShotKilled);
             
             // A null return makes receiverList.length throw. That exception goes to
@@ -176,9 +176,9 @@ public class SyntheticCreator
                 EnsembleTrace trace = ensemble.addTrace();
                 
                 int receiverIndex = m_receiverMap.get(rec);
-                int receiverPoint = (int)m_receiverTable.getInt(receiverIndex, indexReceiverPoint);
-                int receiverLine = (int)m_receiverTable.getInt(receiverIndex, indexReceiverLine);
-                int receiverPIndex = (int)m_receiverTable.getInt(receiverIndex, indexReceiverIndex);
+                int receiverPoint = m_receiverTable.getInt(receiverIndex, indexReceiverPoint);
+                int receiverLine = m_receiverTable.getInt(receiverIndex, indexReceiverLine);
+                int receiverPIndex = m_receiverTable.getInt(receiverIndex, indexReceiverIndex);
                 double receiverX = m_receiverTable.getDouble(receiverIndex, indexReceiverX);
                 double receiverY = m_receiverTable.getDouble(receiverIndex, indexReceiverY);
                 boolean receiverKilled = m_receiverTable.getBool(receiverIndex, indexReceiverKilled);
@@ -437,7 +437,7 @@ public class SyntheticCreator
             int index_receiverKilled = m_receiverTable.column_append("Killed", DataType.Bool);
 
             // Points per line from the count and the ratio of line spacing to point spacing.
-            double y_sqrS = (double)m_shotCount * ((double)m_shotLineSpacing / (double)m_shotSpacing);
+            double y_sqrS = (double)m_shotCount * (m_shotLineSpacing / m_shotSpacing);
             // Points per line is sqrt(count * lineSpacing/pointSpacing). With the defaults, 1000*8
             // = 8000 gives 89.44, so 89 shots per line.
             double ySdouble = Math.sqrt(y_sqrS);

@@ -132,7 +132,7 @@ public class SeismicDataFile
             long totalBytesForTraces = (raFile.length() - m_fileHeaderByteCount);
             // Integer division drops a partial trailing trace. For example, a length of 15000 +
             // 2*2120 + 10 gives 2 traces.
-            m_traceCount = (long)( totalBytesForTraces / m_bytesPerTrace );
+            m_traceCount = ( totalBytesForTraces / m_bytesPerTrace );
 
             System.out.println("SeismicDataFile m_traceCount = " + Long.toString(m_traceCount));
 
@@ -325,7 +325,7 @@ public class SeismicDataFile
             long maxOffset = m_fileHeaderByteCount - 100;
 
              for (int n=0; n<num; n++) {
-                TraceHeader h = (TraceHeader) m_headerList.get(n);
+                TraceHeader h = m_headerList.get(n);
                 h.save(raFile,version);
 
                 long pos = raFile.getFilePointer();
@@ -481,7 +481,7 @@ public class SeismicDataFile
             int offset = 0;
             int num = m_headerList.size();
             if (num>0) {
-                TraceHeader h = (TraceHeader) m_headerList.get(num-1);
+                TraceHeader h = m_headerList.get(num-1);
                 if (h.Type==HeaderType_Short) { offset = h.Offset + 2; }
                 if (h.Type==HeaderType_Int) { offset = h.Offset + 4; }
                 if (h.Type==HeaderType_Float) { offset = h.Offset + 4; }

@@ -409,7 +409,7 @@ implements  ChangeListener,
                  try
                  {
 
-                         m_currentValue = (double) Double.parseDouble(m_valueTextField.getText());
+                         m_currentValue = Double.parseDouble(m_valueTextField.getText());
 
                          if (!m_bSliderRangeFixed) {
                                 // An unlocked range widens with a 0.001 margin, so the value never

@@ -94,7 +94,7 @@ public class ComboStringListWrapper extends JComboBox<String>
 	    
 	    for( int n=0 ; n<this.getItemCount( ) ; n++ )
 	    {
-	    	String s = (String)getItemAt( n );
+	    	String s = getItemAt( n );
 	    	if( s.equalsIgnoreCase( pref ))
 	    	{
 	    		setSelectedIndex( n );

@@ -204,7 +204,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends Action_Base
 				// The shot's share of the pick is what remains after the travel time and the
 				// receiver delay, including the receiver's current anisotropy. Negative residuals
 				// are clamped to zero.
-				float predShotDT = (float) Math.max(0, pick - travelTime - recDTAnis);
+				float predShotDT = Math.max(0, pick - travelTime - recDTAnis);
 				
 				// The L1 misfit is summed for each candidate azimuth at the current TestAmplitude.
 				// updateAzimuthInfo later keeps the smallest sum.
@@ -400,7 +400,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends Action_Base
 				// The fan of test angles is recentred on the chosen azimuth. Angles may fall
 				// outside [0, PI); the cosine term is unaffected, and updateTable folds the final
 				// value.
-				elem.TestAngle[n] = (float) (elem.Azimuth + m_deltaAz*(n - middleIndex));
+				elem.TestAngle[n] = (elem.Azimuth + m_deltaAz*(n - middleIndex));
 				elem.ErrorSum[n] = 0;
 			}
 		}catch(Exception error){

@@ -152,7 +152,7 @@ public class Action_DelayTime_PickHistogram extends Action_Base
 						float recVel = DelayTimeData.Receiver.getVelocity(branch, recRow);
 						// Worked example: offset 2000 with velocities 1800 and 2200 gives an
 						// average of 2000 and a travel time of 1000 ms.
-						float averageVel = ( float ) 0.5f * (shotVel + recVel);
+						float averageVel = 0.5f * (shotVel + recVel);
 						float travelTime = 1000 * offset / averageVel;
   
 						float shotDT = DelayTimeData.Shot.getDelayTime(branch, shotRow);

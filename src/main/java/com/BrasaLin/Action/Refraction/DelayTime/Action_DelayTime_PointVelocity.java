@@ -162,7 +162,7 @@ public class Action_DelayTime_PointVelocity extends Action_Base
               recRow = sharedTraceTable.getInt(row, DelayTimeData.IndexRecRow);
               shotVel = DelayTimeData.Shot.getVelocity(branch, shotRow);
               recVel = DelayTimeData.Receiver.getVelocity(branch, recRow);
-              averageVel = ( float ) 0.5f * (shotVel + recVel);
+              averageVel = 0.5f * (shotVel + recVel);
               travelTime = 1000 * offset / averageVel;
 
               shotDT = DelayTimeData.Shot.getDelayTime(branch, shotRow, azimuth, includeAnisotropy, includeDip);
@@ -177,7 +177,7 @@ public class Action_DelayTime_PointVelocity extends Action_Base
               pick = pick + upholeCorrection + shotWbCorrection + recWbCorrection;
   
   
-                 error = Math.abs( ( float ) pick - recDT - shotDT - travelTime);
+                 error = Math.abs( pick - recDT - shotDT - travelTime);
   
                  // Robust weight (c/(c+e))^2. With c = 100: e = 0 gives 1, e = 100 gives 0.25, and
                  // e = 300 gives 0.0625.
@@ -191,7 +191,7 @@ public class Action_DelayTime_PointVelocity extends Action_Base
                  if (tempTravelTime > 20) { // minimum value to start calculating
                       // Because average velocity is half the sum, this estimates shotVel + recVel.
                       // For example, offset 2000 and 1000 ms give 4000.
-                      float velocitySum = (float) 2000.0f*offset / tempTravelTime; // 2 * as it is shot + receiver
+                      float velocitySum = 2000.0f*offset / tempTravelTime; // 2 * as it is shot + receiver
                        // ==============
                        // Continue with weighted sums
                        // ==============

@@ -625,7 +625,7 @@ public class Action_TomoVNS_ExportSegy extends Action_Base
 					double alpha = (nodeZ[n] - z) / (nodeZ[n] - nodeZ[n+1]);
 					
 					// interpolate
-					float v = (float)((1.0 - alpha) * (double)nodeV[n] + alpha * (double)nodeV[n+1]);
+					float v = (float)((1.0 - alpha) * nodeV[n] + alpha * nodeV[n+1]);
 						
 					// return
 					return v;     

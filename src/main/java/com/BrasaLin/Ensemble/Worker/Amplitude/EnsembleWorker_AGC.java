@@ -59,7 +59,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker_Base implements IParamete
             m_parameterTree.double_put("Threshold", 0.0);
 
             double window = m_parameterTree.double_get("Window", 200.0);
-            float threshold = (float) (double) m_parameterTree.double_get("Threshold", 0.0);
+            float threshold = (float) m_parameterTree.double_get("Threshold", 0.0);
 
         }
         catch (Exception error) {
@@ -229,7 +229,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker_Base implements IParamete
             // Get parameters
             double window = m_parameterTree.double_get("Window", 200.0);
             // Threshold is in percent, 0 to 100 on the slider.
-            float threshold = (float) (double) m_parameterTree.double_get("Threshold", 0.0);
+            float threshold = (float) m_parameterTree.double_get("Threshold", 0.0);
 
             // Check for bad parameters
             if (Math.abs(window) < 4) {

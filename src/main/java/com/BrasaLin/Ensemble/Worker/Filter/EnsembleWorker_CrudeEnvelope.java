@@ -138,18 +138,18 @@ public class EnsembleWorker_CrudeEnvelope extends EnsembleWorker_Base implements
          // init
          m_isPeak[0] = true;
          m_isPeak[m_tempArray.length - 1] = true;
-         m_tempArray[0] = (float)Math.abs(m_tempArray[0]);
-         m_tempArray[m_tempArray.length - 1] = (float)Math.abs(m_tempArray[m_tempArray.length - 1]);
+         m_tempArray[0] = Math.abs(m_tempArray[0]);
+         m_tempArray[m_tempArray.length - 1] = Math.abs(m_tempArray[m_tempArray.length - 1]);
          
          // rectify and mark peaks
          for (samp=1; samp<m_tempArray.length-1; samp++)
           {
-           m_tempArray[samp] = (float)Math.abs(m_tempArray[samp]);
+           m_tempArray[samp] = Math.abs(m_tempArray[samp]);
            float dm1 = m_tempArray[samp - 1];
            float d0 = m_tempArray[samp];
            // The next sample has not been rectified yet, so its absolute value is taken here. The
            // previous sample already was rectified.
-           float dp1 = (float)Math.abs(m_tempArray[samp + 1]);
+           float dp1 = Math.abs(m_tempArray[samp + 1]);
            
            // Peaks must be strictly greater on both sides, so flat tops and plateaus are not
            // peaks.

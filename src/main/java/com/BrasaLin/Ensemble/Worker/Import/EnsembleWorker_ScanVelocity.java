@@ -181,7 +181,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker_Base implements 
 				m_digi = (float)m_parameterTree.double_get("Digi", 4);
 
 				VelocityManager velManager = p.getVelocityManager();
-				String velname = (String)velManager.getVersionList().get(0);
+				String velname = velManager.getVersionList().get(0);
 				m_velField = velManager.getVelocityLocationCollection(velname);
 				m_velField.setRequestedInterp(0, m_digi, m_sampleCount);
 			}

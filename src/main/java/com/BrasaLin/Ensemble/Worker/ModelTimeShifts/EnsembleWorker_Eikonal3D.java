@@ -271,7 +271,7 @@ public class EnsembleWorker_Eikonal3D extends EnsembleWorker_Base  implements IP
 
 						if (tomo.ReceiverHash.containsKey(recID))
 						{
-							TomoEikonal3D.Element element = (TomoEikonal3D.Element) tomo.ReceiverHash.get(recID);
+							TomoEikonal3D.Element element = tomo.ReceiverHash.get(recID);
 
 							// The residual is cast to float before subtraction, so it carries only
 							// float precision.
@@ -280,7 +280,7 @@ public class EnsembleWorker_Eikonal3D extends EnsembleWorker_Base  implements IP
 
 						if (tomo.SourceHash.containsKey(shotID))
 						{
-							TomoEikonal3D.Element element = (TomoEikonal3D.Element) tomo.SourceHash.get(shotID);
+							TomoEikonal3D.Element element = tomo.SourceHash.get(shotID);
 
 							travelTime -= (float) element.Residual;
 						}

@@ -347,13 +347,13 @@ public  class EnsembleWorker_TomoVNS  extends  EnsembleWorker_Base
                     
                     if (tomo.ReceiverHash.containsKey(recID))
                     {
-                        Tomo_VNS.Element element = (Tomo_VNS.Element)tomo.ReceiverHash.get(recID);
+                        Tomo_VNS.Element element = tomo.ReceiverHash.get(recID);
                         travelTime -= (float)element.Residual;
                     }
                     
                     if (tomo.SourceHash.containsKey(shotID))
                     {
-                        Tomo_VNS.Element element = (Tomo_VNS.Element)tomo.SourceHash.get(shotID);
+                        Tomo_VNS.Element element = tomo.SourceHash.get(shotID);
                         travelTime -= (float)element.Residual;
                     }
                 }

@@ -123,7 +123,7 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker_Base implements IPar
 
             VelocityManager velManager = RefractionStaticsProject.singleton().getVelocityManager();
             // Only the first entry of the version list is used; any other versions are ignored.
-            String velname = (String)velManager.getVersionList().get(0);
+            String velname = velManager.getVersionList().get(0);
 
             VelocityLocationCollection velField = velManager.getVelocityLocationCollection(velname);
             // Output 0 is this same ensemble object, so the result is whatever applyMoveout leaves

@@ -185,7 +185,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends
 			}
 			// With no live traces, no file is written and any existing file is left as it is.
 			if (dCount > 0.0) {
-				double dAvg = (double) (dSum / (double) dCount);
+				double dAvg = (dSum / dCount);
 
 				// Open the file
 				FileWriter writer = new FileWriter(sOutputFile, false);

@@ -307,12 +307,12 @@ public class EnsembleWorker_PredictTomoVNS extends EnsembleWorker_Base
                     int shotID = trace.header().getInt(indexShotID);
                     int recID = trace.header().getInt(indexRecID);
                     if (tomo.ReceiverHash.containsKey(recID)) {
-                        Tomo_VNS.Element element = (Tomo_VNS.Element) tomo.ReceiverHash.get(recID);
+                        Tomo_VNS.Element element = tomo.ReceiverHash.get(recID);
                         // Each residual is narrowed to float before it is subtracted.
                         travelTime -= (float)element.Residual;
                     }
                     if (tomo.SourceHash.containsKey(shotID)) {
-                        Tomo_VNS.Element element = (Tomo_VNS.Element) tomo.SourceHash.get(shotID);
+                        Tomo_VNS.Element element = tomo.SourceHash.get(shotID);
                         travelTime -= (float)element.Residual;
                     }
                 }

@@ -595,7 +595,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 
 			for(int group=0;group<egm.GroupList.size();group++)
 			{
-				gi=(EnsembleGroupManager.GroupInfo)egm.GroupList.get(group);
+				gi=egm.GroupList.get(group);
 				subEnsemble=gi.GroupEnsemble;
 
 				// Mixing depends on adjacency in this sorted order. A group is sorted even when it

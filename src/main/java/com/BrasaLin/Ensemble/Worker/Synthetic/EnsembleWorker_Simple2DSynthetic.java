@@ -243,7 +243,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker_Base
 						// statics converted from ms.
 						double t0 = 0.001f * et[row] ;
 						double temp = off / ev[row];
-						double t = (double) Math.sqrt(t0*t0 + temp*temp);
+						double t = Math.sqrt(t0*t0 + temp*temp);
 							
 						t += 0.001*(sht.Static + rec.Static);
 						

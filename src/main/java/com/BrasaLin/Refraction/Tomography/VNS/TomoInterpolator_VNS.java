@@ -190,7 +190,7 @@ public class TomoInterpolator_VNS
 						for(int y=0; y<m_numY; y++)
 						{
 							m_slowness[x][y][z] = (float)s[x][y];
-							m_weight[x][y][z] = (float)m_count[x][y][z];
+							m_weight[x][y][z] = m_count[x][y][z];
 						}
 					}
 				}

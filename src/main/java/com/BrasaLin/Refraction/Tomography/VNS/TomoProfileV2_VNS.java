@@ -101,15 +101,15 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 
 		for(int n=0;n<NodeCountSample;n++) {	
 			if(n % SubSample == 0) {
-				Conn_LowerIndex[n] = (int)(n/SubSample);
-				Conn_UpperIndex[n] = (int)(n/SubSample);
+				Conn_LowerIndex[n] = (n/SubSample);
+				Conn_UpperIndex[n] = (n/SubSample);
 				Conn_LowerWeight[n] = 1;
 				Conn_UpperWeight[n] = 0;	
-				NodeDepthSample[n] = NodeDepthModel[(int)(n/SubSample)];				
+				NodeDepthSample[n] = NodeDepthModel[(n/SubSample)];				
 			} else {
 				// Example with SubSample 3 and n = 4: m = 1 and j = 1/3, so the sample takes 2/3
 				// of node 1 and 1/3 of node 2.
-				int m = (int)(n/SubSample);
+				int m = (n/SubSample);
 				double k = (n/(double)SubSample);
 				double j = k - m;
 				
@@ -161,7 +161,7 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 			double floatWeightX = floatIndexX - MaxReceiverIndex;
 			double dx = (Offset-SizeX*MaxReceiverIndex);
 			// The receiver-side slowness is always taken from the top sample of that column.
-			double slownessAtReceiver = (float)(Slowness[MaxReceiverIndex][0]);		
+			double slownessAtReceiver = (Slowness[MaxReceiverIndex][0]);		
 			ReceiverTime = Double.MAX_VALUE;
 			float[] time = Time[MaxReceiverIndex];
 			float[] slowness = Slowness[MaxReceiverIndex];
@@ -215,7 +215,7 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 				float[] mod = mod2d[ix];
 				float[] samp = samp2d[ix];
 				for(int n = 0; n<NodeCountSample;n++) {
-					samp[n] = (float)( Conn_LowerWeight[n]*mod[ Conn_LowerIndex[n] ] + Conn_UpperWeight[n] *mod[ Conn_UpperIndex[n] ]  );
+					samp[n] = ( Conn_LowerWeight[n]*mod[ Conn_LowerIndex[n] ] + Conn_UpperWeight[n] *mod[ Conn_UpperIndex[n] ]  );
 				}											
 			}
 		} catch (Exception ex) {ExceptionMonitor.add(ex); throw ex; }	
@@ -290,8 +290,8 @@ public class TomoProfileV2_VNS implements Java2D_PaintableInterface {
 				float[] currentTime = Time[ix];
 				float[] previousTime = Time[ix-1];		
 				
-				float currentElevation = (float)(Elevation[ix]);
-				float previousElevation = (float)(Elevation[ix-1]);
+				float currentElevation = (Elevation[ix]);
+				float previousElevation = (Elevation[ix-1]);
 				
 					
 				for(int n = 0; n<NodeCountSample;n++) {

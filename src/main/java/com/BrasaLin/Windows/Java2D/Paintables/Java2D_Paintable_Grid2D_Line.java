@@ -190,10 +190,10 @@ public class Java2D_Paintable_Grid2D_Line implements Java2D_PaintableInterface {
 				g2d.drawLine(x-w, y+w, x+w, y-w);
 			}
 			else if (sym == Java2D_PointSymbol.HollowOval) {
-				g2d.drawOval(x-w, y-w, (int)size, (int)size);
+				g2d.drawOval(x-w, y-w, size, size);
 			}
 			else {
-				g2d.fillRect(x-w, y-w, (int)size, (int)size);
+				g2d.fillRect(x-w, y-w, size, size);
 			}
 		}
 		catch (Exception error) {

@@ -134,10 +134,10 @@ System.out.println("Java2D_Paintable_LineSegment Java2D_Paint");
 				g2d.drawLine(x-w, y+w, x+w, y-w);
 			}
 			else if (sym == Java2D_PointSymbol.HollowOval) {
-				g2d.drawOval(x-w, y-w, (int)size, (int)size);
+				g2d.drawOval(x-w, y-w, size, size);
 			}
 			else {
-				g2d.fillRect(x-w, y-w, (int)size, (int)size);
+				g2d.fillRect(x-w, y-w, size, size);
 			}
 		}
 		catch (Exception error) {

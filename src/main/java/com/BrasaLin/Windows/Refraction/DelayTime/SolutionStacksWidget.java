@@ -3705,7 +3705,7 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
             m_geometryConn.executeUpdateStatement(sql);
 
             //-----------------------------------------------------------
-            ((StackData) m_recHash.get(id)).clear();
+            (m_recHash.get(id)).clear();
 
             //-------------------------------------------------------------------
             m_tempEnsembleA.clearTraces(false);
@@ -3718,7 +3718,7 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
             addEnsembleToStacks_Branch(m_tempEnsembleB, m_stackBranch, false, true);
 
             //-------------------------------------------------------------------
-            saveStackData(m_recFileName, (StackData) m_recHash.get(id));
+            saveStackData(m_recFileName, m_recHash.get(id));
             return true;
         } catch (Exception error) {
             ExceptionMonitor.add(error);
@@ -3742,7 +3742,7 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
             m_geometryConn.executeUpdateStatement(sql);
 
             //-------------------------------------------------------------------
-            ((StackData) m_shotHash.get(id)).clear();
+            (m_shotHash.get(id)).clear();
 
             //-------------------------------------------------------------------
             m_tempEnsembleA.clearTraces(false);
@@ -3755,7 +3755,7 @@ public abstract class SolutionStacksWidget extends JSplitPane implements ActionL
             addEnsembleToStacks_Branch(m_tempEnsembleB, m_stackBranch, true, false);
 
             //-------------------------------------------------------------------
-            saveStackData(m_shotFileName, (StackData) m_shotHash.get(id));
+            saveStackData(m_shotFileName, m_shotHash.get(id));
             return true;
         } catch (Exception error) {
             ExceptionMonitor.add(error);

@@ -127,8 +127,8 @@ public class GliWidget extends JSplitPane
 						// Surfaces run from z=0 down to z=NumLayers, so both grid lists must hold
 						// at least NumLayers+1 grids. The value at each sample comes from
 						// getNearestValue on that grid.
-						this.Velocity[z][n]=((Grid3D)model.velocityGrid().get(z)).getNearestValue(x,y);
-						this.Elevation[z][n]=((Grid3D)model.elevationGrid().get(z)).getNearestValue(x,y);
+						this.Velocity[z][n]=(model.velocityGrid().get(z)).getNearestValue(x,y);
+						this.Elevation[z][n]=(model.elevationGrid().get(z)).getNearestValue(x,y);
 						this.MinElevation[z]=Math.min(this.MinElevation[z],this.Elevation[z][n]);
 						this.MaxElevation[z]=Math.max(this.MaxElevation[z],this.Elevation[z][n]);
 						this.MinVelocity[z]=Math.min(this.MinVelocity[z],this.Velocity[z][n]);

@@ -2330,7 +2330,7 @@ public class BasicPickWidget_V2 extends JSplitPane
             // serve as picker hot-keys. VK_0 to VK_9 are consecutive, so '0' gives 0 and '7' gives
             // 7.
             if(keyUEC.KeyCode >= KeyEvent.VK_0 && keyUEC.KeyCode <= KeyEvent.VK_9) {
-                int index = (int) (keyUEC.KeyCode - KeyEvent.VK_0);
+                int index = (keyUEC.KeyCode - KeyEvent.VK_0);
                 m_visibleWidget.handleKeyboard(index);
                 return;
             }

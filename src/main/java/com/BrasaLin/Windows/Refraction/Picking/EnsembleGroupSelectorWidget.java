@@ -110,7 +110,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
     public void selectGroupWithShot(int id) {
         try {
             for (int n = 0; n < m_egm.GroupList.size(); n++) {
-                EnsembleGroupManager.GroupInfo info = (EnsembleGroupManager.GroupInfo) m_egm.GroupList.get(n);
+                EnsembleGroupManager.GroupInfo info = m_egm.GroupList.get(n);
 
                 if (Tools_Ensemble.hasShotID(info.GroupEnsemble, id)) {
                     setSelectedIndex(n);
@@ -131,7 +131,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
     public void selectGroupWithReceiver(int id) {
         try {
             for (int n = 0; n < m_egm.GroupList.size(); n++) {
-                EnsembleGroupManager.GroupInfo info = (EnsembleGroupManager.GroupInfo) m_egm.GroupList.get(n);
+                EnsembleGroupManager.GroupInfo info = m_egm.GroupList.get(n);
 
                 if (Tools_Ensemble.hasReceiverID(info.GroupEnsemble, id)) {
                     setSelectedIndex(n);

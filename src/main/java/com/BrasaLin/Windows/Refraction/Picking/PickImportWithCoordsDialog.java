@@ -244,9 +244,9 @@ public class PickImportWithCoordsDialog extends JDialog implements ActionListene
       // projects, 1/5 when the project is in feet. For example, sx = 1234.6 in metric gives 0.5 +
       // 411.53, truncated to 412. The same scalar is passed to the scanner below, so it and the
       // file keys are built from the same factor.
-      double scalar = (double)1.0 / (double) 3.0;
+      double scalar = 1.0 / 3.0;
       if(RefractionStaticsProject.singleton().units_feet())
-        scalar = (double)1.0 / (double) 5.0;
+        scalar = 1.0 / 5.0;
       while(line != null) {
         ArrayList<String> tokens = Tools_Strings.tokenizer(line);
         if(first) {
@@ -267,8 +267,8 @@ public class PickImportWithCoordsDialog extends JDialog implements ActionListene
           // The +0.5 then int cast rounds up from one half only for non-negative products, because
           // the cast truncates toward zero. Two shots whose scaled coordinates round to the same
           // integer share one map entry.
-          int isx = (int)((double)0.5 + scalar * sx);
-          int isy = (int)((double)0.5 + scalar * sy);
+          int isx = (int)(0.5 + scalar * sx);
+          int isy = (int)(0.5 + scalar * sy);
           if(!m_map.containsKey(isx, isy))
             m_map.put(new TraceTable_Scanner_AsciiCoordImport.ShotCoordData(isx,isy), isx, isy);
           m_map.get(isx,isy).Count++;
@@ -301,10 +301,10 @@ public class PickImportWithCoordsDialog extends JDialog implements ActionListene
           double pick = Double.parseDouble(tokens.get(4));
           // These keys must be derived exactly as in the first pass. Otherwise containsKey misses
           // and the row's pick is dropped.
-          int isx = (int)((double)0.5 + scalar * sx);
-          int isy = (int)((double)0.5 + scalar * sy);
-          int irx = (int)((double)0.5 + scalar * rx);
-          int iry = (int)((double)0.5 + scalar * ry);
+          int isx = (int)(0.5 + scalar * sx);
+          int isy = (int)(0.5 + scalar * sy);
+          int irx = (int)(0.5 + scalar * rx);
+          int iry = (int)(0.5 + scalar * ry);
           if(m_map.containsKey(isx, isy))
             m_map.get(isx, isy).add(irx, iry, (float)pick);
         }

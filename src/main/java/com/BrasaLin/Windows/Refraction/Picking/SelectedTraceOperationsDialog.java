@@ -192,7 +192,7 @@ public class SelectedTraceOperationsDialog
 		try
 			{
 			// list selection has changed...show the specific card
-			String method = (String)m_list.getSelectedValue();
+			String method = m_list.getSelectedValue();
 			// The selected list string is also the card name, so it picks the card directly.
 			m_cardLayout.show(m_mainPanel, method);
 			}
@@ -340,7 +340,7 @@ public class SelectedTraceOperationsDialog
 			// perform the selected operation
 			if(e.getSource() == m_btnOK)
 				{
-				String method = (String)m_list.getSelectedValue();
+				String method = m_list.getSelectedValue();
 				// Option names are compared to the list entries. OK disposes the dialog whatever
 				// the operation did.
 				if(method.equalsIgnoreCase(m_optionFlipPolarity))

@@ -951,7 +951,7 @@ public class UpholeWidget extends JTabbedPane implements ActionListener, Generic
 		{
 			// Scans every allocated trace, including those beyond MaxValidX.
 			for (int x = 0; x < TotalNumX; ++x)
-				for (int z = 0; z < (int) DepthNodeCount; ++z)
+				for (int z = 0; z < DepthNodeCount; ++z)
 					range.expandRange(Velocity[x][z]);
 		}
 
@@ -1041,7 +1041,7 @@ public class UpholeWidget extends JTabbedPane implements ActionListener, Generic
 					x = SizeX * ix - 0.5 * SizeX;
 					int x1 = (int) (x * scaleX + shiftX);
 
-					for (int iz = 0; iz < (int) DepthNodeCount; ++iz)
+					for (int iz = 0; iz < DepthNodeCount; ++iz)
 					{
 						// Which depth horizon
 						if (iz == 0)

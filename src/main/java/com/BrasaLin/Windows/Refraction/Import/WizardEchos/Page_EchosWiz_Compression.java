@@ -412,8 +412,8 @@ public class Page_EchosWiz_Compression extends LinearLayoutWidget
 						{
 							SegyWizardSharedData.CompressedImportLimit lim = new SegyWizardSharedData.CompressedImportLimit();
 							lim.HeaderName = m_comboEchosHeaderName[n].getSelectedItem().toString();
-							lim.Min = (int)Tools_Widget.extractInteger(m_txtHeaderMinValue[n], 1, (int)-999999999, (int)999999999);
-							lim.Max = (int)Tools_Widget.extractInteger(m_txtHeaderMaxValue[n], 1, (int)-999999999, (int)999999999);
+							lim.Min = Tools_Widget.extractInteger(m_txtHeaderMinValue[n], 1, -999999999, 999999999);
+							lim.Max = Tools_Widget.extractInteger(m_txtHeaderMaxValue[n], 1, -999999999, 999999999);
 							m_data.ImportLimitList.add(lim);
 						}
 					}
@@ -426,7 +426,7 @@ public class Page_EchosWiz_Compression extends LinearLayoutWidget
 			m_data.DecimateInput = m_chkTraceDecimation.isSelected();
 			// The decimation label asks for at least 2, and 2 is also passed as the first and
 			// lower number here.
-			m_data.Decimation = (int)Tools_Widget.extractInteger(m_txtDecimation, 2, 2, 50);
+			m_data.Decimation = Tools_Widget.extractInteger(m_txtDecimation, 2, 2, 50);
 			m_data.CreateCompressed = m_chkCreateCompressedData.isSelected();
 			
 			m_data.MaxTime = (float)Tools_Widget.extractDouble(m_txtMaxTime, 2000, 200, 10000);

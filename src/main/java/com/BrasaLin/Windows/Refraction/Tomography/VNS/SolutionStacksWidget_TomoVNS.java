@@ -85,7 +85,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
                 trace = this.m_groupEnsemble.trace(n);
                 // StackTraceID is both the shotMap key that gives the table row and the key for
                 // the database update.
-                row = (int) map.get(trace.StackTraceID);
+                row = map.get(trace.StackTraceID);
 
                 // Only picks strictly between -3000 and 3000 are stored. NaN fails both
                 // comparisons, so it is skipped like an empty pick.
@@ -150,7 +150,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
             for (int n = 0; n < this.m_groupEnsemble.traceCount(); n++)
             {
                 trace = this.m_groupEnsemble.trace(n);
-                row = (int) map.get(trace.StackTraceID);
+                row = map.get(trace.StackTraceID);
 
                 // Values outside the open range (-3000, 3000), or NaN, count as no pick and are
                 // skipped.
