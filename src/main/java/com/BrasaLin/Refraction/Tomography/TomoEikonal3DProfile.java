@@ -158,13 +158,13 @@ public class TomoEikonal3DProfile implements Java2D_PaintableInterface
     }
   }  // end of constructor
 
-  public float[] AccuratePath_FloatX = new float[2000];
-  public int[] AccuratePath_IndexX = new int[2000];
-  public float[] AccuratePath_FloatZ = new float[2000];
-  public int[] AccuratePath_IndexZ = new int[2000];
-  public float[] AccuratePath_Time = new float[2000];
-  public float[] AccuratePath_Slowness = new float[2000];
-  public int[] AccuratePath_Type = new int[2000];
+  public float[] AccuratePath_FloatX = new float[AccuratePath_MaxCount];
+  public int[] AccuratePath_IndexX = new int[AccuratePath_MaxCount];
+  public float[] AccuratePath_FloatZ = new float[AccuratePath_MaxCount];
+  public int[] AccuratePath_IndexZ = new int[AccuratePath_MaxCount];
+  public float[] AccuratePath_Time = new float[AccuratePath_MaxCount];
+  public float[] AccuratePath_Slowness = new float[AccuratePath_MaxCount];
+  public int[] AccuratePath_Type = new int[AccuratePath_MaxCount];
   public static final int AccuratePath_MaxCount = 2000;
   public static final int AccuratePath_TypeReceiver = 1000;
   public static final int AccuratePath_TypeShot = 1001;

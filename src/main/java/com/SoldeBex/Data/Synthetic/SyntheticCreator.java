@@ -833,13 +833,13 @@ public class SyntheticCreator
     {
         try
         {
-            m_h0 = paramTree.double_get("H0", 300.0);
-            m_h1 = paramTree.double_get("H1", 300.0); 
-            m_h2 = paramTree.double_get("H2", 300.0);
-            m_v0 = paramTree.double_get("V0", 3000.0); // Velocities in each layer.
-            m_v1 = paramTree.double_get("V1", 5000.0);
-            m_v2 = paramTree.double_get("V2", 7000.0);
-            m_v3 = paramTree.double_get("V3", 9000.0);
+            m_h0 = paramTree.double_get("H0", H0);
+            m_h1 = paramTree.double_get("H1", H1); 
+            m_h2 = paramTree.double_get("H2", H2);
+            m_v0 = paramTree.double_get("V0", V0); // Velocities in each layer.
+            m_v1 = paramTree.double_get("V1", V1);
+            m_v2 = paramTree.double_get("V2", V2);
+            m_v3 = paramTree.double_get("V3", V3);
         }
         catch(Exception ex)
         {
