@@ -29,7 +29,7 @@ import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge_Wrapper;
 import com.SoldeBex.Ensemble.Ensemble;
 
-/** Job 7: a pick-only project from binary shot.dat, rec.dat and pick.dat. */
+/** A pick-only project from binary shot.dat, rec.dat and pick.dat. */
 @Timeout(180)
 class LauncherBinaryPickImportTest
 {

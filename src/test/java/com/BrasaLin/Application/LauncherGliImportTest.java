@@ -27,7 +27,7 @@ import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
 import com.SoldeBex.Data.TraceTable.Huge.TraceTable_Huge_Wrapper;
 import com.SoldeBex.Ensemble.Ensemble;
 
-/** Job 6: a pick-only project from GLI files. */
+/** A pick-only project from GLI files. */
 @Timeout(180)
 class LauncherGliImportTest
 {

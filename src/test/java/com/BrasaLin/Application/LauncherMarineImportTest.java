@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Windows.Wizard.ImportWizardDialog;
 
-/** Job 5: a new project from marine 2D SEG-Y files (HSQLDB geometry), opened in the same run. */
+/** A new project from marine 2D SEG-Y files (HSQLDB geometry), opened in the same run. */
 @Timeout(180)
 class LauncherMarineImportTest
 {

@@ -27,7 +27,7 @@ import com.BrasaLin.Action.Import.Action_MergeProjects;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Refraction.Import.ImportExistingProjectsDialogV2;
 
-/** Job 8: merge two projects into one; its geometry.db is written with the driver it names. */
+/** Merge two projects into one; its geometry.db is written with the driver it names. */
 @Timeout(180)
 class LauncherMergeTest
 {

@@ -23,7 +23,7 @@ import com.BrasaLin.Windows.Refraction.Import.MultipleProjectImportDialog;
 import com.BrasaLin.Windows.Shared.FileWidget;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 
-/** Job 4: one project per SEG-Y file, then the project picker. */
+/** One project per SEG-Y file, then the project picker. */
 @Timeout(180)
 class LauncherMultipleImportTest
 {

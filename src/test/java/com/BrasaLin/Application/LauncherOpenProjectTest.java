@@ -32,7 +32,7 @@ import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.Table_Memory;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 
-/** Job 2: open an existing project from the project picker; its first open builds geometry.db. */
+/** Open an existing project from the project picker; its first open builds geometry.db. */
 @Timeout(180)
 class LauncherOpenProjectTest
 {

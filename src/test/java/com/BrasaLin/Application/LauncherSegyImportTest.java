@@ -37,7 +37,7 @@ import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
 import com.BrasaLin.Windows.Wizard.ImportWizardDialog;
 
-/** Job 3: a new project from SEG-Y files, through the launcher's SEG-Y wizard. */
+/** A new project from SEG-Y files, through the launcher's SEG-Y wizard. */
 @Timeout(180)
 class LauncherSegyImportTest
 {

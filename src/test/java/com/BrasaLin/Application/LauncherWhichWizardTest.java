@@ -32,7 +32,7 @@ class LauncherWhichWizardTest
         disposeAll();
     }
 
-    /** Job 1: "Select..." takes an existing folder as home (and lays it out), refuses a missing one. */
+    /** "Select..." takes an existing folder as home (and lays it out), refuses a missing one. */
     @Test
     void selectSetsAnExistingHomeFolderOnly() throws Exception
     {
@@ -64,7 +64,7 @@ class LauncherWhichWizardTest
         assertEquals(WhichWizardDialog.Function.Cancel, run.get(30, TimeUnit.SECONDS).WhichFunction);
     }
 
-    /** Job 9: Cancel and closing the window both leave Cancel, on which launch exits with 0. */
+    /** Cancel and closing the window both leave Cancel, on which launch exits with 0. */
     @Test
     void cancelAndClosingChooseCancel() throws Exception
     {

@@ -19,7 +19,7 @@ import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.SoldeBex.Shared.SharedApplicationData;
 
 /**
- * Job 1: the branch widget's "Begin trend line computation" (Action_ComputeMoveoutTrends with the
+ * The branch widget's "Begin trend line computation" (Action_ComputeMoveoutTrends with the
  * pick version and the spacing text), on a pick project of the layered model big enough for the
  * action's 3000-pick cells: 60 shots x 60 receivers, 10 m apart.
  */

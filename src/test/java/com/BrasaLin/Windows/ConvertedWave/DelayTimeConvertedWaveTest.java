@@ -22,7 +22,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ImportOtherProjectDelayTimeDialog;
 
 /**
- * Job 10: P-SV menu steps 1-5 on a converted-wave project whose picks are those of the layered
+ * P-SV menu steps 1-5 on a converted-wave project whose picks are those of the layered
  * model: the P-wave model of another project gives back the model's layer (V0 800 m/s, 10 m).
  */
 @Timeout(400)

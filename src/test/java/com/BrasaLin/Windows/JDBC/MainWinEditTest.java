@@ -39,7 +39,7 @@ import com.SoldeBex.Data.Table_Abstract;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Windows.Shared.ComboStringListWrapper;
 
-/** Main window jobs 7, 9 and 11: table edit dialogs, trace table CSV backup, ASCII import window, outlier column. */
+/** Main window: table edit dialogs, trace table CSV backup, ASCII import window, outlier column. */
 @Timeout(300)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainWinEditTest
@@ -80,7 +80,7 @@ class MainWinEditTest
         onEdt(() -> null);
     }
 
-    /** Job 7: add a column to shot and receiver tables, then smooth it with the spatial smoother. */
+    /** Add a column to shot and receiver tables, then smooth it with the spatial smoother. */
     @Test
     @Order(1)
     void addColumnAndSmooth() throws Exception
@@ -128,7 +128,7 @@ class MainWinEditTest
         assertTrue(far < spike, "far " + far);
     }
 
-    /** Job 11: the outlier display writes the deviations from the smoothed grid into a new column. */
+    /** The outlier display writes the deviations from the smoothed grid into a new column. */
     @Test
     @Order(2)
     void outlierColumn() throws Exception
@@ -168,7 +168,7 @@ class MainWinEditTest
         assertTrue(spike > 10 && spike > max, "spike deviation " + spike + " others up to " + max);
     }
 
-    /** Job 7: set a trace column to a constant, save it as a CSV backup, change it, restore the CSV. */
+    /** Set a trace column to a constant, save it as a CSV backup, change it, restore the CSV. */
     @Test
     @Order(3)
     void traceConstantAndCsvBackup() throws Exception
@@ -207,7 +207,7 @@ class MainWinEditTest
         assertEquals(7, restored.getInt(0, restored.column_indexOfColumn("Channel")));
     }
 
-    /** Job 9: the ASCII import window reads a small CSV by column positions into a table of import.db. */
+    /** The ASCII import window reads a small CSV by column positions into a table of import.db. */
     @Test
     @Order(4)
     void asciiImportWindow() throws Exception
@@ -289,7 +289,7 @@ class MainWinEditTest
         throw new AssertionError("no receiver " + point);
     }
 
-    /** Job 7: zero mean leaves values outside the minimum and maximum out of the mean and as they are. */
+    /** Zero mean leaves values outside the minimum and maximum out of the mean and as they are. */
     @Test
     @Order(6)
     void zeroMeanSkipsValuesOutsideRange() throws Exception
@@ -311,7 +311,7 @@ class MainWinEditTest
         assertEquals(0, qcv(1001), 1e-6);
     }
 
-    /** Job 7: inverse-square interpolation of bad values draws only on the good values, not on ones it replaced. */
+    /** Inverse-square interpolation of bad values draws only on the good values, not on ones it replaced. */
     @Test
     @Order(7)
     void inverseSquareUsesOnlyGoodValues() throws Exception

@@ -86,7 +86,7 @@ class MainWinTablesTest
         return ((JLabel) field(w, "m_resultsLabel")).getText();
     }
 
-    /** Job 8: export selected data (CSV, columns), ExportTotalDialog, Distance Moved and the geometry-change files. */
+    /** Export selected data (CSV, columns), ExportTotalDialog, Distance Moved and the geometry-change files. */
     @Test
     @Order(8)
     void exports() throws Exception
@@ -171,7 +171,7 @@ class MainWinTablesTest
         list.setSelectedIndex(names.indexOf(name));
     }
 
-    /** Job 7: shot table SQL select/delete and column math, trace table binary backup and restore. */
+    /** Shot table SQL select/delete and column math, trace table binary backup and restore. */
     @Test
     @Order(9)
     void viewAndEditTables() throws Exception
@@ -209,7 +209,7 @@ class MainWinTablesTest
         assertEquals(12, restored.getInt(35, ch));
     }
 
-    /** Job 9: ASCII table import into import.db, then View imported table; the ASCII and spreadsheet windows open. */
+    /** ASCII table import into import.db, then View imported table; the ASCII and spreadsheet windows open. */
     @Test
     @Order(1)
     void importAsciiTable() throws Exception
@@ -247,7 +247,7 @@ class MainWinTablesTest
         shown(com.BrasaLin.Windows.Spreadsheet.SpreadsheetImportWidget.class, "Database", "Import", "Open spreadsheet import window");
     }
 
-    /** Job 12: the interpolation test krigs the imported table (Jama) and reproduces its plane. */
+    /** The interpolation test krigs the imported table (Jama) and reproduces its plane. */
     @Test
     @Order(2)
     void krigingOnImportedData() throws Exception
@@ -265,7 +265,7 @@ class MainWinTablesTest
         assertEquals(103.5, kr.interpolate(1050, 1995), 0.5);
     }
 
-    /** Job 10: basemap and multi-basemap open; the project polygon is imported to polygon.pt and cleared. */
+    /** Basemap and multi-basemap open; the project polygon is imported to polygon.pt and cleared. */
     @Test
     @Order(3)
     void mapsAndProjectPolygon() throws Exception
@@ -286,7 +286,7 @@ class MainWinTablesTest
         assertFalse(p.polygon().valid());
     }
 
-    /** Job 11: the attribute QC displays and pattern analysis open as tabs of the main window (before the edits of jobs 7 and 8). */
+    /** The attribute QC displays and pattern analysis open as tabs of the main window (before the SQL edits and the exports). */
     @Test
     @Order(4)
     void attributeQcDisplaysOpen() throws Exception

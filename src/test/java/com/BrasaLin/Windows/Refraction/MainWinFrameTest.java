@@ -72,7 +72,7 @@ class MainWinFrameTest
         return tabs == null ? 0 : onEdt(tabs::getTabCount);
     }
 
-    /** Job 1: Window menu (System tab, close, next-time layout/font, kill button), double-click items, default options. */
+    /** Window menu (System tab, close, next-time layout/font, kill button), double-click items, default options. */
     @Test
     @Order(1)
     void windowMenuAndInterfacePreferences() throws Exception
@@ -126,7 +126,7 @@ class MainWinFrameTest
         }
     }
 
-    /** Job 2: ScreenCapture: the image goes to the clipboard, and to a JPEG file while "ask to save" is on. */
+    /** ScreenCapture: the image goes to the clipboard, and to a JPEG file while "ask to save" is on. */
     @Test
     @Order(2)
     void screenCaptureToClipboardAndFile() throws Exception
@@ -154,7 +154,7 @@ class MainWinFrameTest
         assertEquals(size.height, img.getHeight());
     }
 
-    /** Job 3: Help > Show suggestions switches suggestions on and saves it in the home Options.xml. */
+    /** Help > Show suggestions switches suggestions on and saves it in the home Options.xml. */
     @Test
     @Order(3)
     void helpTurnsSuggestionsOn() throws Exception
@@ -168,7 +168,7 @@ class MainWinFrameTest
         assertTrue(options.contains("Key=\"ShowSuggestions\" Value=\"true\""), options);
     }
 
-    /** Job 4: refresh, edit, two backups of the same day: Backups/<date>-1 and -2, each with the version's SQLite database and a CSV that holds the edit. */
+    /** Refresh, edit, two backups of the same day: Backups/<date>-1 and -2, each with the version's SQLite database and a CSV that holds the edit. */
     @Test
     @Order(4)
     void refreshAndDatabaseBackups() throws Exception
@@ -193,7 +193,7 @@ class MainWinFrameTest
         assertEquals(3, p.shotTable().row_count());
     }
 
-    /** Job 6: Define grid > Apply rewrites Inline/Crossline/Bin2D of every trace; Select project units switches to feet. */
+    /** Define grid > Apply rewrites Inline/Crossline/Bin2D of every trace; Select project units switches to feet. */
     @Test
     @Order(6)
     void defineGridAndSelectUnits() throws Exception
@@ -235,7 +235,7 @@ class MainWinFrameTest
         assertFalse(p.units_feet());
     }
 
-    /** Job 13: input data processing: the switch and limits reach the project; the switch and sequence are saved with it. */
+    /** Input data processing: the switch and limits reach the project; the switch and sequence are saved with it. */
     @Test
     @Order(13)
     void inputDataProcessingOptions() throws Exception
@@ -264,7 +264,7 @@ class MainWinFrameTest
         assertTrue(new File(p.projectPath(), "InputData.SequenceXML").isFile());
     }
 
-    /** Job 14: the seismic file manager relinks a moved SEG-Y file; "Drop unused columns" drops a chosen column. */
+    /** The seismic file manager relinks a moved SEG-Y file; "Drop unused columns" drops a chosen column. */
     @Test
     @Order(14)
     void seismicFileManagerAndDropColumns() throws Exception
@@ -305,7 +305,7 @@ class MainWinFrameTest
         assertFalse(p.shotTable().column_exists("MwJunk"));
     }
 
-    /** Job 5: the version manager copies the current version to Versions/<v> and switches the project to it. */
+    /** The version manager copies the current version to Versions/<v> and switches the project to it. */
     @Test
     @Order(50)
     void versionManagerCreatesAndSwitches() throws Exception

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: Project > Add SEG-Y files, on a SEG-Y project made by the import. */
+/** Project > Add SEG-Y files, on a SEG-Y project made by the import. */
 @Timeout(180)
 class SegyAddFilesTest
 {

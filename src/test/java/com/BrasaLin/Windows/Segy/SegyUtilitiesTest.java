@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the SEG-Y utilities of the Database menu that need no project. */
+/** The SEG-Y utilities of the Database menu that need no project. */
 @Timeout(120)
 class SegyUtilitiesTest
 {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the SEG-Y viewer and dictionary editor, on a SEG-Y file written by the program's exporter. */
+/** The SEG-Y viewer and dictionary editor, on a SEG-Y file written by the program's exporter. */
 @Timeout(120)
 class SegyViewerTest
 {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: Database > SEG-Y export - batch processing dialog, run on a SEG-Y project made by the import. */
+/** Database > SEG-Y export - batch processing dialog, run on a SEG-Y project made by the import. */
 @Timeout(180)
 class SegyBatchExportTest
 {

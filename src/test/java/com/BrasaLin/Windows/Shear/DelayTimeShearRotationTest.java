@@ -24,7 +24,7 @@ import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Seismic.Segy.Segy;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 
-/** Job 11: P-SV > Shear rotation display turns P, H1 and H2 SEG-Y files into a rotated P-SV file. */
+/** P-SV > Shear rotation display turns P, H1 and H2 SEG-Y files into a rotated P-SV file. */
 @Timeout(180)
 class DelayTimeShearRotationTest
 {

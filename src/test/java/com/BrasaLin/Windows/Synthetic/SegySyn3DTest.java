@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1, Synthetic > Synthetic 3D GLI file (SEG-Y viewer menu), on a SEG-Y project made by the import. */
+/** Synthetic > Synthetic 3D GLI file (SEG-Y viewer menu), on a SEG-Y project made by the import. */
 @Timeout(120)
 class SegySyn3DTest
 {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: processing sequences and the registered ensemble workers. */
+/** Processing sequences and the registered ensemble workers. */
 @Timeout(300)
 class SegySequenceTest
 {

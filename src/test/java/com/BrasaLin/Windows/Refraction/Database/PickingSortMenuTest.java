@@ -20,7 +20,7 @@ import com.BrasaLin.MainWinSupport;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 
-/** Job 1: the Sort menu of a 3D SEG-Y project (bin and receiver sorts, sparse CMP gathers). */
+/** The Sort menu of a 3D SEG-Y project (bin and receiver sorts, sparse CMP gathers). */
 @Timeout(240)
 class PickingSortMenuTest
 {

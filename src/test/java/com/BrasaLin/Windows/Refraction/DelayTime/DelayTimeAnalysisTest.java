@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.BrasaLin.LauncherFixtures;
 
-/** Job 4: delay times and refractor velocities from the DelayTime > Analysis submenu. */
+/** Delay times and refractor velocities from the DelayTime > Analysis submenu. */
 @Timeout(300)
 class DelayTimeAnalysisTest
 {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: refractor branches from the DelayTime menu (branch dialog with its CSV import, shortcut). */
+/** Refractor branches from the DelayTime menu (branch dialog with its CSV import, shortcut). */
 @Timeout(240)
 class DelayTimeBranchTest
 {

@@ -22,7 +22,7 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.Java2D_UserEventConsumer_But
 import com.BrasaLin.Windows.Shared.VerboseOptionDialog;
 import com.SoldeBex.Ensemble.Ensemble;
 
-/** Job 1: DelayTime > Branch assignment - use traces: gather from the map, a dragged branch, Save/Open of the branch XML. */
+/** DelayTime > Branch assignment - use traces: gather from the map, a dragged branch, Save/Open of the branch XML. */
 @Timeout(240)
 class DelayTimeBranchTracesTest
 {

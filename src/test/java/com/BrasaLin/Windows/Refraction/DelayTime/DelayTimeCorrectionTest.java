@@ -21,7 +21,7 @@ import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.BrasaLin.Refraction.DelayTime.UpholeCorrection;
 import com.BrasaLin.Refraction.DelayTime.WaterBottomCorrection;
 
-/** Job 2: uphole and water bottom correction methods, kept in the project information. */
+/** Uphole and water bottom correction methods, kept in the project information. */
 @Timeout(180)
 class DelayTimeCorrectionTest
 {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.SoldeBex.Data.Table_Abstract;
 
-/** Job 3: DelayTime > Import delay time data from another project (DTA_* columns and branches). */
+/** DelayTime > Import delay time data from another project (DTA_* columns and branches). */
 @Timeout(240)
 class DelayTimeImportOtherProjectTest
 {

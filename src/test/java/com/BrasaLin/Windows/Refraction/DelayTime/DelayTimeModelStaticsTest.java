@@ -40,7 +40,7 @@ import com.BrasaLin.Windows.Wizard.SimpleWizardDialog;
 import com.SoldeBex.Data.Table_Abstract;
 
 /**
- * Job 8: DelayTime > Model building window: statics wizard, elevation statics, SEG-Y model, profiles;
+ * DelayTime > Model building window: statics wizard, elevation statics, SEG-Y model, profiles;
  * the imported layer model building window: New model, then its statics.
  */
 @Timeout(300)

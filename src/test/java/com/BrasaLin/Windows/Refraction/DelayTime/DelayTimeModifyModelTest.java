@@ -26,7 +26,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_ModMethod;
 import com.BrasaLin.Windows.Refraction.DelayTime.Wizard.Page_SelectAttribute;
 import com.BrasaLin.Windows.Wizard.SimpleWizardDialog;
 
-/** Job 8: Model building window > Modify model (wizard), then the model profile window along the line. */
+/** Model building window > Modify model (wizard), then the model profile window along the line. */
 @Timeout(240)
 class DelayTimeModifyModelTest
 {

@@ -20,7 +20,7 @@ import com.BrasaLin.Refraction.PickHistogram;
 import com.BrasaLin.Refraction.RefractionStaticsProject;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 
-/** Job 5: DelayTime > Pick error histogram display, and killing the bad picks it shows. */
+/** DelayTime > Pick error histogram display, and killing the bad picks it shows. */
 @Timeout(240)
 class DelayTimePickHistogramTest
 {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.BrasaLin.TomoFixtures;
 import com.SoldeBex.Ensemble.Ensemble;
 
-/** Job 6: residual picks on the delay-time shot stacks move the shots' delay times. */
+/** Residual picks on the delay-time shot stacks move the shots' delay times. */
 @Timeout(300)
 class DelayTimeStackPickerTest
 {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.BrasaLin.LauncherFixtures;
 
-/** Job 7: DelayTime > Define weathering velocity: DTA_Velocity_0 and refractor elevations. */
+/** DelayTime > Define weathering velocity: DTA_Velocity_0 and refractor elevations. */
 @Timeout(300)
 class DelayTimeWeatheringTest
 {

@@ -42,7 +42,7 @@ import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Windows.Refraction.Picking.PickPlaneEnum;
 
 /**
- * Jobs 2-11 of the Picking menu (issue 6), on one opened 2D SEG-Y project: 3 shots x 12 receivers,
+ * The Picking menu, on one opened 2D SEG-Y project: 3 shots x 12 receivers,
  * trace 5 (shot 1, receiver 6) all noise.
  */
 @Timeout(300)
@@ -141,7 +141,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job2_pickerWindowsOpenAndOffsetBinSizeIsStored() throws Exception
+    void pickerWindowsOpenAndOffsetBinSizeIsStored() throws Exception
     {
         menu("Picking", "Select offset bin size for all offset-plane picker windows");
         fill("OK", "50");
@@ -160,7 +160,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job3_moveoutTrendsFromPicksAndTraces() throws Exception
+    void moveoutTrendsFromPicksAndTraces() throws Exception
     {
         putModelPicks("FBP_User");
         job(() -> {
@@ -194,7 +194,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job4_generalStacksWriteTheirPickColumn() throws Exception
+    void generalStacksWriteTheirPickColumn() throws Exception
     {
         menu("Picking", "General shot/receiver stacks");
         SolutionsStackWidget_General w = inFrame(SolutionsStackWidget_General.class);
@@ -218,7 +218,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job5_picksAreImportedByEachKey() throws Exception
+    void picksAreImportedByEachKey() throws Exception
     {
         if (!traceTable().column_exists("FBP_Imp"))
             addVersion("Imp");
@@ -276,7 +276,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job6_picksAreExportedByEachKey() throws Exception
+    void picksAreExportedByEachKey() throws Exception
     {
         putModelPicks("FBP_User");
         String[] items = {"Export picks using coordinates - ASCII format", "Export picks using FFID/Channel",
@@ -315,7 +315,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job7_pickVersionsAreCopiedComputedAndKilled() throws Exception
+    void pickVersionsAreCopiedComputedAndKilled() throws Exception
     {
         putModelPicks("FBP_User");
         if (!traceTable().column_exists("FBP_Ver"))
@@ -382,7 +382,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job8_syntheticPicksOverwriteUserPicks() throws Exception
+    void syntheticPicksOverwriteUserPicks() throws Exception
     {
         menu("Picking", "Pick manipulation", "Synthetic first break picks - Flat refractors");
         DelayTimeGui.answer("overwrite user picks", "OK");
@@ -406,7 +406,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job9_pickCountsFoldAndOffsetsPerShotAndReceiver() throws Exception
+    void pickCountsFoldAndOffsetsPerShotAndReceiver() throws Exception
     {
         putModelPicks("FBP_User");
         traceTable().putFloat(0, traceTable().column_indexOfColumn("FBP_User"), -9999f);
@@ -418,7 +418,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job10_noisyTraceIsMeasuredAndKilled() throws Exception
+    void noisyTraceIsMeasuredAndKilled() throws Exception
     {
         menu("Picking", "Compute shot/receiver noise levels, kill noisy traces");
         NoiseComputationDialog d = waitWindow(NoiseComputationDialog.class);
@@ -439,7 +439,7 @@ class PickingMenuTest
     }
 
     @Test
-    void job11_exportsForGliInversionAndNumPy() throws Exception
+    void exportsForGliInversionAndNumPy() throws Exception
     {
         putModelPicks("FBP_User");
         File gli = dir.resolve("all.gli").toFile(), lpi = dir.resolve("lpi.txt").toFile();
