@@ -208,10 +208,10 @@ public class Action_Thread extends Thread
 
       m_messenger.setPercentDone(0);
       m_messenger.resetTaskStartTime();
-      m_messenger.setMessage(0, m_currentAction.Description);
-      m_messenger.setMessage(2, "");
-      m_messenger.setMessage(3, "");
-      m_messenger.setMessage(4, "");
+      m_messenger.setMessage(Action_Messenger.Index_Description, m_currentAction.Description);
+      m_messenger.setMessage(Action_Messenger.Index_Status1, "");
+      m_messenger.setMessage(Action_Messenger.Index_Status2, "");
+      m_messenger.setMessage(Action_Messenger.Index_Status3, "");
 
       m_table.putString(n, m_colIndex_Status, m_currentAction.Status.name());
       m_messenger.setTableModified(true);
@@ -252,7 +252,7 @@ public class Action_Thread extends Thread
       // delay times to the database.
       // ------------------------------
     if(SharedDelayTimeData != null) {
-      m_messenger.setMessage(2, "Update database tables");
+      m_messenger.setMessage(Action_Messenger.Index_Status1, "Update database tables");
       // Runs even when stopAllActions skipped actions.
       SharedDelayTimeData.finalizeDelayTimeData(ComputingShearWaveDelayTimes);
     }
@@ -264,10 +264,10 @@ public class Action_Thread extends Thread
     // Separate try, so cleanup and sandbox deletion run even if the sequence failed.
     try {
     m_messenger.setPercentDone(0);
-    m_messenger.setMessage(0, "");
-    m_messenger.setMessage(2, "");
-    m_messenger.setMessage(3, "");
-    m_messenger.setMessage(4, "");
+    m_messenger.setMessage(Action_Messenger.Index_Description, "");
+    m_messenger.setMessage(Action_Messenger.Index_Status1, "");
+    m_messenger.setMessage(Action_Messenger.Index_Status2, "");
+    m_messenger.setMessage(Action_Messenger.Index_Status3, "");
     Tools_FileSystem.deletePathIfExists(m_sandboxPath);
     } catch (Exception ex) {
       ExceptionMonitor.add(ex);

@@ -95,25 +95,23 @@ public class SortManager {
 			for (int n = 0; n < entry.Count; n++) {
 				
 				int bufferOffset = n * m_bytesPerTrace; 
-				// Header offsets: 0 key1, 4 key2, 8 table row, 16 sample count, 20 sample
-				// interval, 24 first sample time, 28 scalar.
-				long traceRow = buffer.getLong(bufferOffset + 8); 
+				long traceRow = buffer.getLong(bufferOffset + SortTrace.Offset_TraceTableRow); 
 
-				int k1 = buffer.getInt(bufferOffset + 0); 
-				int k2 = buffer.getInt(bufferOffset + 4);
+				int k1 = buffer.getInt(bufferOffset + SortTrace.Offset_Key1); 
+				int k2 = buffer.getInt(bufferOffset + SortTrace.Offset_Key2);
 				// A key mismatch aborts the rest of the ensemble, and traces already added stay in
 				// it.
 				if ((k1 != key1) || (k2 != key2)) throw new Exception("((k1 != key1) || (k2 != key2))");
 				
-				int sampleCount = buffer.getInt(bufferOffset + 16);
-				float scalar = buffer.getFloat(bufferOffset + 28);
+				int sampleCount = buffer.getInt(bufferOffset + SortTrace.Offset_SampleCount);
+				float scalar = buffer.getFloat(bufferOffset + SortTrace.Offset_Scalar);
 				// Samples are stored as shorts scaled by the scalar. For example, stored 250 with
 				// scalar 100 gives 2.5, and a zero scalar gives infinity.
 				float invScalar = 1 / scalar;
-				float digi = buffer.getFloat(bufferOffset + 20);
-				float time0 = buffer.getFloat(bufferOffset + 24);
+				float digi = buffer.getFloat(bufferOffset + SortTrace.Offset_SampleInterval);
+				float time0 = buffer.getFloat(bufferOffset + SortTrace.Offset_Time0);
 				
-				bufferOffset += 40;
+				bufferOffset += SortTrace.HeaderByteCount;
 				
 				// Grown with 100 spare floats; only the first sampleCount values are passed on.
 				if (m_tempArray.length < sampleCount) m_tempArray = new float[sampleCount + 100];

@@ -253,14 +253,14 @@ public class ActionSequence_InternalWidget extends JSplitPane
 			// update messages
 			m_firstUpdate = false;
 			
-			// Slot 0 feeds the action label and slots 2 and 3 the two status labels. Each label
-			// changes only when its slot is flagged modified.
-			if(messageServer.messageModified(0)) 
-				m_actionDescriptionLabel.setText(messageServer.message(0));
-			if(messageServer.messageModified(2)) 
-				m_mainStatusLabel.setText(messageServer.message(2));
-			if(messageServer.messageModified(3)) 
-				m_subStatusLabel.setText(messageServer.message(3));
+			// The description slot feeds the action label and the first two status slots the two
+			// status labels. Each label changes only when its slot is flagged modified.
+			if(messageServer.messageModified(Action_Messenger.Index_Description)) 
+				m_actionDescriptionLabel.setText(messageServer.message(Action_Messenger.Index_Description));
+			if(messageServer.messageModified(Action_Messenger.Index_Status1)) 
+				m_mainStatusLabel.setText(messageServer.message(Action_Messenger.Index_Status1));
+			if(messageServer.messageModified(Action_Messenger.Index_Status2)) 
+				m_subStatusLabel.setText(messageServer.message(Action_Messenger.Index_Status2));
 	
 			m_timeLabel.setText(messageServer.getTimeMem());
 			m_etaLabel.setText(messageServer.getTimeLeft());

@@ -158,14 +158,14 @@ public class ActionSequence_Widget extends LinearLayoutWidget implements ActionL
 			if (m_thread.isAlive( ))
 				{
 				// Each label is rewritten only when its message slot reports a change.
-				if (messageServer.messageModified( 0 ) )
-					m_actionDescriptionLabel.setText( messageServer.message( 0 ) );
+				if (messageServer.messageModified( Action_Messenger.Index_Description ) )
+					m_actionDescriptionLabel.setText( messageServer.message( Action_Messenger.Index_Description ) );
 					
-				if (messageServer.messageModified( 2 ) )
-					m_mainStatusLabel.setText( messageServer.message( 2 ) );
+				if (messageServer.messageModified( Action_Messenger.Index_Status1 ) )
+					m_mainStatusLabel.setText( messageServer.message( Action_Messenger.Index_Status1 ) );
 					
-				if (messageServer.messageModified( 3 ) )
-					m_subStatusLabel.setText( messageServer.message( 3 ) );
+				if (messageServer.messageModified( Action_Messenger.Index_Status2 ) )
+					m_subStatusLabel.setText( messageServer.message( Action_Messenger.Index_Status2 ) );
 		
 				// Time and ETA are rewritten on every call, with no change check.
 				m_timeLabel.setText( messageServer.getTimeMem( ) );

@@ -280,8 +280,7 @@ public class AppFrame_RefractionStatics extends ComponentManagerFrame implements
           // prompt for branch assignment and open the dialog if so answered
           String message = "For GLI-based projects the first step is usually branch assignment. \nDo you want to open the branch assignment dialog now?";
           int res = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION);
-          // A result of 0 is the Yes answer of the YES_NO dialog.
-          if (res == 0) new BranchAssignmentDialog(BranchAssignmentWidget.PlotType.Picks, false);
+          if (res == JOptionPane.YES_OPTION) new BranchAssignmentDialog(BranchAssignmentWidget.PlotType.Picks, false);
         }
       }
       

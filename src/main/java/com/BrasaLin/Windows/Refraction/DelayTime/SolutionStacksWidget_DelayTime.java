@@ -38,7 +38,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 	
 	/**Refraction statics solution widget*/
 	public SolutionStacksWidget_DelayTime() {
-		super(1000);
+		super(SolutionType_DelayTime);
 	}
 	
 	@Override

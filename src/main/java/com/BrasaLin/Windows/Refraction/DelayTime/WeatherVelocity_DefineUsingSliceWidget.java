@@ -297,9 +297,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane
     {
         try
         {
-            // 0 equals JSplitPane.VERTICAL_SPLIT, so the else branch runs: table plots on top,
-            // ensemble below.
-            int split = 0;
+            // The split is vertical, so the else branch runs: table plots on top, ensemble below.
+            int split = JSplitPane.VERTICAL_SPLIT;
             JSplitPane splitter = new JSplitPane(split);
             if (split == JSplitPane.HORIZONTAL_SPLIT)
             {

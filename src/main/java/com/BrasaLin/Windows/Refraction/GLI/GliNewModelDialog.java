@@ -1097,11 +1097,8 @@ public class GliNewModelDialog extends JDialog implements ActionListener, Generi
 
             if (sender == m_lineUEC)
             {
-                // Same value as Math.PI. The line azimuth is converted from radians to degrees for
-                // the angle field.
-                final double PI = 3.141592653589793;
-
-                double angle = 180 * m_lineUEC.Azimuth / PI;
+                // The line azimuth is converted from radians to degrees for the angle field.
+                double angle = 180 * m_lineUEC.Azimuth / Math.PI;
                 m_txtAngle.setText(Double.toString(angle));
                 reload();
             }

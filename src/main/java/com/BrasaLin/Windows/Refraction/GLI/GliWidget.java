@@ -99,13 +99,13 @@ public class GliWidget extends JSplitPane
 				// nothing.
 				if(	this.NumLayers<1 ) return;
 				for(int z=0; z<=this.NumLayers; z++) {
-					// -3.4028235E38F is the lowest finite float, so the first sample always
+					// -Float.MAX_VALUE is the lowest finite float, so the first sample always
 					// replaces both seeds. Rows 0..NumLayers are reset here; with 10 rows and one
 					// more row filled below, NumLayers must not exceed 8, or the throw lands in
 					// the catch with Valid left false.
-					this.MaxVelocity[z]=-3.4028235E38F;
+					this.MaxVelocity[z]=-Float.MAX_VALUE;
 					this.MinVelocity[z]=Float.MAX_VALUE;
-					this.MaxElevation[z]=-3.4028235E38F;
+					this.MaxElevation[z]=-Float.MAX_VALUE;
 					this.MinElevation[z]=Float.MAX_VALUE;
 				}
 				this.X1=x1;

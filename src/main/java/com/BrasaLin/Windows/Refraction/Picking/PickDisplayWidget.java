@@ -42,10 +42,10 @@ public class PickDisplayWidget extends JScrollPane implements GenericObjectListe
 			}
 	
 			// Widths are set by index and follow the ColumnIndex order: name, show, color, size.
-			m_table.getColumnModel().getColumn(0).setMinWidth(90);
-			m_table.getColumnModel().getColumn(1).setMaxWidth(30);
-			m_table.getColumnModel().getColumn(2).setMaxWidth(30);
-			m_table.getColumnModel().getColumn(3).setMaxWidth(30);
+			m_table.getColumnModel().getColumn(PickDisplayTableModel.ColumnIndex.Column).setMinWidth(90);
+			m_table.getColumnModel().getColumn(PickDisplayTableModel.ColumnIndex.Visible).setMaxWidth(30);
+			m_table.getColumnModel().getColumn(PickDisplayTableModel.ColumnIndex.Color).setMaxWidth(30);
+			m_table.getColumnModel().getColumn(PickDisplayTableModel.ColumnIndex.Size).setMaxWidth(30);
 		}
 		catch (Exception error) {
 			ExceptionMonitor.add(error);

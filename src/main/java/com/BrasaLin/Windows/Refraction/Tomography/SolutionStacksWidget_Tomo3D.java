@@ -121,6 +121,6 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
 	//--------------------------------------------------------------
 	public SolutionStacksWidget_Tomo3D()
 	{
-		super(2000);
+		super(SolutionType_Tomo3D);
 	}
 }

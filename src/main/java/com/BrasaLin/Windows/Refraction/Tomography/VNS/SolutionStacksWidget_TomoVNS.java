@@ -36,7 +36,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
      */
     public SolutionStacksWidget_TomoVNS()
     {
-        super(4000);
+        super(SolutionType_TomoVNS);
     }
 
 
