@@ -15,14 +15,14 @@ public class EchosUserDialog {
     public static void setEchosUserName() {
         try {
 
-            final int cost = 100;
+            final int widthUnit = 100;
 
             final JLabel l = new JLabel("Echos User : ");
             final String sExistingUser = SharedApplicationData.singleton().getEchosUser();
 
             final JPanel p = new JPanel(new GridLayout(1, 2, 10, 10));
-            // Width is 4 * cost = 400 pixels, height 50.
-            p.setPreferredSize(new Dimension(4 * cost, 50));
+            // Width is 4 * widthUnit = 400 pixels, height 50.
+            p.setPreferredSize(new Dimension(4 * widthUnit, 50));
             final JTextField t = new JTextField(sExistingUser);
 
             p.add(l);

@@ -432,15 +432,15 @@ public class OverwriteUsingImportedTableLPIDialog extends JDialog implements Gen
 			
 			// When true, PointIndex takes no part in matching, either because the user ticked the
 			// ignore box or because PointIndex has only one value.
-			boolean index = m_chkIgnoreIndex.isSelected() || m_bIndexUnique;
+			boolean ignoreIndex = m_chkIgnoreIndex.isSelected() || m_bIndexUnique;
 			
 			// Line is matched only when it varies, and index only when it is used. With both left
 			// out, matching is on point alone.
-			if (index && m_bLineUnique)
+			if (ignoreIndex && m_bLineUnique)
 				return justPoint();						
-			else if(!index && m_bLineUnique)
+			else if(!ignoreIndex && m_bLineUnique)
 				return justPointIndex();
-			else if (!index)
+			else if (!ignoreIndex)
 			{
 				JOptionPane.showMessageDialog(null, "Matching on both LineNumber and PointIndex is not supported. Tick \"Ignore PointIndex field\" to match on LineNumber and PointNumber.", " ", JOptionPane.ERROR_MESSAGE);
 				return false;

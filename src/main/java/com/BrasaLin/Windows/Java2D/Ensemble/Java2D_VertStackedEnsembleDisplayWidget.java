@@ -40,7 +40,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget
 		 */
 		public static interface Listener
 		{
-			public void handleEnsembleWidgetPaintEvent(Java2D_VertStackedEnsembleDisplayWidget sender,int displayIndex,boolean itWasButtery);
+			public void handleEnsembleWidgetPaintEvent(Java2D_VertStackedEnsembleDisplayWidget sender,int displayIndex,boolean imageContentsPainted);
 		}
 		public void addListener(Listener listener)
 		{
@@ -862,7 +862,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget
 		}
 		catch(Exception error){ ExceptionMonitor.add(error); }
 	}
-	public void handleJava2DWidgetPaintEvent(Java2D_Widget sender,boolean possiblyTooSlow)
+	public void handleJava2DWidgetPaintEvent(Java2D_Widget sender,boolean imageContentsPainted)
 	{
 		try
 		{
@@ -889,7 +889,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget
 					{
 						// Listeners are held weakly. Cleared references are skipped here, and
 						// nothing in this class removes them from m_listeners.
-						if(listener.get() != null) listener.get().handleEnsembleWidgetPaintEvent(this,n,possiblyTooSlow);
+						if(listener.get() != null) listener.get().handleEnsembleWidgetPaintEvent(this,n,imageContentsPainted);
 					}
 				}
 			}

@@ -170,8 +170,8 @@ public class EstimateWeatheringUsingEnergyDialog extends JDialog implements Acti
         {
         for(int c=0; c<grid.numCrossline(); c++)
           {
-          float junk = data[i][c];
-          float diff = junk - mean;
+          float energy = data[i][c];
+          float diff = energy - mean;
 
           // energy one spread above the mean gives 3000+500=3500; three spreads above gives 4500,
           // clipped to 4000
