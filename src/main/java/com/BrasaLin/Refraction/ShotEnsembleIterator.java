@@ -47,7 +47,6 @@ public class ShotEnsembleIterator implements ResetableIterator<Ensemble> {
             // Worker 0 must be an ensemble source. The later workers are treated as per-ensemble
             // processors.
             String sPlane = _inputWorker.parameterTree().string_get("ScanPlane", EnsembleWorker_ScanProjectTraces.ScanPlaneEnum.Shot.name());
-            String sTmp = sPlane;
             if ( !_inputWorker.isEnsembleSource() ) { _sFailureReason = "Sequence has incorrect structure"; _bFailed = true; return false; }
 
         } catch (Exception error) { ExceptionMonitor.add( error); _sFailureReason = error.getMessage(); _bFailed = true; return false; }

@@ -195,10 +195,9 @@ public class Java2D_Paintable_Table implements Java2D_PaintableInterface
 			NearestColorValid = m_indexC >= 0 ? true : false;
 			if ( m_indexID < 0 )
 				return false;
-			int handyValue = 100000000;
 			// We loop over the same list twice.
 			// First we find the closest ID.
-			int closest = handyValue;
+			int closest = 100000000;
 			int closestPixelX = 0;
 			int closestPixelY = 0;
 			for (int r=0; r<m_table.row_count(); r++)
@@ -253,8 +252,7 @@ public class Java2D_Paintable_Table implements Java2D_PaintableInterface
 			if ( m_indexID < 0 )
 				return -9999;
 			// We have to scan through all the locations and find the nearest event that is displayed.
-			int handyValue = 100000000;
-			int closest = handyValue;
+			int closest = 100000000;
 			int ID = -9999;
 			for (int r=0; r<m_table.row_count(); r++)
 			{
@@ -309,8 +307,7 @@ public class Java2D_Paintable_Table implements Java2D_PaintableInterface
 				return;
 			
 			// Find the column used for the text labels.
-			int handyValue = -9999;
-			int indexColorText = handyValue;
+			int indexColorText = -9999;
 			if ( DrawTextLabels && TextLabelColumn != null && m_table.column_exists(TextLabelColumn) )
 				indexColorText = m_table.column_indexOfColumn(TextLabelColumn);
 				
