@@ -115,7 +115,6 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
             int numBytes = 4 * m_data.length * m_arrayLength;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             for (int n = 0; n < m_data.length; n++) {
-                float[] rowData = m_data[n];
                 for (int i = 0; i < m_arrayLength; i++) {
                     buff.putFloat(m_data[n][i]);
                 }

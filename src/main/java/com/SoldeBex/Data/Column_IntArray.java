@@ -114,7 +114,6 @@ public class Column_IntArray extends Column_Abstract implements Serializable {
             int numBytes = 4 * m_data.length * m_arrayLength;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             for (int n = 0; n < m_data.length; n++) {
-                int[] rowData = m_data[n];
                 for (int i = 0; i < m_arrayLength; i++) {
                     buff.putInt(m_data[n][i]);
                 }

@@ -645,10 +645,9 @@ public class Table_Memory extends Table_Abstract implements Serializable {
 		//throws Exception
 		try {
 			for (int n = 0; n < m_columns.size(); ++n) {
-				String sTmpName = m_columns.get(n).name();
 				// The first name that matches case-insensitively wins. A missing name throws with
 				// the table name in the message.
-				if (sTmpName.equalsIgnoreCase(columnName)) return n;
+				if (m_columns.get(n).name().equalsIgnoreCase(columnName)) return n;
 			}
 
 			String sTable = m_name;

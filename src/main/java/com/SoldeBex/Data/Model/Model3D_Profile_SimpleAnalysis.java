@@ -177,7 +177,6 @@ public class Model3D_Profile_SimpleAnalysis
 			prepFromArrays();
 			
 			double Dh = profile.offset();
-			double Dz = fromZ - toZ;
 
 			//We'll model the direct arrivals between source and 
 			//receiver at this offset and elevation...........................

@@ -654,7 +654,6 @@ public class SyntheticCreator
                 if(receiver >= m_receiverCount)// We have receivers that exceed the specified number of receivers.
                 {
                     // Do something different based on which side of the square fired.
-                    int foo = 0;
                     if(lowerBoundLine > 0)
                     {
                         int line2 = lowerBoundLine - 1;

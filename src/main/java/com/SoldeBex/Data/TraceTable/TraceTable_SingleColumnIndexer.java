@@ -63,8 +63,6 @@ public class TraceTable_SingleColumnIndexer {
             this.m_fileName_Buffer = fileNameBuffer(path, colName);
             this.m_fileName_Entry = fileNameEntry(path, colName);
 
-            int foo = 1;
-
             // Both files must exist; if either is missing, clear() deletes the other so no half
             // index remains.
             if ((Tools_FileSystem.exists_file(m_fileName_Buffer) == true) && (Tools_FileSystem.exists_file(m_fileName_Entry) == true)) {

@@ -151,8 +151,6 @@ public class TraceTable_TwoColumnIndexer {
 
             Entry entry = m_map.get(m_tempKey);
 
-            int offset = entry.BufferOffset;
-
             // A record is both keys followed by Count row ints; Count 2 gives 8 + 8 = 16 bytes.
             int numBytes = 8 + 4 * entry.Count;
 

@@ -79,7 +79,6 @@ public class TraceTable_Wrapper implements ITraceTable_Wrapper {
             // returns before any file is created.
             String fileName = m_traceTable.path() + "/" + columnName + "_export.txt";
             
-            int numWritten = 0;
             PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
             for (int row = 0; row < m_traceTable.rowCount(); row++)
             {
@@ -126,10 +125,8 @@ public class TraceTable_Wrapper implements ITraceTable_Wrapper {
         try
         {
             
-           long startTime = System.currentTimeMillis();
            m_traceTable.populateEnsemble(ensemble, columnName1, min1, max1,
                     columnName2, min2, max2);
-            long endTime = System.currentTimeMillis();
         }
         catch (Exception error)
         {

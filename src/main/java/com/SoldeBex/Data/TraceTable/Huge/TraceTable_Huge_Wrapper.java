@@ -101,7 +101,6 @@ public class TraceTable_Huge_Wrapper implements ITraceTable_Wrapper
 			boolean isInt = type == DataType.Int || type == DataType.Short;
 			String fileName = m_traceTable.path() + "/" + columnName + "_export.txt";
 			
-			int numWritten = 0;
 			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(fileName)));
 			
 			for(long row = 0; row < m_traceTable.rowCount(); row++)
@@ -143,11 +142,7 @@ public class TraceTable_Huge_Wrapper implements ITraceTable_Wrapper
 	{
 		try
 		{
-			long start = System.currentTimeMillis();
-			
 			m_traceTable.populateEnsemble(ensemble, columnName1, min1, max1, columnName2, min2, max2);
-			
-			long end = System.currentTimeMillis();
 		}
 		catch(Exception error)
 		{
