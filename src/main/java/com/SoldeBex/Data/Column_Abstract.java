@@ -66,7 +66,7 @@ public static Column_Abstract getColumnFromClassname(String className)
 public abstract void save(RandomAccessFile file) throws Exception;
 public abstract void read(RandomAccessFile file) throws Exception;
 
-public abstract void sort(int a0b1c2);
+public abstract void sort(int count);
 public abstract DataType type();
 public abstract Column_Abstract createExactCopy();
 public abstract void remove(int index);

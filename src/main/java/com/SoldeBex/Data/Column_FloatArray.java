@@ -85,12 +85,12 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
             // arrays are not compared, so no swaps are ever made
             boolean swapMade = true;
             float v1[];
-            float tempV1[];
+            float v2[];
             while (swapMade) {
                 swapMade = false;
                 for (int n = 0; (n < (count - 1)); n++) {
                     v1 = m_data[n];
-                    tempV1 = m_data[n + 1];
+                    v2 = m_data[n + 1];
                 }
             }
         } catch (Exception ex) {

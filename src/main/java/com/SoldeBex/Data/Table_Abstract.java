@@ -156,12 +156,12 @@ abstract public class Table_Abstract {
             // MouseMoveChanged unchanged.
             if(row_count() < 1) return false;
             //initialize
-            double nearestSquared = 1e40;
-            double dx, dy, squared, nx=0, ny=0;
+            double nearestDistance = 1e40;
+            double dx, dy, distance, nx=0, ny=0;
             int indexX = column_indexOfColumn("Easting");
             int indexY = column_indexOfColumn("Northing");
             int indexID = column_indexOfColumn(colID);
-            int tempRow = -9999;
+            int nearestRow = -9999;
             for (int row = 0; row < row_count(); row++) {
                 dx = x - getDouble(row, indexX);
                 dy = y - getDouble(row, indexY);
@@ -169,19 +169,19 @@ abstract public class Table_Abstract {
                 // can pick a different row than selectNearestSpatialPoint. From (0,0), a point at
                 // (3,0) scores 3 and one at (2,2) scores 4 here, but the squared distances are 9
                 // and 8.
-                squared = Math.abs(dx) + Math.abs(dy);
+                distance = Math.abs(dx) + Math.abs(dy);
                 // Strict less-than keeps the earliest row when two rows tie on distance.
-                if (squared < nearestSquared) {
-                    nearestSquared = squared;
-                    tempRow = row;
+                if (distance < nearestDistance) {
+                    nearestDistance = distance;
+                    nearestRow = row;
                     nx = getDouble(row, indexX);
                     ny = getDouble(row, indexY);
                 }
             }
             // Compare against the previous row before overwriting it. Reversing these two lines
             // would make MouseMoveChanged always false.
-            MouseMoveChanged = (tempRow != MouseMoveRow);
-            MouseMoveRow = tempRow;
+            MouseMoveChanged = (nearestRow != MouseMoveRow);
+            MouseMoveRow = nearestRow;
             MouseMoveID = getInt(MouseMoveRow, indexID);
             if(MouseMoveChanged) {
             }

@@ -205,12 +205,12 @@ public class Model3D_Profile_VariableZ
 		return m_hash.keySet();
 	}
 	// linear interpolation indices and weights for depth z
-	protected void prepZ( double zOld)
+	protected void prepZ( double z)
 	{
 		try
 		{
 			// Depths at or above the origin snap to node 0 with full weight.
-			if( zOld<=m_originZ)
+			if( z<=m_originZ)
 			{
 				m_lowerIndex=0;
 				m_upperIndex=0;
@@ -218,7 +218,7 @@ public class Model3D_Profile_VariableZ
 				m_upperWeight=0.0f;
 				return;
 			}
-			m_lowerIndex= (int)((zOld-m_originZ)/m_nodeSpacingZ);
+			m_lowerIndex= (int)((z-m_originZ)/m_nodeSpacingZ);
 			// Depths past the last interval snap to the last node.
 			if( m_lowerIndex>=m_nodeCountZ-1)
 			{
@@ -229,10 +229,10 @@ public class Model3D_Profile_VariableZ
 				return;
 			}
 			m_upperIndex=m_lowerIndex+1;
-			double zNew = m_originZ+m_lowerIndex*m_nodeSpacingZ;
+			double lowerZ = m_originZ+m_lowerIndex*m_nodeSpacingZ;
 			// Example: origin 0, spacing 10, z 23 gives lower 2, upper 3, upper weight 0.3 and
 			// lower weight 0.7.
-			m_upperWeight = (float)((zOld-zNew)/m_nodeSpacingZ );
+			m_upperWeight = (float)((z-lowerZ)/m_nodeSpacingZ );
 			m_lowerWeight = 1.0f-m_upperWeight;
 		} 
 		catch (Exception error) 

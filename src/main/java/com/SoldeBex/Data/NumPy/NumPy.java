@@ -206,7 +206,7 @@ public class NumPy
 			for(int n=0;n<ensemble.traceCount();n++)
 			{
 				EnsembleTrace trace=ensemble.trace(n);
-				float fan = trace.header().getFloat(indexOffset);
+				float offset = trace.header().getFloat(indexOffset);
 			    long counter = trace.header().getLong(indexTraceID);			
 				long s_line = trace.header().getLong(indexShotLine);
 				long s_point = trace.header().getLong(indexShotPoint);
@@ -214,7 +214,7 @@ public class NumPy
 				long r_line = trace.header().getLong(indexRecLine);
 				long r_point = trace.header().getLong(indexRecPoint);
 				long r_index = trace.header().getLong(indexRecIndex);
-				Offsets[n]=fan;
+				Offsets[n]=offset;
 				TraceID[n]=counter;
 				ShotLine[n]=s_line;
 				ShotPoint[n]=s_point;

@@ -419,9 +419,9 @@ public class SparseCmpGatherManager
             if (SelectedIndex>=m_cmpList.size())
             	SelectedIndex=0;
 
-            CmpGather nearest=m_cmpList.get(SelectedIndex);
+            CmpGather selected=m_cmpList.get(SelectedIndex);
             
-            String fileName = getFileName(nearest.IndexX, nearest.IndexY);
+            String fileName = getFileName(selected.IndexX, selected.IndexY);
             SelectedCmpGather = new CmpGather(fileName, true);
             SelectedCmpGather.extractEnsemble(ensemble);
 
@@ -455,9 +455,9 @@ public class SparseCmpGatherManager
             if (SelectedIndex<0)
             	SelectedIndex=m_cmpList.size()-1;
 
-            CmpGather nearest=m_cmpList.get(SelectedIndex);
+            CmpGather selected=m_cmpList.get(SelectedIndex);
             
-            String fileName = getFileName(nearest.IndexX, nearest.IndexY);
+            String fileName = getFileName(selected.IndexX, selected.IndexY);
             SelectedCmpGather = new CmpGather(fileName, true);
             SelectedCmpGather.extractEnsemble(ensemble);
 

@@ -359,16 +359,16 @@ public class TraceTable_Wrapper implements ITraceTable_Wrapper {
             int index = m_traceTable.column_indexOfColumn(colName);
 
             for (int row = 0; row < rowCount; row++) {
-                int shotID = m_traceTable.getInt(row, index);
-                indexer.add_FirstPass(shotID);
+                int id = m_traceTable.getInt(row, index);
+                indexer.add_FirstPass(id);
 
             }
 
             indexer.prepare_SecondPass();
             for (int row = 0; row < rowCount; row++) {
-                int shotID = m_traceTable.getInt(row, index);
+                int id = m_traceTable.getInt(row, index);
 
-                indexer.add_SecondPass(shotID, row);
+                indexer.add_SecondPass(id, row);
             }
             indexer.finished_SecondPass();
 
