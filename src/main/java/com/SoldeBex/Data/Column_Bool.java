@@ -85,14 +85,14 @@ public class Column_Bool extends Column_Abstract implements Serializable
       {
          // Header order is magic, version, name, length, then the values. read checks them in this
          // same order, so both methods must change together.
-         writer.writeInt(92876464);
-         writer.writeInt(1000);
+         writer.writeInt(Magic);
+         writer.writeInt(Version);
          writer.writeUTF(m_name);
 
          writer.writeInt(m_data.length);
 
          // each value is stored as a short
-         int numBytes = 2 * m_data.length;
+         int numBytes = Short.BYTES * m_data.length;
          // Two bytes per value: 100 rows make a 200-byte payload, 1 for true and 0 for false.
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
          for (int n = 0; n < m_data.length; n++)
@@ -115,10 +115,10 @@ public class Column_Bool extends Column_Abstract implements Serializable
       try
       {
          int magic = reader.readInt();
-         if (magic != 92876464) throw new Exception("magic != Magic");
+         if (magic != Magic) throw new Exception("magic != Magic");
 
          int version = reader.readInt();
-         if (version != 1000) throw new Exception("unrecognized version");
+         if (version != Version) throw new Exception("unrecognized version");
 
          m_name = reader.readUTF();
 
@@ -127,7 +127,7 @@ public class Column_Bool extends Column_Abstract implements Serializable
          // as when it was saved.
          m_data = new boolean[len];
 
-         int numBytes = 2 * len;
+         int numBytes = Short.BYTES * len;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
          reader.readFully(buff.array(), 0, numBytes);
 

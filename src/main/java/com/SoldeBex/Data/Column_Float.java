@@ -97,14 +97,14 @@ public class Column_Float extends Column_Abstract implements Serializable
       {
          // Header order is magic, version, name, length, then values; read expects exactly this
          // order.
-         writer.writeInt(92876464);
-         writer.writeInt(1000);
+         writer.writeInt(Magic);
+         writer.writeInt(Version);
          writer.writeUTF(m_name);
 
          writer.writeInt(m_data.length);
 
          // Four bytes per value: 100 rows make a 400-byte payload.
-         int numBytes = 4 * m_data.length;
+         int numBytes = Float.BYTES * m_data.length;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
          for (int n = 0; n < m_data.length; n++) buff.putFloat(m_data[n]);
          writer.write(buff.array(), 0, numBytes);
@@ -122,10 +122,10 @@ public class Column_Float extends Column_Abstract implements Serializable
       try
       {
          int magic = reader.readInt();
-         if (magic != 92876464) throw new Exception("magic != Magic");
+         if (magic != Magic) throw new Exception("magic != Magic");
 
          int version = reader.readInt();
-         if (version != 1000) throw new Exception("unrecognized version");
+         if (version != Version) throw new Exception("unrecognized version");
 
          m_name = reader.readUTF();
 
@@ -133,7 +133,7 @@ public class Column_Float extends Column_Abstract implements Serializable
          // The array takes exactly the saved length.
          m_data = new float[len];
 
-         int numBytes = 4 * len;
+         int numBytes = Float.BYTES * len;
          ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
          reader.readFully(buff.array(), 0, numBytes);
 

@@ -104,15 +104,15 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
     public void save(RandomAccessFile writer) throws Exception {
         try {
             // magic number and version
-            writer.writeInt(92876464);
-            writer.writeInt(1000);
+            writer.writeInt(Magic);
+            writer.writeInt(Version);
             // store name
             writer.writeUTF(m_name);
             // store length
             writer.writeInt(m_data.length);
             writer.writeInt(m_arrayLength);
             // store data
-            int numBytes = 4 * m_data.length * m_arrayLength;
+            int numBytes = Float.BYTES * m_data.length * m_arrayLength;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             for (int n = 0; n < m_data.length; n++) {
                 for (int i = 0; i < m_arrayLength; i++) {
@@ -129,10 +129,10 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
     public void read(RandomAccessFile reader) throws Exception {
         try {
             int magic = reader.readInt();
-            if (magic != 92876464)
+            if (magic != Magic)
                 throw new Exception("magic != Magic");
             int version = reader.readInt();
-            if (version != 1000)
+            if (version != Version)
                 throw new Exception("unrecognized version");
             // read name
             m_name = reader.readUTF();
@@ -145,15 +145,15 @@ public class Column_FloatArray extends Column_Abstract implements Serializable {
             // times it must fit in an int. For example, 1000 rows of 1000 need at least 4,000,000
             // bytes remaining.
             if (len < 0 || arrayLength < 0
-                    || numValues > (reader.length() - reader.getFilePointer()) / 4
-                    || numValues > Integer.MAX_VALUE / 4)
+                    || numValues > (reader.length() - reader.getFilePointer()) / Float.BYTES
+                    || numValues > Integer.MAX_VALUE / Float.BYTES)
                 throw new Exception("invalid column size");
             // Fields change only after the size check passes, so a rejected header leaves the old
             // rows in place. The name has already been replaced by this point.
             m_arrayLength = arrayLength;
             m_data = new float[len][m_arrayLength];
             // read data
-            int numBytes = 4 * len * m_arrayLength;
+            int numBytes = Float.BYTES * len * m_arrayLength;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             reader.read(buff.array(), 0, numBytes);
             for (int n = 0; n < m_data.length; n++) {

@@ -101,14 +101,14 @@ public class Column_Int extends Column_Abstract implements Serializable {
     public void save(RandomAccessFile writer) throws Exception {
         try {
             // magic number and version
-            writer.writeInt(92876464);
-            writer.writeInt(1000);
+            writer.writeInt(Magic);
+            writer.writeInt(Version);
             // store name
             writer.writeUTF(m_name);
             // store length
             writer.writeInt(m_data.length);
             // store data
-            int numBytes = 4 * m_data.length;
+            int numBytes = Integer.BYTES * m_data.length;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             for (int n = 0; n < m_data.length; n++)
                 buff.putInt(m_data[n]);
@@ -122,10 +122,10 @@ public class Column_Int extends Column_Abstract implements Serializable {
     public void read(RandomAccessFile reader) throws Exception {
         try {
             int magic = reader.readInt();
-            if (magic != 92876464)
+            if (magic != Magic)
                 throw new Exception("magic != Magic");
             int version = reader.readInt();
-            if (version != 1000)
+            if (version != Version)
                 throw new Exception("unrecognized version");
             // read name
             m_name = reader.readUTF();
@@ -134,12 +134,12 @@ public class Column_Int extends Column_Abstract implements Serializable {
             // The length is checked before allocating. It must fit in the bytes left in the file
             // at 4 per int, and 4 times it must fit in an int.
             if (len < 0
-                    || len > (reader.length() - reader.getFilePointer()) / 4
-                    || len > Integer.MAX_VALUE / 4)
+                    || len > (reader.length() - reader.getFilePointer()) / Integer.BYTES
+                    || len > Integer.MAX_VALUE / Integer.BYTES)
                 throw new Exception("invalid column size");
             m_data = new int[len];
             // read data
-            int numBytes = 4 * len;
+            int numBytes = Integer.BYTES * len;
             ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
             reader.read(buff.array(), 0, numBytes);
             for (int n = 0; n < m_data.length; n++)

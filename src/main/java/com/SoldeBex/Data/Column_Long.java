@@ -111,8 +111,8 @@ public class Column_Long extends Column_Abstract implements Serializable
 		try {
 			// read rejects anything without this exact magic and version pair; Column_Text writes
 			// the same pair.
-			writer.writeInt(92876464);
-			writer.writeInt(1000);
+			writer.writeInt(Magic);
+			writer.writeInt(Version);
 			
 			writer.writeUTF(m_name);
 			
@@ -120,7 +120,7 @@ public class Column_Long extends Column_Abstract implements Serializable
 			writer.writeInt(m_data.length);
 			
 			// write the data
-			int numBytes = 8 * m_data.length;
+			int numBytes = Long.BYTES * m_data.length;
 			ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
 			for (int n = 0; n < m_data.length; n++) {buff.putLong(m_data[n]);}
 			writer.write(buff.array(), 0, numBytes);
@@ -134,11 +134,11 @@ public class Column_Long extends Column_Abstract implements Serializable
 	{	
 		try {
 			int magic = reader.readInt();
-			if (magic != 92876464)
+			if (magic != Magic)
 				throw new Exception("magic != Magic");
 			
 			int version = reader.readInt();
-			if (version != 1000)
+			if (version != Version)
 				throw new Exception("unrecognized version");
 			
 			m_name = reader.readUTF();
@@ -150,7 +150,7 @@ public class Column_Long extends Column_Abstract implements Serializable
 			m_data = new long[len];
 			
 			// read in the data
-			int numBytes = 8 * len;
+			int numBytes = Long.BYTES * len;
 			ByteBuffer buff = ByteBuffer_Shared.buffer(0, numBytes);
 			reader.readFully(buff.array(), 0, numBytes);
 			

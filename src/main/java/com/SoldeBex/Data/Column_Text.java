@@ -79,8 +79,8 @@ public class Column_Text extends Column_Abstract implements Serializable
 	public void save(RandomAccessFile writer) throws Exception
 	{
 		try {
-			writer.writeInt(92876464);
-			writer.writeInt(1000);
+			writer.writeInt(Magic);
+			writer.writeInt(Version);
 			
 			writer.writeUTF(m_name);
 			// writeUTF limits each string to 65535 encoded bytes; longer text throws.
@@ -101,11 +101,11 @@ public class Column_Text extends Column_Abstract implements Serializable
 			m_array.clear();
 
 			int magic = reader.readInt();
-			if (magic != 92876464)
+			if (magic != Magic)
 				throw new Exception("magic != Magic");
 			
 			int version = reader.readInt();
-			if (version != 1000)
+			if (version != Version)
 				throw new Exception("unrecognized version");
 			
 			m_name = reader.readUTF();

@@ -93,7 +93,7 @@ public class FloatArrayWrapper extends AbstractTableModel implements Serializabl
       for (int n = 0; n < m_validSampleCount; n++){
         short v = (short)(scalar * m_array[n]);
         buffer.putShort(offset,v);
-        offset += 2;
+        offset += Short.BYTES;
       }
 
       return scalar;

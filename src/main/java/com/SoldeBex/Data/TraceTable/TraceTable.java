@@ -343,7 +343,7 @@ public class TraceTable implements ITraceTable {
                     throw new Exception("magic != m_headerMagic");
                 }
                 int version = reader.readInt();
-                if (version != 1000) {
+                if (version != m_headerVersion) {
                     reader.close();
                     throw new Exception("bad version");
                 }
