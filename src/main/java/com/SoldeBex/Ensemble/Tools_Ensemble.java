@@ -12,6 +12,7 @@ import com.SoldeBex.Map.HashMap_Integers;
 import com.SoldeBex.Map.HashMap_Long;
 import com.SoldeBex.Math.Grid3D_Conversion;
 import com.SoldeBex.Shared.ExceptionMonitor;
+import com.SoldeBex.Shared.Pecos;
 import com.SoldeBex.Shared.Range_Double;
 
 import java.io.BufferedWriter;
@@ -806,7 +807,7 @@ public class Tools_Ensemble {
 				
 				if(tempTraceIndex == traceIndex)
 				{
-					setFlag(trace, headerIndexFlag, 1, polarity); // Sets polarity flag bit
+					setFlag(trace, headerIndexFlag, Pecos.FlagBit_TracePolarity, polarity); // Sets polarity flag bit
 					
 					return true;
 				}

@@ -618,7 +618,7 @@ public class FFT_1D_Wrapper
          {
             // sign is 1 for forward and -1 for inverse. It flips the direction of the twiddle
             // rotation.
-            float delta = sign * 3.1415926535897932384626433832795f / mmax;
+            float delta = sign * (float)Math.PI / mmax;
 
             for (int m = 0; m < mmax; ++m)
             {
