@@ -71,9 +71,9 @@ public class TableParser
 	{
 		try
 		{
-			ArrayList<ArrayList<NewIndexEntry>> aa = m_mapLP.getValues();
+			ArrayList<ArrayList<NewIndexEntry>> entryLists = m_mapLP.getValues();
 			int num = 0;
-			for (ArrayList<NewIndexEntry> a : aa) num += a.size();
+			for (ArrayList<NewIndexEntry> a : entryLists) num += a.size();
 			
 			System.out.println("TableParser hashmap fold for table" + TableName);
 			System.out.println("       m_mapLP " + m_mapLP.size());

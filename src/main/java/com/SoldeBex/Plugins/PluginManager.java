@@ -416,10 +416,10 @@ public class PluginManager {
                                 //
                                 // Add full jar path, no duplicates
                                 //
-                                String sTemp2 = sTargetReferencePath + "/" + oXTGeoFile;
-                                if (!m_list.contains(sTemp2)) {
+                                String sJarPath = sTargetReferencePath + "/" + oXTGeoFile;
+                                if (!m_list.contains(sJarPath)) {
 
-                                    m_list.add(sTemp2);
+                                    m_list.add(sJarPath);
                                 }
                             }
                         }

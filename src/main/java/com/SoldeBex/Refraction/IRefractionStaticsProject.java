@@ -17,7 +17,7 @@ public interface IRefractionStaticsProject {
 	public boolean units_feet();
 	public ArrayList<BranchAssignmentLocation> getBranchAssignment();
 	public void ensemble_Indices(Ensemble seismicData, long[] indexes, int size, boolean useIteratorHeaders);
-	public ResetableIterator<Ensemble> getShotEnsembleIterator(boolean useIteratorHeaders, EnsembleWorker_Sequence maximumTimeWorker, String string);
+	public ResetableIterator<Ensemble> getShotEnsembleIterator(boolean useIteratorHeaders, EnsembleWorker_Sequence sequence, String mainWorker);
 	public String getProjectSubDirectory(String name);
-	public ArrayList<String> getListOfGeomDBColumnNames(String string);
+	public ArrayList<String> getListOfGeomDBColumnNames(String tableName);
 }

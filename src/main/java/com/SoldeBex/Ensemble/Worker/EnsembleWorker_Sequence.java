@@ -719,13 +719,13 @@ public class EnsembleWorker_Sequence extends GenericObjectListener implements
 		}
 	}
 	
-	public void setSparseCmpX (double xy)
+	public void setSparseCmpX (double x)
 	{
 		try
 		{
-			m_sparseCmpX = xy;
+			m_sparseCmpX = x;
 			for(EnsembleWorker_Base worker : this.m_sequence)
-				worker.setSparseCmpX(xy);
+				worker.setSparseCmpX(x);
 		}
 		catch(Exception e)
 		{
@@ -733,13 +733,13 @@ public class EnsembleWorker_Sequence extends GenericObjectListener implements
 		}
 	}
 	
-	public void setSparseCmpY (double xy)
+	public void setSparseCmpY (double y)
 	{
 		try
 		{
-			m_sparseCmpY = xy;
+			m_sparseCmpY = y;
 			for(EnsembleWorker_Base worker : this.m_sequence)
-				worker.setSparseCmpY(xy);
+				worker.setSparseCmpY(y);
 		}
 		catch(Exception e)
 		{
