@@ -414,13 +414,6 @@ public class EnsembleHeaderDictionary implements Serializable
         // rethrown.
         try
         {
-            // Diagnostic
-            if (preferredType == DataType.Long)
-            {
-                int kkk = 0;
-                kkk++;
-            }
-
             // Check the input names
             if (table.length() < 1 || column.length() < 1)
                 throw new Exception("Invalid names");

@@ -268,8 +268,6 @@ public class Tools_Ensemble {
 					
 					data.copyToArray(m_tempArray);
 					
-					int totalWindowLength = (int)(window / data.getSampleInterval());
-					
 					float avgAmp = data.averageAbsoluteAmplitude();
 					
 					// A run opens only when a sample goes past 0.1% of the trace's mean absolute
@@ -725,8 +723,6 @@ public class Tools_Ensemble {
 			
 			for(int n=0; n<ensemble.traceCount(); n++)
 			{
-				float sum = 0;
-				
 				FloatArrayWrapper wrapper = ensemble.trace(n).data();
 				
 				float max = wrapper.absoluteMax();
@@ -962,8 +958,6 @@ public class Tools_Ensemble {
 			
 			for(int n=0; n<ensemble.traceCount(); n++)
 			{
-				float sum = 0;
-				
 				FloatArrayWrapper wrapper = ensemble.trace(n).data();
 				
 				float amp = wrapper.energy(maxTime);
@@ -1012,8 +1006,6 @@ public class Tools_Ensemble {
 			
 			for(int n=0; n<ensemble.traceCount(); n++)
 			{
-				float sum = 0;
-				
 				FloatArrayWrapper wrapper = ensemble.trace(n).data();
 				
 				float amp = wrapper.averageAbsoluteAmplitude();
@@ -1091,8 +1083,6 @@ public class Tools_Ensemble {
 		
 			for(String columnName : columnNames)
 			{
-				DataType type = ensemble.dictionary().getPreferredType(tableName, columnName);
-				
 				// NOTE: columns are always stored as Int
 				
 				table.column_append(columnName, DataType.Int);
@@ -2091,9 +2081,6 @@ public class Tools_Ensemble {
 				double receiverX = trace.header().getDouble(indexReceiverX);
 				double receiverY = trace.header().getDouble(indexReceiverY);
 				
-				double offX = (receiverX - shotX);
-				double offY = (receiverY - shotY);
-				
 				grid3D.setWorldLocation(0.5 * (receiverX + shotX), 0.5 *  (receiverY + shotY));
 				
 				trace.header().putDouble(indexInline, grid3D.Inline);
@@ -2409,8 +2396,6 @@ public class Tools_Ensemble {
 			for(int n=0; n<ensemble.traceCount(); n++)
 			{
 				EnsembleTrace trace = ensemble.trace(n);
-				
-				boolean killed = false;
 				
 				if(indexShotKilled >= 0) trace.ShotKilled = trace.header().getBool(indexShotKilled);
 				if(indexRecKilled  >= 0) trace.ReceiverKilled = trace.header().getBool(indexRecKilled);

@@ -409,10 +409,6 @@ public class PluginManager {
                         for (String oXTGeoFile : oStringList_XTGeo) {
                             if (oXTGeoFile.endsWith(".jar")) {
 
-                                int iEndIndex = oXTGeoFile.length() - ".jar".length();
-
-                                String sName = oXTGeoFile.substring(0, iEndIndex);
-
                                 //
                                 // Add full jar path, no duplicates
                                 //

@@ -380,7 +380,6 @@ public class ProjectCreator
     protected void marineDecimation( Ensemble ensemble)
     {
     	try {
-    		int numStart = ensemble.traceCount();
     		int indexX = ensemble.dictionary().getEntryIndex("Receiver","Easting");
     		int indexY = ensemble.dictionary().getEntryIndex("Receiver","Northing");
 
@@ -416,8 +415,6 @@ public class ProjectCreator
     		// Rejected traces are dropped here, so the counts and the compressed records that
     		// follow cover only the kept traces.
     		ensemble.removeKilledTraces();
-    		int numEnd = ensemble.traceCount();
-    		int i = numStart - numEnd;
     	}
 
     	catch (Exception error) {m_logger.log(Level.INFO,"marineDecimation exception " + error.getMessage());}
