@@ -20,7 +20,6 @@ public enum SeismicFileType {
 	   * Codes outside 0 to 5 map to Unknown instead of throwing.
 	   */
 	  public static SeismicFileType fromInt(int value) {
-		SeismicFileType v = SeismicFileType.Unknown;
 		if(value == 0) return SeismicFileType.Unknown;
 		if(value == 1) return SeismicFileType.Segy;
 		if(value == 2) return SeismicFileType.Compressed;

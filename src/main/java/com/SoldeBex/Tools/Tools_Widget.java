@@ -102,8 +102,7 @@ public class Tools_Widget {
         // extract integer value from JTextField
         // check range on extracted value
         try {
-            String s = textField.getText();
-            int v = Integer.parseInt(s);
+            int v = Integer.parseInt(textField.getText());
             if (v > maximum) {
                 textField.setText(Integer.toString(maximum));
                 return maximum;

@@ -537,9 +537,6 @@ public class SeismicDataFile
                 if (th.Type==HeaderType_Double) { th.EnsembleHeaderIndex = dict.addEntry(th.Table,th.Column,DataType.Double); }
                 if (th.Type==HeaderType_Long) { th.EnsembleHeaderIndex = dict.addEntry(th.Table,th.Column,DataType.Long); }
 
-                String s;
-                s = String.format("%s  %s  %d  %d  %d",th.Table,th.Column,th.Type,th.EnsembleHeaderIndex,th.Offset);
-
                 if (th.Table.equalsIgnoreCase("Trace")) {
                     if (th.Column.equalsIgnoreCase("Offset")) {
                         m_offsetHeaderIndex = th.EnsembleHeaderIndex;
@@ -611,7 +608,6 @@ public class SeismicDataFile
             float           t0 = m_tempBuffer.getFloat(tdoff + 0);
             float        digi  = m_tempBuffer.getFloat(tdoff + 4);
             float      scalar  = m_tempBuffer.getFloat(tdoff + 8);
-            float spare        = m_tempBuffer.getFloat(tdoff + 12);
 
             // Stored scalar is 32000/max, so its inverse restores amplitudes. A scalar of 0 or
             // below is used unchanged.

@@ -254,7 +254,6 @@ public class Segy implements ISeismicFile
 			}
 
 			// How dense
-			int samplesPerTrace=this.samplesPerTrace();
 			int numTracesPerChunk=1000;
 
 			

@@ -251,7 +251,6 @@ public class ParameterPanel implements ActionListener, DocumentListener {
 	        	if (_btnSetNotUsed.isSelected()) {
 					_txtValue.setEnabled(true);
 					_lblDescription.setEnabled(true);
-					String sCurrentString = _txtValue.getText();
 					// setText fires document events before setActivated(true) runs, so the
 					// restored text reaches the node first. The event's old value is the literal
 					// "na".

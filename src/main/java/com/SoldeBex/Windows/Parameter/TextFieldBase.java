@@ -87,12 +87,6 @@ public abstract class TextFieldBase extends JTextField implements ActionListener
             // Float is handled as Double, and Short as Int.
             if (m_type == DataType.Float) { m_type = DataType.Double; }
             if (m_type == DataType.Short) { m_type = DataType.Int; }
-            boolean textOrNumber = (
-                 type == DataType.Double 
-                ||type == DataType.Int
-                ||type == DataType.Text
-                ||type == DataType.Long
-            );
         }
         catch (Exception error) {
             ExceptionMonitor.add(error);
