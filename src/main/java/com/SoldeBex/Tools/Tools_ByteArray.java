@@ -55,7 +55,7 @@ public class Tools_ByteArray
       {
          int len;
          int i;
-         final int elemSiz = 2; //two bytes per short
+         final int elemSiz = Short.BYTES; //two bytes per short
          // The count comes from the whole input length, not the length minus byteOffset. So
          // byteOffset + 2*lenSafe must stay within SHORTArray, or the copy loop throws
          // ArrayIndexOutOfBoundsException, which is logged and rethrown.
@@ -138,7 +138,7 @@ public class Tools_ByteArray
       {
          int len;
          int i;
-         final int elemSiz = 4; //four bytes per float
+         final int elemSiz = Float.BYTES; //four bytes per float
          // As in the SHORT reader, the count ignores byteOffset, so byteOffset + 4*lenSafe must
          // not pass the end of IEEEArray.
          int lenFloat = IEEEArray.length/elemSiz;
@@ -219,13 +219,13 @@ public class Tools_ByteArray
       
          // Gives a fraction in [0, 1). Example: bytes 0x41 0x10 0x00 0x00 give exponent 65 and
          // fraction 1048576/2^24 = 0.0625, so the result is 0.0625 * 16^(65-64) = 1.0.
-         double tempDouble1=(fraction/Exp24);
-         double tempDouble2=1.0;
+         double mantissa=(fraction/Exp24);
+         double signFactor=1.0;
       
          if(sign==0)
-            tempDouble2=1.0;
+            signFactor=1.0;
          else
-            tempDouble2=-1.0;
+            signFactor=-1.0;
       
          // Only the all-zero pattern returns early. A zero fraction with any other sign or
          // exponent still gives zero through the product, negative zero when the sign is set.
@@ -233,7 +233,7 @@ public class Tools_ByteArray
          // are.
          boolean isZero = sign == 0 && exponent == 0 && fraction == 0l;
          if(isZero) return 0.0f;
-         else return (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(exponent-Beta)));
+         else return (float) (signFactor*mantissa*Math.pow(Alpha,(exponent-Beta)));
       }
       catch(Exception ex)
       {
@@ -319,18 +319,18 @@ public class Tools_ByteArray
             long fraction = (intVal2 << 16) + (intVal3 << 8) + intVal4;  //length 24 for fraction
             	  
          
-            double tempDouble1=(fraction/Exp24);
-            double tempDouble2=1.0;
+            double mantissa=(fraction/Exp24);
+            double signFactor=1.0;
          
             if(sign==0)
-               tempDouble2=1.0;
+               signFactor=1.0;
             else
-               tempDouble2=-1.0;
+               signFactor=-1.0;
          
             boolean isZero = sign == 0 && exponent == 0 && fraction == 0l;
             if(!isZero)
             {
-               float val = (float) (tempDouble2*tempDouble1*Math.pow(Alpha,(exponent-Beta)));
+               float val = (float) (signFactor*mantissa*Math.pow(Alpha,(exponent-Beta)));
                // A value beyond float range becomes infinite and is not stored. That entry keeps
                // whatever the caller had in it, and only numFunky counts it.
                boolean funky = Float.isInfinite(val) || Float.isNaN(val);

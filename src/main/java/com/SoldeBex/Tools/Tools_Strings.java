@@ -803,8 +803,8 @@ public class Tools_Strings {
         try {
             ArrayList<String> list = new ArrayList<>();
             String[] tokens = s.split(" ");
-            for (String token1:tokens) {
-                if (token1.length() > 0) { list.add(token1); }
+            for (String token:tokens) {
+                if (token.length() > 0) { list.add(token); }
             }
             return list;
         }

@@ -306,7 +306,7 @@ public class Segy implements ISeismicFile
 					int headerOffset=n*bytesPerTrace+header;
 					// Here `header` is a 0-based byte offset inside the trace header, unlike the
 					// 1-based ImportLimit positions. The value is read as a 4-byte int in the byte
-					// order set at 263, and the range is inclusive.
+					// order set above, and the range is inclusive.
 					int headerValue=inputBuffer.getInt(headerOffset);
 				
 					// Is value in given range?
@@ -413,7 +413,7 @@ public class Segy implements ISeismicFile
 			outputBuffer.order(m_header.FileByteOrder);
 			
 			// Reset two values in output
-			headerBuffer.putShort(3224,(short) 3);
+			headerBuffer.putShort(3224,(short) Segy_SampleFormat.Short.Value);
 			headerBuffer.putShort(3220,(short) maxSamples);
 			
 			// Write modified header
@@ -558,7 +558,7 @@ public class Segy implements ISeismicFile
 			outputBuffer.order(m_header.FileByteOrder);
 			
 			// Reset three values in output
-			headerBuffer.putShort(3224,(short) 3);
+			headerBuffer.putShort(3224,(short) Segy_SampleFormat.Short.Value);
 			headerBuffer.putShort(3220,(short) numOutputSamples);
 			// 4000 microseconds doubles the 2 ms interval this method is routed from. Format code
 			// 3 (2-byte integer) and the new sample count are also written.

@@ -92,7 +92,7 @@ public class Segy_Exporter {
             if (OutputSampleCount > 0 && m_outputTraceData == null) {
                 m_outputTraceData = new float[OutputSampleCount];
                 if (TwoByteInt) {
-                    m_outputTraceBytes = new byte[2 * OutputSampleCount];
+                    m_outputTraceBytes = new byte[Short.BYTES * OutputSampleCount];
                 } else {
                     m_outputTraceBytes = new byte[Float.BYTES * OutputSampleCount];
                 }
@@ -382,9 +382,9 @@ public class Segy_Exporter {
             // Format code 3 is 2-byte integer and 1 is 4-byte IBM float, matching how
             // appendEnsemble writes samples.
             if (TwoByteInt) {
-                buffer.putShort(Segy_FileHeader.Entry.FormatCode.ByteOffset, (short)(3));
+                buffer.putShort(Segy_FileHeader.Entry.FormatCode.ByteOffset, (short)(Segy_SampleFormat.Short.Value));
             } else {
-                buffer.putShort(Segy_FileHeader.Entry.FormatCode.ByteOffset, (short)(1));
+                buffer.putShort(Segy_FileHeader.Entry.FormatCode.ByteOffset, (short)(Segy_SampleFormat.IBM.Value));
             }
             short units;
             // Measurement system code is 2 for feet and 1 for metres.

@@ -248,7 +248,7 @@ public class ParameterTreeModelNode extends DefaultMutableTreeNode {
 		return _sParameterError;
 	}
 
-	public void setErrorMessage(String sHelp) {
-		_sParameterError = sHelp;
+	public void setErrorMessage(String sError) {
+		_sParameterError = sError;
 	}
 }

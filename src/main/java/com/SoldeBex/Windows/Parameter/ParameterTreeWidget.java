@@ -38,11 +38,11 @@ public class ParameterTreeWidget extends JPanel {
 
 			_root = root;
 			
-			final JLabel colorLabel = new JLabel();
-			colorLabel.setHorizontalAlignment(JLabel.CENTER);
-			Dimension d = colorLabel.getPreferredSize();
+			final JLabel helpLabel = new JLabel();
+			helpLabel.setHorizontalAlignment(JLabel.CENTER);
+			Dimension d = helpLabel.getPreferredSize();
 			d.height = 25;
-			colorLabel.setPreferredSize(d);
+			helpLabel.setPreferredSize(d);
 			
 			JTree tree = createTree(_root);
 		    tree.setCellRenderer(new PanelRenderer());
@@ -58,8 +58,7 @@ public class ParameterTreeWidget extends JPanel {
 						// Every node in the tree must be a ParameterTreeModelNode, or this cast
 						// throws.
 						ParameterTreeModelNode parameterNode = (ParameterTreeModelNode)node;
-						String s = parameterNode.getHelpMessage();
-						colorLabel.setText(s);
+						helpLabel.setText(parameterNode.getHelpMessage());
 					}
 				}
 			});
@@ -68,7 +67,7 @@ public class ParameterTreeWidget extends JPanel {
 			setBorder(BorderFactory.createRaisedBevelBorder());
 			setLayout(_layout);
 			add(new JScrollPane(tree));
-			add(colorLabel);
+			add(helpLabel);
 			// A parent with a layout manager overrides this size and location.
 			setSize(400, 400);
 			setLocation(200, 200);

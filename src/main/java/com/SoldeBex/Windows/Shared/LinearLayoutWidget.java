@@ -105,9 +105,9 @@ public void addStretch(int stretch) {
 
 public JLabel createLabel(String txt, int position, int stretch) {
 	try {
-	    JLabel tf = new JLabel(txt, position);
-	    this.addComponent(tf, stretch);
-	    return tf;
+	    JLabel lbl = new JLabel(txt, position);
+	    this.addComponent(lbl, stretch);
+	    return lbl;
 	}
 	catch (Exception ex) { ExceptionMonitor.add(ex); return null; }
 }
@@ -316,8 +316,7 @@ public void addComponent(Component child, int stretch) throws Exception {
         gbcon.gridwidth = 1;
         // Clamps to zero so the Insets never holds a negative gap.
         int inset = Math.max(m_inset, 0);
-        Insets ins = new Insets(inset, inset, inset, inset); 
-        gbcon.insets = ins;
+        gbcon.insets = new Insets(inset, inset, inset, inset);
         // Constraints must be registered before add, since add here passes no constraints object.
         m_gridBagLayout.setConstraints(child, gbcon);
 
