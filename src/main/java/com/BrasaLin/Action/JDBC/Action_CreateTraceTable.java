@@ -116,9 +116,7 @@ public class Action_CreateTraceTable extends  Action_Base
 			Tools_FileSystem.deletePathIfExists(script);
 	
 			// write
-			String directory = Tools_FileSystem.confirmSubDirectoryExists( session.projectPath(), STRINGS[ 2 ] );
-			
-			String outputPath = directory + "" + STRINGS[ 6 ];
+			Tools_FileSystem.confirmSubDirectoryExists( session.projectPath(), STRINGS[ 2 ] );
 	
 			writeTableToFile( monitor );
 			

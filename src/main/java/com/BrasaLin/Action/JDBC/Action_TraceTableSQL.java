@@ -106,21 +106,21 @@ public class Action_TraceTableSQL extends  Action_Base
 				 								     rowsPerChunk + 1000 );
 	    		
 				// copy back into the mixed integral/float array.
-				int source = table.column_indexOfColumn( columnName );
-				DataType type = table.column_type( source );
-				int destColumn = result.column_indexOfColumn( columnName );
+				int tableColumn = table.column_indexOfColumn( columnName );
+				DataType type = table.column_type( tableColumn );
+				int resultColumn = result.column_indexOfColumn( columnName );
 				int resultRows = result.row_count();
 				
 	            for ( int iter=0; iter < resultRows; iter += 1 )
 	            {
 	            	if ( type == DataType.Float )
 	            	{
-	    	            float fValue = result.getFloat( iter, destColumn );
-	    	            table.putFloat( iter + position, source, fValue );
+	    	            float fValue = result.getFloat( iter, resultColumn );
+	    	            table.putFloat( iter + position, tableColumn, fValue );
 	            	} else
 	            	{
-	    	            int iValue = result.getInt( iter, destColumn );
-	    	            table.putInt( iter + position, source, iValue );
+	    	            int iValue = result.getInt( iter, resultColumn );
+	    	            table.putInt( iter + position, tableColumn, iValue );
 	            	}		            	
 	            }
 	            

@@ -20,8 +20,6 @@ public class WorkerCellRenderer implements ListCellRenderer
          if(!(value instanceof EnsembleWorker_Base))
             return new JLabel(strings[1]);
          
-         EnsembleWorker_Base worker = (EnsembleWorker_Base)value;
-         
          return null;
       }
       catch(Exception ex)

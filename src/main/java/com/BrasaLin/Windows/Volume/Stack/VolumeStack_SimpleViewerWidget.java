@@ -479,10 +479,10 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 			
 			//a click on the canvas moves every row to the clicked location
 			if (source == this.clickHandler) {
-				int basemapIndex = this.volume.grid().getInline(this.clickHandler.WorldX, this.clickHandler.WorldY);
-				int sequenceIndex = this.volume.grid().getCrossline(this.clickHandler.WorldX, this.clickHandler.WorldY);
+				int inlineIndex = this.volume.grid().getInline(this.clickHandler.WorldX, this.clickHandler.WorldY);
+				int crosslineIndex = this.volume.grid().getCrossline(this.clickHandler.WorldX, this.clickHandler.WorldY);
 				for (ParameterControl control : this.controls) {
-					control.setSpinnerValue(basemapIndex, sequenceIndex);
+					control.setSpinnerValue(inlineIndex, crosslineIndex);
 				}
 				for (int i = 0; i < this.controls.size(); i++) {
 					this.loadRow(i);
@@ -491,9 +491,9 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 			
 			//hovering shows the location under the cursor
 			if (source == this.hoverHandler) {
-				int basemapIndex = this.volume.grid().getInline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
-				int sequenceIndex = this.volume.grid().getCrossline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
-				String text = String.format(strings[6], Integer.valueOf(basemapIndex), Integer.valueOf(sequenceIndex));
+				int inlineIndex = this.volume.grid().getInline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
+				int crosslineIndex = this.volume.grid().getCrossline(this.hoverHandler.WorldX, this.hoverHandler.WorldY);
+				String text = String.format(strings[6], Integer.valueOf(inlineIndex), Integer.valueOf(crosslineIndex));
 				this.statusLabel.setText(text);
 			}
 			
@@ -755,9 +755,9 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 			
 			try {
 
-				boolean geo = RefractionStaticsProject.singleton().valid();
+				boolean projectValid = RefractionStaticsProject.singleton().valid();
 				
-				if (geo == true) {
+				if (projectValid == true) {
 					this.HeaderTextRowCount = 0;
 					this.setHeaderPlotVisibleCount(0, JSplitPane.HORIZONTAL_SPLIT);
 					this.setHeaderPlotHeader(0, 0, this.texts[0], this.texts[1]);

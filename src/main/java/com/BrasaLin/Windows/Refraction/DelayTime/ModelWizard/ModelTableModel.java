@@ -232,26 +232,26 @@ public class ModelTableModel implements TableModel, IPropertyChangedListener
 
 			if (type == ModelLayerType.Refracting)
 			{
-				boolean value2 = false;
+				boolean previousIsRefracting = false;
 				int index = item.getLayerIndex();
 				index--;
 
 				if (index >= 0)
 				{
 					InteractiveModel model = item.getModel();
-					ModelLayer item2 = model.getLayer(index);
-					ModelLayerType type2 = item2.getLayerType();
+					ModelLayer previousLayer = model.getLayer(index);
+					ModelLayerType previousType = previousLayer.getLayerType();
 
-					if (type2 == ModelLayerType.Refracting)
+					if (previousType == ModelLayerType.Refracting)
 					{
-						value2 = true;
+						previousIsRefracting = true;
 					}
 				}
 
-				Boolean picked = (Boolean)value;
-				if (value2 == true)
+				Boolean importElevation = (Boolean)value;
+				if (previousIsRefracting == true)
 				{
-					if (picked == false)
+					if (importElevation == false)
 					{
 						item.setImportElevationData((Boolean)value);
 					}
@@ -268,26 +268,26 @@ public class ModelTableModel implements TableModel, IPropertyChangedListener
 
 			if (type == ModelLayerType.Refracting)
 			{
-				boolean value2 = false;
+				boolean previousIsRefracting = false;
 				int index = item.getLayerIndex();
 				index--;
 
 				if (index >= 0)
 				{
 					InteractiveModel model = item.getModel();
-					ModelLayer item2 = model.getLayer(index);
-					ModelLayerType type2 = item2.getLayerType();
+					ModelLayer previousLayer = model.getLayer(index);
+					ModelLayerType previousType = previousLayer.getLayerType();
 
-					if (type2 == ModelLayerType.Refracting)
+					if (previousType == ModelLayerType.Refracting)
 					{
-						value2 = true;
+						previousIsRefracting = true;
 					}
 				}
 
-				Boolean delayed = (Boolean)value;
-				if (value2 == true)
+				Boolean importVelocity = (Boolean)value;
+				if (previousIsRefracting == true)
 				{
-					if (delayed == true)
+					if (importVelocity == true)
 					{
 						item.setImportVelocityData((Boolean)value);
 					}

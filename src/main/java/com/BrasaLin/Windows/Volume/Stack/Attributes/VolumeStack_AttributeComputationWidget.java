@@ -44,13 +44,13 @@ public class VolumeStack_AttributeComputationWidget extends JSplitPane
 			
 			
 			//Right panel
-			LinearLayoutWidget leftLayout = LinearLayoutWidget.vert(3, null);
-			JLabel label = leftLayout.createLabel(strings[0], JLabel.CENTER, 0);
+			LinearLayoutWidget rightLayout = LinearLayoutWidget.vert(3, null);
+			JLabel label = rightLayout.createLabel(strings[0], JLabel.CENTER, 0);
 			label.setForeground(Color.blue);
-			leftLayout.addComponent(sequence,10);
+			rightLayout.addComponent(sequence,10);
 			
 			//Set components
-			setRightComponent(leftLayout);
+			setRightComponent(rightLayout);
 			setLeftComponent(leftPanel);
 			setResizeWeight(1.0);
 		}
