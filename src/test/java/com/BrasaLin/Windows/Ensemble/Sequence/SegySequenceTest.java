@@ -127,6 +127,13 @@ class SegySequenceTest
             for (float v : e.trace(t).data().cloneData())
                 max = Math.max(max, Math.abs(v));
         assertTrue(max > 0.1f && max <= 1.05f, "mixed peak " + max); // a weighted mean of spikes of 1
+        Ensemble n = ensemble(dict, sgy);
+        float[] noisy = new float[LauncherFixtures.SAMPLES];
+        for (int i = 0; i < noisy.length; i++)
+            noisy[i] = i % 2 == 0 ? 1f : -1f;
+        n.trace(5).data().insertArray(noisy, noisy.length);
+        mix.performWork(n);
+        assertEquals(0f, n.trace(4).data().cloneData()[80], 0.01f); // the noisy neighbour weighs next to nothing
 
         EnsembleWorker_Base diff = all.getWorkerFromUniqueID("EnsembleWorker_PickDifferenceStatistics");
         Ensemble d = ensemble(dict, sgy);

@@ -145,7 +145,7 @@ public class SegyExportWorker extends EnsembleWorker_Base implements GenericObje
                 String comment = parameters.string_get(STRINGS[16], "");
                 int count = parameters.int_get(STRINGS[10], 500);
                 double startTime = parameters.double_get(STRINGS[6], 4.0);
-                startTime = Math.max(startTime, 1.0);
+                startTime = Math.max(startTime, 0.25);
                 startTime = Math.min(startTime, 10.0);
                 
                 intervalField.setText(Double.toString(startTime));

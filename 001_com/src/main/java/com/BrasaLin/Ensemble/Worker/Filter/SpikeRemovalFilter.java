@@ -110,7 +110,7 @@ implements IParameterWidgetListener, ActionListener {
 
             for (int i = 0; i < paramEnsemble.traceCount(); i++) {
                 EnsembleTrace trace = paramEnsemble.trace(i);
-                if (!abort) return;
+                if (abort) return;
                 if (!trace.hasData()) continue;
                 FloatArrayWrapper data = trace.data();
                 if (buffer == null) buffer = new float[data.length()];

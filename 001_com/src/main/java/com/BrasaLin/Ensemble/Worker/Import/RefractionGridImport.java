@@ -112,6 +112,7 @@ public class RefractionGridImport extends EnsembleWorker_Base implements ItemLis
     @Override
     public boolean hasMoreEnsembles() {
         try {
+            if (session == null) session = RefractionModel2.getInstance();
             boolean drawMarks = params.bool_get(lookupStrings[21], false);
             session.setDrawMarks(drawMarks);
             outputEnsemble.clearTraces(false);
@@ -119,6 +120,8 @@ public class RefractionGridImport extends EnsembleWorker_Base implements ItemLis
             RefractionModel2 ms = RefractionModel2.getInstance();
 
             if (model == null) {
+                if (session.is2D()) initInlineCrossRange();
+                else initValueRange();
                 sampleCount = params.int_get(lookupStrings[0], 500);
                 sampleInterval = (float) params.double_get(lookupStrings[17], 4.0);
                 ModelRegistry registry = ms.getModelRegistry();
@@ -128,10 +131,10 @@ public class RefractionGridImport extends EnsembleWorker_Base implements ItemLis
             }
             if (session.is2D()) {// 2D array
                 if (currentInline >= maxInline) {
-                    currentInline = minInline;
+                    currentInline = minInline - 1;
                     currentCrossline++;
                 }
-                if (currentCrossline < maxCrossline) {
+                if (currentCrossline <= maxCrossline) {
                     currentInline++;
                     ms.getGridPosition().setInlineCrossline(currentInline, currentCrossline);
                 } else {

@@ -107,8 +107,8 @@ public class MoveoutTrendWorker extends EnsembleWorker_Base implements IParamete
         
         try {
             ensemble = ens;
-            parameters.bool_get(lookupStrings[3], false);
-            RefractionModel2.getInstance().moveoutTrend().apply(ensemble, false);
+            boolean endpoint = parameters.bool_get(lookupStrings[3], false);
+            RefractionModel2.getInstance().moveoutTrend().apply(ensemble, endpoint);
         } catch (Exception ex) { 
             ExceptionMonitor.add(ex);
             this.success = false;
