@@ -160,7 +160,7 @@ public class ColumnPickerWorker extends EnsembleWorker_Base implements IParamete
         {
           int index = params.int_get(strings[23],0);
           index = Math.max(index, 0);
-          index = Math.min(index, 6);
+          index = Math.min(index, filterModeCombo.getItemCount() - 1);
           
           filterModeCombo.setSelectedIndex(index);
           filterModeCombo.addItemListener(this);

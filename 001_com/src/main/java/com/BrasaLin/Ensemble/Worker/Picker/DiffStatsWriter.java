@@ -187,6 +187,7 @@ public class DiffStatsWriter extends EnsembleWorker_Base implements IParameterWi
     }
 
     protected void work(Ensemble input) throws Exception {
+        ensemble = input;
         int[] D = PeakPickerWorker.getDecodeBuffer();
         try {
             EnsembleHeaderDictionary dictionary = input.dictionary();

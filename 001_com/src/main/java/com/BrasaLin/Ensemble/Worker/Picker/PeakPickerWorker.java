@@ -205,7 +205,7 @@ public class PeakPickerWorker extends EnsembleWorker_Base
                     secondCheckBox.addActionListener(this);
 
                     double maximumSecondPickDistanceMillisecond = params.double_get(strings[30], 200);
-                    distanceField = new JTextField(strings[3]);
+                    distanceField = new JTextField(Double.toString(maximumSecondPickDistanceMillisecond));
                     distanceField.addActionListener(this);
 
                     layout1 = layout0.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[53], 0);

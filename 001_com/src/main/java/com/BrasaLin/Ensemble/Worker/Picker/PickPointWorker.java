@@ -167,8 +167,8 @@ public class PickPointWorker extends EnsembleWorker_Base implements IParameterWi
             boolean global_flag = params.bool_get(strings[28], false);
             preview.setSelected(global_flag);
             preview.addActionListener(this);
-            params.double_get(strings[46], 200);
-            preview_butt = new JTextField(strings[41]);
+            d = params.double_get(strings[46], 200);
+            preview_butt = new JTextField(Double.toString(d));
             preview_butt.addActionListener(this);
             group = a.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[18], 0);
             group.addComponent(new JLabel(strings[52]), 0);

@@ -104,6 +104,9 @@ public class HeaderBoundsSelector extends EnsembleWorker_Base implements
 				this.firstOptionBox = new JCheckBox(decodedStrings[12]);
 				this.secondOptionBox = new JCheckBox(decodedStrings[15]);
 				this.thirdOptionBox = new JCheckBox(decodedStrings[17]);
+				this.firstOptionBox.setSelected(this.parameters.bool_get(decodedStrings[2], false));
+				this.secondOptionBox.setSelected(this.parameters.bool_get(decodedStrings[9], false));
+				this.thirdOptionBox.setSelected(this.parameters.bool_get(decodedStrings[16], false));
 				
 				this.firstOptionBox.addActionListener(this);
 				this.secondOptionBox.addActionListener(this);
