@@ -226,12 +226,13 @@ public class TableMerger {
 				secondarySubColumn = secondaryTable.column_indexOfColumn(lookupStrings[17]);
 			}
 
-			/* Challenge group columns; a missing secondary column only sets the error message */
+			/* Challenge group columns */
 			sourceGroupColumn = -9999;
 			secondaryGroupColumn = -9999;
 			if (sourceTable.column_exists(lookupStrings[12])) {
 				if (!secondaryTable.column_exists(lookupStrings[0])) {
 					errorMessage = lookupStrings[3];
+					return;
 				}
 
 				sourceGroupColumn = sourceTable.column_indexOfColumn(lookupStrings[12]);

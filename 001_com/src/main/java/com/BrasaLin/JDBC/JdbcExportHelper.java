@@ -140,7 +140,7 @@ public class JdbcExportHelper {
     }
 
     public static DataType fromSqlType(int typeCode) throws Exception {
-        if (typeCode == Types.BIGINT) return DataType.Int;
+        if (typeCode == Types.BIGINT) return DataType.Long;
         if (typeCode == Types.BOOLEAN) return DataType.Bool;
         if (typeCode == Types.DOUBLE) return DataType.Double;
         if (typeCode == Types.FLOAT) return DataType.Float;

@@ -128,7 +128,7 @@ public class SyntheticWorker2 extends EnsembleWorker_Base implements GenericObje
 
 			RefractionModel2.refresh();
 			if (layout == null) {return;};
-			ArrayList<String> stringList = null;
+			ArrayList<String> stringList = new ArrayList<String>();
 
 			if (AppType.isRefraction()) {
 				stringList = DebugFlags.columnList(strings[26]);

@@ -269,8 +269,6 @@ public class HeaderTimeShiftWorker
                                      .getDouble(yField);
                     et.data()
                       .addShiftToFirstSampleCoord((float) shift);
-                    if(arrays == null)
-                        return;
                 }
             }
             if(currentEnsemble.dictionary()
@@ -286,8 +284,6 @@ public class HeaderTimeShiftWorker
                                      .getDouble(yField);
                     et.data()
                       .addShiftToFirstSampleCoord((float) shift);
-                    if(arrays == null)
-                        break;
                 }
             }
         }
