@@ -230,7 +230,6 @@ public class NewGeometryProjectDialog extends JDialog implements ActionListener,
 
 	protected void createProject()
 	{
-		int flag = CancellationCheck.creationFlag();
 		try {       
 		
 		// Name.
@@ -259,8 +258,7 @@ public class NewGeometryProjectDialog extends JDialog implements ActionListener,
 		  data.trace(GeometryDocument.THIRD_TRACE).applyFirstOptionToLast();
 		} //end if
 
-		// The second option is applied too whenever the flag is clear.
-		if (offset != 0 || flag == 0)
+		if (offset != 0)
 		{
 		  data.trace(GeometryDocument.FIRST_TRACE).applySecondOption();
 		  data.trace(GeometryDocument.SECOND_TRACE).applySecondOption();

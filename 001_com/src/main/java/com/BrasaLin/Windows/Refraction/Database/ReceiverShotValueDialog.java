@@ -248,9 +248,6 @@ public class ReceiverShotValueDialog extends JDialog implements GenericObjectLis
 	
 	protected void applyToTable(Table_Abstract table) {
 
-		RefractionModel2[] projects=DatabaseEditorDialog.getProjects();
-
-		
 		try {
 			
 			CurvePaintable curve=refraction.getCurve();
@@ -274,17 +271,11 @@ public class ReceiverShotValueDialog extends JDialog implements GenericObjectLis
 				double offsetValue=table.getDouble(i,offsetIndex);
 				double lineValue=table.getDouble(i,lineIndex);
 	
-				//Done?
-				if (projects!=null) break;
-				
 				if (curve.contains(offsetValue,lineValue)) {
 					
 					table.putDouble(i,fieldIndex,value);
 					
 				}
-				
-				//Done?
-				if (projects!=null) break;				
 			
 			}
 			

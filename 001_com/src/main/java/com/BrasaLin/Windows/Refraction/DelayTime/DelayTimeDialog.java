@@ -494,7 +494,7 @@ ItemListener {
     @Override
     public void actionPerformed(ActionEvent event) {
         try {
-            this.applyButton.setEnabled(true);
+            this.refreshStatus();
             this.radiusField.setEnabled(!this.uniformWeightRadio.isSelected());
             this.bothSidesCheckBox.setEnabled(this.cutoffRadio.isSelected());
             if (event.getSource() == this.applyButton) {
