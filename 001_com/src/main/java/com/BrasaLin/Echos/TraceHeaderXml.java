@@ -440,7 +440,9 @@ public class TraceHeaderXml
 		{
 			Document doc = Tools_XML.readDocumentFromString(inputXml);
 			
-			Element nodeElement = doc.getElementById( attrNames[42] );
+			Element nodeElement = doc.getDocumentElement();
+			if(nodeElement != null && !nodeElement.getNodeName().equals( attrNames[44] ))
+				nodeElement = null;
 			
 			if(nodeElement == null )
 				throw new Exception( attrNames[19] );

@@ -536,6 +536,14 @@ public class SeismicLine
 
                            node.pendingBlocks.add( block );
 
+                           // A node of an opened line has its count in its file until it is read
+                           if ( node.traceCount < 0 )
+                           {
+                               RandomAccessFile rFile_ = new RandomAccessFile( node.filePath, STRINGS[31] );
+                               rFile_.seek( 20 );
+                               node.traceCount = rFile_.readInt();
+                               rFile_.close();
+                           }
                            node.traceCount += 1;
                        }
                        
@@ -574,7 +582,7 @@ public class SeismicLine
                 RandomAccessFile rFile_ = new RandomAccessFile( node.filePath, STRINGS[31] );
                 rFile_.read( header.array(), 0, this.pageHeaderSize );
                 header.getInt( 16 );
-                header.putInt( 20, node.traceCount );
+                if ( node.traceCount >= 0 ) header.putInt( 20, node.traceCount );
 
                 rFile_.seek( 0 );
                 rFile_.write( header.array(), 0, this.pageHeaderSize );

@@ -810,7 +810,7 @@ public class SegyImport2 extends ActionBase
                 segy.populateEnsemble(ensemble,traceNumbers,countLimit,true,true);
 
                 //  append the ensemble
-                if (ensemble.traceCount() > 1) 
+                if (ensemble.traceCount() > 0) 
                   {
                     this.appendEnsemble(traceNumber,ensemble);                      
                   }      
