@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -442,7 +443,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker_Base implements 
 						m_tempTraceArray= new float[100+traceData.length()];
 					
 					traceData.copyToArray(m_tempTraceArray);
-					dataInfo.NoiseLevel=	100.0F*m_renorm.computeNoiseLevel(java.util.Arrays.copyOf(m_tempTraceArray,traceData.length()),noiseWindow);
+					dataInfo.NoiseLevel=	100.0F*m_renorm.computeNoiseLevel(Arrays.copyOf(m_tempTraceArray,traceData.length()),noiseWindow);
 					// NoiseLevel is 100 times the measured level, so the weight is 100/(scalar +
 					// level). A measured level of 0.01 gives a level of 1.0 and, with scalar 0.03,
 					// a weight of about 97.1. The scalar keeps the divisor above zero; at its 0.01

@@ -23,6 +23,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -531,7 +532,7 @@ public class ShiftedStackWorker  extends EnsembleWorker_Base implements IParamet
                 s.valid = true;
                 if (workBuffer.length <= data.length()) workBuffer = new float[data.length() + 100];
                 data.copyToArray(workBuffer);
-                level = 100.0f * normalizer.computeNoiseLevel(java.util.Arrays.copyOf(workBuffer, data.length()), analysis_size);
+                level = 100.0f * normalizer.computeNoiseLevel(Arrays.copyOf(workBuffer, data.length()), analysis_size);
                 s.noiseLevel = level;
                 s.scaleFactor = 100.0f / ((float) noise_threshold + s.noiseLevel);
 
