@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -39,14 +40,15 @@ public final class MainWinSupport
         return frame;
     }
 
-    /** Clicks the menu item at path (menu, [submenu,] item) later on the event thread. */
+    /** Clicks the menu item at path (menu, [submenu,] item) later on the event thread, once its menu is enabled. */
     public static void menu(JFrame frame, String... path)
     {
         JMenuBar bar = frame.getJMenuBar();
-        JMenuItem cur = null;
+        JMenu top = null;
         for (int i = 0; i < bar.getMenuCount(); i++)
             if (path[0].equals(bar.getMenu(i).getText()))
-                cur = bar.getMenu(i);
+                top = bar.getMenu(i);
+        JMenuItem cur = top;
         for (int k = 1; k < path.length && cur != null; k++)
         {
             JMenuItem next = null;
@@ -57,6 +59,10 @@ public final class MainWinSupport
         }
         if (cur == null)
             throw new AssertionError("no menu item " + String.join(" > ", path));
+        // A running job disables the top menus until it ends and reselects its tab; a user clicks only after that.
+        long end = System.currentTimeMillis() + 60000;
+        while (!top.isEnabled() && System.currentTimeMillis() < end)
+            LockSupport.parkNanos(100_000_000L);
         clickLater(cur);
     }
 
