@@ -699,7 +699,7 @@ public class EnsembleSorter extends ActionBase {
 					if (!isCancelled)
 					{					mergeAllRuns(monitor);
 					}
-				} else if (sortedRuns.size() <= MERGE_TWO_PASS) {
+				} else {
 					if (!isCancelled)
 					{					mergePasses(monitor);}
 				}
