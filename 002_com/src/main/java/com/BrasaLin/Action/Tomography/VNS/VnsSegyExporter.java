@@ -261,7 +261,7 @@ public class VnsSegyExporter extends ActionBase {
                     int keySampleRate = e.dictionary().addEntry(stringTable[12], stringTable[3], DataType.Short);
                     int keyNumSample = e.dictionary().addEntry(stringTable[12], stringTable[15], DataType.Short);
 
-                    for (int crossline = field.crosslineMin(); crossline < field.crosslineMax(); crossline += crosslineDelta) {
+                    for (int crossline = field.crosslineMin(); crossline <= field.crosslineMax(); crossline += crosslineDelta) {
                         EnsembleTrace tr = e.addTrace();
                         int trn = (inl - inlineStart) / inlineDelta * crosslineCount + (crossline - crosslineStart) / crosslineDelta + 1;
 
@@ -406,7 +406,7 @@ public class VnsSegyExporter extends ActionBase {
                     int keySampleRate = e.dictionary().addEntry(stringTable[12], stringTable[3], DataType.Short);
                     int keyNumSample = e.dictionary().addEntry(stringTable[12], stringTable[15], DataType.Short);
 
-                    for (int xl = traceRange[0]; xl < traceRange[1]; ++xl) {
+                    for (int xl = traceRange[0]; xl <= traceRange[1]; ++xl) {
                         EnsembleTrace tr = e.addTrace();
                         int trn = (ll - lineRange[0]) * (1 + traceCount) + (xl - traceRange[0]) + 1;
                         double x = llX + (xl - traceRange[0]) * tx0;
