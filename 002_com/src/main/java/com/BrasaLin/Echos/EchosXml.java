@@ -453,7 +453,9 @@ public class EchosXml {
         try {
             Document doc = Tools_XML.readDocumentFromString(xml);
 
-            Element traceElement = doc.getElementById(ROOT_TAG);
+            Element traceElement = doc.getDocumentElement();
+            if (traceElement != null && !traceElement.getNodeName().equals(ROOT_TAG))
+                traceElement = null;
             try {
                 if (traceElement == null) {
                     throw new Exception(TAGS[19]);
