@@ -188,11 +188,14 @@ implements ItemListener {
 	@Override
 	public boolean hasMoreEnsembles() {
 		try {
+			if(session == null) session = RefractionSession.getInstance();
 			boolean has2D = parameters.bool_get(strings[12], false);
 			session.set2D(has2D);
 			currentEnsemble.clearTraces(false);
 			RefractionSession current = RefractionSession.getInstance();
 			if(interpolator == null) {
+				if(session.isGrid()) scanGridRange();
+				else scanInlineRange();
 				sampleCount = parameters.int_get(strings[5], 500);
 				sampleInterval = (float)parameters.double_get(strings[20], 4.0);
 				InterpolatorRegistry registry = current.interpolatorRegistry();
@@ -203,10 +206,10 @@ implements ItemListener {
 
 			if(session.isGrid()) {
 				if(inlineIndex >= maxInline) {
-					inlineIndex = minInline;
+					inlineIndex = minInline - 1;
 					crosslineIndex++;
 				}
-				if(crosslineIndex >= maxCrossline)
+				if(crosslineIndex > maxCrossline)
 					return false;
 				inlineIndex++;
 				current.gridPosition().setInlineCrossline(inlineIndex, crosslineIndex);
