@@ -867,6 +867,8 @@ public class AvoProject {
                         if(segy.isFileOK())
                             info.SeismicFile = segy;
                     }
+                    else
+                        fileNotFound = true;
 
                     // Every row is kept, even when the file is missing or fails isFileOK. In that
                     // case SeismicFile stays null.

@@ -754,6 +754,8 @@ public class AvoProject
 					if(segy.isFileOK())
 						projectFile.seismicFile = segy;
 				}
+				else
+					missingFile = true;
 				
 				files.add(projectFile);
 			}
