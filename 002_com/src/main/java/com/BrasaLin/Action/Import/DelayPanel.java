@@ -192,7 +192,7 @@ public class DelayPanel extends ActionBase
 				return false;
 			}
 
-			this.baseDirectory = this.parameters.string_get(STRINGS[44]);
+			this.baseDirectory = this.parameters.string_get(STRINGS[45]);
 			if(! Tools_FileSystem.exists_path(this.baseDirectory))
 			{
 				this.errorMessage = STRINGS[52];
@@ -280,7 +280,7 @@ public class DelayPanel extends ActionBase
 				return false;
 			}
 
-			this.outputName = this.parameters.string_get(STRINGS[6]);
+			this.outputName = this.parameters.string_get(STRINGS[5]);
 
 			if(this.outputName.length() <= 1)
 			{
