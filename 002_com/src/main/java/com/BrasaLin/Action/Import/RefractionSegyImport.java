@@ -470,8 +470,8 @@ public class RefractionSegyImport extends ActionBase
 				renormalizer.performWork(ensemble);
 				ensemble = renormalizer.output(0);
 
-				// store headers and traces; ensembles with only one trace are skipped
-				if(ensemble.traceCount() > 1)
+				// store headers and traces; empty ensembles are skipped
+				if(ensemble.traceCount() > 0)
 					{
 					prepareEnsemble(block, ensemble);
 					}

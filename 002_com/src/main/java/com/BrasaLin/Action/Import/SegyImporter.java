@@ -474,7 +474,7 @@ public class SegyImporter extends ActionBase {
 				ensemble.clearTraces(false);
 				segyFile.populateEnsemble(ensemble, traceNumberBuffer, nEnsTrc, true, true);
 				try{
-					if(ensemble.traceCount() > 1){
+					if(ensemble.traceCount() > 0){
 						appendEnsemble(traceNumber, ensemble);
 					}
 				}catch(Exception ex){throw wrapError(ex);}
