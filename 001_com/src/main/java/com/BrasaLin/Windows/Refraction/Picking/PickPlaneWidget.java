@@ -620,8 +620,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
 
                             typeCombo.addItem(strings[31]);
 
-                            typeCombo.setSelectedIndex(prevSelected);
-
                             if(pickPlane==PickPlaneEnum.Shot)
                             {
                                 typeCombo.addItem(strings[26]);
@@ -631,6 +629,8 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                             {
                                 typeCombo.addItem(strings[39]);
                             }
+
+                            typeCombo.setSelectedIndex(prevSelected<typeCombo.getItemCount() ? prevSelected : 0);
                         }
                     }
                 }
