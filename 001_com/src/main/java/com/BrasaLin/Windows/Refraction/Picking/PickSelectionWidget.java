@@ -190,7 +190,7 @@ public class PickSelectionWidget extends LinearLayoutWidget implements ActionLis
 				if (hybridGli.getDelayTimeCalculator().getCount() < 1) 
 					return 0;
 				
-				hybridGli.getDelayTimeCalculator().writeHeader(ens, labels[29]);
+				hybridGli.getDelayTimeCalculator().writeHeader(ens, labels[21]);
 				
 				if (!ens.dictionary().containsEntry(labels[8], labels[21])) 
 					return 0;
@@ -224,7 +224,7 @@ public class PickSelectionWidget extends LinearLayoutWidget implements ActionLis
 				if (RefractionModel2.getDelayTimeCalculator().getDelayTimes().getCount() < 1) 
 					return 0;
 					
-				if (!ens.dictionary().containsEntry(labels[8], labels[19])) 
+				if (!ens.dictionary().containsEntry(labels[8], labels[25])) 
 					return 0;
 					
 				int headerValue = headerValueCombo.getSelectedIndex();
