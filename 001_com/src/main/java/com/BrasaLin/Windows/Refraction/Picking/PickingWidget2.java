@@ -106,7 +106,7 @@ public class PickingWidget2 extends LinearLayoutWidget implements ActionListener
                     || sortSpec.equalsIgnoreCase(strings[21])
             ) {
                 ensemble.sortInt(0,shotPicker.getSelectedName(),shotPicker.getSelectedValue(), receiverPicker.getSelectedName(),receiverPicker.getSelectedValue());
-                if (models != null) return;
+                return;
             }
             ensemble.sortDouble(0,shotPicker.getSelectedName(),shotPicker.getSelectedValue());
         }
