@@ -205,7 +205,7 @@ public class RefractionPanel extends LinearLayoutWidget implements ActionListene
 	
 	@Override public void onPickClicked(ListWidget list, String pick)
 	{
-		// Settings names, checked after a successful load
+		// Settings names
 		String[] settings = RefractionSettings.current.names();
 		
 		try
@@ -233,7 +233,7 @@ public class RefractionPanel extends LinearLayoutWidget implements ActionListene
 				{
 					// Tell the user
 					JOptionPane.showMessageDialog(RefractionPanel.this,STRINGS[22]);
-					loaded = settings != null;
+					loaded = true;
 				}
 				
 				if (loaded == false)
