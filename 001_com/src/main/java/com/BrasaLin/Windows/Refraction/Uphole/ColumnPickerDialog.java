@@ -24,7 +24,7 @@ import javax.swing.JOptionPane;
 public class ColumnPickerDialog extends JDialog implements ActionListener, GenericObjectListener.Listener
 {
     protected GridLayoutWidget      rowGrid;
-    protected ComboStringListWrapper columnCombo;
+    protected ComboStringListWrapper columnCombo     = new ComboStringListWrapper();
     protected JCheckBox             enableCheck     = new JCheckBox(s[8]);
     protected JButton               addButton       = new JButton(s[16]);
     protected JButton               extraButton     = new JButton("");
