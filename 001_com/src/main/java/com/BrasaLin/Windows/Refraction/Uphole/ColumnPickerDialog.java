@@ -110,7 +110,7 @@ public class ColumnPickerDialog extends JDialog implements ActionListener, Gener
             this.enableCheck.setSelected(false);
             this.enableCheck.addActionListener(this);
             this.addButton.addActionListener(this);
-            gridLayoutWidget.addSimple(0, this.statusLabel, new JLabel(" "), new JLabel(" "), new JLabel(" "), this.addButton);
+            gridLayoutWidget.addSimple(0, this.statusLabel, this.enableCheck, new JLabel(" "), new JLabel(" "), this.addButton);
             ArrayList<String> list = new ArrayList<String>();
             String string = RefractionModel2.getInstance().getDatabase().getTable().name() + s[12];
             Iterator<String> iterator = RefractionModel2.getInstance().getDatabase().getTable().column_listOfNames().iterator();
