@@ -246,10 +246,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                                 strings[13],axis1_,axis2_,colorCol_,
 
                                 label, tableName_);
-
-                        if(models == null) {
-                            sql=String.format(strings[25],strings[10],strings[23],axis1_, axis2_, colorCol_, label, tableName_);
-                        }
                     }
                     else
                     {
@@ -264,7 +260,7 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                 paintable.symbol=Java2D_PointSymbol.FilledSquare;
                 paintable.pickable=filterCheckBox.isSelected();
 
-                if(models != null) {
+                {
                     paintable.setXColumn(axis1_);
                     paintable.setYColumn(axis2_);
                     return paintable;
@@ -367,7 +363,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
             {
                 for(PlotItemEntry picked:pickedItems) {
                     view.addItem(picked.item, picked.index);
-                    if(models == null) return;
                 }
 
                 String plotType=strings[30];
@@ -466,7 +461,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
 
                 if (dataLoaded) {
                     view.getAxes().setDirection(AxisDirection.Basemap);
-                    if(models == null) view.getAxes().setDirection(AxisDirection.Normal);
 
                 } else {
                     view.getAxes().setDirection(AxisDirection.Normal);
@@ -517,7 +511,7 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
 
                     if(clickHandler.supported) {
                         view.addHandler(clickHandler);
-                        if(models != null) return;
+                        return;
                     }
                     System.err.println(strings[27]);
                 }
@@ -740,8 +734,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                             if(pickPlane==PickPlaneEnum.Receiver)
                                 listener.onWorldPointChanged(clickHandler.x, clickHandler.y);
                         }
-
-                        if(models == null) break;
                     }
 
                 else if(clickHandler.finished)
@@ -758,8 +750,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                             if(pickPlane==PickPlaneEnum.Shot)
                                 listener.onWorldLocationPicked(clickHandler.x, clickHandler.y);
                         }
-
-                        if(models == null) break;
                     }
                 }
 
@@ -781,8 +771,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                         {
                             polygon.x[point]=polygonHandler.getX(point);
                             polygon.y[point]=polygonHandler.getY(point);
-
-                            if(models == null) return;
                         }
                     }
                     RefractionModel2.getInstance().savePolygon();
@@ -799,16 +787,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                         for(WeakReference<PickPlaneListener> ref:listeners)
                         {
                             PickPlaneListener listener=ref.get();
-
-                            if(models==null)
-                            {
-                                if(listener!=null)
-                                {
-                                    if(traceHandler.pickTrace>=0) listener.onBinSelected(listenerIndex, traceHandler.pickTrace);
-                                    listener.onReceiverSelected(listenerIndex);
-                                }
-                                return;
-                            }
 
                             if(listener!=null && traceHandler.pickTrace < 0)
                                 listener.onIndexSelected(listenerIndex);
@@ -829,12 +807,9 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                                 if(traceHandler.pickTrace>=0)
                                 {
                                     listener.onBinSelected(listenerIndex, traceHandler.pickTrace);
-                                    if(models==null) listener.onReceiverSelected(listenerIndex);
                                 }
                                 else listener.onReceiverSelected(listenerIndex);
                             }
-
-                            if(models==null) return;
                         }
                     }
                 }
@@ -850,15 +825,11 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                             if(pointHandler.broadcast) {
                                 Messenger.broadcastBin2DSelected(this,binIndex);
                             }
-                            if(!pointHandler.broadcast || models==null) {
+                            if(!pointHandler.broadcast) {
                                 for(WeakReference<PickPlaneListener> ref:listeners)
                                 {
                                     PickPlaneListener listener=ref.get();
 
-                                    if(models == null) {
-                                        if(listener!=null) listener.onIndexSelected(binIndex);
-                                        return;
-                                    }
                                     if(listener!=null)  listener.onTraceSelected(binIndex);
                                 }
                             }
@@ -885,7 +856,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                         for(WeakReference<PickPlaneListener> ref:listeners)
                         {
                             PickPlaneListener listener=ref.get();
-                            if(models == null) break;
 
                             if(listener!=null) listener.onEnsembleChanged(ensemble);
                         }
@@ -907,7 +877,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                                 for(WeakReference<PickPlaneListener> ref:listeners)
                                 {
                                     PickPlaneListener listener=ref.get();
-                                    if(models == null) break;
 
                                     if(listener!=null) listener.onLocationChanged(i, j);
                                 }
@@ -924,15 +893,11 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                         if(pointHandler.broadcast) {
                             Messenger.broadcastShotSelected(this,shotIndex);
                         }
-                        if(!pointHandler.broadcast || models==null) {
+                        if(!pointHandler.broadcast) {
                             for(WeakReference<PickPlaneListener> ref:listeners)
                             {
                                 PickPlaneListener listener=ref.get();
 
-                                if(models == null) {
-                                    if(listener!=null) listener.onIndexSelected(shotIndex);
-                                    return;
-                                }
                                 if(listener!=null) listener.onReceiverSelected(shotIndex);
                             }
                         }
@@ -951,7 +916,6 @@ public class PickPlaneWidget extends LinearLayoutWidget implements ActionListene
                             for(WeakReference<PickPlaneListener> ref:listeners)
                             {
                                 PickPlaneListener listener=ref.get();
-                                if(models == null) return;
 
                                 if(listener!=null) listener.onIndexSelected(receiverIndex);
                             }
