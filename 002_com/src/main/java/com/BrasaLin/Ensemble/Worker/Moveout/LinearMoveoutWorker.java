@@ -258,11 +258,6 @@ public class LinearMoveoutWorker extends EnsembleWorker_Base implements IParamet
             if (zeroMean)
             {
                 worked = Tools_Ensemble.applyLinearMoveout_ZeroMean(ensemble, velocity, reverse);
-
-                if (scratch != null)
-                {
-                    worked = Tools_Ensemble.applyLinearMoveout(ensemble, velocity, reverse);
-                }
             }
             else
             {
