@@ -214,7 +214,7 @@ public JComponent editorWidget()
 			{
 				int defaultChoiceCombo = params.int_get(strings[36], 0);
 				defaultChoiceCombo = Math.max(defaultChoiceCombo, 0); // Range check, value might be corrupted.
-				defaultChoiceCombo = Math.min(defaultChoiceCombo, 6);
+				defaultChoiceCombo = Math.min(defaultChoiceCombo, choiceCombo.getItemCount() - 1);
 				choiceCombo.setSelectedIndex(defaultChoiceCombo);
 				choiceCombo.addItemListener(this);
 			}
