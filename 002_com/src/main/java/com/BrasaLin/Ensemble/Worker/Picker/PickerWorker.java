@@ -192,8 +192,8 @@ public class PickerWorker
                     boolean isChecked = parameters.bool_get( STRINGS[41], false );
                     enabledCheckBox.setSelected( isChecked );
                     enabledCheckBox.addActionListener( this );
-                    parameters.double_get( STRINGS[11], 200. );
-                    thresholdField = new JTextField( STRINGS[22] );
+                    double threshold = parameters.double_get( STRINGS[11], 200. );
+                    thresholdField = new JTextField( Double.toString( threshold ) );
                     thresholdField.addActionListener( this );
                     horzWidget = tabWidget.createLinearLayoutWidget( LinearLayoutWidget.Direction.Horizontal,
                                                           0, STRINGS[6], 0 );

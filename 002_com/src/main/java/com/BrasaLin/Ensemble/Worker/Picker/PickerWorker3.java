@@ -160,8 +160,8 @@ public class PickerWorker3 extends EnsembleWorker_Base
                     smoothCheckBox.setSelected(defaultValue_moothEnabled_boolean);
                     smoothCheckBox.addActionListener(this);
 
-                    params.double_get(strings[7], 200);
-                    smoothWidthField = new JTextField(strings[35]);
+                    double smoothWidthDefault = params.double_get(strings[7], 200);
+                    smoothWidthField = new JTextField(Double.toString(smoothWidthDefault));
                     smoothWidthField.addActionListener(this);
                     LinearLayoutWidget col2 = v.createLinearLayoutWidget(Direction.Horizontal, 0, strings[14], 0);
 
