@@ -467,7 +467,7 @@ public class FwiInversionPanel extends JSplitPane implements ActionListener,
 			int userTopIndex = -9999;
 			if (gatherTable.column_exists(columnName))
 				userTopIndex = gatherTable
-						.column_indexOfColumn(strings[25]);
+						.column_indexOfColumn(columnName);
 			double userTop = 0;
 			boolean writeHistory = export;
 			boolean stopped = false;
