@@ -68,17 +68,12 @@ public class CountSelectDialog extends JDialog implements IParameterWidgetListen
 
       getContentPane().setLayout(new BorderLayout());
       
-      // Stops after the first entry and keeps the selection when models are present.
+      // Lists the counts 1 to 10 and selects the current model count.
       boolean selectCount = true;
       for (i=1;i<=10;i++) {
         String countString = Integer.toString(i);
         
         countCombo.addItem(countString);
-
-        if (models != null) {
-          selectCount = false;
-          break;
-        }
       }
 
       if (selectCount) {
