@@ -5,9 +5,13 @@ import static com.BrasaLin.TomoFixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.MainWinSupport;
+import com.BrasaLin.Refraction.RefractionStaticsProject;
+import com.BrasaLin.Windows.Refraction.GLI.GliNewModelDialog;
+import com.BrasaLin.Windows.Refraction.GLI.GliNewModelLayerSelectionDialog;
 import com.BrasaLin.Windows.Refraction.GLI.GliWidget;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -71,5 +76,28 @@ class TomoTestMenusTest
         String s = buf.toString();
         assertTrue(s.contains("p1.xtref/Data/p1_data.sgy_wcf"), s);
         assertTrue(s.contains("Bottom left:") && s.contains("Top right:"), s);
+    }
+
+    @Test
+    @Timeout(300)
+    void newGliModelUnderAUsedNameIsRefused() throws Exception
+    {
+        JFrame frame = openFrame(dir, true);
+        MainWinSupport.menu(frame, "GLI", "GLI Test: DO NOT USE");
+        GliWidget w = showing(GliWidget.class);
+        File saved = new File(RefractionStaticsProject.singleton().gliProjectsPath(), "Line1");
+        assertTrue(new File(saved, "Elevation_0").mkdirs());
+
+        clickLater(button(w, "New model"));
+        press(showing(GliNewModelLayerSelectionDialog.class), "m_btnOK");
+        GliNewModelDialog d = showing(GliNewModelDialog.class);
+        type(d, "m_txtName", "Line1");
+        press(d, "m_btnCreateGli");
+        JOptionPane p = showing(JOptionPane.class);
+        assertEquals("Model with that name already exists", p.getMessage());
+        answerOption("OK");
+        onEdt(() -> null);
+        assertNull(RefractionStaticsProject.singleton().getGliModel(), "a second model was made under a used name");
+        assertTrue(new File(saved, "Elevation_0").isDirectory());
     }
 }

@@ -528,7 +528,7 @@ public class GliNewModelDialog extends JDialog implements ActionListener, Generi
                 return false;
             }
 
-            String path = "";
+            String path = RefractionStaticsProject.singleton().gliProjectsPath() + "/" + name;
             if (Tools_FileSystem.exists_path(path))
             {
                 JOptionPane.showMessageDialog(null,"Model with that name already exists","Cannot create model",JOptionPane.ERROR_MESSAGE);

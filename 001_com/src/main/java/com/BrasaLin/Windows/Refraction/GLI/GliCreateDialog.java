@@ -488,7 +488,7 @@ public class GliCreateDialog extends JDialog implements ActionListener, GenericO
 				return false;
 			}
 
-			String modelPath = "";
+			String modelPath = RefractionModel2.instance().gliProjectsPath() + "" + name;
 			if (Tools_FileSystem.exists_path(modelPath) == true) {
 				JOptionPane.showMessageDialog(null, text(46), text(19), JOptionPane.ERROR_MESSAGE);
 				return false;
