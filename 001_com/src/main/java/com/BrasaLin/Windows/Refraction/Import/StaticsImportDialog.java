@@ -86,7 +86,7 @@ protected boolean isInputValid()
 {
     try
     {
-        if (staticsWidget.isValid() == false)
+        if (staticsWidget.hasValidInput() == false)
             return false;
 
         if (Tools_FileSystem.exists_file(pathWidget.getValue()) == false)
