@@ -270,8 +270,8 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
     }
 
     /**
-     * Only header selector changes are forwarded. Unlike actionPerformed, this does not call
-     * prepareGroupInfo.
+     * Only header selector changes are forwarded. As in actionPerformed, the groups are rebuilt
+     * first, so listeners see the groups of the new header.
      */
     @Override
     public void handleGenericObjectListener(Object sender, Object data) {
@@ -279,6 +279,8 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
             if (sender != m_header) {
                 return;                
             }
+            
+            prepareGroupInfo();
             
             m_listener.broadcast(this, null);                        
             

@@ -160,6 +160,33 @@ class PickingMenuTest
     }
 
     @Test
+    void anotherGroupHeaderRegroupsThePicker() throws Exception
+    {
+        List<BasicPickWidget_V2> before = onEdt(() -> findAll(frame, BasicPickWidget_V2.class));
+        menu("Picking", "New picker window - shot/receiver/bin plane");
+        waitFor("new picker", () -> onEdt(() -> findAll(frame, BasicPickWidget_V2.class).size()) > before.size());
+        BasicPickWidget_V2 w = onEdt(() -> {
+            for (BasicPickWidget_V2 x : findAll(frame, BasicPickWidget_V2.class))
+                if (!before.contains(x))
+                    return x;
+            return null;
+        });
+        EnsembleGroupControllerWidget g = field(w, "m_groupControllerWidget");
+        waitFor("gather", () -> onEdt(() -> g.groupManager().parentEnsemble() != null));
+        AbstractButton byHeader = field(g, "m_headerRad");
+        onEdt(() -> { byHeader.doClick(); return null; });
+
+        // the user picks the other table in the group header selector
+        Object header = field(g, "m_header");
+        JComboBox<?> table = field(header, "m_tableCombo");
+        String label = onEdt(() -> {
+            table.setSelectedItem("Shot".equals(table.getSelectedItem()) ? "Receiver" : "Shot");
+            return table.getSelectedItem() + ":" + ((JComboBox<?>) field(header, "m_columnCombo")).getSelectedItem();
+        });
+        assertEquals(label, g.groupManager().Label, "the groups were not rebuilt for the picked header");
+    }
+
+    @Test
     void moveoutTrendsFromPicksAndTraces() throws Exception
     {
         putModelPicks("FBP_User");

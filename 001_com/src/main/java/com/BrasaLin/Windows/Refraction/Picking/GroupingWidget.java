@@ -185,6 +185,7 @@ public class GroupingWidget extends LinearLayoutWidget implements ActionListener
     public void handleGenericObjectListener(Object sender, Object extra) {
         try {
             if (sender != integerPicker) return;
+            applyGrouping();
             this.broadcaster.broadcast(this, null);
         }
         catch (Exception ex) { ExceptionMonitor.add(ex); }
