@@ -84,7 +84,7 @@ protected boolean isInputValid()
 {
     try
     {
-        if(staticsWidget.isValid()==false)
+        if(staticsWidget.hasValidInput()==false)
             return false;
         String path=pathWidget.getValue();
         return !Tools_FileSystem.exists_path(path) ? false : true;
