@@ -525,7 +525,7 @@ public class DelayTimeDialog3 extends JDialog
     {
         try
         {
-            runButton.setEnabled(true);
+            updateRunEnabled();
             radiusField.setEnabled(!fixedRadio.isSelected());
             extraCheck.setEnabled(noneRadio.isSelected());
             if (e.getSource() == runButton)

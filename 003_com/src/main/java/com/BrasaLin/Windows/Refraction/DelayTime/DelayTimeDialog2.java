@@ -656,8 +656,8 @@ public class DelayTimeDialog2 extends JDialog implements
     public void actionPerformed(ActionEvent e)
     {
         try {
-            // reset to default state
-            runButton.setEnabled(true);
+            // enable the run button only for valid results
+            updateStatus();
             searchRadiusField.setEnabled(!uniformWeightRadio.isSelected());
             applyCheckBox.setEnabled(spreadRadio.isSelected());
             // handle each button

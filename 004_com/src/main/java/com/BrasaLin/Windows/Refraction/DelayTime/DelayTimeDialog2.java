@@ -615,7 +615,7 @@ public class DelayTimeDialog2 extends JDialog implements GenericObjectListener.L
     {
         try
         {
-            okButton.setEnabled(true);
+            refreshStatus();
             radiusField.setEnabled(! noWeightRadio.isSelected());
             bothTablesBox.setEnabled(linearRadio.isSelected());
             

@@ -553,8 +553,8 @@ public class DelayTimeDialog2 extends JDialog implements GenericObjectListener.L
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		try {
-			// enable the OK button
-			okButton.setEnabled(true);
+			// enable the OK button only for a valid project
+			updateStatus();
 
 			radiusField.setEnabled(!noWeightingRadio.isSelected());
 			fillBothCheck.setEnabled(fillRadio.isSelected());

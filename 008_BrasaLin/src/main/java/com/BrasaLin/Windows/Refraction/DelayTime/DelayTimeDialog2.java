@@ -548,7 +548,7 @@ public class DelayTimeDialog2 extends JDialog implements GenericObjectListener.L
 	{
 		try
 		{
-			applyButton.setEnabled(true);
+			updateStatus();
 			radiusField.setEnabled(!uniformRadio.isSelected());
 			extendCheck.setEnabled(nearestRadio.isSelected());
 

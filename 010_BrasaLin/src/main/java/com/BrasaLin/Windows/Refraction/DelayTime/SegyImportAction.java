@@ -810,7 +810,7 @@ public class SegyImportAction extends JDialog implements GenericObjectListener.L
   {
     try
     {     
-      applyButton.setEnabled(true);
+      refreshStatus();
       
       radiusField.setEnabled(!radioTwo.isSelected());
       

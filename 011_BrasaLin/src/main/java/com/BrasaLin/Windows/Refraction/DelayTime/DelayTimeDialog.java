@@ -448,7 +448,7 @@ public class DelayTimeDialog extends JDialog implements GenericObjectListener.Li
 	{
 		try
 		{
-			runButton.setEnabled(true);
+			updateRunStatus();
 			radiusField.setEnabled(!fixedRadioButton.isSelected());
 			filterCheckBox.setEnabled(correctionRadio.isSelected());
 			if (e.getSource() == runButton) { applyDelayTimes(); return; }
