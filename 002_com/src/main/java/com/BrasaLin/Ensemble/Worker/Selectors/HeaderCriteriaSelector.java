@@ -196,6 +196,9 @@ public class HeaderCriteriaSelector extends EnsembleWorker_Base implements Gener
 				firstCheckBox = new JCheckBox(STRINGS[1]);
 				secondCheckBox = new JCheckBox(STRINGS[19]);
 				thirdCheckBox = new JCheckBox(STRINGS[16]);
+				firstCheckBox.setSelected(parameterTree.bool_get(STRINGS[2], false));
+				secondCheckBox.setSelected(parameterTree.bool_get(STRINGS[0], false));
+				thirdCheckBox.setSelected(parameterTree.bool_get(STRINGS[8], false));
 				
 				firstCheckBox.addActionListener(this);
 				secondCheckBox.addActionListener(this);

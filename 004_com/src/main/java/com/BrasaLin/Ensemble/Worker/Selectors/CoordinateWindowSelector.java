@@ -173,6 +173,9 @@ public class CoordinateWindowSelector extends EnsembleWorker_Base
 			sourceCheck		= new JCheckBox(strings[3]);
 			receiverCheck	= new JCheckBox(strings[14]);
 			midpointCheck	= new JCheckBox(strings[1]);
+			sourceCheck.setSelected(parameters.bool_get(strings[11], false));
+			receiverCheck.setSelected(parameters.bool_get(strings[6], false));
+			midpointCheck.setSelected(parameters.bool_get(strings[2], false));
 
 			sourceCheck.addActionListener(this);
 			receiverCheck.addActionListener(this);

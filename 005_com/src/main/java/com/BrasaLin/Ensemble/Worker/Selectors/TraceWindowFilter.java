@@ -126,6 +126,9 @@ public class TraceWindowFilter extends EnsembleWorker_Base implements GenericObj
 				startCheckBox = new JCheckBox(stringTable[17]);
 				endCheckBox = new JCheckBox(stringTable[16]);
 				midCheckBox = new JCheckBox(stringTable[13]);
+				startCheckBox.setSelected(parameters.bool_get(stringTable[8], false));
+				endCheckBox.setSelected(parameters.bool_get(stringTable[4], false));
+				midCheckBox.setSelected(parameters.bool_get(stringTable[1], false));
 				
 				startCheckBox.addActionListener(this);
 				endCheckBox.addActionListener(this);

@@ -98,6 +98,9 @@ public class TraceRegionFilter extends EnsembleWorker_Base implements GenericObj
   flagBox1 = new JCheckBox(strings[0]);
   flagBox2 = new JCheckBox(strings[7]);
   flagBox3 = new JCheckBox(strings[12]);
+  flagBox1.setSelected(parameters.bool_get(strings[10], false));
+  flagBox2.setSelected(parameters.bool_get(strings[19], false));
+  flagBox3.setSelected(parameters.bool_get(strings[14], false));
 
   // Listen
   flagBox1.addActionListener(this);

@@ -194,6 +194,9 @@ public class RegionSelector extends EnsembleWorker_Base implements GenericObject
                 xInsideCheck = new JCheckBox(strings[18]);
                 yInsideCheck = new JCheckBox(strings[6]);
                 midInsideCheck = new JCheckBox(strings[14]);
+                xInsideCheck.setSelected(params.bool_get(strings[8], false));
+                yInsideCheck.setSelected(params.bool_get(strings[12], false));
+                midInsideCheck.setSelected(params.bool_get(strings[5], false));
                 
                 xInsideCheck.addActionListener(this);
                 yInsideCheck.addActionListener(this);

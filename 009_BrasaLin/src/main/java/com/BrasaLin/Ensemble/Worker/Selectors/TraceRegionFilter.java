@@ -152,6 +152,9 @@ public class TraceRegionFilter extends EnsembleWorker_Base implements GenericObj
 				firstCheckBox = new JCheckBox(strings[3]);
 				secondCheckBox = new JCheckBox(strings[10]);
 				thirdCheckBox = new JCheckBox(strings[15]);
+				firstCheckBox.setSelected(topStatusPanel.bool_get(strings[18], false));
+				secondCheckBox.setSelected(topStatusPanel.bool_get(strings[1], false));
+				thirdCheckBox.setSelected(topStatusPanel.bool_get(strings[11], false));
 				firstCheckBox.addActionListener(this);
 				secondCheckBox.addActionListener(this);
 				thirdCheckBox.addActionListener(this);

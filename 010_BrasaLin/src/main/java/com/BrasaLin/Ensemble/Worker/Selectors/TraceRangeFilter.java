@@ -207,6 +207,9 @@ public class TraceRangeFilter extends EnsembleWorker_Base implements GenericObje
 				firstCheckBox = new JCheckBox( TEXTS[10] ) ;
 				secondCheckBox = new JCheckBox( TEXTS[15] ) ;
 				thirdCheckBox = new JCheckBox( TEXTS[11] ) ;
+				firstCheckBox.setSelected( parameters.bool_get( TEXTS[4] , false ) ) ;
+				secondCheckBox.setSelected( parameters.bool_get( TEXTS[3] , false ) ) ;
+				thirdCheckBox.setSelected( parameters.bool_get( TEXTS[1] , false ) ) ;
 				
 				firstCheckBox.addActionListener( this ) ;
 				secondCheckBox.addActionListener( this ) ;					

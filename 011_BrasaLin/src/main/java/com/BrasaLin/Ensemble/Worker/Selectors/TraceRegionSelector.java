@@ -163,6 +163,9 @@ public class TraceRegionSelector extends EnsembleWorker_Base implements GenericO
 					sourceTestBox = new JCheckBox(STRINGS[3]);
 					receiverTestBox = new JCheckBox(STRINGS[9]);
 					midpointTestBox = new JCheckBox(STRINGS[4]);
+					sourceTestBox.setSelected(parameters.bool_get(STRINGS[19], false));
+					receiverTestBox.setSelected(parameters.bool_get(STRINGS[1], false));
+					midpointTestBox.setSelected(parameters.bool_get(STRINGS[16], false));
 
 					sourceTestBox.addActionListener(this);
 					receiverTestBox.addActionListener(this);
