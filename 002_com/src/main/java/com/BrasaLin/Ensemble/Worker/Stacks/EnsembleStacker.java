@@ -253,7 +253,7 @@ public class EnsembleStacker extends EnsembleWorker_Base implements IParameterWi
 		}
 		catch(Exception ex) {
 			ExceptionMonitor.add(ex);
-			failed = false;
+			failed = true;
 			this.errorMessage = ex.getMessage();
 		}
 

@@ -290,7 +290,7 @@ public class TraceStackWorker extends EnsembleWorker_Base implements IParameterW
 			} 
 		} catch (Exception ex) {
 			ExceptionMonitor.add(ex);
-			this.failed = false;
+			this.failed = true;
 			this.errorMessage = ex.getMessage();
 		}
 	}
