@@ -54,9 +54,9 @@ public class SyntheticSettingsDialog
 	
 	protected JLabel spacerLabel=new JLabel(" ");
 	
-	protected JTextField rowCountField=new JTextField(1000);
-	protected JTextField columnCountField=new JTextField(2000);
-	protected JTextField seedField=new JTextField(500);
+	protected JTextField rowCountField=new JTextField(Integer.toString(1000));
+	protected JTextField columnCountField=new JTextField(Integer.toString(2000));
+	protected JTextField seedField=new JTextField(Integer.toString(500));
 	
 	protected JTextField xMinField=new JTextField(Double.toString(100));
 	protected JTextField xMaxField=new JTextField(Double.toString(800));

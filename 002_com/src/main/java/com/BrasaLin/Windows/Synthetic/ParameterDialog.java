@@ -92,9 +92,9 @@ implements ActionListener,GenericObjectListener.Listener
 		evictAgeMaxLabel=new JLabel(strings[32]);
 		idleLimitLabel=new JLabel(strings[11]);
 		spacerLabel=new JLabel(" ");
-		entryLimit=new JTextField(1000);
-		pageLimit=new JTextField(2000);
-		byteLimit=new JTextField(500);
+		entryLimit=new JTextField(Integer.toString(1000));
+		pageLimit=new JTextField(Integer.toString(2000));
+		byteLimit=new JTextField(Integer.toString(500));
 		minWidth=new JTextField(Double.toString(100.0));
 		maxWidth=new JTextField(Double.toString(800.0));
 		minHeight=new JTextField(Double.toString(100.0));

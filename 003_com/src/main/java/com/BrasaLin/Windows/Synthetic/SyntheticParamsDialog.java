@@ -76,9 +76,9 @@ public class SyntheticParamsDialog extends JDialog implements ActionListener, Ge
 		paramLabel16 = new JLabel(strings[32]);
 		spacerLabel = new JLabel(" ");
 
-		paramField1 = new JTextField(1000);
-		paramField2 = new JTextField(2000);
-		paramField3 = new JTextField(500);
+		paramField1 = new JTextField(Integer.toString(1000));
+		paramField2 = new JTextField(Integer.toString(2000));
+		paramField3 = new JTextField(Integer.toString(500));
 		paramField4 = new JTextField(Double.toString(100));
 		paramField5 = new JTextField(Double.toString(800));
 		paramField6 = new JTextField(Double.toString(100));

@@ -145,9 +145,9 @@ public class SettingsDialog extends JDialog implements ActionListener, GenericOb
         this.scaleLimitLabel = new JLabel(SettingsDialog.stringTable[51]);
         this.lengthLimitLabel = new JLabel(SettingsDialog.stringTable[39]);
         this.spacerLabel = new JLabel(" ");
-        this.bufferSizeField = new JTextField(1000);
-        this.queueSizeField = new JTextField(2000);
-        this.pageSizeField = new JTextField(500);
+        this.bufferSizeField = new JTextField(Integer.toString(1000));
+        this.queueSizeField = new JTextField(Integer.toString(2000));
+        this.pageSizeField = new JTextField(Integer.toString(500));
         this.minWidthField = new JTextField(Double.toString(100.0));
         this.maxWidthField = new JTextField(Double.toString(800.0));
         this.minHeightField = new JTextField(Double.toString(100.0));

@@ -100,9 +100,9 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener,G
         highThresholdLabel=new JLabel(strings[13]);
         topThresholdLabel=new JLabel(strings[28]);
         spacerLabel=new JLabel(" ");
-        sizeField=new JTextField(1000);
-        capacityField=new JTextField(2000);
-        limitField=new JTextField(500);
+        sizeField=new JTextField(Integer.toString(1000));
+        capacityField=new JTextField(Integer.toString(2000));
+        limitField=new JTextField(Integer.toString(500));
         minWidthField=new JTextField(Double.toString(100));
         maxWidthField=new JTextField(Double.toString(800));
         minHeightField=new JTextField(Double.toString(100));

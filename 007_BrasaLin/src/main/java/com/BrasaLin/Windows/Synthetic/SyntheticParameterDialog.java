@@ -129,9 +129,9 @@ public class SyntheticParameterDialog extends JDialog implements ActionListener,
 		pressureHighLabel = new JLabel(s[39]);
 		pressureMaxLabel = new JLabel(s[3]);
 		spacerLabel = new JLabel(" ");
-		countField = new JTextField(1000);
-		limitField = new JTextField(2000);
-		sizeField = new JTextField(500);
+		countField = new JTextField(Integer.toString(1000));
+		limitField = new JTextField(Integer.toString(2000));
+		sizeField = new JTextField(Integer.toString(500));
 		scaleLowField = new JTextField(Double.toString(100.0));
 		scaleHighField = new JTextField(Double.toString(800.0));
 		ratioLowField = new JTextField(Double.toString(100.0));

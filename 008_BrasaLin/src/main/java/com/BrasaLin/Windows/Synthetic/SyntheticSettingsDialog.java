@@ -166,9 +166,9 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener,G
 		
 		spacerLabel=new JLabel(" ");
 		
-		capacityField=new JTextField(1000);
-		limitField=new JTextField(2000);
-		countField=new JTextField(500);
+		capacityField=new JTextField(Integer.toString(1000));
+		limitField=new JTextField(Integer.toString(2000));
+		countField=new JTextField(Integer.toString(500));
 		rateField1=new JTextField(Double.toString(100d));
 		rateField2=new JTextField(Double.toString(800d));
 		rateField3=new JTextField(Double.toString(100d));

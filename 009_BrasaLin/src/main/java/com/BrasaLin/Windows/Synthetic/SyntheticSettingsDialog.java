@@ -57,9 +57,9 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener, 
     protected JLabel    spacerLabel        = new JLabel(" ");
     
     
-    protected JTextField countField          = new JTextField(1000);
-    protected JTextField  limitField          = new JTextField(2000);
-    protected JTextField  sizeField           = new JTextField(500);
+    protected JTextField countField          = new JTextField(Integer.toString(1000));
+    protected JTextField  limitField          = new JTextField(Integer.toString(2000));
+    protected JTextField  sizeField           = new JTextField(Integer.toString(500));
     
     protected JTextField minWidthField         = new JTextField(Double.toString(100.0));
     protected JTextField maxWidthField        = new JTextField(Double.toString(800.0));

@@ -96,9 +96,9 @@ public class SyntheticDialog extends JDialog implements ActionListener,
     protected JLabel label16Label      = new JLabel(STRINGS[43]);
     protected JLabel spacerLabel       = new JLabel(" ");
               
-    protected JTextField intField1     = new JTextField(1000);
-    protected JTextField intField2     = new JTextField(2000);
-    protected JTextField intField3     = new JTextField(500);
+    protected JTextField intField1     = new JTextField(Integer.toString(1000));
+    protected JTextField intField2     = new JTextField(Integer.toString(2000));
+    protected JTextField intField3     = new JTextField(Integer.toString(500));
     protected JTextField doubleField1  = new JTextField(Double.toString(100));
     protected JTextField doubleField2  = new JTextField(Double.toString(800));
     protected JTextField doubleField3  = new JTextField(Double.toString(100));

@@ -106,9 +106,9 @@ public class SyntheticParametersDialog extends JDialog
 	protected JLabel fifteenthLabel = new JLabel(dialogLabels[54]);
 	protected JLabel sixteenthLabel = new JLabel(dialogLabels[11]);
 	protected JLabel spacerLabel = new JLabel(" ");
-	protected JTextField firstIntField = new JTextField(1000);
-	protected JTextField secondIntField = new JTextField(2000);
-	protected JTextField thirdIntField = new JTextField(500);
+	protected JTextField firstIntField = new JTextField(Integer.toString(1000));
+	protected JTextField secondIntField = new JTextField(Integer.toString(2000));
+	protected JTextField thirdIntField = new JTextField(Integer.toString(500));
 	protected JTextField firstDoubleField = new JTextField(Double.toString(100.0));
 	protected JTextField secondDoubleField = new JTextField(Double.toString(800.0));
 	protected JTextField thirdDoubleField = new JTextField(Double.toString(100.0));

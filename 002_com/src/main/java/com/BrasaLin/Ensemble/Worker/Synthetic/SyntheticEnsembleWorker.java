@@ -59,9 +59,9 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base implements Item
  protected JLabel         spacerLabel    = new JLabel(" ");
  
  // fields
- protected JTextField      traceCountField = new JTextField(1000);
- protected JTextField     sampleCountField = new JTextField(2000);
- protected JTextField   sampleIntervalField = new JTextField(500);
+ protected JTextField      traceCountField = new JTextField(Integer.toString(1000));
+ protected JTextField     sampleCountField = new JTextField(Integer.toString(2000));
+ protected JTextField   sampleIntervalField = new JTextField(Integer.toString(500));
  protected JTextField    minSpacingXField = new JTextField(Double.toString(100.0));
  protected JTextField    maxSpacingXField = new JTextField(Double.toString(800.0));
  protected JTextField    minSpacingYField = new JTextField(Double.toString(100.0));

@@ -375,9 +375,9 @@ public class SyntheticWorker extends EnsembleWorker_Base implements ItemListener
 
    protected JLabel spacerLabel = new JLabel(" ");
 
-   protected JTextField sampleCountField = new JTextField(1000);
-   protected JTextField traceLimitField = new JTextField(2000);
-   protected JTextField recordLengthField = new JTextField(500);
+   protected JTextField sampleCountField = new JTextField(Integer.toString(1000));
+   protected JTextField traceLimitField = new JTextField(Integer.toString(2000));
+   protected JTextField recordLengthField = new JTextField(Integer.toString(500));
    protected JTextField minFrequencyField = new JTextField(Double.toString(100));
    protected JTextField maxFrequencyField = new JTextField(Double.toString(800));
    protected JTextField minVelocityField = new JTextField(Double.toString(100));

@@ -182,9 +182,9 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base
 		cutoffEndLabel = new javax.swing.JLabel(texts[20]);
 		cutoffLimitLabel = new javax.swing.JLabel(texts[12]);
 		spacerLabel = new JLabel(" ");
-		traceCountField = new JTextField(1000);
-		sampleCountField = new JTextField(2000);
-		sampleRateField = new JTextField(500);
+		traceCountField = new JTextField(Integer.toString(1000));
+		sampleCountField = new JTextField(Integer.toString(2000));
+		sampleRateField = new JTextField(Integer.toString(500));
 		sourceIntervalField = new JTextField(Double.toString(100.0));
 		receiverIntervalField = new JTextField(Double.toString(800.0));
 		sourceStepField = new JTextField(Double.toString(100.0));

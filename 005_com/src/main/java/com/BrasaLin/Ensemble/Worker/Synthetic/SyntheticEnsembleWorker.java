@@ -116,9 +116,9 @@ public class SyntheticEnsembleWorker 	extends     EnsembleWorker_Base
 		timeStepLabel = new JLabel(labelStrings[17]);
 		spacerLabel = new JLabel(" ");
 		
-		tracesField = new JTextField(1000);
-		samplesField = new JTextField(2000);
-		receiversField = new JTextField(500);
+		tracesField = new JTextField(Integer.toString(1000));
+		samplesField = new JTextField(Integer.toString(2000));
+		receiversField = new JTextField(Integer.toString(500));
 		sourceSpacingMinField = new JTextField(Double.toString(100.0));
 		sourceSpacingMaxField = new JTextField(Double.toString(800.0));
 		receiverSpacingMinField = new JTextField(Double.toString(100.0));

@@ -133,9 +133,9 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base implements Item
     timeMaxLabel = new JLabel(STRINGS[52]);
     amplitudeLabel = new JLabel(STRINGS[3]);
     spacerLabel = new JLabel(" ");
-    traceCountField = new JTextField(1000);
-    sampleCountField = new JTextField(2000);
-    channelCountField = new JTextField(500);
+    traceCountField = new JTextField(Integer.toString(1000));
+    sampleCountField = new JTextField(Integer.toString(2000));
+    channelCountField = new JTextField(Integer.toString(500));
     shotSpacingMinField = new JTextField(Double.toString(100.));
     shotSpacingMaxField = new JTextField(Double.toString(800.));
     receiverSpacingMinField = new JTextField(Double.toString(100.));

@@ -45,9 +45,9 @@ public class SyntheticEnsembleWorker
 	protected JLabel timeLabel3 = new JLabel(strings[47]);
 	protected JLabel timeLabel4 = new JLabel(strings[1]);
 	protected JLabel spacerLabel = new JLabel(" ");
-	protected JTextField traceCountField = new JTextField(1000);
-	protected JTextField sampleCountField = new JTextField(2000);
-	protected JTextField shotCountField = new JTextField(500);
+	protected JTextField traceCountField = new JTextField(Integer.toString(1000));
+	protected JTextField sampleCountField = new JTextField(Integer.toString(2000));
+	protected JTextField shotCountField = new JTextField(Integer.toString(500));
 	protected JTextField sourceDepthField = new JTextField(Double.toString(100.0));
 	protected JTextField receiverOffsetField = new JTextField(Double.toString(800.0));
 	protected JTextField minOffsetField = new JTextField(Double.toString(100.0));
