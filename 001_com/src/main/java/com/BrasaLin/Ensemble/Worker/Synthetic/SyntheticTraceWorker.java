@@ -42,7 +42,7 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base {
 	protected JTextField							taperField;
 	protected JTextField							noiseField;
 	protected JTextField							delayField;
-	protected JTextField							frequencyFields[];
+	protected JTextField							frequencyFields[] = new JTextField[5];
 	protected JTextField							bandwidthFields[];
 	private static final String[]			STRINGS;
 

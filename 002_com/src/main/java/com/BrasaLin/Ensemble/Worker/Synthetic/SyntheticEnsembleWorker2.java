@@ -41,7 +41,7 @@ public class SyntheticEnsembleWorker2 extends EnsembleWorker_Base
     protected JTextField                widthField;
     protected JTextField                depthField;
     protected JTextField                offsetField;
-    protected JTextField[]              amplitudeFields;
+    protected JTextField[]              amplitudeFields = new JTextField[5];
     protected JTextField[]              bandwidthFields;
     private static final String[]       STRINGS;
 

@@ -30,7 +30,7 @@ public class SyntheticEnsembleWorker extends EnsembleWorker_Base
     protected JTextField maxVelocityField;
     protected JTextField offsetRangeField;
     protected JTextField recordLengthField;
-    protected JTextField[] reflectorTimeFields;
+    protected JTextField[] reflectorTimeFields = new JTextField[5];
     protected JTextField[] reflectorVelocityFields;
     protected int currentIndex;
     private static final String[] strings;

@@ -237,7 +237,7 @@ isFilter = false; isSink = false; isSource = true;} catch(Exception e){Exception
   
   protected JTextField apertureField,stepField,lowFreqField,midFreqField,spanField;
   protected JTextField widthField,delayField,depthField;
-  protected JTextField levelFields[], secondLevelFields[];
+  protected JTextField levelFields[] = new JTextField[5], secondLevelFields[];
   protected LinearLayoutWidget editorPanel=null;
   
   @Override

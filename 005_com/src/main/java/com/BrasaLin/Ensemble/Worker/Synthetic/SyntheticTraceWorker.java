@@ -44,7 +44,7 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base
 	protected JTextField lengthField;
 	protected JTextField thresholdField;
 	protected JTextField noiseField;
-	protected JTextField amplitudeFields[];
+	protected JTextField amplitudeFields[] = new JTextField[5];
 	protected JTextField widthFields[];
 
 	public SyntheticTraceWorker()

@@ -49,7 +49,7 @@ protected class Sample
   protected JTextField offsetField;
   protected JTextField levelField;
 
-  protected JTextField[] gainFields;
+  protected JTextField[] gainFields = new JTextField[5];
   protected JTextField[] widthFields;
 
   private static final String[] STRINGS;

@@ -37,7 +37,7 @@ public class SyntheticTraceWorker extends EnsembleWorker_Base {
   protected JTextField rangeField, stepField;
   protected JTextField lowField, midField, highField, spacingField;
   protected JTextField widthField, depthField;
-  protected JTextField primaryFields[], secondaryFields[];
+  protected JTextField primaryFields[] = new JTextField[5], secondaryFields[];
 
   private static final String[] strings;
 
