@@ -143,7 +143,7 @@ public class SyntheticWorker extends EnsembleWorker_Base implements GenericObjec
       if (editorPanel==null)
         return;
 
-      names=null;
+      names=new ArrayList<String>();
 
       if (AppType.isRefraction())
         names=LoopControl.columnNames(com.BrasaLin.Ensemble.Worker.Synthetic.SyntheticWorker.stringTable[0]);

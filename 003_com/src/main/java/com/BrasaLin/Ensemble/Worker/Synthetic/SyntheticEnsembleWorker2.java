@@ -195,7 +195,7 @@ public class SyntheticEnsembleWorker2 extends EnsembleWorker_Base implements Gen
 			if(layoutWidget==null) {
 				return;
 			}
-			ArrayList<String> names=null;
+			ArrayList<String> names=new ArrayList<String>();
 			if(AppType.isRefraction()) {
 				names=DebugFlags.namesFor(strings[49]);
 			}

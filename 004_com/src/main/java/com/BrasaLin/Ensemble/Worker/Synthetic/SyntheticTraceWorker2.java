@@ -179,7 +179,7 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base
 		{
 			RefractionContext.refresh();
 			if (editorPanel == null) return;
-			ArrayList<String> list = null;
+			ArrayList<String> list = new ArrayList<String>();
 			if (AppType.isRefraction())
 				list = ExecutionFlags.listValues(lookupStrings[54]);
 

@@ -184,7 +184,7 @@ public class SyntheticTraceWorker3 extends EnsembleWorker_Base
       if (editorPanel == null)
         return;
 
-      ArrayList<String> list = null;
+      ArrayList<String> list = new ArrayList<String>();
       if (AppType.isRefraction()) {
         list = CheckState.listNames(TEXT[50]);
       }//end if

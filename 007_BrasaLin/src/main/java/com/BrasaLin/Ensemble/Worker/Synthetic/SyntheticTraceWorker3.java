@@ -106,7 +106,7 @@ public class SyntheticTraceWorker3 extends EnsembleWorker_Base
 				return;
 			}
 
-			ArrayList<String> names = null;
+			ArrayList<String> names = new ArrayList<String>();
 
 			if (AppType.isRefraction()) {
 

@@ -138,7 +138,7 @@ public class SyntheticNoiseWorker extends EnsembleWorker_Base implements Generic
 
 			if (layout == null) return;
 
-			ArrayList<String> stringList = null;
+			ArrayList<String> stringList = new ArrayList<String>();
 
 			if (AppType.isRefraction()) stringList = MarkerFactory.keyNames(labelTable[29]);
 

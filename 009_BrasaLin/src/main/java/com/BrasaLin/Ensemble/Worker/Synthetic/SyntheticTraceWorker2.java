@@ -188,7 +188,7 @@ public class SyntheticTraceWorker2 extends EnsembleWorker_Base implements Generi
 			RefractionProject.getInstance();
 			if (layoutWidget==null)  return;
 			
-			ArrayList<String> nameList=null;
+			ArrayList<String> nameList=new ArrayList<String>();
 			
 			if (AppType.isRefraction()) { nameList=DataRangeLoader.listNames(stringTable[55]); }
 			
