@@ -76,7 +76,7 @@ public class JobListPanel extends JPanel implements ActionListener, ListSelectio
 			}
 			if(e.getSource() == refreshButton)
 			{
-				TraceWindow.getInstance().getHistory().clear();
+				reload();
 			}
 		}
 		catch(Exception ex)
