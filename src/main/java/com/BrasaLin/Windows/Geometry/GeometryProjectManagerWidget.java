@@ -145,6 +145,7 @@ public class GeometryProjectManagerWidget
             if (m_spsDialog == null)
                 m_spsDialog = new NewSPSProjectDialog(null);
 
+            m_spsDialog.OK = false;
             m_spsDialog.showDialog();
             if (m_spsDialog.OK)
             {
@@ -176,6 +177,7 @@ public class GeometryProjectManagerWidget
             if (m_patDlg == null)
                 m_patDlg = new NewPatternProjectDialog(null);
 
+            m_patDlg.OK = false;
             m_patDlg.showDialog();
             if (m_patDlg.OK)
             {

@@ -210,7 +210,7 @@ public class NewPatternProjectDialog
     protected JLabel m_label = new JLabel("Status", JLabel.CENTER);
 
     /**
-     * Set only while handling the OK and Cancel buttons.
+     * Set while handling the OK and Cancel buttons; the caller clears it before each showing.
      */
     public boolean OK = false;
     public String ProjectName;

@@ -4,9 +4,11 @@ import static com.BrasaLin.LauncherGui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.LauncherFixtures;
+import com.BrasaLin.Windows.Shared.ButtonTabComponent;
 import com.BrasaLin.Windows.Shared.FileSelector;
 import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
@@ -15,9 +17,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -150,5 +154,50 @@ class SpsSegyHeadersTest
         Files.write(out.toPath(), new byte[2 * b.capacity()]);
         onEdt(() -> { button(export, "Start").doClick(); return null; });
         assertArrayEquals(b.array(), Files.readAllBytes(out.toPath()));
+    }
+
+    @Test
+    @Timeout(120)
+    void closingTheNewSchemaDialogAfterACreateOpensNoSchema() throws Exception
+    {
+        LauncherFixtures.setHome(dir);
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++)
+        {
+            files[i] = dir.resolve("line" + i + ".sps").toFile();
+            Files.writeString(files[i].toPath(), "H00\n");
+        }
+        JFrame frame = onEdt(() -> {
+            JFrame f = new JFrame("Geom/SPS");
+            f.add(new SPSTopLevelWidget());
+            f.setSize(1400, 900);
+            f.setVisible(true);
+            return f;
+        });
+        clickLater(button(frame, "Create new SPS schema"));
+        NewSPSProjectDialog dlg = waitWindow(NewSPSProjectDialog.class);
+        onEdt(() -> {
+            find(dlg, JTextField.class).setText("geom1");
+            ((FileSelector) field(dlg, "m_selSrc")).m_txt.setText(files[0].getPath());
+            ((FileSelector) field(dlg, "m_selRec")).m_txt.setText(files[1].getPath());
+            ((FileSelector) field(dlg, "m_selRel")).m_txt.setText(files[2].getPath());
+            button(dlg, "Create project").doClick();
+            return null;
+        });
+        JTabbedPane tabs = onEdt(() -> find(frame, JTabbedPane.class));
+        assertEquals(1, (int) onEdt(tabs::getTabCount), "no SPS schema tab");
+
+        // The user closes the schema's tab, opens the dialog again and closes it with the window
+        // control: no schema was created, so no tab comes back.
+        onEdt(() -> { find(find(tabs, ButtonTabComponent.class), JButton.class).doClick(); return null; });
+        assertEquals(0, (int) onEdt(tabs::getTabCount));
+        clickLater(button(frame, "Create new SPS schema"));
+        NewSPSProjectDialog again = waitWindow(NewSPSProjectDialog.class);
+        onEdt(() -> { again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)); return null; });
+        long end = System.currentTimeMillis() + 10000;
+        while (onEdt(again::isShowing) && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        onEdt(() -> null);
+        assertEquals(0, (int) onEdt(tabs::getTabCount));
     }
 }

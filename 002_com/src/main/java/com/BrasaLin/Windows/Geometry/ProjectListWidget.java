@@ -169,6 +169,7 @@ public class ProjectListWidget extends LinearLayoutWidget implements ActionListe
       if (this.newProjectDialog == null) {
         this.newProjectDialog = new NewProjectDialog(null);
       }
+      this.newProjectDialog.confirmed = false;
       this.newProjectDialog.showDialog();
       if (this.newProjectDialog.confirmed) {
         this.selectedName = this.newProjectDialog.projectPath;
@@ -184,6 +185,7 @@ public class ProjectListWidget extends LinearLayoutWidget implements ActionListe
       if (this.editProjectDialog == null) {
         this.editProjectDialog = new EditProjectDialog(null);
       }
+      this.editProjectDialog.confirmed = false;
       this.editProjectDialog.showDialog();
       if (this.editProjectDialog.confirmed) {
         this.selectedName = this.editProjectDialog.projectPath;
