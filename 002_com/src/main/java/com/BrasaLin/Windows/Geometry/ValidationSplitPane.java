@@ -208,22 +208,22 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
             if (!findRow(strings[45], strings[12]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[45], strings[20]).refresh(gable)) {
+            if (!findRow(strings[24], strings[23]).refresh(gable)) {
                 errorCount++;
             }
-            if (!findRow(strings[45], strings[47]).refresh(roofTrue)) {
+            if (!findRow(strings[45], strings[8]).refresh(roofTrue)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[18]).refresh(true)) {
+            if (!findRow(strings[13], strings[40]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[16]).refresh(true)) {
+            if (!findRow(strings[5], strings[30]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[17]).refresh(gable)) {
+            if (!findRow(strings[13], strings[6]).refresh(gable)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[28]).refresh(roofTrue)) {
+            if (!findRow(strings[13], strings[2]).refresh(roofTrue)) {
                 errorCount++;
             }
         } catch (Exception e) {
@@ -242,31 +242,31 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
             if (!findRow(strings[39], strings[12]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[39], strings[20]).refresh(gable)) {
+            if (!findRow(strings[9], strings[20]).refresh(gable)) {
                 errorCount++;
             }
             if (!findRow(strings[39], strings[47]).refresh(roofTrue)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[37]).refresh(gable)) {
+            if (!findRow(strings[13], strings[41]).refresh(gable)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[21]).refresh(roofTrue)) {
+            if (!findRow(strings[13], strings[0]).refresh(roofTrue)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[33]).refresh(true)) {
+            if (!findRow(strings[13], strings[14]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[15]).refresh(true)) {
+            if (!findRow(strings[13], strings[10]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[4]).refresh(true)) {
+            if (!findRow(strings[13], strings[7]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[26]).refresh(true)) {
+            if (!findRow(strings[13], strings[36]).refresh(true)) {
                 errorCount++;
             }
-            if (!findRow(strings[13], strings[11]).refresh(true)) {
+            if (!findRow(strings[13], strings[25]).refresh(true)) {
                 errorCount++;
             }
         } catch (Exception e) {
