@@ -439,7 +439,7 @@ public class GLIDialog extends JDialog implements ActionListener, GenericObjectL
 				JOptionPane.showMessageDialog(null, stringTable[40], stringTable[55], JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
-			String outputFileName = "";
+			String outputFileName = RefractionSession.getInstance().gliProjectsPath() + "" + outputName;
 			if (Tools_FileSystem.exists_path(outputFileName)) {
 				JOptionPane.showMessageDialog(null, stringTable[44], stringTable[55], JOptionPane.ERROR_MESSAGE);
 				return false;

@@ -418,7 +418,7 @@ protected boolean validateName() {
             return false;
         }
 
-        String filename = "";
+        String filename = RefractionProject.getInstance().gliProjectsPath() + "" + name;
         if(Tools_FileSystem.exists_path(filename)) {
             JOptionPane.showMessageDialog(null, STRINGS[44], STRINGS[56], JOptionPane.ERROR_MESSAGE);
             return false;

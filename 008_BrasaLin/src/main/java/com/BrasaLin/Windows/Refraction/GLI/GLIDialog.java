@@ -484,7 +484,7 @@ public class GLIDialog extends JDialog implements ActionListener, GenericObjectL
                 JOptionPane.showMessageDialog(null, strings[20], strings[13], 0);
                 return false;
             }
-            String path = "";
+            String path = RefractionProject.getInstance().gliProjectsPath() + "" + id;
             if (Tools_FileSystem.exists_path(path)) {
                 JOptionPane.showMessageDialog(null, strings[8], strings[13], 0);
                 return false;

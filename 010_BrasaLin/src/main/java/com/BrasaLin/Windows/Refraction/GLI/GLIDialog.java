@@ -642,7 +642,7 @@ public class GLIDialog extends JDialog implements ActionListener, GenericObjectL
                 return false;
             }
 
-            String tempPath = "";
+            String tempPath = RefractionModel.getInstance().gliProjectsPath() + "" + name;
 
             if (Tools_FileSystem.exists_path(tempPath))
             {

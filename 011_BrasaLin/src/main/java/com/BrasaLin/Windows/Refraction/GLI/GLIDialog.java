@@ -457,7 +457,7 @@ IParameterWidgetListener, ItemListener  {
 				return false;
 			}
 
-			String globalPath = "";
+			String globalPath = RefractionContext.getInstance().gliProjectsPath() + "" + outputName;
 			if (Tools_FileSystem.exists_path(globalPath)) {
 				JOptionPane.showMessageDialog(null, strings[26], strings[39], JOptionPane.ERROR_MESSAGE);
 				return false;
