@@ -152,8 +152,8 @@ public class GridGeometryDialog extends JDialog implements ActionListener, Gener
         double crosslineBinSize = Tools_Widget.extractDouble(crosslineBinSizeField, grid.crosslineBinSize(), 10, 2000);
         this.grid.setBinSize(inlineBinSize, crosslineBinSize);
 
-        double originX = Tools_Widget.extractDouble(originXField, grid.originX(), Double.MIN_VALUE, Double.MAX_VALUE);
-        double originY = Tools_Widget.extractDouble(originYField, grid.originY(), Double.MIN_VALUE, Double.MAX_VALUE);
+        double originX = Tools_Widget.extractDouble(originXField, grid.originX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+        double originY = Tools_Widget.extractDouble(originYField, grid.originY(), -Double.MAX_VALUE, Double.MAX_VALUE);
         this.grid.setOrigin(originX, originY);
 
         this.dispose();

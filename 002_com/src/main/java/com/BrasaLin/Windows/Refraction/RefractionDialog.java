@@ -146,8 +146,8 @@ public class RefractionDialog extends JDialog implements ActionListener, Generic
       double binSize = Tools_Widget.extractDouble(binSizeField, 100, 10, 1000);
       grid.setBinSize(binSize, binSize);
 
-      double originX = Tools_Widget.extractDouble(originXField, grid.originX(), Double.MIN_VALUE, Double.MAX_VALUE);
-      double originY = Tools_Widget.extractDouble(originYField, grid.originY(), Double.MIN_VALUE, Double.MAX_VALUE);
+      double originX = Tools_Widget.extractDouble(originXField, grid.originX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+      double originY = Tools_Widget.extractDouble(originYField, grid.originY(), -Double.MAX_VALUE, Double.MAX_VALUE);
       this.grid.setOrigin(originX, originY);
     } catch (Exception e)
     {
@@ -170,8 +170,8 @@ public class RefractionDialog extends JDialog implements ActionListener, Generic
         double binSize = Tools_Widget.extractDouble(binSizeField, model.getSpacing(), 10, 2000);
         this.model.setSpacing(binSize);
 
-        double originX = Tools_Widget.extractDouble(originXField, model.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
-        double originY = Tools_Widget.extractDouble(originYField, model.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
+        double originX = Tools_Widget.extractDouble(originXField, model.getOriginX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+        double originY = Tools_Widget.extractDouble(originYField, model.getOriginY(), -Double.MAX_VALUE, Double.MAX_VALUE);
         this.model.setOrigin(originX, originY);
 
         applyChanges();

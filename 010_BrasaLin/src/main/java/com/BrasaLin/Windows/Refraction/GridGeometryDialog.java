@@ -109,9 +109,9 @@ public class GridGeometryDialog extends JDialog implements ActionListener, Gener
                 grid.setBinSize(inlineBinSize, crosslineBinSize);
 
                 double originX = Tools_Widget.extractDouble(originXField, grid.originX(),
-                        Double.MIN_VALUE, Double.MAX_VALUE);
+                        -Double.MAX_VALUE, Double.MAX_VALUE);
                 double originY = Tools_Widget.extractDouble(originYField, grid.originY(),
-                        Double.MIN_VALUE, Double.MAX_VALUE);
+                        -Double.MAX_VALUE, Double.MAX_VALUE);
                 grid.setOrigin(originX, originY);
 
                 dispose();

@@ -105,9 +105,9 @@ public class SingleBinGeometryDialog extends JDialog implements ActionListener, 
             grid.setBinSize(binSize, binSize);
 
             double originX = Tools_Widget.extractDouble(originXField, grid.originX(),
-                    Double.MIN_VALUE, Double.MAX_VALUE);
+                    -Double.MAX_VALUE, Double.MAX_VALUE);
             double originY = Tools_Widget.extractDouble(originYField, grid.originY(),
-                    Double.MIN_VALUE, Double.MAX_VALUE);
+                    -Double.MAX_VALUE, Double.MAX_VALUE);
             grid.setOrigin(originX, originY);
         } catch (Exception e)
         {
@@ -130,9 +130,9 @@ public class SingleBinGeometryDialog extends JDialog implements ActionListener, 
                 model.setBinSize(binSize);
 
                 double originX = Tools_Widget.extractDouble(originXField, model.originX(),
-                        Double.MIN_VALUE, Double.MAX_VALUE);
+                        -Double.MAX_VALUE, Double.MAX_VALUE);
                 double originY = Tools_Widget.extractDouble(originYField, model.originY(),
-                        Double.MIN_VALUE, Double.MAX_VALUE);
+                        -Double.MAX_VALUE, Double.MAX_VALUE);
                 model.setOrigin(originX, originY);
 
                 applyChanges();

@@ -116,8 +116,8 @@ public class DualBinGridDialog extends JDialog implements ActionListener, Generi
             double crosslineBinSize  = Tools_Widget.extractDouble(crosslineBinField,  grid.crosslineBinSize(), 10, 2000);
             grid.setBinSize(inlineBinSize, crosslineBinSize);
                
-            val = Tools_Widget.extractDouble(originXField, grid.originX(), Double.MIN_VALUE, Double.MAX_VALUE);
-            double originY = Tools_Widget.extractDouble(originYField, grid.originY(), Double.MIN_VALUE, Double.MAX_VALUE);
+            val = Tools_Widget.extractDouble(originXField, grid.originX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+            double originY = Tools_Widget.extractDouble(originYField, grid.originY(), -Double.MAX_VALUE, Double.MAX_VALUE);
             grid.setOrigin(val, originY);
                
             dispose();

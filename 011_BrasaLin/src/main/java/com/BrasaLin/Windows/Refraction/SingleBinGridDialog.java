@@ -109,8 +109,8 @@ public class SingleBinGridDialog extends JDialog implements ActionListener, Gene
          double binSize = Tools_Widget.extractDouble(binSizeField, 100, 10, 1000);
          grid.setBinSize(binSize, binSize);               
             
-         val = Tools_Widget.extractDouble(originXField, grid.originX(), Double.MIN_VALUE, Double.MAX_VALUE);
-         double originY = Tools_Widget.extractDouble(originYField, grid.originY(), Double.MIN_VALUE, Double.MAX_VALUE);
+         val = Tools_Widget.extractDouble(originXField, grid.originX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+         double originY = Tools_Widget.extractDouble(originYField, grid.originY(), -Double.MAX_VALUE, Double.MAX_VALUE);
          grid.setOrigin(val, originY);
       }
       catch(Exception e)
@@ -135,8 +135,8 @@ public class SingleBinGridDialog extends JDialog implements ActionListener, Gene
             val = Tools_Widget.extractDouble(binSizeField, model.getSpacing(), 10, 2000);
             model.setSpacing(val);
             
-            val = Tools_Widget.extractDouble(originXField, model.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
-            double originY = Tools_Widget.extractDouble(originYField, model.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
+            val = Tools_Widget.extractDouble(originXField, model.getOriginX(), -Double.MAX_VALUE, Double.MAX_VALUE);
+            double originY = Tools_Widget.extractDouble(originYField, model.getOriginY(), -Double.MAX_VALUE, Double.MAX_VALUE);
             model.setOrigin(val, originY);
             
             applyChanges();
