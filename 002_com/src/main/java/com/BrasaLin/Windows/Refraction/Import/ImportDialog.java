@@ -444,7 +444,7 @@ public class ImportDialog extends JDialog implements ActionListener, GenericObje
                     ImportAction.ImportEntry entry = new ImportAction.ImportEntry();
 
                     // ... ... extract name from folder name, strip ending
-                    if (name.endsWith(resourceStrings[11])) {
+                    if (name.endsWith(resourceStrings[1])) {
                         int length = name.length() - resourceStrings[1].length();
                         entry.name = name.substring(0, length);
                     }
