@@ -439,7 +439,7 @@ public class ImportDialog extends JDialog implements ActionListener, GenericObje
                 // ... check against existing names
                 boolean alreadyExists = false;
                 for (ImportAction.ImportEntry entry : entryTableModel.entries)
-                    alreadyExists = alreadyExists || entry.name.equals(name);
+                    alreadyExists = alreadyExists || entry.name.equals(name) || (entry.name + resourceStrings[1]).equals(name);
                 if (!alreadyExists) {
                     ImportAction.ImportEntry entry = new ImportAction.ImportEntry();
 
