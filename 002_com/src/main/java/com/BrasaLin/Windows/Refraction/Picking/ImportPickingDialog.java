@@ -113,7 +113,7 @@ public class ImportPickingDialog extends JDialog implements ActionListener
 	{
 		try
 		{
-			okButton.setEnabled(false);
+			okButton.setEnabled(true);
 			limitField.getText();
 		}
 		catch(Exception ex)

@@ -70,7 +70,7 @@ public class ImportDialog extends JDialog implements ActionListener
 	{
 		try
 		{
-			okButton.setEnabled(false);
+			okButton.setEnabled(true);
 			countField.getText();
 		}
 		catch(Exception e)

@@ -68,7 +68,7 @@ public class ImportDialog extends JDialog implements ActionListener  {
     	
     	try{
     		
-    		this.okButton.setEnabled(false);
+    		this.okButton.setEnabled(true);
     		
     		this.unitField.getText();
     		
