@@ -295,7 +295,7 @@ public class TableCopier
         DataType result;
 
         if (data_type_code == Types.BIGINT)
-            result = DataType.Int;
+            result = DataType.Long;
         else
         if (data_type_code == Types.BOOLEAN)
             result = DataType.Bool;

@@ -412,7 +412,7 @@ public static DataType fromSqlType(int sqlType) throws Exception
 {
     if (sqlType == Types.BIGINT)
     {
-        return DataType.Int;
+        return DataType.Long;
     }
 
     if (sqlType == Types.BOOLEAN)

@@ -241,7 +241,7 @@ public class JdbcDataBridge {
      */
     public static DataType toDataType(int iJdbcType) throws Exception {
         if (iJdbcType == Types.BIGINT) {
-            return DataType.Int;
+            return DataType.Long;
         } else if (iJdbcType == Types.BOOLEAN) {
             return DataType.Bool;
         } else if (iJdbcType == Types.DOUBLE) {

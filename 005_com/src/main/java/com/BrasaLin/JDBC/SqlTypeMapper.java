@@ -259,7 +259,7 @@ public class SqlTypeMapper {
 
     public static DataType fromJdbcType(int jdbcType) throws Exception {
         if (jdbcType == java.sql.Types.BIGINT) {
-            return DataType.Int;
+            return DataType.Long;
         }
         if (jdbcType == java.sql.Types.BOOLEAN) {
             return DataType.Bool;

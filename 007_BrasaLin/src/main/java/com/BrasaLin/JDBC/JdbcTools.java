@@ -199,7 +199,7 @@ public class JdbcTools {
     }
     // search DataType for given sqlType
     public static DataType toDataType(int sqlType) throws Exception {
-        if (sqlType == Types.BIGINT) return DataType.Int;
+        if (sqlType == Types.BIGINT) return DataType.Long;
         if(sqlType == Types.BOOLEAN) return DataType.Bool;
         if (sqlType == Types.DOUBLE) return DataType.Double;
         if (sqlType == Types.FLOAT) return DataType.Float;

@@ -248,7 +248,7 @@ public class JdbcAdapterFactory {
 	public static DataType dataTypeOf(int aSqlType) throws Exception 
 		{
 		try {
-	    	if(aSqlType == Types.BIGINT) return DataType.Int;
+	    	if(aSqlType == Types.BIGINT) return DataType.Long;
 			} 
 		catch (Exception e1) {throw toException(e1);}
 		try {

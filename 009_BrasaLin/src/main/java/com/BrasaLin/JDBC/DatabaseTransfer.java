@@ -288,7 +288,7 @@ public class DatabaseTransfer {
   public static DataType fromSqlType(int sqlType) throws Exception {
     try {
       if (sqlType == Types.BIGINT)
-        return DataType.Int;
+        return DataType.Long;
     } catch (Exception e) {
       throw checked(e);
     }

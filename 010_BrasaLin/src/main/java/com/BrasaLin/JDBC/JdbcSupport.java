@@ -201,7 +201,7 @@ public class JdbcSupport {
     /** Reverse mapping: JDBC type code to Pecos DataType. */
     public static DataType dataTypeOf(int sqlType) throws Exception {
         try {
-            if (sqlType == Types.BIGINT)   return DataType.Int;
+            if (sqlType == Types.BIGINT)   return DataType.Long;
         }
         catch (Exception ex) {
             throw corrupt_stream(ex);

@@ -252,7 +252,7 @@ public class DriverAdapterFactory {
 
 		try {
 			if (code == Types.BIGINT) {
-				return DataType.Int;
+				return DataType.Long;
 			}
 
 			if (code == Types.BOOLEAN) {
