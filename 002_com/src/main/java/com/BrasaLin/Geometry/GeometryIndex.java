@@ -166,10 +166,10 @@ public class GeometryIndex extends ExecutionGuard
 				int keyValA = -9999;
 				int keyValC = -9999;
 				int keyValB = this.sourceTable.getInt(index, this.sourceKeyColumn);
-				if(this.sourceOptionalColumnA >= 0) {
+				if(this.hasOptionalColumnA) {
 					keyValA = this.sourceTable.getInt(index, this.sourceOptionalColumnA);
 				}
-				if(this.sourceOptionalColumnB >= 0) {
+				if(this.hasOptionalColumnB) {
 					keyValC = this.sourceTable.getInt(index, this.sourceOptionalColumnB);
 				}
 				if(this.keyIndex.containsKey(keyValC, keyValB, keyValA))
@@ -193,10 +193,10 @@ public class GeometryIndex extends ExecutionGuard
 				int locCodeVal = -9999;
 				
 				int optB = this.mainTable.getInt(i, this.mainKeyColumn);
-				if(this.mainOptionalColumnA >= 0) {
+				if(this.hasOptionalColumnA) {
 					subIdVal = this.mainTable.getInt(i, this.mainOptionalColumnA);
 				}
-				if(this.mainOptionalColumnB >= 0) {
+				if(this.hasOptionalColumnB) {
 					locCodeVal = this.mainTable.getInt(i, this.mainOptionalColumnB);
 				}
 				if(this.keyIndex.containsKey(locCodeVal, optB, subIdVal))

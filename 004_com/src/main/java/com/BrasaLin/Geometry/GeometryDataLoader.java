@@ -181,12 +181,12 @@ public class GeometryDataLoader
 						break;
 					}
 
-					if (this.groupColumn >= 0)
+					if (this.hasMainColumn)
 					{
 						type = this.headerTable.getInt(headerRow, this.groupColumn);
 					}
 
-					if (this.subKeyColumn >= 0)
+					if (this.hasSubColumn)
 					{
 						subKey = this.headerTable.getInt(headerRow, this.subKeyColumn);
 					}
@@ -231,12 +231,12 @@ public class GeometryDataLoader
 				int subKey = -9999;
 				int key = this.detailTable.getInt(i, this.detailKeyColumn);
 				int type = -9999;
-				if (this.detailGroupColumn >= 0)
+				if (this.hasMainColumn)
 				{
 					type = this.detailTable.getInt(i, this.detailGroupColumn);
 				}
 
-				if (this.detailSubKeyColumn >= 0)
+				if (this.hasSubColumn)
 				{
 					subKey = this.detailTable.getInt(i, this.detailSubKeyColumn);
 				}

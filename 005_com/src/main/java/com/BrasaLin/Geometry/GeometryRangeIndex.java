@@ -189,11 +189,11 @@ public class GeometryRangeIndex extends SettingsManager
 				}
 				
 				//If an auxiliary group column exists for the table, get the corresponding group code for the row:
-				if(groupColumnIndex >= 0)
+				if(hasGroupColumn)
 				{ rowGroupValue = sourceTable.getInt(r, groupColumnIndex); }
 				
 				//Get the secondary key value for the row:
-				if(secondKeyColumnIndex >= 0) { rowSecondKeyValue = sourceTable.getInt(r, secondKeyColumnIndex); }
+				if(hasSecondKeyColumn) { rowSecondKeyValue = sourceTable.getInt(r, secondKeyColumnIndex); }
 				
 				//Verify that no more than one row contains this key value:
 				if(rowIndexByKey.containsKey(rowSecondKeyValue, keyValue, rowGroupValue))
@@ -233,13 +233,13 @@ public class GeometryRangeIndex extends SettingsManager
 				
 				//If an auxiliary group column exists for this data set
 				//get the detail row group value:
-				if(detailGroupColumnIndex >= 0)
+				if(hasGroupColumn)
 				{
 					detailGroupValue = detailTable.getInt(r, detailGroupColumnIndex);
 				}
 
 				//Get the secondary key value for the row:
-				if(detailSecondColumnIndex >= 0) { detailSecondKeyValue = detailTable.getInt(r, detailSecondColumnIndex); }
+				if(hasSecondKeyColumn) { detailSecondKeyValue = detailTable.getInt(r, detailSecondColumnIndex); }
 
 				//Only accept detail rows whose key matches a source row:
 				if(rowIndexByKey.containsKey(detailSecondKeyValue, detailKeyValue, detailGroupValue))
