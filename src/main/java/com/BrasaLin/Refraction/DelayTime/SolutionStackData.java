@@ -115,7 +115,7 @@ public class SolutionStackData
                     // Version 1002 has the same bytes as 1001 but reads the whole stack in one
                     // call, 4 bytes per float, e.g. 1000 samples are 4000 bytes.
                     ByteBuffer buff =  ByteBuffer_Shared.buffer(0, 4*m_stackLength);
-                    file.read(buff.array(), 0, 4*m_stackLength);
+                    file.readFully(buff.array(), 0, 4*m_stackLength);
                 
                     this.Data = new float [m_stackLength]; 
                     for (int n=0; n<m_stackLength; ++n)

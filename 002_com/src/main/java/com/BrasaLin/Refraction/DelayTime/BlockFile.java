@@ -136,7 +136,7 @@ public class BlockFile
               this.scale = file.readDouble();
 
               ByteBuffer buffer = ByteBuffer_Shared.buffer(0, 4 * sampleCount);
-              file.read(buffer.array(), 0, 4 * sampleCount);
+              file.readFully(buffer.array(), 0, 4 * sampleCount);
               this.samples = new float[ sampleCount ];
               for ( int s = 0; s < sampleCount; s++ )
               {

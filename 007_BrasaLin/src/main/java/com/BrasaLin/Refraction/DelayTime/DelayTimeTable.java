@@ -141,7 +141,7 @@ public class DelayTimeTable {
 					startTime = file.readDouble();
 					timeStep = file.readDouble();
 					ByteBuffer buffer = ByteBuffer_Shared.buffer(0, channelCount * 4);
-					file.read(buffer.array(), 0, 4 * channelCount);
+					file.readFully(buffer.array(), 0, 4 * channelCount);
 					values = new float[channelCount];
 					for (int i = 0; i < channelCount; i++) {
 						values[i] = buffer.getFloat(i * 4);

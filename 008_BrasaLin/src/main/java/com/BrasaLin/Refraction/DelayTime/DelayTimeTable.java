@@ -157,7 +157,7 @@ public class DelayTimeTable {
                     ByteBuffer buffer = ByteBuffer_Shared.buffer(0, 4 * sampleCount);
 
                     // Read Buffer Data
-                    file.read(buffer.array(), 0, 4 * sampleCount);
+                    file.readFully(buffer.array(), 0, 4 * sampleCount);
 
                     // Allocate Values
                     this.values = new float[sampleCount];

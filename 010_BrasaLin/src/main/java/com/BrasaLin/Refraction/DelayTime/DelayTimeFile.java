@@ -150,7 +150,7 @@ public class DelayTimeFile
                     this.scale = file.readDouble();
 
                     ByteBuffer data = ByteBuffer_Shared.buffer(0, 4 * sampleCount);
-                    file.read(data.array(), 0, 4 * sampleCount);
+                    file.readFully(data.array(), 0, 4 * sampleCount);
 
                     this.values = new float[sampleCount];
                     for (int i = 0; i < sampleCount; i++)
