@@ -262,7 +262,7 @@ public class SegyVolume {
 		}
 
 		if (RefractionSession.getStatus() == 0) {
-			setCurrentPath("");
+			setCurrentPath(null);
 		}
 	}
 

@@ -233,7 +233,7 @@ public class VolumeData {
 	
 	catch (Exception ex) { ExceptionMonitor.add(ex); throw ex; }
 		
-		if (RefractionProject.getGuard() == null) setGuard(new int[4]); }
+		if (RefractionProject.getGuard() == null) setGuard(null); }
 
 	//|-------------------------------------------------------|
 	//|                    fillEnsembleByIndex                |
