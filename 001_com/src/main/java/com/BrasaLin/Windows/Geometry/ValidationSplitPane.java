@@ -269,15 +269,15 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
 			boolean pcs = bottomInput.getSelectedIndex() == 0;
 			boolean itemized = bottomInput.getSelectedIndex() == 0 || bottomInput.getSelectedIndex() == 1;
 			if(!findRow(LABELS[6], LABELS[39]).update(true)) failures++;
-			if(!findRow(LABELS[6], LABELS[4]).update(itemized)) failures++;
+			if(!findRow(LABELS[40], LABELS[4]).update(itemized)) failures++;
 			if(!findRow(LABELS[6], LABELS[33]).update(pcs)) failures++;
-			if(!findRow(LABELS[30], LABELS[42]).update(itemized)) failures++;
-			if(!findRow(LABELS[30], LABELS[7]).update(pcs)) failures++;
-			if(!findRow(LABELS[30], LABELS[23]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[15]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[29]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[10]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[21]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[2]).update(itemized)) failures++;
+			if(!findRow(LABELS[30], LABELS[46]).update(pcs)) failures++;
+			if(!findRow(LABELS[30], LABELS[5]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[44]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[22]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[25]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[11]).update(true)) failures++;
 			return failures == 0;
 		}
 		catch(Exception e)
@@ -294,13 +294,13 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
 			int failures = 0;
 			boolean pcs = topInput.getSelectedIndex() == 0;
 			boolean itemized = topInput.getSelectedIndex() == 0 || topInput.getSelectedIndex() == 1;
-			if(!findRow(LABELS[3], LABELS[38]).update(true)) failures++;
-			if(!findRow(LABELS[20], LABELS[32]).update(itemized)) failures++;
-			if(!findRow(LABELS[20], LABELS[16]).update(pcs)) failures++;
-			if(!findRow(LABELS[17], LABELS[24]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[18]).update(true)) failures++;
-			if(!findRow(LABELS[30], LABELS[14]).update(itemized)) failures++;
-			if(!findRow(LABELS[30], LABELS[43]).update(pcs)) failures++;
+			if(!findRow(LABELS[20], LABELS[39]).update(true)) failures++;
+			if(!findRow(LABELS[20], LABELS[4]).update(itemized)) failures++;
+			if(!findRow(LABELS[20], LABELS[33]).update(pcs)) failures++;
+			if(!findRow(LABELS[30], LABELS[13]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[26]).update(true)) failures++;
+			if(!findRow(LABELS[30], LABELS[37]).update(itemized)) failures++;
+			if(!findRow(LABELS[30], LABELS[34]).update(pcs)) failures++;
 			return failures == 0;
 		}
 		catch(Exception e)

@@ -209,43 +209,43 @@ public class GeometryCheckPane extends JSplitPane implements GenericObjectListen
                 throw e;
             }
 
-            if (!findRow(texts[7], texts[12]).applyResult(true)) {
+            if (!findRow(texts[29], texts[10]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[29], texts[13]).applyResult(require3D)) {
+            if (!findRow(texts[29], texts[28]).applyResult(require3D)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[29], texts[24]).applyResult(flatZ)) {
+            if (!findRow(texts[29], texts[41]).applyResult(flatZ)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[9], texts[33]).applyResult(require3D)) {
+            if (!findRow(texts[21], texts[31]).applyResult(require3D)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[42]).applyResult(flatZ)) {
+            if (!findRow(texts[21], texts[37]).applyResult(flatZ)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[27]).applyResult(true)) {
+            if (!findRow(texts[21], texts[16]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[0]).applyResult(true)) {
+            if (!findRow(texts[21], texts[45]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[46]).applyResult(true)) {
+            if (!findRow(texts[21], texts[35]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[26]).applyResult(true)) {
+            if (!findRow(texts[21], texts[38]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[17]).applyResult(true)) {
+            if (!findRow(texts[21], texts[20]).applyResult(true)) {
                 notrequired++;
             }
         } 
@@ -282,7 +282,7 @@ public class GeometryCheckPane extends JSplitPane implements GenericObjectListen
                 throw e;
             }
 
-            if (!findRow(texts[18], texts[10]).applyResult(true)) {
+            if (!findRow(texts[8], texts[10]).applyResult(true)) {
                 notrequired++;
             }
 
@@ -294,19 +294,19 @@ public class GeometryCheckPane extends JSplitPane implements GenericObjectListen
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[25]).applyResult(true)) {
+            if (!findRow(texts[21], texts[4]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[34]).applyResult(true)) {
+            if (!findRow(texts[21], texts[22]).applyResult(true)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[3]).applyResult(require3D)) {
+            if (!findRow(texts[21], texts[2]).applyResult(require3D)) {
                 notrequired++;
             }
 
-            if (!findRow(texts[21], texts[23]).applyResult(flatZ)) {
+            if (!findRow(texts[21], texts[6]).applyResult(flatZ)) {
                 notrequired++;
             }
         } 

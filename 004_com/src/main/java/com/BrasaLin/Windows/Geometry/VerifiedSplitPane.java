@@ -274,7 +274,7 @@ public class VerifiedSplitPane
 				bottomControl.getMode() == 0 ||
 				bottomControl.getMode() == 1;
 			//
-			if (!findRow(TEXTS[32], TEXTS[15]).update(true)) {
+			if (!findRow(TEXTS[35], TEXTS[15]).update(true)) {
 				stagePass += 1;
 			}
 			if (!findRow(TEXTS[35], TEXTS[6]).update(structuredMode)) {
@@ -283,25 +283,25 @@ public class VerifiedSplitPane
 			if (!findRow(TEXTS[35], TEXTS[43]).update(precisionMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[34]).update(structuredMode)) {
+			if (!findRow(TEXTS[37], TEXTS[36]).update(structuredMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[40]).update(precisionMode)) {
+			if (!findRow(TEXTS[37], TEXTS[8]).update(precisionMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[30]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[31]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[25]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[44]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[3]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[11]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[13]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[20]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[45]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[14]).update(true)) {
 				stagePass += 1;
 			}
 			//
@@ -321,25 +321,25 @@ public class VerifiedSplitPane
 				topControl.getMode() == 0 ||
 				topControl.getMode() == 1;
 			//
-			if (!findRow(TEXTS[26], TEXTS[15]).update(true)) {
+			if (!findRow(TEXTS[12], TEXTS[15]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[12], TEXTS[28]).update(structuredMode)) {
+			if (!findRow(TEXTS[12], TEXTS[6]).update(structuredMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[12], TEXTS[21]).update(precisionMode)) {
+			if (!findRow(TEXTS[12], TEXTS[43]).update(precisionMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[29], TEXTS[16]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[23]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[5]).update(true)) {
+			if (!findRow(TEXTS[37], TEXTS[47]).update(true)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[39]).update(structuredMode)) {
+			if (!findRow(TEXTS[37], TEXTS[0]).update(structuredMode)) {
 				stagePass += 1;
 			}
-			if (!findRow(TEXTS[37], TEXTS[9]).update(precisionMode)) {
+			if (!findRow(TEXTS[37], TEXTS[33]).update(precisionMode)) {
 				stagePass += 1;
 			}
 			//

@@ -218,7 +218,7 @@ public class ShapeCheckPane extends JSplitPane implements GenericObjectListener.
             boolean doleWork = secondarySelector.getSelectedIndex() == 0;
             boolean localwork = secondarySelector.getSelectedIndex() == 0
                     || secondarySelector.getSelectedIndex() == 1;
-            if (!findRow(STRINGS[17], STRINGS[27]).applyResult(true)) {
+            if (!findRow(STRINGS[19], STRINGS[27]).applyResult(true)) {
                 ++failCount;
             }
             if (!findRow(STRINGS[19], STRINGS[39]).applyResult(localwork)) {
@@ -227,25 +227,25 @@ public class ShapeCheckPane extends JSplitPane implements GenericObjectListener.
             if (!findRow(STRINGS[19], STRINGS[37]).applyResult(doleWork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[23]).applyResult(localwork)) {
+            if (!findRow(STRINGS[22], STRINGS[18]).applyResult(localwork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[6]).applyResult(doleWork)) {
+            if (!findRow(STRINGS[22], STRINGS[31]).applyResult(doleWork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[10]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[30]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[46]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[21]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[9]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[41]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[12]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[47]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[16]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[14]).applyResult(true)) {
                 ++failCount;
             }
             return failCount == 0;
@@ -262,25 +262,25 @@ public class ShapeCheckPane extends JSplitPane implements GenericObjectListener.
             boolean doleWork = primarySelector.getSelectedIndex() == 0;
             boolean localwork = primarySelector.getSelectedIndex() == 0
                     || primarySelector.getSelectedIndex() == 1;
-            if (!findRow(STRINGS[42], STRINGS[27]).applyResult(true)) {
+            if (!findRow(STRINGS[1], STRINGS[27]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[1], STRINGS[24]).applyResult(localwork)) {
+            if (!findRow(STRINGS[1], STRINGS[39]).applyResult(localwork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[1], STRINGS[25]).applyResult(doleWork)) {
+            if (!findRow(STRINGS[1], STRINGS[37]).applyResult(doleWork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[13], STRINGS[28]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[36]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[44]).applyResult(true)) {
+            if (!findRow(STRINGS[22], STRINGS[35]).applyResult(true)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[7]).applyResult(localwork)) {
+            if (!findRow(STRINGS[22], STRINGS[33]).applyResult(localwork)) {
                 ++failCount;
             }
-            if (!findRow(STRINGS[22], STRINGS[32]).applyResult(doleWork)) {
+            if (!findRow(STRINGS[22], STRINGS[43]).applyResult(doleWork)) {
                 ++failCount;
             }
             return failCount == 0;

@@ -168,23 +168,23 @@ public class GeometryCheckPane extends JSplitPane implements GenericObjectListen
                     secondSelector.getSelectedIndex() == 1);
             if (!findRow(TEXTS[3], TEXTS[23]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[3], TEXTS[21]).updateStatus(isPixelCoordinates))
+            if (!findRow(TEXTS[6], TEXTS[21]).updateStatus(isPixelCoordinates))
                 ++count;
             if (!findRow(TEXTS[3], TEXTS[26]).updateStatus(isMppx))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[38]).updateStatus(isPixelCoordinates))
+            if (!findRow(TEXTS[10], TEXTS[24]).updateStatus(isPixelCoordinates))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[40]).updateStatus(isMppx))
+            if (!findRow(TEXTS[10], TEXTS[12]).updateStatus(isMppx))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[25]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[42]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[17]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[1]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[47]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[33]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[9]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[31]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[0]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[18]).updateStatus(true))
                 ++count;
         } catch (Exception e) {
             ExceptionMonitor.add(e);
@@ -199,19 +199,19 @@ public class GeometryCheckPane extends JSplitPane implements GenericObjectListen
             boolean isMppx = firstSelector.getSelectedIndex() == 0;
             boolean isPixelCoordinates = (firstSelector.getSelectedIndex() == 0 ||
                     firstSelector.getSelectedIndex() == 1);
-            if (!findRow(TEXTS[7], TEXTS[4]).updateStatus(true))
+            if (!findRow(TEXTS[14], TEXTS[23]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[14], TEXTS[43]).updateStatus(isPixelCoordinates))
+            if (!findRow(TEXTS[14], TEXTS[21]).updateStatus(isPixelCoordinates))
                 ++count;
-            if (!findRow(TEXTS[14], TEXTS[36]).updateStatus(isMppx))
+            if (!findRow(TEXTS[14], TEXTS[26]).updateStatus(isMppx))
                 ++count;
-            if (!findRow(TEXTS[46], TEXTS[45]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[19]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[34]).updateStatus(true))
+            if (!findRow(TEXTS[10], TEXTS[27]).updateStatus(true))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[32]).updateStatus(isPixelCoordinates))
+            if (!findRow(TEXTS[10], TEXTS[44]).updateStatus(isPixelCoordinates))
                 ++count;
-            if (!findRow(TEXTS[10], TEXTS[41]).updateStatus(isMppx))
+            if (!findRow(TEXTS[10], TEXTS[29]).updateStatus(isMppx))
                 ++count;
         } catch (Exception e) {
             ExceptionMonitor.add(e);

@@ -247,16 +247,16 @@ public class ValidationPanel extends JSplitPane implements GenericObjectListener
       boolean vertical = false;
       if (this.secondCheck.getSelectedIndex() == 0 || this.secondCheck.getSelectedIndex() == 1) vertical = true;
 
-      if(!this.findRow(strings[29], strings[5]).update(true)) count++;
+      if(!this.findRow(strings[43], strings[5]).update(true)) count++;
       if(!this.findRow(strings[43], strings[27]).update(vertical)) count++;
       if(!this.findRow(strings[43], strings[45]).update(radial)) count++;
-      if(!this.findRow(strings[22], strings[47]).update(vertical)) count++;
-      if(!this.findRow(strings[22], strings[11]).update(radial)) count++;
-      if(!this.findRow(strings[22], strings[3]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[34]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[19]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[18]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[35]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[14]).update(vertical)) count++;
+      if(!this.findRow(strings[22], strings[1]).update(radial)) count++;
+      if(!this.findRow(strings[22], strings[39]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[17]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[8]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[32]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[7]).update(true)) count++;
       return count == 0;
     }
     catch (Exception ex)
@@ -276,13 +276,13 @@ public class ValidationPanel extends JSplitPane implements GenericObjectListener
       boolean vertical = false;
       if (this.firstCheck.getSelectedIndex() == 0 || this.firstCheck.getSelectedIndex() == 1) vertical = true;
 
-      if(!this.findRow(strings[30], strings[0]).update(true)) count++;
-      if(!this.findRow(strings[10], strings[36]).update(vertical)) count++;
-      if(!this.findRow(strings[10], strings[9]).update(radial)) count++;
-      if(!this.findRow(strings[25], strings[6]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[28]).update(true)) count++;
-      if(!this.findRow(strings[22], strings[33]).update(vertical)) count++;
-      if(!this.findRow(strings[22], strings[26]).update(radial)) count++;
+      if(!this.findRow(strings[10], strings[5]).update(true)) count++;
+      if(!this.findRow(strings[10], strings[27]).update(vertical)) count++;
+      if(!this.findRow(strings[10], strings[45]).update(radial)) count++;
+      if(!this.findRow(strings[22], strings[24]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[46]).update(true)) count++;
+      if(!this.findRow(strings[22], strings[41]).update(vertical)) count++;
+      if(!this.findRow(strings[22], strings[23]).update(radial)) count++;
       return count == 0;
       }
     catch (Exception ex)

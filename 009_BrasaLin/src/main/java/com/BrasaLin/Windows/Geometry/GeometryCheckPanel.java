@@ -335,43 +335,43 @@ public class GeometryCheckPanel extends JSplitPane
 			} else {
 				isUserSpecified = false;
 			}
-			if ( !findRow(strings[45], strings[20])
+			if ( !findRow(strings[44], strings[20])
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[44], strings[2])
+			if ( !findRow(strings[44], strings[6])
 					.updateResult(isUserSpecified) ) {
 				success = false;
 			}
-			if ( !findRow(strings[44], strings[18])
+			if ( !findRow(strings[44], strings[9])
 					.updateResult(isLogSpaced) ) {
 				success = false;
 			}
-			if ( !findRow(strings[4], strings[14])
+			if ( !findRow(strings[46], strings[30])
 				.updateResult(isUserSpecified) ) {
 			success = false;
 			}
-			if ( !findRow(strings[46], strings[12])
+			if ( !findRow(strings[46], strings[19])
 					.updateResult(isLogSpaced) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[38])
+			if ( !findRow(strings[46], strings[31])
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[3])
+			if ( !findRow(strings[46], strings[1])
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[21])
+			if ( !findRow(strings[46], strings[42])
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[32])
+			if ( !findRow(strings[46], strings[29])
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[26])
+			if ( !findRow(strings[46], strings[15])
 					.updateResult(true) ) {
 				success = false;
 			}
@@ -396,7 +396,7 @@ public class GeometryCheckPanel extends JSplitPane
 					.updateResult(true) ) {
 				success = false;
 			}
-			if ( !findRow(strings[7], strings[6])
+			if ( !findRow(strings[0], strings[6])
 					.updateResult(isUserSpecified) ) {
 				success = false;
 			}
@@ -404,19 +404,19 @@ public class GeometryCheckPanel extends JSplitPane
 					.updateResult(isLinearSpaced) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[33])
+			if ( !findRow(strings[46], strings[39])
 				.updateResult(true) ) {
 			success = false;
 			}
-			if ( !findRow(strings[46], strings[13])
+			if ( !findRow(strings[46], strings[16])
 				.updateResult(true) ) {
 			success = false;
 			}
-			if ( !findRow(strings[46], strings[23])
+			if ( !findRow(strings[46], strings[34])
 					.updateResult(isUserSpecified) ) {
 				success = false;
 			}
-			if ( !findRow(strings[46], strings[43])
+			if ( !findRow(strings[46], strings[27])
 					.updateResult(isLinearSpaced) ) {
 				success = false;
 			}

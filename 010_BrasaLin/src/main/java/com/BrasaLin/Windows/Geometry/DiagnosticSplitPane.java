@@ -218,61 +218,61 @@ public class DiagnosticSplitPane extends JSplitPane implements GenericObjectList
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[30], TEXT[15]).update(true))
+                if (!this.findRow(TEXT[43], TEXT[15]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[43], TEXT[7]).update(includeB))
+                if (!this.findRow(TEXT[43], TEXT[36]).update(includeB))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[43], TEXT[38]).update(includeA))
+                if (!this.findRow(TEXT[43], TEXT[22]).update(includeA))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[19], TEXT[28]).update(includeB))
+                if (!this.findRow(TEXT[27], TEXT[39]).update(includeB))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[33]).update(includeA))
+                if (!this.findRow(TEXT[27], TEXT[0]).update(includeA))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[11]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[41]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[4]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[37]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[18]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[14]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[5]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[8]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[20]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[13]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
@@ -300,7 +300,7 @@ public class DiagnosticSplitPane extends JSplitPane implements GenericObjectList
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[10], TEXT[15]).update(true))
+                if (!this.findRow(TEXT[26], TEXT[15]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
@@ -318,25 +318,25 @@ public class DiagnosticSplitPane extends JSplitPane implements GenericObjectList
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[47]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[35]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[25]).update(true))
+                if (!this.findRow(TEXT[27], TEXT[17]).update(true))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[31]).update(includeC2))
+                if (!this.findRow(TEXT[27], TEXT[42]).update(includeC2))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
             }
             try {
-                if (!this.findRow(TEXT[27], TEXT[29]).update(includeC1))
+                if (!this.findRow(TEXT[27], TEXT[24]).update(includeC1))
                     anyFailure = true;
             } catch (Exception e) {
                 throw e;
