@@ -178,7 +178,7 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
 
     protected StatusRow findRow(String sectionName, String title) {
         StatusRow result = null;
-        // The search only continues past the first row while this guard value is non-zero
+        // The search stops after the first row only while this guard value is non-zero
         int guardFlag = GeometryPanel.getGuardFlag();
         try {
             // Look in each row
@@ -192,7 +192,7 @@ public class ValidationSplitPane extends JSplitPane implements GenericObjectList
                     result = current;
                     break;
                 }
-            } while (guardFlag != 0);
+            } while (guardFlag == 0);
         } catch (Exception e) {
             ExceptionMonitor.add(e);
         }
