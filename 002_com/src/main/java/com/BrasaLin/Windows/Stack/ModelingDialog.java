@@ -291,7 +291,7 @@ public class ModelingDialog extends JDialog implements ActionListener {
 
             // Get the name
             String name = controller.createName();
-            if (!controller.checkName(name)) return;
+            if (!controller.checkName(name)) { RefractionSession.current().setAutoSave(autoSaveSetting); return; }
 
             // Get the limits
             double dx = endX - startX;
@@ -454,7 +454,7 @@ public class ModelingDialog extends JDialog implements ActionListener {
                 String sub = strings[16] + Integer.toString(num);
                 String name = controller.getDirectory() + "" + sub;
                 if (pressProgress != null) return;
-                if (!controller.checkName(sub)) return;
+                if (!controller.checkName(sub)) { RefractionSession.current().setAutoSave(autoSaveSetting); return; }
 
                 // Transform the coordinates
                 double sx = startX + i * shiftX;

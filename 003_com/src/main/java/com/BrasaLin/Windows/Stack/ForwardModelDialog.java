@@ -135,8 +135,10 @@ public class ForwardModelDialog extends JDialog implements ActionListener {
 
             String dataSetName = modelRunStore.nextRunName();
 
-            if (!modelRunStore.reserveRun((dataSetName)))
+            if (!modelRunStore.reserveRun((dataSetName))) {
+                RefractionContext.getInstance().setBatchJob(batchJobFlag);
                 return;
+            }
 
             double dX = endX - startX;
             double dY = endY - startY;
@@ -284,8 +286,10 @@ public class ForwardModelDialog extends JDialog implements ActionListener {
                 try {
                     if (flag)
                         return;
-                    if (!modelRunStore.reserveRun((name)))
+                    if (!modelRunStore.reserveRun((name))) {
+                        RefractionContext.getInstance().setBatchJob(batchJobFlag);
                         return;
+                    }
                 } catch (Exception e) {
                     throw passThrough((e));
                 }

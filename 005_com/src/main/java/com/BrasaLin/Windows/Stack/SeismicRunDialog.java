@@ -172,6 +172,7 @@ public class SeismicRunDialog extends JDialog implements ActionListener
           String modelName = stackProject.nextModelName();
 
           if (! stackProject.acceptModelName(modelName)) {
+            RefractionContext.getInstance().setUpdateEnabled(stopSet);
             return;
           }
 
@@ -348,6 +349,7 @@ public class SeismicRunDialog extends JDialog implements ActionListener
           return;
 
         if (! stackProject.acceptModelName(modelName)) {
+          RefractionContext.getInstance().setUpdateEnabled(stopSet);
           return;
         }
 
