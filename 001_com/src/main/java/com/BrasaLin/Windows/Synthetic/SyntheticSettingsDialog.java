@@ -263,7 +263,7 @@ public class SyntheticSettingsDialog
 			{
 				saveValues();
 				
-				if(directory==null)
+				if(directory==null||directory.isEmpty())
 				{
 					confirmed=false;
 				}

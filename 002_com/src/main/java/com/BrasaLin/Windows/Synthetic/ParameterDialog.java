@@ -263,7 +263,7 @@ implements ActionListener,GenericObjectListener.Listener
 			if (event.getSource()==okButton)
 			{
 				applyFields();
-				accepted=directory!=null;
+				accepted=directory!=null&&!directory.isEmpty();
 				if (accepted)
 					dispose();
 				else

@@ -231,7 +231,7 @@ public class SyntheticParamsDialog extends JDialog implements ActionListener, Ge
 			if (ev.getSource() == okButton) {
 				saveParameters();
 
-				if (directory == null) {
+				if (directory == null || directory.isEmpty()) {
 					confirmed = false;
 					return;
 				}

@@ -289,7 +289,7 @@ public class SettingsDialog extends JDialog implements ActionListener, GenericOb
         try {
             if (actionEvent.getSource() == this.okButton) {
                 this.saveSettings();
-                if (this.directory != null) {
+                if (this.directory != null && !this.directory.isEmpty()) {
                     this.accepted = true;
                     this.dispose();
                     return;

@@ -273,7 +273,7 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener,G
             if(event.getSource()==okButton)
             {
                 applyValues();
-                if(directory==null) {accepted=false; return;}
+                if(directory==null||directory.isEmpty()) {accepted=false; return;}
                 accepted=true;
                 dispose();
                 return;

@@ -296,7 +296,7 @@ public class SyntheticParameterDialog extends JDialog implements ActionListener,
 			if(e.getSource() == okButton)
 			{
 				saveParameters();
-				if(directory == null)
+				if(directory == null || directory.isEmpty())
 				{
 					confirmed = false;
 					return;

@@ -345,7 +345,7 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener,G
 			{
 				applyValues();
 
-				if(directory!=null)
+				if(directory!=null&&!directory.isEmpty())
 				{
 					confirmed=true;
 				

@@ -281,7 +281,7 @@ public class SyntheticSettingsDialog extends JDialog implements ActionListener, 
                 {
                 saveSettings();
 
-                if (directory == null)
+                if (directory == null || directory.isEmpty())
                     {
                     accepted = false;
                     }

@@ -273,7 +273,7 @@ public class SyntheticDialog extends JDialog implements ActionListener,
             if (event.getSource() == okButton)
             {    
                 saveParameters();
-                if (directory == null)
+                if (directory == null || directory.isEmpty())
                     { confirmed = false; return; }
                 confirmed = true;
                 dispose();

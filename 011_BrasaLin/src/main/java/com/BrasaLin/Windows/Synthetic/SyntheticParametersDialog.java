@@ -269,7 +269,7 @@ public class SyntheticParametersDialog extends JDialog
 			// Level 1
 			if (e.getSource() == okButton) {
 				saveParameters();
-				if (selectedDirectory == null) {
+				if (selectedDirectory == null || selectedDirectory.isEmpty()) {
 					confirmed = false;
 				} else {
 					confirmed = true;
