@@ -79,7 +79,8 @@ public class ShotEnsembleIterator implements ResetableIterator<Ensemble> {
      * @return <tt>true</tt> if the iterator has more elements.
      */
     public boolean hasNext() throws Exception {
-        // _inputWorker is set only by checkSequence, so reset() or next() must run before this.
+        // _inputWorker is set only by checkSequence, which the first hasNext(), next() or reset() runs.
+        initialize();
         boolean bHasNext = _inputWorker.hasMoreEnsembles() && !_bHalt;
         return bHasNext;
     }
@@ -92,7 +93,7 @@ public class ShotEnsembleIterator implements ResetableIterator<Ensemble> {
      */
     @Override
     public Ensemble next() throws Exception {
-        // The first next() or reset() runs the sequence check. A failed check is remembered, so
+        // The first hasNext(), next() or reset() runs the sequence check. A failed check is remembered, so
         // every later next() throws with the same reason.
         initialize();
         if ( !_bInitializeSuccess ) throw new Exception( _sFailureReason );

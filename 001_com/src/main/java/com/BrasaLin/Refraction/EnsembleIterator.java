@@ -112,6 +112,7 @@ public class EnsembleIterator
 	public boolean hasNext()
 			throws Exception
 	{
+		initializeOnce();
 		try
 		{
 			if (!this.inputWorker.hasMoreEnsembles()) {

@@ -195,6 +195,7 @@ public double getPercentDone()
  */
 public boolean hasNext() throws Exception
 {
+	ensureInitialized();
 	try
 	{
 		boolean hasMore;

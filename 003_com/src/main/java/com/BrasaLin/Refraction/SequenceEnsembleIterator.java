@@ -180,6 +180,7 @@ public class SequenceEnsembleIterator  implements ResetableIterator<Ensemble> {
 	 */
 	public boolean hasNext() throws	Exception {
 
+		ensureInitialized();
 		// Does the input worker have more ensembles?
 		try {
 			if (inputWorker.hasMoreEnsembles() && !halt) {

@@ -146,6 +146,7 @@ public class EnsembleSequenceIterator implements ResetableIterator<Ensemble> {
 	@Override
 	public boolean hasNext() throws Exception {
 
+		ensureStarted();
 		if (!worker.hasMoreEnsembles()) return false;
 		if (halt) return false;
 

@@ -144,6 +144,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble> {
     @Override
     public boolean hasNext() throws Exception {
 
+        ensureStarted();
         try {
             if( inputWorker.hasMoreEnsembles() && !halt) return true;
             else return false;

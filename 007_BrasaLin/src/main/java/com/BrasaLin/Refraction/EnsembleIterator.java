@@ -67,6 +67,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble> {
 		return percentDone;
 	}
 	public boolean hasNext() throws Exception {
+		initOnce();
 		if(!inputWorker.hasMoreEnsembles())
 			return false;
 		if(halt)

@@ -62,6 +62,7 @@ public class EnsembleIterator implements ResetableIterator<Ensemble> {
 	//============================= IMPLEMENT ITERATOR
 	@Override
 	public boolean hasNext() throws Exception {
+		this.ensureStarted();
 		if(this.inputWorker.hasMoreEnsembles()){
 			//bubble up any halt flag as if there were no more data
 			if(this.halt){

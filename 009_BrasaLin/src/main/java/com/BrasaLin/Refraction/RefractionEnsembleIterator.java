@@ -127,6 +127,7 @@ implements ResetableIterator<Ensemble> {
     }
 
     public boolean hasNext() throws Exception {
+        this.ensureInitialized();
         try {
             return this.currentWorker.hasMoreEnsembles() && !this.halted;
         }

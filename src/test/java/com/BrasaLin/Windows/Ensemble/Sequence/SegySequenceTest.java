@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.LauncherFixtures;
 import com.BrasaLin.Ensemble.Worker.EnsembleWorker_CompleteList;
+import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_SyntheticData;
+import com.BrasaLin.Refraction.ShotEnsembleIterator;
 import com.SoldeBex.Data.DataType;
 import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
@@ -139,6 +141,22 @@ class SegySequenceTest
         Ensemble d = ensemble(dict, sgy);
         diff.performWork(d);
         assertSame(d, diff.output(0));
+    }
+
+    @Test
+    void shotIteratorReadsEveryTraceWhenAskedHasNextFirst() throws Exception
+    {
+        Segy_Dictionary dict = LauncherFixtures.writeDictionary(dir);
+        EnsembleWorker_SyntheticData source = new EnsembleWorker_SyntheticData();
+        source.appendSegyFile(LauncherFixtures.writeSegy(dir, "it", dict));
+        assertTrue(source.prepareSource());
+        EnsembleWorker_Sequence seq = new EnsembleWorker_Sequence(EnsembleWorker_Sequence.SequenceType.Processing);
+        seq.add(source, false);
+        ShotEnsembleIterator it = new ShotEnsembleIterator(null, false, seq, "it");
+        int read = 0;
+        while (it.hasNext()) // no reset() or next() before the first hasNext()
+            read += it.next().traceCount();
+        assertEquals(36, read);
     }
 
     @Test
