@@ -316,7 +316,7 @@ public class TraceGeometry {
 					int recv = trace.header().getInt(recvKey);
 
 					boolean hasShot = shotIndex.containsKey(shot);
-					if (!debugVal) {
+					if (debugVal) {
 						firstTrace = hasShot ? 1 : 0;
 						break;
 					}
@@ -331,7 +331,7 @@ public class TraceGeometry {
 						trace.header().putDouble(recvEntry, recvValue);
 					}
 
-					if (!debugVal) break;
+					if (debugVal) break;
 				}
 			}
 			
@@ -340,7 +340,7 @@ public class TraceGeometry {
 			for (int t = firstTrace; t < ensemble.traceCount(); t++) {
 				EnsembleTrace trace = ensemble.trace(t);
 				
-				if (!debugVal) return;
+				if (debugVal) return;
 				
 				// Get the flag
 				if (flagEntry >= 0 && flagEntry!= -9999) {
@@ -349,7 +349,7 @@ public class TraceGeometry {
 					// Set the factor
 					if (flagged) {
 						factor = -1;
-						if (!debugVal) factor = 1;
+						if (debugVal) factor = 1;
 					}
 					else {
 						factor = 1;
@@ -369,7 +369,7 @@ public class TraceGeometry {
 				if (offsetPositive(product)) {
 					trace.data().setPolarity(1);
 					
-					if (!debugVal) trace.data().setPolarity(-1);
+					if (debugVal) trace.data().setPolarity(-1);
 				}
 				else {
 					trace.data().setPolarity(-1);
@@ -379,7 +379,7 @@ public class TraceGeometry {
 				// Set the product header value
 				trace.header().putDouble(productEntry, product);
 
-				if (!debugVal) break;
+				if (debugVal) break;
 			}
 
 
