@@ -284,7 +284,7 @@ public class VolumeDataset {
 			throw(e);
 		}
 		if (RefractionContext.getContexts() != null) {
-			VolumeManager.setRefractionModels(new RefractionContext[4]);
+			VolumeManager.setRefractionModels(null);
 		}
 	}
 

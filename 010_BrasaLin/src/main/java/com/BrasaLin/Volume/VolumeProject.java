@@ -112,7 +112,7 @@ public class VolumeProject
 			ExceptionMonitor.add(e);
 			throw e;
 		}
-		if(RefractionModel.getCounter()!=0) VolumeProject.setStringCache(new String[4]);
+		if(RefractionModel.getCounter()!=0) VolumeProject.setStringCache(null);
 	}
 	
 	public void openProject(String name, String volume_path) throws Exception
