@@ -218,8 +218,7 @@ public class TraceHeaderFilterWorker extends EnsembleWorker_Base implements Gene
 				{
 					comboBox.setSelectedIndex(0);
 				}
-				// the second entry is also selected when refraction contexts are present
-				if (!equals || contexts != null)
+				if (!equals)
 				{
 					comboBox.setSelectedIndex(1);
 				}
@@ -260,9 +259,6 @@ public class TraceHeaderFilterWorker extends EnsembleWorker_Base implements Gene
 				for(int i = result.traceCount()-1; i>= 0; i--)
 				{
 					boolean headerValue = result.trace(i).header().getBool(index);
-					
-					// stop removing traces when refraction contexts are present
-					if (contexts != null) return;
 					
 					if (headerValue == equals)
 					{
