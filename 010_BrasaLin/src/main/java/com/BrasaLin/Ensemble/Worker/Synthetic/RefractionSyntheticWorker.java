@@ -186,7 +186,7 @@ public class RefractionSyntheticWorker extends EnsembleWorker_Base implements
             if (editorLayout == null)
                 return;
 
-            ArrayList<String> s = null;
+            ArrayList<String> s = new ArrayList<String>();
             if (AppType.isRefraction()) {
                 s = ContextRegistry.columnNames(stringTable[61]);
             }

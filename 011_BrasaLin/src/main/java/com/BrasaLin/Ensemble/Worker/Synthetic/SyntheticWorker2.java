@@ -248,7 +248,7 @@ public class SyntheticWorker2
       if(editorLayout==null)return;
 
       // load model-lists
-      ArrayList<String>   stringList = null;
+      ArrayList<String>   stringList = new ArrayList<String>();
       if(AppType.isRefraction()) stringList = GraphicsUtils.listModelNames(STRINGS[19]);
       Collections.sort(stringList);
       modelCombo.setStringArray(stringList);
