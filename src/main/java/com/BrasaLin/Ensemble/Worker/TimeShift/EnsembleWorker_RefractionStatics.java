@@ -136,7 +136,7 @@ public class EnsembleWorker_RefractionStatics
 		try {
 			RefractionStaticsProject.singleton();
 			if (m_mainWidget==null) return;
-			ArrayList<String> intersection = null;
+			ArrayList<String> intersection = new ArrayList<String>();
 			// Candidates come from the helper for the "STATICS_" prefix and are sorted for
 			// display.
 			if (AppType.isRefraction()) intersection = Tools_RefractionStaticsProject.getColumnList_Intersection("STATICS_");

@@ -12,6 +12,8 @@ import com.SoldeBex.Data.TraceTable.Huge.ITraceTable;
 import com.SoldeBex.Ensemble.Ensemble;
 import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Base;
 import com.SoldeBex.Ensemble.Worker.EnsembleWorker_Sequence;
+import com.SoldeBex.Shared.AppType;
+import com.SoldeBex.Shared.ExceptionMonitor;
 import com.SoldeBex.Seismic.Segy.Segy;
 import com.SoldeBex.Seismic.Segy.Segy_Dictionary;
 
@@ -201,5 +203,22 @@ class SegySequenceTest
         assertEquals(2, s.size());
         assertEquals("EnsembleWorker_ScanSegy", s.worker(0).uniqueID());
         assertEquals("EnsembleWorker_Bandpass", s.worker(1).uniqueID());
+    }
+
+    @Test
+    void staticsEditorFillsItsComboWithoutErrorOutsideRefractionMode() throws Exception
+    {
+        AppType.singleton().setType(AppType.Type.Velocity);
+        try
+        {
+            int errors = ExceptionMonitor.instance().getErrorCount();
+            EnsembleWorker_Base w = EnsembleWorker_CompleteList.singleton().getWorkerFromUniqueID("EnsembleWorker_RefractionStatics");
+            onEdt(() -> w.editorWidget());
+            assertEquals(errors, ExceptionMonitor.instance().getErrorCount()); // no null column list sorted
+        }
+        finally
+        {
+            AppType.singleton().setType(AppType.Type.Refraction);
+        }
     }
 }

@@ -228,7 +228,7 @@ public class HeaderTimeShiftWorker
             RefractionModel2.prepare();
             if(editorPanel == null)
                 return;
-            ArrayList<String> list = null;
+            ArrayList<String> list = new ArrayList<String>();
             if(AppType.isRefraction())
                 list = DebugFlags
                                  .headerNames(STRINGS[13]);

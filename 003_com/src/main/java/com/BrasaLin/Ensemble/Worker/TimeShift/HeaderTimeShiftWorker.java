@@ -192,7 +192,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base
             // A widget must exist to have the list updated.
             if( editorLayout == null )    return;
 
-            ArrayList<String> optionList = null;
+            ArrayList<String> optionList = new ArrayList<String>();
 
             if( AppType.isRefraction() )
             {

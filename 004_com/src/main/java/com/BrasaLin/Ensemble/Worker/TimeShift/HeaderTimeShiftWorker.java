@@ -166,7 +166,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
 			if (this.editorLayout == null)
 				return;
 			
-			ArrayList<String> items = null;
+			ArrayList<String> items = new ArrayList<String>();
 			
 			if (AppType.isRefraction()) {
 				items = ExecutionFlags.getStringList(strings[9]);

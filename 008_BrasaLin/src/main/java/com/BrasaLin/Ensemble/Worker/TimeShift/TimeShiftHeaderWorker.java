@@ -216,7 +216,7 @@ public class TimeShiftHeaderWorker
 			if (editorPanel == null)
 			{	return;	}
 			
-			ArrayList<String> strings = null;
+			ArrayList<String> strings = new ArrayList<String>();
 			
 			if (AppType.isRefraction())
 			{	strings = MarkerFactory.listNames(TimeShiftHeaderWorker.strings[6]);	}

@@ -143,7 +143,7 @@ public class HeaderTimeShift extends EnsembleWorker_Base implements GenericObjec
                 return;
             }
 
-            ArrayList<String> list = null;
+            ArrayList<String> list = new ArrayList<String>();
 
             if (AppType.isRefraction()) {
                 list = DataRangeLoader.getColumnNames(STRINGS[1]);

@@ -153,7 +153,7 @@ public class TimeShiftByHeader extends EnsembleWorker_Base implements GenericObj
 		try {
 			RefractionModel.getInstance();
 			if (editorLayout == null) return;
-			ArrayList<String> lst = null;
+			ArrayList<String> lst = new ArrayList<String>();
 			if(AppType.isRefraction()) 
 				lst = ContextRegistry.getHeaderNames(STRINGS[15]);
 			if(AppType.isVelocity()) { 

@@ -164,7 +164,7 @@ public class HeaderTimeShiftWorker extends EnsembleWorker_Base implements Generi
 			RefractionContext.refresh();
 			if (layout==null) { return; }
 
-			ArrayList<String> names=null;
+			ArrayList<String> names=new ArrayList<String>();
 
 			if (AppType.isRefraction()) {
 				names=GraphicsUtils.listNames(strings[9]);
