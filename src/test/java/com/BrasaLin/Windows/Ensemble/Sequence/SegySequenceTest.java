@@ -208,6 +208,7 @@ class SegySequenceTest
     @Test
     void staticsEditorFillsItsComboWithoutErrorOutsideRefractionMode() throws Exception
     {
+        AppType.Type before = AppType.singleton().appType();
         AppType.singleton().setType(AppType.Type.Velocity);
         try
         {
@@ -218,7 +219,7 @@ class SegySequenceTest
         }
         finally
         {
-            AppType.singleton().setType(AppType.Type.Refraction);
+            AppType.singleton().setType(before);
         }
     }
 }
