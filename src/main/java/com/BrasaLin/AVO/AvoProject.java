@@ -637,11 +637,12 @@ public class AvoProject {
 
 
     public void setName(String name) throws Exception {
+        String openName = m_name;
         try
         {
 
-            // A project name can be set only once per instance. Because the project is a
-            // singleton, this means one project per session.
+            // A project name can be set only once per instance, and a failed open leaves it unset.
+            // Because the project is a singleton, this means one project per session.
             if(m_name != null){
                 throw new Exception("(m_name != null)");
             }
@@ -705,6 +706,7 @@ public class AvoProject {
             m_promaxGrid.readFourCorner(m_promaxGridFileName);
         }
         catch (Exception ex) {
+            m_name = openName;
             ExceptionMonitor.add(ex);
             throw ex;
         }

@@ -420,6 +420,7 @@ public class AvoProject
 			String fileName)    
 			throws Exception
 	{
+		String openName = projectName;
 		try
 		{
 			if (projectName != null)
@@ -462,7 +463,7 @@ public class AvoProject
 			geometryPath = projectDir + decodedStrings[32];
 			geometry.load(geometryPath);   	
 		}
-		catch (Exception ex) {  ExceptionMonitor.add(ex);  throw ex;  }
+		catch (Exception ex) {  projectName = openName;  ExceptionMonitor.add(ex);  throw ex;  }
 	}// end method 'openProject'
 	
 	/**

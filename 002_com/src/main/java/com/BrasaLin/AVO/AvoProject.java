@@ -573,6 +573,7 @@ public class AvoProject
 	public void openProject(String projectName) throws Exception
 	//-----------------------------------------------------------------------------
 	{
+		String openName = this.projectName;
 		try {
 			if(this.projectName != null)
 				throw new Exception(STRINGS[41]);
@@ -622,6 +623,7 @@ public class AvoProject
 		}
 		catch(Exception ex)
 		{
+			this.projectName = openName;
 			ExceptionMonitor.add(ex);
 			throw ex;
 		}

@@ -620,6 +620,7 @@ public class RefractionProject
    */
   public void openProject(String projectName) throws Exception
   {
+    String openName = this.projectName;
     try
     {
       if (this.projectName != null)
@@ -658,6 +659,7 @@ public class RefractionProject
     }
     catch (Exception e)
     {
+      this.projectName = openName;
       ExceptionMonitor.add(e);
       throw e;
     }

@@ -452,6 +452,7 @@ public class RefractionProject {
 	protected double[] interpolatedValues;
 
 	public void openProject(String project_name) throws Exception {
+		String openName = projectName;
 		try {
 			if (projectName != null) {
 				throw new Exception(strings[10]);
@@ -488,6 +489,7 @@ public class RefractionProject {
 			geometryPath = projectDirectory + "" + strings[24];
 			geometry.load(geometryPath);
 		} catch (Exception e) {
+			projectName = openName;
 			ExceptionMonitor.add(e);
 			throw e;
 		}

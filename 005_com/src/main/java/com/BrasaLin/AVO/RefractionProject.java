@@ -721,6 +721,7 @@ public class RefractionProject
 	 */
 	public void openProject(String project_name) throws Exception
 	{
+		String openName = projectName;
 		try
 		{
 			try
@@ -777,6 +778,7 @@ public class RefractionProject
 		}
 		catch (Exception ex)
 		{
+			projectName = openName;
 			ExceptionMonitor.add(ex);
 			throw ex;
 		}

@@ -319,6 +319,7 @@ public class AvoProject {
   }  
   
   public void openProject(String name) throws Exception {
+    String openName = projectName;
     try {
       if (projectName != null) throw new Exception(strings[18]);
       projectName = name;
@@ -357,6 +358,7 @@ public class AvoProject {
       geometry.load(geometryPath);
 
     } catch (Exception err) {
+      projectName = openName;
       ExceptionMonitor.add(err);      
       throw err;
     }

@@ -420,6 +420,7 @@ public class AvoProject {
 
     public void openProject(String _name) throws Exception {
         final boolean isQuiet = AvoFileEntry.getQuiet();
+        String openName = projectName;
         try {
             try {
                 if (projectName != null)
@@ -473,6 +474,7 @@ public class AvoProject {
             geometry.read(geometryPath);
 
         } catch (Exception ex) {
+            projectName = openName;
             ExceptionMonitor.add(ex);
             throw ex;
         }

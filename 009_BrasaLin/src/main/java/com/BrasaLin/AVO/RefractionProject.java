@@ -601,6 +601,7 @@ public class RefractionProject
 	public void openProject(String newProjectName) throws Exception
 	{
 		String lockToken = FileEntry.getLockToken();
+		String openName = projectName;
 
 		try
 		{
@@ -659,6 +660,7 @@ public class RefractionProject
 		}
 		catch (Exception e)
 		{
+			projectName = openName;
 			ExceptionMonitor.add(e);
 			throw e;
 		}

@@ -792,6 +792,7 @@ public class AvoProject
     
 	public void openProject(String name) throws Exception
 		{
+		String openName = projectName;
 		try
 			{
 			try
@@ -871,6 +872,7 @@ public class AvoProject
 			}
 		catch (Exception ex)
 			{
+			projectName = openName;
 			ExceptionMonitor.add(ex);
 			throw ex;
 			}

@@ -491,6 +491,7 @@ public class AvoProject
 	}
 	public void loadProject(String projectName) throws Exception
 	{
+		String openName = this.projectName;
 		try
 		{
 			if (this.projectName != null)
@@ -554,6 +555,7 @@ public class AvoProject
 		}
 		catch (Exception e)
 		{
+			this.projectName = openName;
 			ExceptionMonitor.add(e); throw e;
 		}
 		if (SourceFile.getStrings() == null) RefractionContext.setFlags(new int[2]);
