@@ -398,7 +398,8 @@ public class SeismicXmlCodec {
         try {
             Document doc = Tools_XML.readDocumentFromString(xmlStr);
 
-            Element trcElement = doc.getElementById(ROOT_TAG);
+            Element trcElement = doc.getDocumentElement();
+            if (trcElement != null && !trcElement.getNodeName().equals(ROOT_TAG)) trcElement = null;
             if (trcElement == null) throw new Exception(STRINGS[13]);
 
 

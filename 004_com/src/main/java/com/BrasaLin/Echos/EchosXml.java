@@ -515,7 +515,8 @@ public class EchosXml
 	    {
 		Document doc = Tools_XML.readDocumentFromString(xml);
 
-		Element dataNode = doc.getElementById(strings[29]);
+		Element dataNode = doc.getDocumentElement();
+		if (dataNode != null && !dataNode.getNodeName().equals(strings[29])) dataNode = null;
 
 		if (dataNode == null)
 		{

@@ -475,7 +475,8 @@ public class TraceFileXml {
         try {
             Document dom = Tools_XML.readDocumentFromString( xml );
 
-            Element e = dom.getElementById( TraceFileXml.TRACE_ELEMENT );
+            Element e = dom.getDocumentElement();
+            if ( e != null && !e.getNodeName().equals( TraceFileXml.TRACE_ELEMENT ) ) e = null;
             if ( e == null ) throw new Exception( strings[ 42 ] );
             
             // Now grab the attributes. We'll initialize these with defaults in case we don't

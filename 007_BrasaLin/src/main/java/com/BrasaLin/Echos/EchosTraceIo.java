@@ -354,7 +354,8 @@ public class EchosTraceIo {
          String traceCountStr = "";
          String fileName = "";
          Document doc = Tools_XML.readDocumentFromString(traceXmlStr);
-         Element eleRoot = doc.getElementById(ROOT_TAG);
+         Element eleRoot = doc.getDocumentElement();
+         if (eleRoot != null && !eleRoot.getNodeName().equals(ROOT_TAG)) eleRoot = null;
          if (eleRoot == null) {
             throw new Exception(STRINGS[20]);
          }

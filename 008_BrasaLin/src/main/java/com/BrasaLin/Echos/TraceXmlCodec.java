@@ -431,7 +431,8 @@ public class TraceXmlCodec {
         }
         try {
             Document document = Tools_XML.readDocumentFromString(fileXml);
-            Element traceElement = document.getElementById(TraceXmlCodec.TAG_ROOT);
+            Element traceElement = document.getDocumentElement();
+            if (traceElement != null && !traceElement.getNodeName().equals(TraceXmlCodec.TAG_ROOT)) traceElement = null;
             if (traceElement == null) {
                 throw new Exception(HEADER_KEYS[8]);
             }

@@ -342,7 +342,8 @@ public class EchosTraceXml {
 
     try {
       Document doc = Tools_XML.readDocumentFromString( traceIdXML );
-      Element elem = doc.getElementById( strings[29] );
+      Element elem = doc.getDocumentElement();
+      if( elem != null && !elem.getNodeName().equals( strings[29] ) ) elem = null;
       if( elem == null ) {
         throw new Exception( strings[13] );
       }
