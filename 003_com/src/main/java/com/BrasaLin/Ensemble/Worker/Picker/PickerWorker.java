@@ -233,7 +233,7 @@ public class PickerWorker extends EnsembleWorker_Base
 	               rangeCheck.addActionListener(this);
 	            // Local Range
 		            double localRange = parameters.double_get(strings[10], 200.0);
-			      rangeField = new JTextField(strings[38]);
+			      rangeField = new JTextField(Double.toString(localRange));
 			      rangeField.addActionListener(this);
 					linear = middle.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[28], 0);
 					linear.addComponent(new JLabel(strings[32]), 0);

@@ -249,9 +249,9 @@ public class PickerWorker2 extends EnsembleWorker_Base implements IParameterWidg
                     windowCheck.setSelected(useWindow);
                     windowCheck.addActionListener(this);
 
-                    parameters.double_get(STRINGS[58], 200.0);
+                    double maxWindow = parameters.double_get(STRINGS[58], 200.0);
 
-                    windowField = new JTextField(windowTab);
+                    windowField = new JTextField(Double.toString(maxWindow));
                     windowField.addActionListener(this);
 
                     LinearLayoutWidget horizontalLayout = layout.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, STRINGS[1], 0);

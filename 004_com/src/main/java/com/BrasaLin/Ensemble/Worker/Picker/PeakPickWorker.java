@@ -258,8 +258,8 @@ public class PeakPickWorker
           this.smoothCheckBox.setSelected(smooth);
           this.smoothCheckBox.addActionListener(this);
 
-          parameters.double_get(strings[19], 200.0D);
-          this.windowField = new JTextField(strings[2]);
+          double window = parameters.double_get(strings[19], 200.0D);
+          this.windowField = new JTextField(Double.toString(window));
           this.windowField.addActionListener(this);
 
           rowLayout = tabLayout.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[5], 0);

@@ -251,7 +251,7 @@ public class PickWorker extends EnsembleWorker_Base implements IParameterWidgetL
                     // Edit Field
                     //
                     double def = params.double_get(strings[45], 200);
-                    thresholdField = new JTextField(strings[17]);
+                    thresholdField = new JTextField(Double.toString(def));
                     thresholdField.addActionListener(this);
                     strapIn = linear.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[50], 0);
                     strapIn.addComponent(new JLabel(strings[22]), 0);

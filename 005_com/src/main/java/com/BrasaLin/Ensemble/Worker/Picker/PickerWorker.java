@@ -234,7 +234,7 @@ public class PickerWorker extends EnsembleWorker_Base
 
 				        double width = 200.0;
 				        width = parameters.double_get(texts[28], width);
-				    widthField = new JTextField(texts[2]);
+				    widthField = new JTextField(Double.toString(width));
 				    widthField.addActionListener(this);
 		        	hlo = vlo.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, texts[26], 0);
 		    		hlo.addComponent(new JLabel(texts[13]), 0);

@@ -174,7 +174,7 @@ public class RefractionPickerWorker
 					this.secondCheck.addActionListener(this);
 
 					double maxSecondsOffset = this.parameters.double_get(strings[15], 200.0);
-					this.widthField = new JTextField(strings[48]);
+					this.widthField = new JTextField(Double.toString(maxSecondsOffset));
 					this.widthField.addActionListener(this);
 					{
 						LinearLayoutWidget wpanel = panel.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[37], 0);

@@ -172,8 +172,8 @@ public class PickerWorker extends EnsembleWorker_Base
 		            enabledBox.setSelected(currentValue);
 		            enabledBox.addActionListener(this);
 
-		            params.double_get(strings[31],200.0);
-		            sizeField=new JTextField(strings[12]);
+		            double size=params.double_get(strings[31],200.0);
+		            sizeField=new JTextField(Double.toString(size));
 		            sizeField.addActionListener(this);
 
 		            hl=vl.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal,0,strings[32],0);

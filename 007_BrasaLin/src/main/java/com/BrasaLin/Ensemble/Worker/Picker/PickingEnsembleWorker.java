@@ -218,8 +218,8 @@ public class PickingEnsembleWorker extends EnsembleWorker_Base implements IParam
                     smoothCheckBox.setSelected(smooth);
                     smoothCheckBox.addActionListener(this);
 
-                    parameters.double_get(PickingEnsembleWorker.strings[44], 200);
-                    smoothWidthField = new JTextField(strings[35]);
+                    double smoothWidth = parameters.double_get(PickingEnsembleWorker.strings[44], 200);
+                    smoothWidthField = new JTextField(Double.toString(smoothWidth));
                     smoothWidthField.addActionListener(this);
 
                     //

@@ -198,7 +198,7 @@ public class PickerWorker extends EnsembleWorker_Base implements IParameterWidge
                 enableCheck.addActionListener( this );
 
                 double dval = parameters.double_get( strings[9], 200 );
-                sizeField = new JTextField( strings[37] );
+                sizeField = new JTextField( Double.toString( dval ) );
                 sizeField.addActionListener( this );
                 LinearLayoutWidget hlay = lay.createLinearLayoutWidget( LinearLayoutWidget.Direction.Horizontal, 0, strings[2], 0 );
                 hlay.addComponent( new JLabel( strings[41] ), 0 );

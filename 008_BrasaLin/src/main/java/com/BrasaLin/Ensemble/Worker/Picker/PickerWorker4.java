@@ -244,8 +244,8 @@ public class PickerWorker4 extends EnsembleWorker_Base implements IParameterWidg
 					plotCheckBox.setSelected(isPlotOn);
 					plotCheckBox.addActionListener(this);
 					
-					parameters.double_get(STRINGS[26],200.0);
-					plotSizeField = new JTextField(STRINGS[27]);
+					double plotSize = parameters.double_get(STRINGS[26],200.0);
+					plotSizeField = new JTextField(Double.toString(plotSize));
 					plotSizeField.addActionListener(this);
 					
 					horiz = layout.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal,0,STRINGS[0],0);

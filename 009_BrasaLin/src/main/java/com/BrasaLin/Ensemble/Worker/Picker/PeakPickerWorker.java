@@ -192,8 +192,8 @@ public class PeakPickerWorker extends EnsembleWorker_Base implements
                     peakCheckBox.setSelected(peak_pick_enabled);
                     peakCheckBox.addActionListener(this);
 
-                    topStatusPanel.double_get(strings[50], 200.0);
-                    peakWidthField = new JTextField(strings[54]);
+                    double peakWidth = topStatusPanel.double_get(strings[50], 200.0);
+                    peakWidthField = new JTextField(Double.toString(peakWidth));
                     peakWidthField.addActionListener(this);
 
                     tool_bar_widget = pick_layout.createLinearLayoutWidget( LinearLayoutWidget.Direction.Horizontal, 0, strings[52], 0);

@@ -228,8 +228,8 @@ public class PickerWorker extends EnsembleWorker_Base implements IParameterWidge
 					selectCheckBox.setSelected(aflag);
 					selectCheckBox.addActionListener(this);
 
-					topStatusPanel.double_get(strings[44], 200.0);
-					thresholdField = new JTextField(strings[26]);
+					double threshold = topStatusPanel.double_get(strings[44], 200.0);
+					thresholdField = new JTextField(Double.toString(threshold));
 					thresholdField.addActionListener(this);
 					horiz = tab.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, strings[4], 0);
 

@@ -174,9 +174,9 @@ public class PickerWorker extends EnsembleWorker_Base implements IParameterWidge
                     selectedCheckBox.addActionListener(this);
 
                     // REFRACTION range field
-                    parameters.double_get(strings[42], 200.0);
+                    double range = parameters.double_get(strings[42], 200.0);
 
-                    valString = strings[19];
+                    valString = Double.toString(range);
                     rangeField = new JTextField(valString);
                     rangeField.addActionListener(this);
 

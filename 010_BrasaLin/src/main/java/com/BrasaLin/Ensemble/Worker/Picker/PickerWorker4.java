@@ -212,7 +212,7 @@ public class PickerWorker4 extends EnsembleWorker_Base implements IParameterWidg
 					flagCheck.setSelected(status);
 					flagCheck.addActionListener(this);
 					value = params.double_get(strings[5], 200.0);
-					valueField = new JTextField(strings[29]);
+					valueField = new JTextField(Double.toString(value));
 					valueField.addActionListener(this);
 					panel = autoPanel.createLinearLayoutWidget(Direction.Horizontal, 0, strings[15], 0);
 					panel.addComponent(new JLabel(strings[46]), 0);

@@ -279,8 +279,8 @@ public class PickPlotWorker extends EnsembleWorker_Base implements IParameterWid
 
                     dualCheckBox.addActionListener(this);
 
-                    parameters.double_get(STRINGS[3],200.0);
-                    dualValueField = new JTextField(STRINGS[35]);
+                    double dualValue = parameters.double_get(STRINGS[3],200.0);
+                    dualValueField = new JTextField(Double.toString(dualValue));
 
                     dualValueField.addActionListener(this);
 

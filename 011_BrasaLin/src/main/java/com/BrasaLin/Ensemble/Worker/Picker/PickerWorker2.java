@@ -241,7 +241,7 @@ public class PickerWorker2 extends EnsembleWorker_Base implements IParameterWidg
                     limitCheck.addActionListener(this);
 
                     double val = params.double_get(stringTable[6], 200.0);
-                    limitField = new JTextField(stringTable[51]);
+                    limitField = new JTextField(Double.toString(val));
                     limitField.addActionListener(this);
 
                     line = limitPanel.createLinearLayoutWidget(LinearLayoutWidget.Direction.Horizontal, 0, stringTable[42], 0);
